@@ -1,0 +1,8 @@
+package app.auth;
+
+import app.model.ApiResponse;
+
+public interface Matcher
+{
+	boolean matches(ApiResponse response);
+}

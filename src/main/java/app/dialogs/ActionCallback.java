@@ -1,0 +1,8 @@
+package app.dialogs;
+
+/**
+ * Single no-argument action, used as TimeSyncDialog's back handler.
+ */
+public interface ActionCallback {
+    void onAction();
+}

@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.net.URI;
+
+public class MapWebFragment extends WebExternalPageFragment {
+
+    @Override
+    protected boolean handleUrlOverride(String[] parts) {
+
+        boolean handled = false;
+        StringBuilder urlPath = new StringBuilder();
+        for (String part : parts) {
+            urlPath.append(part).append("/");
+        }
+        String requestedUrl = urlPath.toString();
+
+        String requestedDomain = extractHost(requestedUrl);
+        String targetDomain = extractHost(targetUrl);
+
+        // A link on the same host as targetUrl returns false (not handled).
+        if(targetDomain.equals(requestedDomain)) {
+            return handled;
+        }
+
+        // Links to another host are opened outside the app
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        Uri uri = Uri.parse(requestedUrl);
+        i.setData(uri);
+        startActivity(i);
+        handled = true;
+        return handled;
+    }
+
+
+    /**
+     * Returns "" when the URL cannot be parsed; URI.getHost() returns null when the URI has no
+     * host part.
+     */
+    public String extractHost(String url) {
+        try {
+            URI uri = new URI(url);
+            String domain = uri.getHost();
+            return domain;
+        } catch (Exception e) {
+            Log.e("MapWebFragment", "Error parsing URL ", e);
+            return "";
+        }
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        enableStrictErrors();
+        return rootView;
+    }
+
+}
