@@ -6,26 +6,26 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import auth.AuthApi;
-import client.ClientSettings;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.GmsClient;
 
 public final class CredentialsClient extends GmsClient {
-    private final AuthApi.CredentialsOptions clientSettings;
+    private final Auth.AuthCredentialsOptions clientSettings;
 
-    public CredentialsClient(Context context, Looper looper, ClientSettings settings, AuthApi.CredentialsOptions options,
+    public CredentialsClient(Context context, Looper looper, ClientSettings settings, Auth.AuthCredentialsOptions options,
             GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 68, settings, connectionCallbacks, connectionFailedListener);
         if (options == null) {
-            options = AuthApi.CredentialsOptions.DEFAULT;
+            options = Auth.AuthCredentialsOptions.zba;
         }
 
-        AuthApi.CredentialsOptions.Builder builder = new AuthApi.CredentialsOptions.Builder(options);
-        builder.setSessionId(SessionIdGenerator.generate());
-        this.clientSettings = new AuthApi.CredentialsOptions(builder);
+        Auth.AuthCredentialsOptions.Builder builder = new Auth.AuthCredentialsOptions.Builder(options);
+        builder.zba(SessionIdGenerator.generate());
+        this.clientSettings = new Auth.AuthCredentialsOptions(builder);
     }
 
     @Override
@@ -54,6 +54,6 @@ public final class CredentialsClient extends GmsClient {
 
     @Override
     protected final Bundle getGetServiceRequestExtraArgs() {
-        return this.clientSettings.toBundle();
+        return this.clientSettings.zba();
     }
 }

@@ -1,27 +1,30 @@
 package datamatrix;
 
-import b5.a_2;
-import b5.c_2;
-import b5.e_2;
-import b5.k_2;
-import b5.m_2;
-import b5.o_2;
-import b5.p_2;
-import b5.q_2;
-
-import j5.b_2;
-import j5.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import n5.d_2;
 
-public final class DataMatrixReader implements m_2 {
+public final class DataMatrixReader implements Reader {
 
-  private static final q_2[] NO_POINTS = new q_2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final d_2 decoder = new d_2();
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a Data Matrix code in an image.
@@ -29,47 +32,47 @@ public final class DataMatrixReader implements m_2 {
    * @return the decoded result
    */
   @Override
-  public o_2 b(c_2 image) {
-    return c(image, null);
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
   }
 
   @Override
-  public o_2 c(c_2 image, Map<e_2,?> hints) {
-    j5.e_2 decoderResult;
-    q_2[] points;
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, ChecksumException, FormatException {
+    DecoderResult decoderResult;
+    ResultPoint[] points;
     // With the PURE_BARCODE hint the image is sampled directly and no detector runs, so the result
     // carries no points.
-    if (hints != null && hints.containsKey(e_2.PURE_BARCODE)) {
-      b_2 bits = extractMatrix(image.a());
-      decoderResult = decoder.b(bits);
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = extractMatrix(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
-      g_2 detectorResult =
-          new o5.a_2(image.a()).b();
-      decoderResult = decoder.b(detectorResult.a());
-      points = detectorResult.b();
+      DetectorResult detectorResult =
+          new Detector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
     }
 
     // Byte segments and error correction level are attached only when the decoder result provides
     // them.
-    o_2 result = new o_2(
-        decoderResult.h(),
-        decoderResult.e(),
+    Result result = new Result(
+        decoderResult.getText(),
+        decoderResult.getRawBytes(),
         points,
-        a_2.DATA_MATRIX);
-    List<byte[]> byteSegments = decoderResult.a();
+        BarcodeFormat.DATA_MATRIX);
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(p_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(p_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
   
   @Override
-  public void a() {
+  public void reset() {
     // do nothing
   }
 
@@ -77,15 +80,15 @@ public final class DataMatrixReader implements m_2 {
    * The grid size is the topLeft-to-bottomRight span divided by the module size, truncated. For
    * example, x from 10 to 109 with module size 5 gives (109 - 10 + 1) / 5 = 20 columns.
    */
-  private static b_2 extractMatrix(b_2 image) {
+  private static BitMatrix extractMatrix(BitMatrix image) {
     // Detection failures are rethrown unchanged without being declared
     try {
       // Now need to determine module size in pixels
 
-      int[] topLeft = image.j();
-      int[] bottomRight = image.f(); 
+      int[] topLeft = image.getTopLeftOnBit();
+      int[] bottomRight = image.getBottomRightOnBit(); 
       if (topLeft == null || bottomRight == null) {
-        throw k_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
       int moduleSize = measureModuleSize(topLeft, image);
 
@@ -97,7 +100,7 @@ public final class DataMatrixReader implements m_2 {
       int matrixWidth = (right - left + 1) / moduleSize;
       int matrixHeight = (bottom - top + 1) / moduleSize;
       if (matrixWidth <= 0 || matrixHeight <= 0) {
-        throw k_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       // Push in the "border" by half the module width so that we start
@@ -108,40 +111,40 @@ public final class DataMatrixReader implements m_2 {
       left += nudge;
 
       // Now just read off the bits
-      b_2 bits = new b_2(matrixWidth, matrixHeight);
+      BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
       for (int y = 0; y < matrixHeight; y++) {
         int iOffset = top + y * moduleSize;
         for (int x = 0; x < matrixWidth; x++) {
-          if (image.e(left + x * moduleSize, iOffset)) {
-            bits.n(x, y);
+          if (image.get(left + x * moduleSize, iOffset)) {
+            bits.set(x, y);
           }
         }
       }
       return bits;
     } catch (Throwable thrown) {
-      // Checked throwables from k_2.a() leave this method undeclared through sneakyThrow.
+      // Checked throwables from NotFoundException.getNotFoundInstance() leave this method undeclared through sneakyThrow.
       throw sneakyThrow(thrown);
     }
   }
 
   /**
    * The module size is the number of positions, starting at startPattern along its row, for which
-   * image.e holds. A run that reaches the image width or has zero length throws.
+   * image.get holds. A run that reaches the image width or has zero length throws.
    */
-  private static int measureModuleSize(int[] startPattern, b_2 image) throws k_2 {
-    int width = image.k();
+  private static int measureModuleSize(int[] startPattern, BitMatrix image) throws NotFoundException {
+    int width = image.getWidth();
     int x = startPattern[0];
     int y = startPattern[1];
-    while (x < width && image.e(x, y)) {
+    while (x < width && image.get(x, y)) {
       x++;
     }
     if (x == width) {
-      throw k_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = x - startPattern[0];
     if (moduleSize == 0) {
-      throw k_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     return moduleSize;
   }

@@ -1,14 +1,13 @@
 package patterns;
 
-import barcode.DetectFailure;
-
-import barcode.upcean.PatternScorer;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * The scratch arrays are allocated once per instance, and the getters return them without copying.
  * Subclasses therefore reuse and overwrite the same arrays across calls.
  */
-public abstract class PatternFinder extends PatternScorer {
+public abstract class PatternFinder extends OneDReader {
     private final int[] stateCounts = new int[4];
     private final int[] rawCounts = new int[8];
     private final float[] stateScores = new float[4];
@@ -85,15 +84,15 @@ public abstract class PatternFinder extends PatternScorer {
 
     /**
      * Returns the first pattern whose variance against counters is below 0.2, not the
-     * lowest-scoring one, with 0.45 passed to the scorer. Throws DetectFailure when none qualifies
+     * lowest-scoring one, with 0.45 passed to the scorer. Throws NotFoundException when none qualifies
      * or patterns is empty.
      */
-    protected static int bestMatchIndex(int[] counters, int[][] patterns) throws DetectFailure {
+    protected static int bestMatchIndex(int[] counters, int[][] patterns) throws NotFoundException {
         int i = 0;
         while (true) {
             if (i >= patterns.length) {
-                throw DetectFailure.getInstance();
-            } else if (PatternScorer.patternVariance(counters, patterns[i], 0.45f) < 0.2f) {
+                throw NotFoundException.getNotFoundInstance();
+            } else if (OneDReader.patternMatchVariance(counters, patterns[i], 0.45f) < 0.2f) {
                 return i;
             } else {
                 i++;

@@ -1,13 +1,13 @@
 package patterns;
 
-import barcode.Point;
+import com.google.zxing.ResultPoint;
 
 /**
  * One detection: a class identifier, the bar widths, and a segment from startX to endX on row
  * scanY.
  */
 public final class ScanResult {
-    private final Point[] segments;
+    private final ResultPoint[] segments;
     private final int[] bits;
     private final int classId;
 
@@ -16,10 +16,10 @@ public final class ScanResult {
         this.bits = barWidths;
         float y = scanY;
         // Both points share scanY, so the segment is always horizontal.
-        this.segments = new Point[]{new Point(startX, y), new Point(endX, y)};
+        this.segments = new ResultPoint[]{new ResultPoint(startX, y), new ResultPoint(endX, y)};
     }
 
-    public Point[] getSegments() {
+    public ResultPoint[] getSegments() {
         return this.segments;
     }
 

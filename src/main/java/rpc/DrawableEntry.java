@@ -2,12 +2,12 @@ package rpc;
 
 import android.graphics.drawable.Drawable;
 
-import collection.SizedCache;
+import androidx.collection.LruCache;
 
 /**
- * A SizedCache of Drawables keyed by any object, built with a size argument of 0.
+ * An LruCache of Drawables keyed by any object, built with a size argument of 0.
  */
-public final class DrawableEntry extends SizedCache<Object, Drawable> {
+public final class DrawableEntry extends LruCache<Object, Drawable> {
     protected DrawableEntry() {
         super(0);
     }

@@ -57,7 +57,7 @@ public class RemoteProxy implements IInterface {
     protected final Parcel transactForReply(int transaction, Parcel request) throws RemoteException {
         Parcel response = Parcel.obtain();
         try {
-            this.binder.transact(2, request, response, 0);
+            this.binder.transact(transaction, request, response, 0);
             response.readException();
         } catch (RuntimeException failure) {
             response.recycle();
@@ -73,7 +73,7 @@ public class RemoteProxy implements IInterface {
             try {
                 // Flag 1 is FLAG_ONEWAY, so no reply Parcel is passed and the call does not wait
                 // for the peer.
-                this.binder.transact(1, request, null, 1);
+                this.binder.transact(transaction, request, null, 1);
             } finally {
                 request.recycle();
             }

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.internal.BaseGmsClient;
 
-import app.tasks.m_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class SmsRetrieverCall implements RemoteCall {
   public final SmsRetrieverClient client;
@@ -21,8 +21,8 @@ public final class SmsRetrieverCall implements RemoteCall {
   @Override
   public final void accept(Object obj, Object obj2) throws RemoteException {
     SmsRetrieverClient smsRetrieverClient = this.client;
-    BaseGmsClient gmsClient = (SmsRetrieverGmsClient) obj;
-    m_2 taskSource = (m_2) obj2;
-    ((SmsRetrieverServiceProxy) gmsClient.getService()).startSmsRetriever(new SmsRetrieverResultCallback(smsRetrieverClient, taskSource));
+    BaseGmsClient gmsClient = (BaseGmsClient) obj;
+    TaskCompletionSource<Void> taskSource = (TaskCompletionSource<Void>) obj2;
+    new SmsRetrieverServiceProxy(gmsClient.getService().asBinder()).startSmsRetriever(new SmsRetrieverResultCallback(smsRetrieverClient, taskSource));
   }
 }

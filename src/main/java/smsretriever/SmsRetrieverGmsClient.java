@@ -8,10 +8,11 @@ import android.os.Looper;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
 
 public final class SmsRetrieverGmsClient extends GmsClient {
-  public SmsRetrieverGmsClient(Context baseContext, Looper looper, c2.c_2 clientSettings, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+  public SmsRetrieverGmsClient(Context baseContext, Looper looper, ClientSettings clientSettings, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
     super(baseContext, looper, 126, clientSettings, connectionCallbacks, connectionFailedListener);
   }
 
@@ -27,7 +28,7 @@ public final class SmsRetrieverGmsClient extends GmsClient {
   }
 
   @Override
-  public final boolean P() {
+  public final boolean usesClientTelemetry() {
     return true;
   }
 

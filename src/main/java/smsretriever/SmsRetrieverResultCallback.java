@@ -3,12 +3,12 @@ package smsretriever;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.TaskUtil;
 
-import app.tasks.m_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class SmsRetrieverResultCallback extends SmsRetrieverCallbackStub {
-  final m_2 taskSource;
+  final TaskCompletionSource<Void> taskSource;
 
-  SmsRetrieverResultCallback(SmsRetrieverClient smsRetrieverClient, m_2 source) {
+  SmsRetrieverResultCallback(SmsRetrieverClient smsRetrieverClient, TaskCompletionSource<Void> source) {
     super();
     this.taskSource = source;
   }

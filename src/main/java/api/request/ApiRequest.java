@@ -2,16 +2,16 @@ package api.request;
 
 import android.util.Log;
 
-import app.account.AccountSettings;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.security.LocationFinder;
 import app.security.RequestTimeouts;
 import app.security.TimeProvider;
 
-import errors.WrongHashException;
+import app.exception.WrongHashException;
 
-import http.RequestForm;
-import http.Transport;
+import api.form.RequestForm;
+import api.form.ResponseBuilder;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class ApiRequest<Resp> {
             {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
     final RequestForm entityBuilder;
-    final Transport transport;
+    final ResponseBuilder transport;
     final String command;
     private String altCommand;
     private String shopId;
@@ -52,7 +52,7 @@ public class ApiRequest<Resp> {
      * customParams are put first, so the standard params put later, such as version, random,
      * identity_plugindata and location, override the same keys.
      */
-    public ApiRequest(String command, RequestForm entityBuilder, Transport transport, String cacheRule, HashMap<String, String> customParams) {
+    public ApiRequest(String command, RequestForm entityBuilder, ResponseBuilder transport, String cacheRule, HashMap<String, String> customParams) {
         // cache the consumerset request under consumerget
         if (command.equals("consumerset")) {
             setAltCommand("consumerget");
@@ -84,13 +84,13 @@ public class ApiRequest<Resp> {
         }
         this.command = command;
 
-        shopId = AccountSettings.getInstance().getShopId();
-        shopPassword = AccountSettings.getInstance().getShopPassword();
+        shopId = WalletSdk.getInstance().getShopId();
+        shopPassword = WalletSdk.getInstance().getShopPassword();
 
         this.entityBuilder = entityBuilder;
         this.transport = transport;
 
-        String deviceId = AccountSettings.getInstance().getDeviceId();
+        String deviceId = WalletSdk.getInstance().getDeviceId();
         // getDeviceId must not return null here.
         if (!deviceId.isEmpty()) {
             putParam("identity_plugindata", deviceId);
@@ -203,7 +203,7 @@ public class ApiRequest<Resp> {
     // GET functions
 
     public ApiResponse execute(String endpoint) throws WrongHashException {
-        ApiResponse response = transport.send(this, endpoint, shopPassword);
+        ApiResponse response = transport.build(this, endpoint, shopPassword);
         response.setShopId(shopId);
         response.setSession(this);
         return response;
@@ -245,7 +245,7 @@ public class ApiRequest<Resp> {
             // The consumer token is added only when no login_password param exists. An existing
             // one is put by the loop below.
             if (getParam("login_password") == null && includeLoginPassword) {
-                entityBuilder.put("login_password", AccountSettings.getInstance().getConsumerToken());
+                entityBuilder.put("login_password", WalletSdk.getInstance().getConsumerToken());
             }
         }
 
@@ -331,7 +331,7 @@ public class ApiRequest<Resp> {
         } else {
             sb.append(getShopId());
         }
-        sb.append(" for ").append(AccountSettings.getInstance().getLoginIdentity());
+        sb.append(" for ").append(WalletSdk.getInstance().getLoginIdentity());
 
         return sb.toString();
     }

@@ -3,7 +3,7 @@ package api.request;
 import app.api.response.JsonRequestBuilder;
 import app.model.Product2;
 
-import http.RequestForm;
+import api.form.RequestForm;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import app.api.HttpApiTask;
 import app.auth.Matcher;
 import app.model.ApiResponse;
 
-import callback.ApiCallback;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 
@@ -51,13 +51,13 @@ public class RequestChain  {
     /**
      * When pair.second accepts the result, the next request is sent. With none left, the fallback,
      * if set, goes to the chain callback. Every other case hands the response itself to the
-     * callback. onDeliver always ends at the callback without advancing.
+     * callback. onError always ends at the callback without advancing.
      */
     private synchronized void dispatch(String commandChain,
             final Pair<ApiRequest, Matcher> pair) {
         ApiCallback callback = new ApiCallback() {
             @Override
-            public boolean onResult(ApiResponse response) {
+            public boolean onSuccess(ApiResponse response) {
                 if (pair.second.matches(response)) {
                     Pair<ApiRequest, Matcher> nextPair = nextHandler();
                     if (nextPair != null) {
@@ -73,7 +73,7 @@ public class RequestChain  {
             }
 
             @Override
-            public boolean onDeliver(ApiResponse response) {
+            public boolean onError(ApiResponse response) {
                 RequestChain.this.callback.matches(response);
                 return true;
             }

@@ -3,7 +3,7 @@ package api.request;
 import android.util.Log;
 import android.util.Pair;
 
-import app.account.AccountSettings;
+import app.account.WalletSdk;
 import app.api.LogSender;
 import app.api.ResponseCache;
 import app.api.WebServiceCache;
@@ -12,7 +12,7 @@ import app.auth.Matcher;
 import app.model.ApiResponse;
 import app.security.TimeProvider;
 
-import callback.ResponseCallback;
+import app.api.ResponseCallback;
 
 import java.util.ArrayList;
 
@@ -145,8 +145,8 @@ public class RequestQueue  {
         // neither the next request nor the callback is reached.
         if (sender != null) {
             try {
-                String logServer = AccountSettings.getInstance().getAppIdentifier();
-                sender.send(logServer, 6000, false, commandChain);
+                String logServer = WalletSdk.getInstance().getAppIdentifier();
+                sender.configure(logServer, 6000, false, commandChain);
                 sender.execute();
             } catch (Exception e) {
                 Log.e("ApiMsgQNoPipe", "Exception when executing", e);

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import callback.ActionCallback;
-import callback.ApiCallback;
+import app.callback.ActionCallback;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,15 +15,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
-import exception.RequestException;
-import exception.WrongHashException;
+import app.exception.RequestException;
+import app.exception.WrongHashException;
 
 import api.request.ApiRequest;
 
-import core.SdkCore;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 
-import error.ErrorUtils;
+import errors.ErrorUtils;
 
 import app.auth.VirtualConsumerManager;
 
@@ -134,15 +134,15 @@ public class HttpApiTask {
                     // into the generic catch below. The parsed message is still returned, with
                     // errorCode 30. Every other response stores the OTP and clears test mode.
                     if (otp.isEmpty() && message.isError()) {
-                        int otpError = ErrorUtils.getError(message).getCode();
+                        int otpError = ErrorUtils.fromResponse(message).getCode();
                         if (otpError == 30) {
                             errorCode = 30;
-                            SdkCore.getInstance().getConsumerSession().setTestMode(true);
+                            WalletSdk.getInstance().setTestMode(true);
                             throw new Exception("wrong otp");
                         }
                     }
-                    SdkCore.getInstance().setConsumerPin(otp);
-                    SdkCore.getInstance().getConsumerSession().setTestMode(false);
+                    WalletSdk.getInstance().setConsumerPin(otp);
+                    WalletSdk.getInstance().setTestMode(false);
                     message.setInternalResponseStatus(result.get(0));
 
                     String commandCode = request.getAltCommand();
@@ -161,6 +161,8 @@ public class HttpApiTask {
             } catch (WrongHashException e) {
                 Log.e("HttpApiAsync", "WrongHashException in HTTP", e);
                 errorCode = 4;
+                message = new ApiResponse(request.getCommand(), errorCode, "");
+                message.setSession(request);
             } catch (Exception e) {
                 Log.e("HttpApiAsync", "Exception in HTTP", e);
             }
@@ -219,12 +221,12 @@ public class HttpApiTask {
     }
 
     /**
-     * Broadcasts the stamp's database key id as the "dbKeyId" extra, using the SdkCore context.
+     * Broadcasts the stamp's database key id as the "dbKeyId" extra, using the WalletSdk context.
      */
     private void broadcastStamp(long dbKeyId) {
         Intent intent = new Intent("net.valdeza.turunjoukkoliikenne.validator.activities.StampingActivity");
         intent.putExtra("dbKeyId", dbKeyId);
-        Context context = SdkCore.getInstance().getContext();
+        Context context = WalletSdk.getInstance().getContext();
         context.sendBroadcast(intent);
     }
 
@@ -247,7 +249,7 @@ public class HttpApiTask {
                     }
 
                     long timeout = 10000;
-                    long now = TimeProvider.getInstance().getTime();
+                    long now = TimeProvider.getInstance().getCurrentTime();
                     HttpApiTask temp = new HttpApiTask();
 
                     temp.executor.shutdownNow();
@@ -256,10 +258,10 @@ public class HttpApiTask {
                     // 8000, 6000, 4000, 2000, 0, then -2000 breaks. That allows up to six sleeps,
                     // about 12 s, before the list is cleared.
                     while (!activeTasks.isEmpty()) {
-                        long now2 = TimeProvider.getInstance().getTime();
+                        long now2 = TimeProvider.getInstance().getCurrentTime();
                         if (now2 > now + 1000) {
                             Log.e("HttpApiAsync", "waiting for async task list (size " + activeTasks.size() + ") emptied by the OS...");
-                            now = TimeProvider.getInstance().getTime();
+                            now = TimeProvider.getInstance().getCurrentTime();
                         }
                         Thread.sleep(2000);
                         timeout -= 2000;
@@ -277,7 +279,7 @@ public class HttpApiTask {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.invoke();
+                                callback.execute();
                             }
                         });
                     }
@@ -308,7 +310,7 @@ public class HttpApiTask {
     private void prepareRequest(ApiRequest request) {
         if (request.getCommand().equals("consumertransaction")) {
             request.getCacheRule().equals("force_skip_cache");
-            SdkCore.getInstance().getRequestManager().record("request_transactions", "forced request");
+            WalletSdk.getInstance().getRequestManager().log("request_transactions", "forced request");
         }
     }
 
@@ -376,18 +378,18 @@ public class HttpApiTask {
             }
 
             // No retries are made while the SDK already reports offline.
-            if (!SdkCore.getInstance().isOnline()) {
-                httpClient.setRetryCount(0);
+            if (!WalletSdk.getInstance().isOnline()) {
+                httpClient.setMaxRetries(0);
             }
 
-            httpClient.setAuthToken(authToken);
+            httpClient.setUserAgent(authToken);
             String command = request.getCommand();
             int suitableTimeout = RequestConfig.getInstance().getTimeout(command);
-            httpClient.setTimeout(suitableTimeout);
+            httpClient.setConnectTimeout(suitableTimeout);
             boolean shouldCache = RequestConfig.getInstance().isCacheable(command);
-            httpClient.setCacheable(shouldCache);
+            httpClient.setUseCache(shouldCache);
             String requestString = request.buildRequestString();
-            result = httpClient.post(baseUrl, requestString);
+            result = httpClient.postJson(baseUrl, requestString);
 
             // A null reply from post is a failure. The client's last exception, or else a
             // RequestException built from the HTTP code and message, is thrown and caught below.
@@ -399,7 +401,7 @@ public class HttpApiTask {
                     throw httpClient.getLastException();
                 } else {
                     OnlineStatus.getInstance().setMode("offline_mode");
-                    throw new RequestException(httpClient.getResponseCode() + " " + httpClient.getResponseMessage());
+                    throw new RequestException(httpClient.getResponseCode() + " " + httpClient.getErrorMessage());
                 }
             } else {
                 OnlineStatus.getInstance().setMode("online_mode");
@@ -441,11 +443,11 @@ public class HttpApiTask {
                 }
                 new StringBuilder().append("Add new user : ").append(loginIdentity);
                 if (!loginIdentity.isEmpty()) {
-                    SdkCore.getInstance().setConsumerId(loginIdentity);
+                    WalletSdk.getInstance().setConsumerId(loginIdentity);
                     if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-                        SdkCore.getInstance().setConsumerCountry(loginIdentity);
+                        WalletSdk.getInstance().setConsumerCountry(loginIdentity);
                     } else {
-                        SdkCore.getInstance().setConsumerLocale(loginIdentity);
+                        WalletSdk.getInstance().setConsumerLocale(loginIdentity);
                     }
                 }
             }
@@ -461,11 +463,11 @@ public class HttpApiTask {
                 }
                 new StringBuilder().append("User login: ").append(loginIdentity);
                 if (!loginIdentity.isEmpty()) {
-                    SdkCore.getInstance().setConsumerId(loginIdentity);
+                    WalletSdk.getInstance().setConsumerId(loginIdentity);
                     if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-                        SdkCore.getInstance().setConsumerCountry(loginIdentity);
+                        WalletSdk.getInstance().setConsumerCountry(loginIdentity);
                     } else {
-                        SdkCore.getInstance().setConsumerLocale(loginIdentity);
+                        WalletSdk.getInstance().setConsumerLocale(loginIdentity);
                     }
                 }
 
@@ -478,7 +480,7 @@ public class HttpApiTask {
      */
     public void cancel() {
         cancelled = true;
-        httpClient.cancel();
+        httpClient.abort();
     }
 
     /**

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import callback.ConnectionListener;
+import app.callback.ConnectionListener;
 
-import core.SdkCore;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 
 /**
@@ -43,9 +43,9 @@ public class OnlineStatus {
 
     private void startPing() {
         pinging = true;
-        SdkCore.getInstance().checkOnline(new ConnectionListener() {
+        WalletSdk.getInstance().checkOnline(new ConnectionListener() {
             @Override
-            public boolean onFailure(ApiResponse message) {
+            public boolean onOffline(ApiResponse message) {
                 Log.e("Online", "Ping failed");
                 // Only a failure with result code 1 forces offline mode. Any other failure passes
                 // 0, which keeps the current mode.
@@ -54,7 +54,7 @@ public class OnlineStatus {
             }
 
             @Override
-            public void onSuccess() {
+            public void onOnline() {
                 applyPingResult(1);
             }
         });

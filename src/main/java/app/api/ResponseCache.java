@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.api.response.JsonResponseBuilder;
 
-import core.SdkCore;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.model.PaymentConfig;
 import app.model.PaymentRequest;
@@ -24,7 +24,7 @@ public class ResponseCache {
      * untouched.
      */
     public static void clearCachedSession() {
-        String transactionId = SdkCore.getInstance().getLoginIdentity();
+        String transactionId = WalletSdk.getInstance().getLoginIdentity();
         if (transactionId != null && !transactionId.isEmpty()) {
             WebServiceCache.getInstance().clearTransaction(transactionId);
         }
@@ -136,8 +136,8 @@ public class ResponseCache {
                 long validityUntil = result.getLongTimestamp();
                 RequestTimeouts timeouts = RequestTimeouts.getInstance();
                 long networkTimeout = timeouts.getTimeout(cacheKey);
-                long currentTime = TimeProvider.getInstance().getTime();
-                if (TimeProvider.getInstance().isTimeUnreliable()) {
+                long currentTime = TimeProvider.getInstance().getCurrentTime();
+                if (TimeProvider.getInstance().isUsingSystemTime()) {
                     currentTime = 0;
                 }
                 new StringBuilder().append("app current time ").append(JsonResponseBuilder.longToDateString(currentTime));
@@ -176,8 +176,8 @@ public class ResponseCache {
                     String commandCode = request.getAltCommand();
                     RequestTimeouts timeouts = RequestTimeouts.getInstance();
                     long networkTimeout = timeouts.getTimeout(commandCode);
-                    long currentTime = TimeProvider.getInstance().getTime();
-                    if (TimeProvider.getInstance().isTimeUnreliable()) {
+                    long currentTime = TimeProvider.getInstance().getCurrentTime();
+                    if (TimeProvider.getInstance().isUsingSystemTime()) {
                         currentTime = 0;
                     }
                     new StringBuilder().append("app current time ").append(JsonResponseBuilder.longToDateString(currentTime));

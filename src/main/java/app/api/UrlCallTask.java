@@ -51,7 +51,7 @@ public class UrlCallTask {
      * status "error". For example, a 200 reply with an empty body is a failure.
      */
     protected void fetch() {
-        httpClient.setTimeout(70 * 1000);
+        httpClient.setConnectTimeout(70 * 1000);
 
         ApiResponse message = new ApiResponse();
         String response = null;

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.account.AppSession;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.model.UserProfile;
 import app.security.RequestTimeouts;
@@ -239,7 +239,7 @@ public class WebServiceCache {
             userID = null;
         }
         else {
-            userID = AppSession.getInstance().getLoginIdentity(); // can be null
+            userID = WalletSdk.getInstance().getLoginIdentity(); // can be null
             // An empty login identity gets its own folder, which getInstance deletes on first
             // creation. A null identity falls through to the root folder.
             if (userID != null && userID.isEmpty()) {
@@ -251,7 +251,7 @@ public class WebServiceCache {
 
     private File getEmptyFolder() {
         File cacheFolder = null;
-        File dataFolder = AppSession.getInstance().getFilesDir();
+        File dataFolder = WalletSdk.getInstance().getFilesDir();
         try {
             cacheFolder = new File(dataFolder, "WebServiceCacheEmpty");
         } catch (Exception ex) {
@@ -585,7 +585,7 @@ public class WebServiceCache {
      * Returns the root folder of the web service cache.
      */
     public File getCacheFolder() {
-        File dataFolder = AppSession.getInstance().getFilesDir();
+        File dataFolder = WalletSdk.getInstance().getFilesDir();
         File cacheFolder = null;
         try {
             cacheFolder = new File(dataFolder, "WebServiceCache");

@@ -1,6 +1,7 @@
 package app.async;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -13,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import app.callback.ResultConsumer;
+import androidx.core.util.Consumer;
 
 /**
  * An utility class for constructing and using Executors.
@@ -28,10 +29,10 @@ class ExecutorUtils {
     private static class CallbackRunnable<T> implements Runnable {
 
         private Callable<T> task;
-        private ResultConsumer<T> callback;
+        private Consumer<T> callback;
         private Handler handler;
 
-        CallbackRunnable(Handler handler, Callable<T> task, ResultConsumer<T> callback) {
+        CallbackRunnable(Handler handler, Callable<T> task, Consumer<T> callback) {
             this.task = task;
             this.callback = callback;
             this.handler = handler;
@@ -46,7 +47,7 @@ class ExecutorUtils {
             } catch (Exception ignored) {
             }
 
-            final ResultConsumer<T> consumer = callback;
+            final Consumer<T> consumer = callback;
             final T result = value;
 
             handler.post(new Runnable() {
@@ -110,8 +111,8 @@ class ExecutorUtils {
 
     }
 
-    static <T> void execute(Executor executor, Callable<T> callable, ResultConsumer<T> consumer) {
-        Handler handler = MainHandler.get();
+    static <T> void execute(Executor executor, Callable<T> callable, Consumer<T> consumer) {
+        Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(new CallbackRunnable<>(handler, callable, consumer));
     }
 

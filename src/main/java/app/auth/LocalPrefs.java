@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,7 +16,7 @@ public class LocalPrefs
 	public synchronized boolean ensureOpen(Context ctx) {
 		if (prefs != null)
 			return true;
-		final String login = AppManager.getInstance().getLoginIdentity();
+		final String login = WalletSdk.getInstance().getLoginIdentity();
 		if (!prefsName.equals(login)) {
 			open(login, ctx);
 		}
@@ -63,7 +63,7 @@ public class LocalPrefs
 		if (name == null)
 			name = "";
 		if (ctx == null)
-			ctx = AppManager.getInstance().getContext();
+			ctx = WalletSdk.getInstance().getContext();
 		if (!name.equals(prefsName) || prefs == null) {
 			prefsName = name;
 			prefs = ctx.getSharedPreferences("localprefs_" + name, Context.MODE_PRIVATE);

@@ -3,7 +3,7 @@ package app.auth;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 import app.security.PasswordCipher;
 
 public class UserData {
@@ -85,7 +85,7 @@ public class UserData {
 
 		appLoggerEnabled = getBoolean("APP_LOGGER_ENABLED", false);
 		if (!login.isEmpty()) {
-            otp = cipher.decrypt(passwordBlob, AppManager.getInstance().getAppId());
+            otp = cipher.decrypt(passwordBlob, WalletSdk.getInstance().getAppId());
         } else {
         	Log.e("UserData", "LOGIN empty. Cannot recover otp/password!");
 		}
@@ -140,7 +140,7 @@ public class UserData {
 	}
 
 	private void storeOtp(String otp) {
-		if (ConfigManager.getInstance().isVirtualLogin(login))
+		if (VirtualConsumerManager.getInstance().isVirtualLogin(login))
 			setLoginVirtualPassword(otp);
 		else
 			setLoginRegisteredPassword(otp);
@@ -368,7 +368,7 @@ public class UserData {
 		String message;
 		if (pin2 != null) {
 			if (encryptIfNotNull(encryptedPin, pin2).equals(
-					AppManager.getInstance().getAppId())) {
+					WalletSdk.getInstance().getAppId())) {
 				setPinFails(0);
 				return 0;
 			}
@@ -425,7 +425,7 @@ public class UserData {
 	}
 
 	public String decrypt(String password) {
-		final String key = AppManager.getInstance().getAppId();
+		final String key = WalletSdk.getInstance().getAppId();
 		return cipher.encrypt(password, key);
 	}
 
@@ -458,7 +458,7 @@ public class UserData {
 	public void setPinAndKey(String pin2) {
 		pinFails = 0;
 		setPin(pin2);
-		encryptedPin = encrypt(AppManager.getInstance().getAppId(), pin2);
+		encryptedPin = encrypt(WalletSdk.getInstance().getAppId(), pin2);
 		saveEncryptedPin();
 	}
 
@@ -647,5 +647,230 @@ public class UserData {
 
 	public String getShareCode() {
 		return shareCode;
+	}
+
+	// Members UserPreferences calls, kept over the keys above. Key "sessionId" holds the pending
+	// verifications of the consumer; "rememberMe", "pushEnabled", "syncEnabled", "verified",
+	// "pendingSync" and "loggedIn" are flags without an older key.
+
+	public synchronized String getUserLogin() {
+		return getLogin();
+	}
+
+	public synchronized void setUserLogin(String value) {
+		setLogin(value);
+	}
+
+	public synchronized String loadLogin() {
+		return getLogin();
+	}
+
+	public synchronized String getVirtualPassword() {
+		return otp == null ? "" : otp;
+	}
+
+	/**
+	 * The current login password (the rolling token); kept encrypted under "password".
+	 */
+	public synchronized void setVirtualPassword(String value) {
+		setOtp(value);
+		if (value == null || value.isEmpty()) {
+			clearPassword();
+		} else {
+			savePassword();
+		}
+	}
+
+	public synchronized void clearVirtualPassword() {
+		clearPassword();
+	}
+
+	public synchronized String getSavedLoginPassword() {
+		return getPassword();
+	}
+
+	public synchronized String getVirtualEmail() {
+		return getLoginVirtual();
+	}
+
+	public synchronized void setVirtualEmail(String value) {
+		setLoginVirtual(value);
+	}
+
+	public synchronized String getStoredVirtualPassword() {
+		return getLoginVirtualRealPassword();
+	}
+
+	public synchronized void setStoredVirtualPassword(String value) {
+		setLoginVirtualRealPassword(value);
+	}
+
+	public synchronized void setStoredVirtualEmail(String value) {
+		setLoginVirtualRealPassword(value);
+	}
+
+	public synchronized String getDeviceToken() {
+		return getLoginVirtualPassword();
+	}
+
+	public synchronized void setDeviceToken(String value) {
+		setLoginVirtualPassword(value);
+	}
+
+	public synchronized String getRefreshToken() {
+		return getRegion();
+	}
+
+	public synchronized void setRefreshToken(String value) {
+		setRegion(value);
+	}
+
+	public synchronized void clearRefreshToken() {
+		clearLoginVirtualPassword();
+	}
+
+	public synchronized void setAccessKey(String value) {
+		setRegion(value);
+	}
+
+	public synchronized void clearAccessKey() {
+		removeKey("sessionId");
+	}
+
+	public synchronized String getSessionId() {
+		return getString("sessionId", "");
+	}
+
+	public synchronized void setSessionId(String value) {
+		putString2("sessionId", value);
+	}
+
+	public synchronized String getSessionToken() {
+		return getPreviousLogin();
+	}
+
+	public synchronized void setSessionToken(String value) {
+		setPreviousLogin(value);
+	}
+
+	public synchronized String getDeviceKey() {
+		return getRegionFilename();
+	}
+
+	public synchronized void setDeviceKey(String value) {
+		setRegionFilename(value);
+	}
+
+	public synchronized String getClientId() {
+		return getNotifyUser();
+	}
+
+	public boolean isAutoLogin() {
+		return isOtpErrorState();
+	}
+
+	public void setAutoLogin(boolean value) {
+		setOtpErrorState(value);
+	}
+
+	public synchronized boolean isPushEnabled() {
+		return getBoolean("pushEnabled", false);
+	}
+
+	public synchronized void setPushEnabled(boolean value) {
+		putBoolean2("pushEnabled", value);
+	}
+
+	public synchronized int getRetryCount() {
+		return getPinFails();
+	}
+
+	public synchronized void setRetryCount(int value) {
+		setPinFails(value);
+	}
+
+	public synchronized void setTimeoutSeconds(int value) {
+		setUseFingerprintSensor(value);
+	}
+
+	public synchronized int getLoginAttempts() {
+		return getUseFingerprintSensor();
+	}
+
+	public synchronized void setSyncEnabled(boolean value) {
+		putBoolean2("syncEnabled", value);
+	}
+
+	public synchronized void setRememberLogin(boolean value) {
+		putBoolean2("rememberMe", value);
+	}
+
+	public synchronized void setSyncOnStart(boolean value) {
+		putBoolean2("rememberMe", value);
+	}
+
+	public synchronized boolean isSynced() {
+		return getBoolean("rememberMe", false);
+	}
+
+	public synchronized boolean isVerified() {
+		return getBoolean("verified", false);
+	}
+
+	public synchronized boolean isOnboarded() {
+		return hasLogin();
+	}
+
+	public synchronized boolean isAccountLocked() {
+		return loginRegistered != null && !loginRegistered.isEmpty();
+	}
+
+	public synchronized void setRegisteredLogin(String value) {
+		setLoginRegistered(value);
+	}
+
+	public synchronized void setRegisteredPassword(String value) {
+		setLoginRegisteredPassword(value);
+	}
+
+	/**
+	 * Checks an entered PIN; 0 when it matches, else the count of failed tries.
+	 */
+	public synchronized int getTypeCode(String pin) {
+		return checkPin(pin);
+	}
+
+	public synchronized void clearStoredData() {
+		removeKey("sessionId");
+	}
+
+	public synchronized void clearCredentials() {
+		removeKey("sessionId");
+	}
+
+	public synchronized void clearDeviceData() {
+		encryptedPin = "";
+		removeKey(deviceIdKey);
+		clearPinFails();
+	}
+
+	public synchronized boolean hasPendingSync() {
+		return getBoolean("pendingSync", false);
+	}
+
+	public void setDebugMode(boolean value) {
+		setAppLoggerEnabled(value);
+	}
+
+	public synchronized boolean isVirtualAccount() {
+		return isVirtualUserReg();
+	}
+
+	public synchronized boolean isEmailConfirmed() {
+		return isVirtualEmailAdded();
+	}
+
+	public synchronized boolean isLoggedIn() {
+		return getBoolean("loggedIn", false);
 	}
 }

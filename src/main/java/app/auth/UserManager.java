@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.account.SdkCore;
+import app.account.WalletSdk;
 import app.api.HttpApiTask;
 import app.api.WebServiceCache;
 import app.api.response.ConsumerResponseBuilder;
@@ -22,7 +22,7 @@ import api.request.ApiRequest;
 import api.request.RequestChain;
 
 import app.callback.ActionCallback;
-import app.callback.ApiCallback;
+import app.api.ApiCallback;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -98,8 +98,8 @@ public class UserManager {
      * an unsupported device language still sends "en".
      */
     private String currentLanguage() {
-        String deviceLanguage = SdkCore.getInstance().getDeviceLanguage();
-        if (!SdkCore.getInstance().getSupportedLanguages().contains(deviceLanguage)) {
+        String deviceLanguage = WalletSdk.getInstance().getDeviceLanguage();
+        if (!WalletSdk.getInstance().getSupportedLanguages().contains(deviceLanguage)) {
             return "en";
         } else {
             return deviceLanguage;
@@ -117,7 +117,7 @@ public class UserManager {
      * empty list clears the access key instead.
      */
     private void handleVerifications(final UserProfile consumer) {
-        List<String> verifications = consumer.getVerifications();
+        List<String> verifications = consumer.getEntries();
         if (verifications.size() > 0) {
             boolean emailVerify = verifications.contains("emailverify");
             boolean smsVerify = verifications.contains("smsverify");
@@ -149,13 +149,13 @@ public class UserManager {
             handleVerifications(consumer);
         }
         if (response.isPendingStatus()) {
-            ApiRequest request = response.getRequest();
+            ApiRequest request = response.getSession();
             // The pending response is stored in WebServiceCache under the request's alternate
             // command before it is forwarded.
             WebServiceCache.getInstance().putResponse(request.getAltCommand(), response);
-            return callback.onResponse(response);
+            return callback.onSuccess(response);
         } else if (response.isAccepted() && consumer != null) {
-            if (!consumer.isRegistered()) {
+            if (!consumer.isLocked()) {
                 ApiCallback consumerCallback = new ApiCallback() {
                     @Override
                     public boolean onError(final ApiResponse newResponse) {
@@ -163,7 +163,7 @@ public class UserManager {
                     }
 
                     @Override
-                    public boolean onResponse(final ApiResponse newResponse) {
+                    public boolean onSuccess(final ApiResponse newResponse) {
                         // accept and pending forward the original response with the consumer
                         // attached. pending also copies the registration query's pending list onto
                         // it. error and reject go to onError with the original response, not the
@@ -171,12 +171,12 @@ public class UserManager {
                         switch (newResponse.getStatus()) {
                             case "accept":
                                 newResponse.setData(consumer);
-                                return callback.onResponse(response);
+                                return callback.onSuccess(response);
                             case "pending":
                                 response.setStatus("pending");
                                 response.setPending(newResponse.getPending());
                                 response.setData(consumer);
-                                return callback.onResponse(response);
+                                return callback.onSuccess(response);
                             case "error":
                             case "reject":
                                 return onError(response);
@@ -192,7 +192,7 @@ public class UserManager {
             }
         }
 
-        return callback.onResponse(response);
+        return callback.onSuccess(response);
     }
 
     /**
@@ -206,7 +206,7 @@ public class UserManager {
                                                final String consumerId, final String secret, final boolean chainFallback,
                                                final boolean ok, final ApiResponse result) {
         if (!ok) {
-            callback.onResponse(result);
+            callback.matches(result);
         } else {
             RequestChain chain = new RequestChain(callback, true);
             final ApiRequest consumerRequest = new ApiRequest(
@@ -218,11 +218,11 @@ public class UserManager {
             consumerRequest.setSession("login");
             consumerRequest.putParam("login_identity", consumerId);
             consumerRequest.putParam("login_password", secret);
-            consumerRequest.putParam("reference", AnalyticsLogger.createReference(
+            consumerRequest.putParam("reference", AnalyticsLogger.buildReference(
                     "login",
                     "login of loginAndGetTransactions"));
-            consumerRequest.setShopId(SdkCore.getInstance().getMerchantName());
-            consumerRequest.setShopPassword(SdkCore.getInstance().getShopAddress());
+            consumerRequest.setShopId(WalletSdk.getInstance().getMerchantName());
+            consumerRequest.setShopPassword(WalletSdk.getInstance().getShopAddress());
             // chainFallback is passed on as the login handler's flag that resets stored
             // credentials.
             chain.addWithHandler(consumerRequest, newLoginCallback(chain, chainFallback));
@@ -232,13 +232,13 @@ public class UserManager {
                     ResponseBuilderFactory.transactionBuilder(),
                     "force_skip_cache",
                     map);
-            transactionsRequest.putParam("reference", AnalyticsLogger.createReference(
+            transactionsRequest.putParam("reference", AnalyticsLogger.buildReference(
                     "login",
                     "transactions of loginAndGetTransactions"));
             transactionsRequest.putParam("login_identity", consumerId);
             transactionsRequest.putParam("query_display", true);
             chain.addWithHandler(transactionsRequest, newPassThroughCallback(chain));
-            chain.start(SdkCore.getInstance().getBaseUrl());
+            chain.start(WalletSdk.getInstance().getBaseUrl());
 
         }
     }
@@ -253,7 +253,7 @@ public class UserManager {
             final String provider, final String token, final String consumerId,
             final boolean ok, final ApiResponse response) {
         if (!ok) {
-            callback.onResponse(response);
+            callback.matches(response);
         } else {
             RequestChain chain = new RequestChain(callback, true);
             ApiRequest consumerRequest = new ApiRequest("consumeroauth",
@@ -266,22 +266,22 @@ public class UserManager {
             consumerRequest.setSession("login");
             consumerRequest.putParam("provider", provider);
             consumerRequest.putParam("token", token);
-            consumerRequest.setShopId(SdkCore.getInstance().getShopCurrency());
-            consumerRequest.setShopPassword(SdkCore.getInstance().getShopName());
-            consumerRequest.putParam("reference", AnalyticsLogger.createReference("login", "login of loginAndGetTransactions"));
+            consumerRequest.setShopId(WalletSdk.getInstance().getShopCurrency());
+            consumerRequest.setShopPassword(WalletSdk.getInstance().getShopDescription());
+            consumerRequest.putParam("reference", AnalyticsLogger.buildReference("login", "login of loginAndGetTransactions"));
             chain.addWithHandler(consumerRequest, newLoginCallback(chain, true));
             ApiRequest transactionsRequest = new ApiRequest("consumertransaction",
                     ResponseBuilderFactory.requestBuilder(),
                     ResponseBuilderFactory.transactionBuilder(),
                     "force_skip_cache",
                     map);
-            transactionsRequest.putParam("reference", AnalyticsLogger.createReference(
+            transactionsRequest.putParam("reference", AnalyticsLogger.buildReference(
                     "login",
                     "transactions of loginAndGetTransactions"));
             transactionsRequest.putParam("login_identity", consumerId);
             transactionsRequest.putParam("query_display", true);
             chain.addWithHandler(transactionsRequest, newPassThroughCallback(chain));
-            chain.start(SdkCore.getInstance().getBaseUrl());
+            chain.start(WalletSdk.getInstance().getBaseUrl());
         }
     }
 
@@ -318,7 +318,7 @@ public class UserManager {
     private synchronized void loginWithCredentials(final Matcher callback, final String email,
                                                    final String password, final HashMap<String, String> map,
                                                    final boolean shouldWriteServerResponse) {
-        SdkCore.getInstance().ensureServerInfo((ok, result) -> loginAndFetchTransactions(callback, map, email,
+        WalletSdk.getInstance().ensureServerInfo((ok, result) -> loginAndFetchTransactions(callback, map, email,
                 password, shouldWriteServerResponse, ok, result));
     }
 
@@ -332,7 +332,7 @@ public class UserManager {
     private Matcher newLoginCallback(final RequestChain chain, final boolean shouldWriteServerResponse) {
         return new Matcher() {
             @Override
-            public boolean onResponse(final ApiResponse result) {
+            public boolean matches(final ApiResponse result) {
                 // status code 64 stops the chain
                 if (result.getStatusCode() == 64) {
                     return false;
@@ -356,14 +356,14 @@ public class UserManager {
                 // The cache is opened for the new email before setUserCacheKey stores it. A
                 // failure in between leaves the old key in preferences, so the next login still
                 // compares against the old owner.
-                UserManager.this.userCache.open(newOwnerOfData, SdkCore.getInstance().getContext());
+                UserManager.this.userCache.open(newOwnerOfData, WalletSdk.getInstance().getContext());
                 chain.setFallback(result);
                 setUserCacheKey(newOwnerOfData);
                 // The virtual email is written to the server keystore only when no virtual
                 // consumer is in use, the consumer session is enabled and the value is non-empty.
                 if (!VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-                    if (SdkCore.getInstance().getConsumerSession().isEnabled()) {
-                        String virtualEmail = SdkCore.getInstance().getConsumerLanguage();
+                    if (WalletSdk.getInstance().getConsumerSession().hasConnection()) {
+                        String virtualEmail = WalletSdk.getInstance().getConsumerLanguage();
                         if (virtualEmail != null && !virtualEmail.isEmpty()) {
                             final JsonRequestBuilder builder = new JsonRequestBuilder();
                             builder.reset();
@@ -372,13 +372,13 @@ public class UserManager {
                             map.put("consumer_dict_keystore", builder.getEntity());
                             ApiRequest request = new ApiRequest("consumerset",
                                     ResponseBuilderFactory.requestBuilder(),
-                                    ResponseBuilderFactory.defaultBuilder(),
+                                    ResponseBuilderFactory.consumerBuilder(),
                                     "force_skip_cache", null
                             );
                             request.putParam("login_identity",
                                     UserManager.this.getLoginIdentity());
-                            request.setShopId(SdkCore.getInstance().getMerchantName());
-                            request.setShopPassword(SdkCore.getInstance().getShopAddress());
+                            request.setShopId(WalletSdk.getInstance().getMerchantName());
+                            request.setShopPassword(WalletSdk.getInstance().getShopAddress());
                             request.putAllParams(map);
 
                             Matcher subscriptionCallback =
@@ -405,7 +405,7 @@ public class UserManager {
     private Matcher newSmsVerifyCallback(final RequestChain chain, final UserProfile consumer) {
         return new Matcher() {
             @Override
-            public boolean onResponse(final ApiResponse response) {
+            public boolean matches(final ApiResponse response) {
                 if (response.getStatusCode() == 16) {
                     if (response.containsPending("smsverify")) {
                         response.setData(consumer);
@@ -424,7 +424,7 @@ public class UserManager {
      */
     private void applyDebugFlags(final UserProfile consumer) {
         if (consumer != null) {
-            ArrayList<String> globalFlags = consumer.getFlags();
+            ArrayList<String> globalFlags = consumer.getRoles();
             boolean debugOn = false;
             if (globalFlags != null) {
                 for (String value : globalFlags) {
@@ -434,8 +434,8 @@ public class UserManager {
                     }
                 }
             }
-            this.connection.getPreferenceStore().setDebugEnabled(debugOn);
-            SdkCore.getInstance().getDebugOptions().setDebugEnabled(debugOn);
+            this.connection.getPreferenceStore().setAppLoggerEnabled(debugOn);
+            WalletSdk.getInstance().getRequestManager().setEnabled(debugOn);
         }
     }
 
@@ -445,7 +445,7 @@ public class UserManager {
     private Matcher newPassThroughCallback(final RequestChain chain) {
         return new Matcher() {
             @Override
-            public boolean onResponse(final ApiResponse response) {
+            public boolean matches(final ApiResponse response) {
                 return (response.getStatusCode() != 64);
             }
         };
@@ -470,20 +470,20 @@ public class UserManager {
      */
     public synchronized void queryConsumerRegister(final ApiCallback callback, final String id, final String uuid) {
         new StringBuilder().append("queryConsumerRegister: ").append(id);
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.onError(result);
                 } else {
-                    HttpApiTask task = new HttpApiTask(SdkCore.getInstance().getBaseUrl(), callback);
+                    HttpApiTask task = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), callback);
                     ApiRequest request = new ApiRequest("query",
                             ResponseBuilderFactory.requestBuilder(),
                             new ConsumerResponseBuilder(), uuid, null);
                     request.putParam("id", id);
                     request.putParam("login_identity", connection.getUserLogin());
-                    request.setShopId(SdkCore.getInstance().getShopCurrency());
-                    request.setShopPassword(SdkCore.getInstance().getShopName());
+                    request.setShopId(WalletSdk.getInstance().getShopCurrency());
+                    request.setShopPassword(WalletSdk.getInstance().getShopDescription());
                     task.submit(request);
                 }
             }
@@ -501,11 +501,11 @@ public class UserManager {
             final Matcher responseCallback,
             final String uuid,
             final String command) {
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    responseCallback.onResponse(result);
+                    responseCallback.matches(result);
                 } else {
                     RequestChain chain = new RequestChain(responseCallback, true);
                     final ApiRequest consumerRequest = new ApiRequest("consumertransaction",
@@ -516,7 +516,7 @@ public class UserManager {
                     consumerRequest.putParam("query_display", true);
                     consumerRequest.putParam("reference", uuid);
                     chain.add(consumerRequest);
-                    chain.start(SdkCore.getInstance().getBaseUrl());
+                    chain.start(WalletSdk.getInstance().getBaseUrl());
                 }
             }
         });
@@ -531,7 +531,7 @@ public class UserManager {
     }
 
     public String getConsumerName() {
-        return connection.getConsumerName();
+        return connection.getConsumerNumber();
     }
 
     public synchronized boolean isPasswordSet() {
@@ -570,25 +570,25 @@ public class UserManager {
         RequestChain chain = new RequestChain(responseCallback, true);
         ApiRequest consumerRequest = new ApiRequest("consumerset",
                                              ResponseBuilderFactory.requestBuilder(),
-                                             ResponseBuilderFactory.defaultBuilder(),
+                                             ResponseBuilderFactory.consumerBuilder(),
                                              command, null);
         consumerRequest.setSession("register");
-        consumerRequest.setShopId(SdkCore.getInstance().getShopCurrency());
-        consumerRequest.setShopPassword(SdkCore.getInstance().getShopName());
-        consumerParams.put("consumer_str_language", SdkCore.getInstance().getCurrentLanguage());
+        consumerRequest.setShopId(WalletSdk.getInstance().getShopCurrency());
+        consumerRequest.setShopPassword(WalletSdk.getInstance().getShopDescription());
+        consumerParams.put("consumer_str_language", WalletSdk.getInstance().getCurrentLanguage());
         consumerParams.put("consumer_bool_receipt", true);
         consumerRequest.putAllParams(consumerParams);
         consumerRequest.putAllParams(subRequestParams);
         chain.add(consumerRequest);
-        chain.start(SdkCore.getInstance().getBaseUrl());
+        chain.start(WalletSdk.getInstance().getBaseUrl());
     }
 
     public String getSetting(final String key) {
-        return connection.getSetting(key);
+        return connection.getKeystoreValue(key);
     }
 
     public boolean hasStoredCredentials() {
-        return connection != null ? connection.hasStoredCredentials() : false;
+        return connection != null ? connection.isLoginExisting() : false;
     }
 
     public ArrayList<String> getConsumerIds() {
@@ -599,7 +599,7 @@ public class UserManager {
         if (connection != null) {
             UserData store = connection.getPreferenceStore();
             if (store != null) {
-                return store.isVerificationActive();
+                return store.isAppLoggerEnabled();
             }
         }
         return false;
@@ -752,7 +752,7 @@ public class UserManager {
      */
     public synchronized void autoLogin(final Matcher callback) {
         this.login(callback, "", "",
-                AnalyticsLogger.createReferenceMap("login",
+                AnalyticsLogger.buildReferenceMap("login",
                         "Auto login"));
     }
 
@@ -761,11 +761,11 @@ public class UserManager {
      * Sets one top-level consumer field directly, not a keystore entry as updateConsumer does.
      */
     public synchronized void updateConsumerField(final String field, final String value, final Matcher callback) {
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.matches(result);
                 } else {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put(field, value);
@@ -817,7 +817,7 @@ public class UserManager {
 
     public synchronized void setConsumerId(final String id) {
         if (connection != null) {
-            connection.setDeviceKey(id);
+            connection.setUserLogin(id);
         }
     }
 
@@ -864,8 +864,51 @@ public class UserManager {
 
     public void setDeviceId(final String deviceId) {
         if (connection != null) {
-            connection.setUserLogin(deviceId);
+            connection.setDeviceKey(deviceId);
         }
+    }
+
+    /**
+     * Remember-me as set by setRememberMe.
+     */
+    public boolean isRememberMe() {
+        return connection != null && connection.isSynced();
+    }
+
+    /**
+     * True once a verification method (PIN or fingerprint) has been stored with setLoginAttempts.
+     */
+    public boolean isAutoPayEnabled() {
+        return connection != null && connection.getPreferenceStore() != null
+                && connection.getPreferenceStore().hasFingerprintSensor();
+    }
+
+    /**
+     * Stores a new PIN; getRetryCount checks entered PINs against it.
+     */
+    public void setConsumerName(final String pin) {
+        if (connection != null && connection.getPreferenceStore() != null) {
+            connection.getPreferenceStore().setPinAndKey(pin);
+        }
+    }
+
+    public String getShareCode() {
+        return connection != null && connection.getPreferenceStore() != null
+                ? connection.getPreferenceStore().getShareCode() : "";
+    }
+
+    public void setShareCode(final String shareCode) {
+        if (connection != null && connection.getPreferenceStore() != null) {
+            connection.getPreferenceStore().setShareCode(shareCode);
+        }
+    }
+
+    /**
+     * True after the password was reset through lost password (set with setPinRequired).
+     */
+    public boolean isTempPassword() {
+        return connection != null && connection.getPreferenceStore() != null
+                && connection.getPreferenceStore().isLostPasswordUsed();
     }
 
     public synchronized void setVerificationPending(final boolean pending) {
@@ -934,14 +977,14 @@ public class UserManager {
             }
 
             @Override
-            public boolean onResponse(ApiResponse result) {
+            public boolean onSuccess(ApiResponse result) {
                 if (result.isAccepted()) {
                     final UserProfile consumer = result.getTypedData(UserProfile.class);
                     if (consumer != null) {
                         handleVerifications(consumer);
                         final JSONObject outputJSON = result.getJson();
                         updateConsumerFromJson(outputJSON);
-                        userCache.open(consumer.getEmail(), SdkCore.getInstance().getContext()); // open user cache
+                        userCache.open(consumer.getEmail(), WalletSdk.getInstance().getContext()); // open user cache
                         String language = consumer.getDisplayName();
                         // Values shorter than two characters are ignored. The value is written
                         // when no language is set yet, or when the stored region does not contain
@@ -965,20 +1008,20 @@ public class UserManager {
                             }
                         }
                     }
-                    if (!result.getTypedData(UserProfile.class).isRegistered()) {
+                    if (!result.getTypedData(UserProfile.class).isLocked()) {
                         return handleConsumerGet(result, callback);
                     }
                 }
-                return callback.onResponse(result);
+                return callback.onSuccess(result);
             }
         };
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.onError(result);
                 } else {
-                    HttpApiTask task = new HttpApiTask(SdkCore.getInstance().getBaseUrl(), wrapper);
+                    HttpApiTask task = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), wrapper);
                     final ApiRequest apiRequest = new ApiRequest(
                             "consumerget",
                             ResponseBuilderFactory.requestBuilder(),
@@ -988,8 +1031,8 @@ public class UserManager {
                     }
                     apiRequest.putParam("login_identity",
                             getLoginIdentity());
-                    apiRequest.setShopId(SdkCore.getInstance().getMerchantName());
-                    apiRequest.setShopPassword(SdkCore.getInstance().getShopAddress());
+                    apiRequest.setShopId(WalletSdk.getInstance().getMerchantName());
+                    apiRequest.setShopPassword(WalletSdk.getInstance().getShopAddress());
                     apiRequest.putAllParams(params);
                     task.submit(apiRequest);
                 }
@@ -1054,12 +1097,12 @@ public class UserManager {
         final ApiCallback updateCallback = new ApiCallback() {
             @Override
             public boolean onError(ApiResponse result) {
-                callback.onResponse(result);
+                callback.matches(result);
                 return true;
             }
 
             @Override
-            public boolean onResponse(ApiResponse result) {
+            public boolean onSuccess(ApiResponse result) {
                 UserManager.this.updateConsumerFromResponse(result);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("consumer_str_password", newPassword);
@@ -1068,18 +1111,18 @@ public class UserManager {
 
             }
         };
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.matches(result);
                 } else {
-                    HttpApiTask task = new HttpApiTask(SdkCore.getInstance().getBaseUrl(), updateCallback);
+                    HttpApiTask task = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), updateCallback);
                     final ApiRequest apiRequest = new ApiRequest(
                             "consumerget",
                             ResponseBuilderFactory.requestBuilder(), new ConsumerResponseBuilder(), uuid, null);
-                    apiRequest.setShopId(SdkCore.getInstance().getMerchantName());
-                    apiRequest.setShopPassword(SdkCore.getInstance().getShopAddress());
+                    apiRequest.setShopId(WalletSdk.getInstance().getMerchantName());
+                    apiRequest.setShopPassword(WalletSdk.getInstance().getShopAddress());
                     apiRequest.putParam("login_identity", UserManager.this.connection.getUserLogin());
                     if (oldPassword != null) {
                         apiRequest.putParam("login_password", oldPassword);
@@ -1120,7 +1163,7 @@ public class UserManager {
     public boolean isAccountFound(final String loginEmail, final String cipher) {
         if (loginEmail != null && !loginEmail.isEmpty()) {
             if (cipher != null && !cipher.isEmpty()) {
-                final String decrypt = new PasswordCipher().decrypt(cipher, SdkCore.getInstance().getAppId());
+                final String decrypt = new PasswordCipher().decrypt(cipher, WalletSdk.getInstance().getAppId());
                 return !decrypt.isEmpty();
             }
             return false;
@@ -1148,7 +1191,7 @@ public class UserManager {
      * @param callback Runs the enclosed callback with the server response.
      */
     public void deleteConsumer(final ApiCallback callback) {
-        final HttpApiTask task = new HttpApiTask(SdkCore.getInstance().getBaseUrl(), new ApiCallback() {
+        final HttpApiTask task = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), new ApiCallback() {
             @Override
             public boolean onError(ApiResponse result) {
                 callback.onError(result);
@@ -1156,10 +1199,10 @@ public class UserManager {
             }
 
             @Override
-            public boolean onResponse(ApiResponse result) {
+            public boolean onSuccess(ApiResponse result) {
                 if (result.isAccepted()) {
                     UserManager.this.connection.logoutAll();
-                    callback.onResponse(result);
+                    callback.onSuccess(result);
                 } else {
                     callback.onError(result);
                 }
@@ -1169,12 +1212,12 @@ public class UserManager {
         final ApiRequest apiRequest = new ApiRequest(
                 "consumerset",
                 ResponseBuilderFactory.requestBuilder(),
-                ResponseBuilderFactory.defaultBuilder(),
+                ResponseBuilderFactory.consumerBuilder(),
                 "force_skip_cache", null);
         apiRequest.putParam("login_identity", getLoginIdentity());
         apiRequest.putParam("consumer_delete_safe", true);
-        apiRequest.setShopId(SdkCore.getInstance().getMerchantName());
-        apiRequest.setShopPassword(SdkCore.getInstance().getShopAddress());
+        apiRequest.setShopId(WalletSdk.getInstance().getMerchantName());
+        apiRequest.setShopPassword(WalletSdk.getInstance().getShopAddress());
         task.submit(apiRequest);
     }
 
@@ -1187,28 +1230,28 @@ public class UserManager {
                                              final String command) {
         Matcher chainCallback = new Matcher() {
             @Override
-            public boolean onResponse(ApiResponse result) {
+            public boolean matches(ApiResponse result) {
                 UserManager.this.updateConsumerFromResponse(result);
-                return callback.onResponse(result);
+                return callback.matches(result);
             }
         };
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.matches(result);
                 } else {
                     RequestChain chain = new RequestChain(chainCallback, true);
                     ApiRequest request = new ApiRequest("consumerset",
                             ResponseBuilderFactory.requestBuilder(),
-                            ResponseBuilderFactory.defaultBuilder(),
+                            ResponseBuilderFactory.consumerBuilder(),
                             command, null);
                     request.putParam("login_identity", UserManager.this.getLoginIdentity());
-                    request.setShopId(SdkCore.getInstance().getMerchantName());
-                    request.setShopPassword(SdkCore.getInstance().getShopAddress());
+                    request.setShopId(WalletSdk.getInstance().getMerchantName());
+                    request.setShopPassword(WalletSdk.getInstance().getShopAddress());
                     request.putAllParams(params);
                     chain.add(request);
-                    chain.start(SdkCore.getInstance().getBaseUrl());
+                    chain.start(WalletSdk.getInstance().getBaseUrl());
                 }
             }
         });
@@ -1229,11 +1272,12 @@ public class UserManager {
         boolean resetServer = false;
         String incomingId;
         String secret;
-        String url = SdkCore.getInstance().getApiUrl();
+        String url = WalletSdk.getInstance().getApiUrl();
         if (url == null || url.length() == 0) {
             // A missing or empty API URL is reported to the caller as a consumerget response with
             // status 8194.
-            callback.onResponse(new ApiResponse("consumerget", 8194, ""));
+            callback.matches(new ApiResponse("consumerget", 8194, ""));
+            return;
         }
         if (!identity.isEmpty() && !password.isEmpty()) {
             if (identity.equals(this.connection.getUserLogin())) {
@@ -1256,7 +1300,7 @@ public class UserManager {
         // The argument order differs from this method's parameters. secret is sent as the OAuth
         // token, id becomes the identity for the transaction query, and otp is passed as the
         // request map.
-        SdkCore.getInstance().ensureServerInfo((ok, result) -> oauthLoginAndFetchTransactions(callback, otp, provider,
+        WalletSdk.getInstance().ensureServerInfo((ok, result) -> oauthLoginAndFetchTransactions(callback, otp, provider,
                 secret, id, ok, result));
     }
 
@@ -1372,28 +1416,28 @@ public class UserManager {
      */
     public synchronized void queryConsumer(final Matcher callback, final String command,
                                            final String reference, final Boolean inLogin) {
-        SdkCore.getInstance().ensureServerInfo(new SdkCore.ResultCallback() {
+        WalletSdk.getInstance().ensureServerInfo(new WalletSdk.ResultCallback() {
             @Override
             public void onResult(boolean success, ApiResponse result) {
                 if (!success) {
-                    callback.onResponse(result);
+                    callback.matches(result);
                 } else {
                     // A one-request chain that uses the default response builder, so the data is
                     // not parsed by ConsumerResponseBuilder as in fetchConsumer.
                     final RequestChain chain = new RequestChain(callback, true);
                     final ApiRequest consumerRequest = new ApiRequest("consumerget",
                             ResponseBuilderFactory.requestBuilder(),
-                            ResponseBuilderFactory.defaultBuilder(),
+                            ResponseBuilderFactory.consumerBuilder(),
                             command, null);
                     if (inLogin) {
                         consumerRequest.setSession("login");
                     }
                     consumerRequest.putParam("login_identity", UserManager.this.getLoginIdentity());
                     consumerRequest.putParam("reference", reference);
-                    consumerRequest.setShopId(SdkCore.getInstance().getMerchantName());
-                    consumerRequest.setShopPassword(SdkCore.getInstance().getShopAddress());
+                    consumerRequest.setShopId(WalletSdk.getInstance().getMerchantName());
+                    consumerRequest.setShopPassword(WalletSdk.getInstance().getShopAddress());
                     chain.add(consumerRequest);
-                    chain.start(SdkCore.getInstance().getBaseUrl());
+                    chain.start(WalletSdk.getInstance().getBaseUrl());
 
                 }
             }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.api.ResponseCache;
 import app.api.WebServiceCache;
 import app.api.response.ConsumerResponseBuilder;
-import app.account.PaymentSdk;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.model.BoughtProduct;
 import app.model.PaymentAccount;
@@ -554,8 +554,8 @@ public class UserPreferences {
 		if (savedLoginPassword != null && !savedLoginPassword.isEmpty()
 				&& username != null && !username.isEmpty()) {
 			PasswordCipher cipher = new PasswordCipher();
-			String appId = PaymentSdk.getInstance().getAppId();
-			boolean requireConsumerNumber = PaymentSdk.getInstance().getConsumerSession().allowsUnregisteredLogin();
+			String appId = WalletSdk.getInstance().getAppId();
+			boolean requireConsumerNumber = WalletSdk.getInstance().getConsumerSession().isVerifiedUser();
 
 			boolean userExists = false;
 			String registration;
@@ -675,7 +675,7 @@ public class UserPreferences {
 
 	public boolean isRegistered(){
 		if(store!=null){
-			return store.isRegistered();
+			return store.hasConsumerLanguage();
 		}
 		return false;
 	}
@@ -726,7 +726,7 @@ public class UserPreferences {
 				if (productList.size() > 0) {
 					for (BoughtProduct p : productList) {
 						if (p.isValidAt(TimeProvider.getInstance().getCurrentTime())) {
-							long expiry = p.getProductGroup().getExpiryTime();
+							long expiry = p.getEndTimeMillis();
 							new StringBuilder().append(TimeProvider.getInstance().formatTime(expiry)).append(" ").append(p.getName());
 
 							activeList.add(p);
@@ -836,14 +836,14 @@ public class UserPreferences {
 
 	public String getRegion(){
 		if(store!=null) {
-			return store.getRegion();
+			return store.getConsumerLanguage();
 		}
 		return "";
 	}
 
 	public void setRegion(String region){
 		if(store!=null) {
-			store.setRegion(region);
+			store.setConsumerLanguage(region);
 		}
 	}
 
@@ -913,7 +913,7 @@ public class UserPreferences {
 
 	public String getDeviceName(){
 		if(store!=null) {
-			return store.getDeviceName();
+			return store.getLoginRegistered();
 		}
 		return "";
 	}
@@ -987,5 +987,28 @@ public class UserPreferences {
 		if(store!=null) {
 			store.setSessionId(sessionId);
 		}
+	}
+
+	/**
+	 * Marks the virtual consumer as registered; isVirtualAccount reads it.
+	 */
+	public void setVerificationPending(boolean value){
+		if(store!=null) {
+			store.setVirtualUserReg(value);
+		}
+	}
+
+	/**
+	 * Marks that an e-mail was added to the virtual consumer; isEmailConfirmed and
+	 * isAccountActive read it.
+	 */
+	public void setAccountConfirmed(boolean value){
+		if(store!=null) {
+			store.setVirtualEmailAdded(value);
+		}
+	}
+
+	public boolean isAccountActive() {
+		return store != null && store.isVirtualEmailAdded();
 	}
 }

@@ -3,14 +3,14 @@ package app.auth;
 import android.util.Log;
 
 import api.request.ApiRequest;
-import app.account.PaymentSdk;
+import app.account.WalletSdk;
 import app.api.HttpApiTask;
 import app.api.ResponseCache;
 import app.api.WebServiceCache;
 import app.api.response.JsonRequestBuilder;
 import app.api.response.ResponseBuilderFactory;
-import app.callback.ApiCallback;
-import app.form.RequestForm;
+import app.api.ApiCallback;
+import api.form.RequestForm;
 import app.model.ApiResponse;
 import app.model.PaymentRequest;
 import app.model.UserProfile;
@@ -56,7 +56,7 @@ public class VirtualConsumerManager {
             Log.e(TAG, "Error, cannot create virtual customer");
         } else {
             new StringBuilder().append("override LOGIN with ").append(login);
-            PaymentSdk.getInstance().setConsumerId(login);
+            WalletSdk.getInstance().setConsumerId(login);
         }
 
         return login;
@@ -90,8 +90,8 @@ public class VirtualConsumerManager {
      * the app id, the same key storePassword encrypts with.
      */
     private String recoverPassword() {
-        String uberhash = PaymentSdk.getInstance().getConsumerLanguage();
-        String loginId = PaymentSdk.getInstance().getConsumerStatus();
+        String uberhash = WalletSdk.getInstance().getConsumerLanguage();
+        String loginId = WalletSdk.getInstance().getConsumerStatus();
 
         if (loginId.isEmpty()) {
             return "";
@@ -103,7 +103,7 @@ public class VirtualConsumerManager {
         }
 
         PasswordCipher cipher = new PasswordCipher();
-        String password = cipher.decrypt(loginId, PaymentSdk.getInstance().getAppId());
+        String password = cipher.decrypt(loginId, WalletSdk.getInstance().getAppId());
         return password;
     }
 
@@ -121,10 +121,10 @@ public class VirtualConsumerManager {
                 // On any result code other than 1, the login is cleared and the consumer id falls
                 // back to the getConsumerPin value.
                 if (result.getResultCode() != 1) {
-                    PaymentSdk.getInstance().clearLogin();
+                    WalletSdk.getInstance().clearLogin();
 
-                    String token = PaymentSdk.getInstance().getConsumerPin();
-                    PaymentSdk.getInstance().setConsumerId(token);
+                    String token = WalletSdk.getInstance().getConsumerPin();
+                    WalletSdk.getInstance().setConsumerId(token);
 
                 }
 
@@ -140,8 +140,8 @@ public class VirtualConsumerManager {
                 // language.
                 if (result != null && result.isAccepted()) {
 
-                    String hint = PaymentSdk.getInstance().getConsumerToken();
-                    PaymentSdk.getInstance().setConsumerHint(hint);
+                    String hint = WalletSdk.getInstance().getConsumerToken();
+                    WalletSdk.getInstance().setConsumerHint(hint);
 
                     UserProfile reply = result.getTypedData(UserProfile.class);
                     storeConsumerLanguage(reply);
@@ -171,13 +171,13 @@ public class VirtualConsumerManager {
                 // Code 1 clears the login, restores the previous id only if it is not itself a
                 // virtual login, and turns debug logging off.
                 if (result.getResultCode() == 1) {
-                    PaymentSdk.getInstance().clearLogin();
+                    WalletSdk.getInstance().clearLogin();
 
-                    String token = PaymentSdk.getInstance().getConsumerPin();
+                    String token = WalletSdk.getInstance().getConsumerPin();
                     if (!isVirtualLogin(token))
-                        PaymentSdk.getInstance().setConsumerId(token);
+                        WalletSdk.getInstance().setConsumerId(token);
 
-                    PaymentSdk.getInstance().setDebugLogging(false);
+                    WalletSdk.getInstance().setDebugLogging(false);
                 }
 
                 // Code 7 re-runs registration once. A second code 7 finds retryPending already set
@@ -187,7 +187,7 @@ public class VirtualConsumerManager {
                     if (!retryPending) {
                         retryPending = true;
 
-                        PaymentSdk.getInstance().getConsumerSession().resetSession();
+                        WalletSdk.getInstance().getConsumerSession().resetSession();
                         // With retryPending set, registerVirtualConsumer generates a fresh login
                         // instead of reusing the stored one.
                         registerVirtualConsumer(callback, notice, null);
@@ -202,9 +202,9 @@ public class VirtualConsumerManager {
             public boolean onSuccess(ApiResponse result) {
 
                 if (result != null && result.isAccepted()) {
-                    PaymentSdk.getInstance().setDebugLogging(true);
-                    PaymentSdk.getInstance().setConsumerRole(false);
-                    PaymentSdk.getInstance().clearVerification();
+                    WalletSdk.getInstance().setDebugLogging(true);
+                    WalletSdk.getInstance().setConsumerRole(false);
+                    WalletSdk.getInstance().clearVerification();
 
                     UserProfile reply = result.getTypedData(UserProfile.class);
                     storeConsumerLanguage(reply);
@@ -212,10 +212,10 @@ public class VirtualConsumerManager {
                     // An accepted reply still takes the error path unless the consumer is
                     // authenticated and a PIN is required. The early return then skips
                     // loginConsumer.
-                    if (!PaymentSdk.getInstance().isAuthenticated())
+                    if (!WalletSdk.getInstance().isAuthenticated())
                         return onError(result);
 
-                    if (!PaymentSdk.getInstance().isPinRequired())
+                    if (!WalletSdk.getInstance().isPinRequired())
                         return onError(result);
                 }
 
@@ -237,13 +237,13 @@ public class VirtualConsumerManager {
         if (reply != null) {
             String language = reply.getDisplayName();
             if (language != null && language.length() >= 2) {
-                if (PaymentSdk.getInstance().getConsumerSession().hasLanguagePreference()) {
-                    if (PaymentSdk.getInstance().getConsumerSession().getLanguagePreference().contains(language))
+                if (WalletSdk.getInstance().getConsumerSession().isLanguageSet()) {
+                    if (WalletSdk.getInstance().getConsumerSession().getStoredLanguage().contains(language))
                         return;
                 }
 
                 new StringBuilder().append("Write Consumer's language ( ").append(language).append(" ) into preferences.");
-                PaymentSdk.getInstance().getConsumerSession().setLanguage(language);
+                WalletSdk.getInstance().getConsumerSession().setConsumerLanguage(language);
             }
         }
     }
@@ -256,12 +256,12 @@ public class VirtualConsumerManager {
     }
 
     public String createVirtualLogin() {
-        String name = PaymentSdk.getInstance().getUserAgent();
+        String name = WalletSdk.getInstance().getUserAgent();
         String hash = "";
 
         if (name != null && !name.isEmpty()) {
             hash = "virtual+" + name + "@virtual.example";
-            PaymentSdk.getInstance().setConsumerCountry(hash);
+            WalletSdk.getInstance().setConsumerCountry(hash);
         }
 
         new StringBuilder().append("created a virtual customer : ").append(hash);
@@ -293,7 +293,7 @@ public class VirtualConsumerManager {
         String protocol = "force_skip_cache";
         boolean lock = false;
 
-        PaymentSdk.getInstance().queueRequest(upstairs, null, protocol, lock);
+        WalletSdk.getInstance().queueRequest(upstairs, null, protocol, lock);
     }
 
     public boolean isSkipEnabled() {
@@ -305,7 +305,7 @@ public class VirtualConsumerManager {
      * error.
      */
     public boolean isVirtualConsumerInUse() {
-        String login = PaymentSdk.getInstance().getLoginIdentity();
+        String login = WalletSdk.getInstance().getLoginIdentity();
         new StringBuilder().append("isVirtualConsumerInUse: ").append(login);
 
         if (!login.isEmpty()) {
@@ -333,15 +333,15 @@ public class VirtualConsumerManager {
      */
     public void loginConsumer(final Matcher callback, final String lang, final boolean attempt) {
 
-        final String login = PaymentSdk.getInstance().getConsumerLanguage();
+        final String login = WalletSdk.getInstance().getConsumerLanguage();
         String password = recoverPassword();
 
         if (hasStoredCredentials()) {
 
-            PaymentSdk.getInstance().setConsumerId(login);
-            PaymentSdk.getInstance().getConsumerSession().setPassword(password);
+            WalletSdk.getInstance().setConsumerId(login);
+            WalletSdk.getInstance().getConsumerSession().setPassword(password);
 
-            PaymentSdk.getInstance().submitConsumerForm(new Matcher() {
+            WalletSdk.getInstance().submitConsumerForm(new Matcher() {
                 @Override
                 public boolean matches(ApiResponse response) {
 
@@ -368,7 +368,7 @@ public class VirtualConsumerManager {
     }
 
     public void registerVirtualConsumer(final Matcher callback, String notice, HashMap<String, String> options) {
-        String login = PaymentSdk.getInstance().getConsumerLanguage();
+        String login = WalletSdk.getInstance().getConsumerLanguage();
 
         // Cached web responses of the old login are dropped before the identity is replaced.
         if (login != null && !login.isEmpty()) {
@@ -380,7 +380,7 @@ public class VirtualConsumerManager {
             login = ensureLogin();
 
             if (login == null)
-                login = PaymentSdk.getInstance().getConsumerLanguage();
+                login = WalletSdk.getInstance().getConsumerLanguage();
         }
 
         // Code 8 is reported when no login could be produced, and no request is sent.
@@ -391,11 +391,11 @@ public class VirtualConsumerManager {
         }
 
         // The previous identity is saved before it is overwritten.
-        String old = PaymentSdk.getInstance().getLoginIdentity();
-        PaymentSdk.getInstance().getConsumerSession().setPreviousLogin(old);
-        PaymentSdk.getInstance().setConsumerId(login);
-        PaymentSdk.getInstance().setConsumerCountry(login);
-        PaymentSdk.getInstance().setRememberMe(false);
+        String old = WalletSdk.getInstance().getLoginIdentity();
+        WalletSdk.getInstance().getConsumerSession().setUserCacheKey(old);
+        WalletSdk.getInstance().setConsumerId(login);
+        WalletSdk.getInstance().setConsumerCountry(login);
+        WalletSdk.getInstance().setRememberMe(false);
 
         HashMap<String, String> dict = new HashMap<String, String>(1);
         dict.put("_TERMS", "{timestamp}");
@@ -416,8 +416,8 @@ public class VirtualConsumerManager {
         ApiRequest request = new ApiRequest("consumerset", ResponseBuilderFactory.requestBuilder(), ResponseBuilderFactory.consumerBuilder(), "force_skip_cache", options);
 
         request.setSession("register");
-        request.setShopId(PaymentSdk.getInstance().getShopCurrency());
-        request.setShopPassword(PaymentSdk.getInstance().getShopName());
+        request.setShopId(WalletSdk.getInstance().getShopCurrency());
+        request.setShopPassword(WalletSdk.getInstance().getShopDescription());
         request.putParam("consumer_str_firstname", "");
         request.putParam("consumer_str_lastname", "");
         request.putAllParams(terms);
@@ -428,7 +428,7 @@ public class VirtualConsumerManager {
 
         // Without cached shop info, no consumer_account is sent.
         if (shopInfo != null) {
-            String[] choices = shopInfo.getMethod().getPaymentTypes();
+            String[] choices = shopInfo.getMethod().getAllowedTypes();
             ArrayList<String> list = new ArrayList<String>(Arrays.asList(choices));
             // ArrayList.remove(Object) drops only the first occurrence.
             list.remove("IQ_BONUS");
@@ -453,7 +453,7 @@ public class VirtualConsumerManager {
         request.putParam("consumer_str_password", pass);
         request.putParam("consumer_str_language", notice);
 
-        HttpApiTask query = new HttpApiTask(PaymentSdk.getInstance().getBaseUrl(), registerCallback(callback, notice));
+        HttpApiTask query = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), registerCallback(callback, notice));
 
         query.submit(request);
     }
@@ -469,8 +469,8 @@ public class VirtualConsumerManager {
         }
 
         PasswordCipher cipher = new PasswordCipher();
-        String loginId = cipher.encrypt(pass, PaymentSdk.getInstance().getAppId());
-        PaymentSdk.getInstance().setConsumerLoginId(loginId);
+        String loginId = cipher.encrypt(pass, WalletSdk.getInstance().getAppId());
+        WalletSdk.getInstance().setConsumerLoginId(loginId);
     }
 
     /**
@@ -478,10 +478,10 @@ public class VirtualConsumerManager {
      * null login throws in isVirtualLogin.
      */
     public boolean hasStoredCredentials() {
-        String login = PaymentSdk.getInstance().getConsumerLanguage();
+        String login = WalletSdk.getInstance().getConsumerLanguage();
 
-        String password = PaymentSdk.getInstance().getConsumerStatus();
-        return (isVirtualLogin(login) && PaymentSdk.getInstance().getConsumerSession().hasCredentials(login, password));
+        String password = WalletSdk.getInstance().getConsumerStatus();
+        return (isVirtualLogin(login) && WalletSdk.getInstance().getConsumerSession().isAccountFound(login, password));
     }
 
 

@@ -1,26 +1,24 @@
 package app.matrix;
 
-import barcode.DetectFailure;
-import barcode.Point;
-
-import grid.BitGrid;
-import grid.DetectResult;
-import grid.GridSampler;
-
-import scan.BitGridScanner;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
- * Locates a rectangular matrix code in a BitGrid from three corners found by the scanner,
+ * Locates a rectangular matrix code in a BitMatrix from three corners found by the scanner,
  * estimates the fourth, and resamples the area into a module grid.
  */
 public final class MatrixDetector {
 
-  private final BitGrid image;
-  private final BitGridScanner scanner;
+  private final BitMatrix image;
+  private final WhiteRectangleDetector scanner;
 
-  public MatrixDetector(BitGrid image) {
+  public MatrixDetector(BitMatrix image) throws NotFoundException {
     this.image = image;
-    scanner = new BitGridScanner(image);
+    scanner = new WhiteRectangleDetector(image);
   }
 
   /**
@@ -30,21 +28,21 @@ public final class MatrixDetector {
    * @param cornerPoints array of corner points, the fourth one being a rough guess
    * @return the estimated fourth corner, or null if neither candidate lies inside the image
    */
-  private Point findFourthCorner(Point[] cornerPoints) {
-    Point pointA;
-    Point pointB;
-    Point pointC;
+  private ResultPoint findFourthCorner(ResultPoint[] cornerPoints) {
+    ResultPoint pointA;
+    ResultPoint pointB;
+    ResultPoint pointC;
     int transAB;
 
-    Point maybeFourthCorner;
-    Point candidate1;
-    Point candidate2;
+    ResultPoint maybeFourthCorner;
+    ResultPoint candidate1;
+    ResultPoint candidate2;
 
     int lengthA;
     int lengthB;
 
-    Point pointE;
-    Point pointF;
+    ResultPoint pointE;
+    ResultPoint pointF;
 
     pointA = cornerPoints[0];
     pointB = cornerPoints[1];
@@ -71,11 +69,11 @@ public final class MatrixDetector {
     lengthB = transAB + 1;
     // Shifts the guess parallel to BC by that edge's length divided by the transition count plus
     // one; the +1 keeps the divisor at least 1.
-    candidate1 = new Point(maybeFourthCorner.getX() + (pointC.getX() - pointB.getX()) / lengthB, maybeFourthCorner.getY()
+    candidate1 = new ResultPoint(maybeFourthCorner.getX() + (pointC.getX() - pointB.getX()) / lengthB, maybeFourthCorner.getY()
         + (pointC.getY() - pointB.getY()) / lengthB);
 
     lengthB = lengthA + 1;
-    candidate2 = new Point(maybeFourthCorner.getX() + (pointA.getX() - pointB.getX()) / lengthB, maybeFourthCorner.getY()
+    candidate2 = new ResultPoint(maybeFourthCorner.getX() + (pointA.getX() - pointB.getX()) / lengthB, maybeFourthCorner.getY()
         + (pointA.getY() - pointB.getY()) / lengthB);
 
     // A candidate outside the image is dropped; if both are outside, null makes detect() fail.
@@ -109,11 +107,11 @@ public final class MatrixDetector {
    * @param patternArray array of four corner points
    * @return reorderedCorners the rotated corner points
    */
-  private Point[] orderCorners(Point[] patternArray) {
-    Point pointA = patternArray[0];
-    Point pointB = patternArray[1];
-    Point pointD = patternArray[3];
-    Point pointC = patternArray[2];
+  private ResultPoint[] orderCorners(ResultPoint[] patternArray) {
+    ResultPoint pointA = patternArray[0];
+    ResultPoint pointB = patternArray[1];
+    ResultPoint pointD = patternArray[3];
+    ResultPoint pointC = patternArray[2];
 
     int distAB = countTransitions(pointA, pointB);
     int distBD = countTransitions(pointB, pointD);
@@ -121,14 +119,14 @@ public final class MatrixDetector {
     int distCA = countTransitions(pointC, pointA);
 
     // Possible orders
-    Point[] rO1 = {pointC, pointA, pointB, pointD};
-    Point[] rO2 = {pointA, pointB, pointD, pointC};
-    Point[] rO3 = {pointB, pointD, pointC, pointA};
-    Point[] rO4 = {pointD, pointC, pointA, pointB};
+    ResultPoint[] rO1 = {pointC, pointA, pointB, pointD};
+    ResultPoint[] rO2 = {pointA, pointB, pointD, pointC};
+    ResultPoint[] rO3 = {pointB, pointD, pointC, pointA};
+    ResultPoint[] rO4 = {pointD, pointC, pointA, pointB};
 
     // The default keeps AB as the quietest side; the strict > comparisons let earlier sides win
     // ties.
-    Point[] reorderedCorners = rO1;
+    ResultPoint[] reorderedCorners = rO1;
 
     int minTrans = distAB;
 
@@ -156,12 +154,12 @@ public final class MatrixDetector {
    * @param patternsArray array of four corner points
    * @return the same array, possibly rotated by one
    */
-  private Point[] chooseRotation(Point[] patternsArray) {
+  private ResultPoint[] chooseRotation(ResultPoint[] patternsArray) {
 
-    Point pointA = patternsArray[0];
-    Point pointB = patternsArray[1];
-    Point pointC = patternsArray[2];
-    Point pointD = patternsArray[3];
+    ResultPoint pointA = patternsArray[0];
+    ResultPoint pointB = patternsArray[1];
+    ResultPoint pointC = patternsArray[2];
+    ResultPoint pointD = patternsArray[3];
 
     // Transitions between pointA and pointD
     int offsetDistance = countTransitions(pointA, pointD);
@@ -169,8 +167,8 @@ public final class MatrixDetector {
     int offset = offsetDistance + 1 << 2;
 
     // Sample near both ends of the edge BC
-    Point point1 = sampleAlongEdge(pointB, pointC, offset);
-    Point point2 = sampleAlongEdge(pointC, pointB, offset);
+    ResultPoint point1 = sampleAlongEdge(pointB, pointC, offset);
+    ResultPoint point2 = sampleAlongEdge(pointC, pointB, offset);
 
     int leftTransitions = countTransitions(point1, pointA);
     int rightTransitions = countTransitions(point2, pointD);
@@ -197,7 +195,7 @@ public final class MatrixDetector {
    * @param point
    * @return false if point is outside of the image
    */
-  private boolean isInside(Point point) {
+  private boolean isInside(ResultPoint point) {
 
     // Check that point lies within the image area
 
@@ -213,7 +211,7 @@ public final class MatrixDetector {
    * @param cy    centre y value
    * @return the moved point
    */
-  private static Point expandPoint(Point point, float cx, float cy) {
+  private static ResultPoint expandPoint(ResultPoint point, float cx, float cy) {
     float x = point.getX();
     float y = point.getY();
     // Expand the point relative to the center
@@ -227,28 +225,28 @@ public final class MatrixDetector {
     } else {
       y++;
     }
-    return new Point(x, y);
+    return new ResultPoint(x, y);
   }
 
   /**
-   * Samples the image inside the four given points into a BitGrid of the given size.
+   * Samples the image inside the four given points into a BitMatrix of the given size.
    *
    * @param image      the image to sample
    * @param pA         first corner
    * @param pB         second corner
    * @param pC         third corner
    * @param pD         fourth corner
-   * @param gridWidth  width of the new BitGrid
-   * @param gridHeight height of the new BitGrid
-   * @return BitGrid the sampled grid
+   * @param gridWidth  width of the new BitMatrix
+   * @param gridHeight height of the new BitMatrix
+   * @return BitMatrix the sampled grid
    */
-  private static BitGrid sampleGrid(BitGrid image,
-                                    Point pA,
-                                    Point pB,
-                                    Point pC,
-                                    Point pD,
+  private static BitMatrix sampleGrid(BitMatrix image,
+                                    ResultPoint pA,
+                                    ResultPoint pB,
+                                    ResultPoint pC,
+                                    ResultPoint pD,
                                     int gridWidth,
-                                    int gridHeight) {
+                                    int gridHeight) throws NotFoundException {
     GridSampler sampler = GridSampler.getInstance();
 
     // Maps module centres, inset half a module from each grid edge, onto the image quad; the image
@@ -284,7 +282,7 @@ public final class MatrixDetector {
    * 
    * @return solutionPoint - the point along the line in question
    */
-  private static Point sampleAlongEdge(Point point1, Point point2, int solutions) {
+  private static ResultPoint sampleAlongEdge(ResultPoint point1, ResultPoint point2, int solutions) {
 
     float SlopeX = point2.getX() - point1.getX();
     // Every caller passes at least 4, so the divisor is at least 5.
@@ -294,7 +292,7 @@ public final class MatrixDetector {
 
     float solutionPointX = point1.getX() + SolutionIntervalX;
     float solutionPointY = point1.getY() + SlopeY;
-    Point solutionPoint = new Point(solutionPointX, solutionPointY);
+    ResultPoint solutionPoint = new ResultPoint(solutionPointX, solutionPointY);
     return solutionPoint;
   }
 
@@ -304,12 +302,12 @@ public final class MatrixDetector {
    * @param patternArray - an array of four corner points
    * @return the adjusted corner points
    */
-  private Point[] refineCorners(Point[] patternArray) {
+  private ResultPoint[] refineCorners(ResultPoint[] patternArray) {
 
-    Point pointA = patternArray[0];
-    Point pointB = patternArray[1];
-    Point pointC = patternArray[2];
-    Point pointD = patternArray[3];
+    ResultPoint pointA = patternArray[0];
+    ResultPoint pointB = patternArray[1];
+    ResultPoint pointC = patternArray[2];
+    ResultPoint pointD = patternArray[3];
 
     int lengthB = countTransitions(pointA, pointD) + 1;
 
@@ -317,8 +315,8 @@ public final class MatrixDetector {
     int offsetBA = countTransitions(pointC, pointD) + 1 << 2;
     int offsetBC = lengthB << 2;
 
-    Point modulesOnBA = sampleAlongEdge(pointA, pointB, offsetBA);
-    Point modulesOnBC = sampleAlongEdge(pointC, pointB, offsetBC);
+    ResultPoint modulesOnBA = sampleAlongEdge(pointA, pointB, offsetBA);
+    ResultPoint modulesOnBC = sampleAlongEdge(pointC, pointB, offsetBC);
 
     int modulesOnLineBAX = countTransitions(modulesOnBA, pointD) + 1;
     int modulesOnLineBCY = countTransitions(modulesOnBC, pointD) + 1;
@@ -342,20 +340,20 @@ public final class MatrixDetector {
     offsetBA = modulesOnLineBCY << 2;
     offsetBC = modulesOnLineBAX << 2;
 
-    Point pAB = sampleAlongEdge(pointA, pointB, offsetBA);
-    Point pointAD = sampleAlongEdge(pAB, pointD, offsetBC);
+    ResultPoint pAB = sampleAlongEdge(pointA, pointB, offsetBA);
+    ResultPoint pointAD = sampleAlongEdge(pAB, pointD, offsetBC);
 
-    Point temp = sampleAlongEdge(pointB, pointA, offsetBA);
-    Point pointCB = sampleAlongEdge(temp, pointC, offsetBC);
+    ResultPoint temp = sampleAlongEdge(pointB, pointA, offsetBA);
+    ResultPoint pointCB = sampleAlongEdge(temp, pointC, offsetBC);
 
     temp = sampleAlongEdge(pointC, pointD, offsetBA);
-    Point pointBD = sampleAlongEdge(temp, pointB, offsetBC);
+    ResultPoint pointBD = sampleAlongEdge(temp, pointB, offsetBC);
 
     temp = sampleAlongEdge(pointD, pointC, offsetBA);
-    Point pointBA = sampleAlongEdge(temp, pointA, offsetBC);
+    ResultPoint pointBA = sampleAlongEdge(temp, pointA, offsetBC);
 
     // Each result slot is still derived from the corner with the same index.
-    Point[] tmp = {pointAD, pointCB, pointBD, pointBA};
+    ResultPoint[] tmp = {pointAD, pointCB, pointBD, pointBA};
 
     return tmp;
   }
@@ -367,7 +365,7 @@ public final class MatrixDetector {
    * @param pointF is the end x,y coordinate
    * @return the number of transitions between the two points
    */
-  private int countTransitions(Point pointA, Point pointF) {
+  private int countTransitions(ResultPoint pointA, ResultPoint pointF) {
     int x = (int) pointA.getX();
     int y = (int) pointA.getY();
 
@@ -420,29 +418,29 @@ public final class MatrixDetector {
   }
 
   /**
-   * Detects a BitGrid in a barcode image
+   * Detects a BitMatrix in a barcode image
    *
-   * @return Detection results containing the sampled BitGrid and the four corner points
-   * @throws DetectFailure if no fourth corner could be found
+   * @return Detection results containing the sampled BitMatrix and the four corner points
+   * @throws NotFoundException if no fourth corner could be found
    */
-  public DetectResult detect() throws DetectFailure {
+  public DetectorResult detect() throws NotFoundException {
     // Ordering and rotation must come first: findFourthCorner and refineCorners rely on index 1
     // being the corner between the two known sides.
-    Point[] corners = orderCorners(scanner.detectCorners());
+    ResultPoint[] corners = orderCorners(scanner.detect());
     corners = chooseRotation(corners);
 
     corners[3] = findFourthCorner(corners);
     if (corners[3] == null) {
-      throw DetectFailure.create();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Refine the corner positions
     corners = refineCorners(corners);
 
-    Point pointA = corners[0];
-    Point pointB = corners[1];
-    Point pointC = corners[2];
-    Point corner = corners[3];
+    ResultPoint pointA = corners[0];
+    ResultPoint pointB = corners[1];
+    ResultPoint pointC = corners[2];
+    ResultPoint corner = corners[3];
 
     // Count the modules along the two sides that meet at the last corner
     int dimensionSide = countTransitions(pointA, corner) + 1;
@@ -463,7 +461,7 @@ public final class MatrixDetector {
       dimensionTop = dimensionSide;
     }
 
-    BitGrid bits = sampleGrid(image, pointA, pointB, pointC, corner, dimensionSide, dimensionTop);
-    return new DetectResult(bits, new Point[]{pointA, pointB, pointC, corner});
+    BitMatrix bits = sampleGrid(image, pointA, pointB, pointC, corner, dimensionSide, dimensionTop);
+    return new DetectorResult(bits, new ResultPoint[]{pointA, pointB, pointC, corner});
   }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import app.account.AppInfo;
-import app.account.PaymentClient;
+import app.account.WalletSdk;
 import app.api.HttpApiTask;
-import app.config.FeatureFlags;
+import config.FeatureFlags;
 import app.security.LocationFinder;
 import app.startup.TrackerHub;
 import app.util.AssetsPropertyReader;
@@ -37,18 +37,19 @@ public class PaymentLayer {
 		// auth token.
 		String USER_AGENT = String.format("%s/%s (Android/%s)", "TransitApp", "3.2.4", AppInfo.PLATFORM);
 
+        WalletSdk.getInstance().setContext(appContext);
         final ArrayList<String> applanguages = FeatureFlags.getInstance().getStringList("APP_LANGUAGES");
 
-        PaymentClient.getInstance().initialize(context, USER_AGENT, applanguages);
+        WalletSdk.getInstance().initialize(context, USER_AGENT, applanguages);
         HttpApiTask.setAuthToken(USER_AGENT);
 
         final String apiUrl = AssetsPropertyReader.getInstance().getApiUrl();
         new StringBuilder().append("url is : ").append(apiUrl);
-        PaymentClient.getInstance().setApiUrl(apiUrl);
+        WalletSdk.getInstance().setApiUrl(apiUrl);
         LocationFinder.getInstance().init(context);
 
         // A null or empty region falls back to "", which selects the default properties.
-        String region = PaymentClient.getInstance().isLoggedIn();
+        String region = WalletSdk.getInstance().getRegion();
 
         if (region != null && region.length() > 0) {
             new StringBuilder().append("initPayment. Region is ").append(region);
@@ -80,10 +81,10 @@ public class PaymentLayer {
         String shopPassword = props.getProperty("shop_password");
         // Reconfigures only when shop id, base URL and password all differ from the current
         // values. If any one matches, the client and tracker region stay unchanged.
-        if (!PaymentClient.getInstance().getShopId().equals(shopId) && !PaymentClient.getInstance().getBaseUrl().equals(apiUrl) && !PaymentClient.getInstance().getShopPassword().equals(shopPassword)) {
+        if (!WalletSdk.getInstance().getShopId().equals(shopId) && !WalletSdk.getInstance().getBaseUrl().equals(apiUrl) && !WalletSdk.getInstance().getShopPassword().equals(shopPassword)) {
             final String accountRegion = props.getProperty("region");
             new StringBuilder().append("calling initPayment with url: ").append(apiUrl).append(" shopid : ").append(shopId).append(" password: ").append(shopPassword);
-            PaymentClient.getInstance().configure(apiUrl, shopId, shopPassword);
+            WalletSdk.getInstance().configure(apiUrl, shopId, shopPassword);
             TrackerHub.getInstance().setRegion(accountRegion);
         }
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import api.request.ApiRequest;
 import app.api.response.JsonResponseBuilder;
 import app.api.response.ResponseBuilderFactory;
-import app.error.ErrorUtils;
+import errors.ErrorUtils;
 import app.security.TimeProvider;
 
 import java.io.Serializable;
@@ -184,7 +184,7 @@ public final class ApiResponse extends SessionHolder implements Serializable {
     }
 
     public ErrorUtils.ErrorInfo getResponseHandler() {
-        return ErrorUtils.getErrorInfo(this);
+        return ErrorUtils.fromResponse(this);
     }
 
     public int getResultCode() {
@@ -193,7 +193,7 @@ public final class ApiResponse extends SessionHolder implements Serializable {
         if (errCode == 8194) {
             return errCode;
         }
-        return ErrorUtils.getErrorInfo(this).getCode();
+        return ErrorUtils.fromResponse(this).getCode();
     }
 
     public String getId() {

@@ -37,7 +37,7 @@ public class BoughtProduct implements Product {
         ArrayList<BoughtProduct> activeProducts = new ArrayList<>();
         if (products != null && products.size() > 0) {
             for (BoughtProduct product : products) {
-                if (product.isValidAt(TimeProvider.getInstance().currentTimeMillis())) {
+                if (product.isValidAt(TimeProvider.getInstance().getCurrentTime())) {
                     "".concat(String.valueOf(JsonResponseBuilder.longToDateString(options.getTimestamp()))).concat(" ").concat(String.valueOf(product.getName()));
                     activeProducts.add(product);
                 }
@@ -242,19 +242,19 @@ public class BoughtProduct implements Product {
         return serviceCode;
     }
 
-    public void setDiscount(double value) {
+    public void setAmount(double value) {
 
     }
 
-    public void setTax(double value) {
+    public void setAmountVat(double value) {
 
     }
 
-    public void setTaxRate(double value) {
+    public void setVatPercent(double value) {
 
     }
 
-    public void setBasePrice(double value) {
+    public void setAmountNoVat(double value) {
 
     }
 
@@ -393,7 +393,7 @@ public class BoughtProduct implements Product {
         return value + endOffsetMillis;
     }
 
-    public void setReservedText(String text) {
+    public void setCurrency(String text) {
 
     }
 
@@ -401,7 +401,7 @@ public class BoughtProduct implements Product {
         this.cacheKey = cacheKey;
     }
 
-    public void setReservedCount(int value) {
+    public void setCount(int value) {
 
     }
 

@@ -145,7 +145,7 @@ public class PaymentAccount extends RequestUtils implements Serializable {
     }
 
     @SuppressWarnings("EmptyMethod")
-    public void setCredit(double data) { }
+    public void setLimit(double data) { }
 
     public void setNumber(String number) {
         this.number = number;

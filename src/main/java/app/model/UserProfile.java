@@ -82,25 +82,25 @@ public class UserProfile extends RequestUtils implements Serializable, Session {
     }
 
     @SuppressWarnings("EmptyMethod")
-    public void setNote(String data) { }
+    public void setFirstName(String data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setRemark(String data) { }
+    public void setLastName(String data) { }
 
     public void setCustomerId(String customerId) {
         this.customerId = customerId;
     }
 
     @SuppressWarnings("EmptyMethod")
-    public void setComment(String data) { }
+    public void setTimezone(String data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setMemo(String data) { }
+    public void setCountryName(String data) { }
 
     public void setNewUser(boolean newUser) { this.newUser = newUser; }
 
     @SuppressWarnings("EmptyMethod")
-    public void setCaption(String data) { }
+    public void setState(String data) { }
 
     public ArrayList<PaymentAccount> getAccounts() {
         return this.accounts;
@@ -162,14 +162,14 @@ public class UserProfile extends RequestUtils implements Serializable, Session {
     }
 
     @SuppressWarnings("EmptyMethod")
-    public void setTag(String data) { }
+    public void setCity(String data) { }
 
 
     @SuppressWarnings("EmptyMethod")
-    public void setHint(String data) { }
+    public void setAddress1(String data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setLabel(String data) { }
+    public void setAddress2(String data) { }
 
     public void setAccounts(ArrayList<PaymentAccount> accounts) {
         // A null list throws here, and each entry must be non-null too.
@@ -206,19 +206,19 @@ public class UserProfile extends RequestUtils implements Serializable, Session {
     }
 
     @SuppressWarnings("EmptyMethod")
-    public void setConfirmed(Boolean data) { }
+    public void setLostPasswordUsed(Boolean data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setMarked(boolean data) { }
+    public void setReceiptEnabled(boolean data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setInfo(String data) { }
+    public void setZip(String data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setSummary(String data) { }
+    public void setConsumerNumber(String data) { }
 
     @SuppressWarnings("EmptyMethod")
-    public void setDetail(String data) { }
+    public void setRegistrationStatus(String data) { }
 
     private boolean newUser;
 }

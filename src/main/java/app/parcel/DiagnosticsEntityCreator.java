@@ -5,33 +5,33 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.server.FavaDiagnosticsEntity;
 
-import app.safeparcel.ParcelHelper;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class DiagnosticsEntityCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // validateObjectHeader gives the end position of this object's payload. Fields not found
         // before that point keep their defaults: 0, null and 0.
-        int end = ParcelHelper.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         String namespace = null;
         int typeNum = 0;
         while (parcel.dataPosition() < end) {
-            int header = ParcelHelper.readHeader(parcel);
-            int fieldId = ParcelHelper.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                versionCode = ParcelHelper.readInt(parcel, header);
+                versionCode = SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == 2) {
-                namespace = ParcelHelper.createString(parcel, header);
+                namespace = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
                 // Unknown field ids are skipped, so parcels that carry extra fields still decode.
-                ParcelHelper.skipUnknownField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                typeNum = ParcelHelper.readInt(parcel, header);
+                typeNum = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Reading must stop exactly at the object's end before the entity is built.
-        ParcelHelper.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new FavaDiagnosticsEntity(versionCode, namespace, typeNum);
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import app.account.SdkCore;
+import app.account.WalletSdk;
 
 /**
  * Process-wide listener that keeps the last accepted fix as strings in a static map under
@@ -95,7 +95,7 @@ public class LocationFinder implements LocationListener {
             LocationFinder.locationData.put("LATITUDE",
                     LocationFinder.coordinateFormat.format(this.lastLocation.getLatitude()).replaceAll(",", ".").replaceAll("\u2212", "-"));
 
-            String time_ts = TimeProvider.getInstance().formatTimestamp(tm);
+            String time_ts = TimeProvider.getInstance().formatTime(tm);
             if (!time_ts.isEmpty()) {
                 LocationFinder.locationData.put("TIMESTAMP", time_ts);
             }
@@ -173,7 +173,7 @@ public class LocationFinder implements LocationListener {
      * restarts only when it returned a fix.
      */
     private synchronized void updateFromProviders() {
-        if (!SdkCore.getInstance().hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+        if (!WalletSdk.getInstance().hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             android.util.Log.e("LocationFinder", "No rights to access location");
             return;
         }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.account.AppCore;
+import app.account.WalletSdk;
 import app.api.ResponseCallback;
 import app.api.response.ResponseBuilderFactory;
 import app.api.LogSender;
@@ -132,10 +132,10 @@ public class RequestQueue {
             return;
         }
 
-        String currentLoginIdentity = AppCore
+        String currentLoginIdentity = WalletSdk
             .getInstance()
             .getConsumerSession()
-            .getSessionStore();
+            .getLoginIdentity();
         boolean flush = false;
         // loginIdentity starts as "", so the first call with a non-empty identity always flushes.
         if (!loginIdentity.equals(currentLoginIdentity)) {
@@ -188,10 +188,10 @@ public class RequestQueue {
     public void log(String autoKey, String text) {
         synchronized(this) {
             if (enabled) {
-                String sessionStore = AppCore
+                String sessionStore = WalletSdk
                     .getInstance()
                     .getConsumerSession()
-                    .getSessionStore();
+                    .getLoginIdentity();
                 if (sessionStore != null && !sessionStore.isEmpty()) {
                     synchronized(this) {
                         appendMessage(autoKey, text, pendingLogs);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.account.AppCore;
+import app.account.WalletSdk;
 
 /**
  * Fills {latitude}, {longitude}, {shop}, {login} and {language} in a URL template.
@@ -36,15 +36,15 @@ public class UrlBuilder {
         }
         replacePlaceholder(url, "{latitude}", latitude);
         replacePlaceholder(url, "{longitude}", longitude);
-        replacePlaceholder(url, "{shop}", AppCore.getInstance().getShopId());
+        replacePlaceholder(url, "{shop}", WalletSdk.getInstance().getShopId());
         replacePlaceholder(
                 url,
                 "{login}",
-                (AppCore.getInstance().getLoginIdentity().length() > 0) ?
+                (WalletSdk.getInstance().getLoginIdentity().length() > 0) ?
                     (
                         "login/" +
-                        AppCore.getInstance().getLoginIdentity() +
-                        "/" + AppCore.getInstance().getConsumerToken()
+                        WalletSdk.getInstance().getLoginIdentity() +
+                        "/" + WalletSdk.getInstance().getConsumerToken()
                     ) : null
         );
 
@@ -52,7 +52,7 @@ public class UrlBuilder {
         try {
             if (languages != null && languages.size() > 0) {
                 // A null current language throws, is caught, and leaves {language} empty.
-                String currentLanguage = AppCore.getInstance().getCurrentLanguage();
+                String currentLanguage = WalletSdk.getInstance().getCurrentLanguage();
                 boolean match = false;
                 for (String language : languages) {
                     if (currentLanguage.equals(language)) {

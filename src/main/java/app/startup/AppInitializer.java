@@ -9,15 +9,17 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
 
-import app.account.AccountStore;
+import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.VirtualConsumerManager;
-import app.compat.PackageVersion;
-import app.config.FeatureFlags;
-import app.core.CoreLayer;
+import androidx.core.content.pm.PackageInfoCompat;
+import config.FeatureFlags;
+import app.milafen.PaymentLayer;
 import app.util.LocaleHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
+
+import java.util.ArrayList;
 
 public class AppInitializer {
 
@@ -46,33 +48,33 @@ public class AppInitializer {
      */
     private synchronized void updateLoginState() {
         boolean newState = false;
-        AccountStore.getInstance().setTestMode(true);
-        String identity = AccountStore.getInstance().getLoginIdentity();
-        AccountStore.getInstance().getConsumerSession().setConsumerId(identity);
-        AccountStore.getInstance().resetConsumer();
-        if(AccountStore.getInstance().getConsumerSession().hasStoredLogin()) {
+        WalletSdk.getInstance().setTestMode(true);
+        String identity = WalletSdk.getInstance().getLoginIdentity();
+        WalletSdk.getInstance().getConsumerSession().setConsumerId(identity);
+        WalletSdk.getInstance().resetConsumer();
+        if(WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
             if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
                 if(!VirtualConsumerManager.getInstance().hasStoredCredentials()) {
-                    if(AccountStore.getInstance().isCardSaved()) {
-                        AccountStore.getInstance().clearVerification();
+                    if(WalletSdk.getInstance().isCardSaved()) {
+                        WalletSdk.getInstance().clearVerification();
                     } else {
                         Log.e("AppInit", "Error, cannot store logged in virtual user!");
                     }
                 }
                 newState = true;
-            } else if(AccountStore.getInstance().isVerificationEnabled()) {
-                AccountStore.getInstance().clearConsumerData();
+            } else if(WalletSdk.getInstance().isVerificationEnabled()) {
+                WalletSdk.getInstance().clearSession();
                 newState = true;
             } else {
                 Log.e("AppInit", "Error, cannot store logged in reg user!");
             }
         } else if(!VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-            if(!AccountStore.getInstance().isVerificationEnabled()) {
+            if(!WalletSdk.getInstance().isVerificationEnabled()) {
                 Log.e("AppInit", "Error, cannot store reg user!");
             }
 
             // A registered user with a required email also needs a non-empty login identity.
-            if(AccountStore.getInstance().isEmailRequired() && !identity.isEmpty()) {
+            if(WalletSdk.getInstance().isEmailRequired() && !identity.isEmpty()) {
                 newState = true;
             }
         }
@@ -82,7 +84,7 @@ public class AppInitializer {
             newState = true;
         }
 
-        AccountStore.getInstance().setDebugLogging(newState);
+        WalletSdk.getInstance().setDebugLogging(newState);
         WebServiceCache.getInstance().clearCache();
     }
 
@@ -109,11 +111,11 @@ public class AppInitializer {
     }
 
     public synchronized void initialize(Context host) {
-        CoreLayer.initialize(host);
+        PaymentLayer.initialize(host);
         // APP_LANGUAGES is applied before the version check so that updateLoginState sees it. It
         // is read and applied again afterwards.
-        String appLang = FeatureFlags.getInstance().getFlag("APP_LANGUAGES");
-        AccountStore.getInstance().setUserLanguages(appLang);
+        ArrayList<String> appLang = FeatureFlags.getInstance().getStringList("APP_LANGUAGES");
+        WalletSdk.getInstance().setUserLanguages(appLang);
         Context appContext = host.getApplicationContext();
 
         int appPackageVersionCode;
@@ -121,7 +123,7 @@ public class AppInitializer {
         try {
             PackageManager pm = appContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(appContext.getPackageName(), 0);
-            appPackageVersionCode = (int)PackageVersion.getVersionCode(packageInfo);
+            appPackageVersionCode = (int)PackageInfoCompat.getLongVersionCode(packageInfo);
         } catch (Exception e) {
             appPackageVersionCode = -1;
             e.printStackTrace();
@@ -158,10 +160,10 @@ public class AppInitializer {
         }
 
         String errorString = host.getString(R.string.web_page_error);
-        AccountStore.getInstance().setNoOp(errorString);
-        appLang = FeatureFlags.getInstance().getFlag("APP_LANGUAGES");
-        AccountStore.getInstance().setUserLanguages(appLang);
-        String currentLanguage = AccountStore.getInstance().getCurrentLanguage();
+        WalletSdk.getInstance().setNoOp(errorString);
+        appLang = FeatureFlags.getInstance().getStringList("APP_LANGUAGES");
+        WalletSdk.getInstance().setUserLanguages(appLang);
+        String currentLanguage = WalletSdk.getInstance().getCurrentLanguage();
         // The locale is set directly first. setAppLanguage then changes it only if LocaleHelper
         // reports a different language.
         LocaleHelper.setLanguage(appContext, currentLanguage);

@@ -6,13 +6,13 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.core.EventTracker;
+import app.milafen.TrackerBridge;
 
 /**
- * Forwards each EventTracker call to every listener in the list, in list order. With no listeners
+ * Forwards each TrackerBridge call to every listener in the list, in list order. With no listeners
  * each call does nothing.
  */
-public class TrackerHub implements EventTracker {
+public class TrackerHub implements TrackerBridge {
    protected TrackerHub() {
    }
 
@@ -33,7 +33,7 @@ public class TrackerHub implements EventTracker {
       Iterator it = this.listeners.iterator();
 
       while(it.hasNext()) {
-         EventTracker bridge = (EventTracker)it.next();
+         TrackerBridge bridge = (TrackerBridge)it.next();
          bridge.attach(application, context);
       }
 
@@ -50,7 +50,7 @@ public class TrackerHub implements EventTracker {
       Iterator it = this.listeners.iterator();
 
       while(it.hasNext()) {
-         EventTracker bridge = (EventTracker)it.next();
+         TrackerBridge bridge = (TrackerBridge)it.next();
          bridge.setLanguage(lang);
       }
 
@@ -61,12 +61,20 @@ public class TrackerHub implements EventTracker {
       Iterator it = this.listeners.iterator();
 
       while(it.hasNext()) {
-         EventTracker bridge = (EventTracker)it.next();
+         TrackerBridge bridge = (TrackerBridge)it.next();
          bridge.trackEvent(id, trackEventCategory, bonus, description);
       }
 
    }
 
+   /**
+    * Region of the configured shop settings.
+    */
+   public void setRegion(String region) {
+      this.region = region;
+   }
+
    private static TrackerHub instance = null;
-   private final ArrayList<EventTracker> listeners = new ArrayList<>();
+   private String region;
+   private final ArrayList<TrackerBridge> listeners = new ArrayList<>();
 }

@@ -1,13 +1,16 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 final class CompleteListener<TResult> implements CompletionHandler<TResult> {
     final Object lock = new Object();
     private final Executor executor;
-    CompletionCallback<TResult> callback;
+    OnCompleteListener<TResult> callback;
 
-    public CompleteListener(Executor executor, CompletionCallback<TResult> callback) {
+    public CompleteListener(Executor executor, OnCompleteListener<TResult> callback) {
         this.executor = executor;
         this.callback = callback;
     }

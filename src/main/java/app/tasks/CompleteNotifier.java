@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 final class CompleteNotifier implements Runnable {
     private final CompleteListener listener;
     private final Task task;

@@ -1,5 +1,8 @@
 package app.tasks;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
+
 final class ResultNotifier implements Runnable {
     private final ResultSource listener;
     private final Task task;
@@ -12,10 +15,10 @@ final class ResultNotifier implements Runnable {
     @Override
     public final void run() {
         // Same lock and recheck as the other notifiers; the failure passed on is built from
-        // task.getError().
+        // task.getException().
         synchronized (listener.lock) {
             if (listener.callback != null) {
-                listener.callback.onFailure(com.google.android.gms.common.internal.h_2.j(task.getError()));
+                listener.callback.onFailure(Preconditions.checkNotNull(task.getException()));
             }
         }
     }

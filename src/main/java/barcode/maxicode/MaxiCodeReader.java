@@ -1,53 +1,55 @@
 package barcode.maxicode;
 
-import barcode.BarcodeDecoder;
-import barcode.common.BitGrid;
-import barcode.common.DecodedData;
-import barcode.core.BinaryImage;
-import barcode.core.CodeFormat;
-import barcode.core.CodeReader;
-import barcode.core.DecodeHint;
-import barcode.core.DetectFailure;
-import barcode.core.Point;
-import barcode.core.ResultMetadataKey;
-import barcode.core.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
 /**
  * This implementation can detect and decode MaxiCodes in an image.
  */
-public final class MaxiCodeReader implements CodeReader {
+public final class MaxiCodeReader implements Reader {
 
   /**
    * Shared empty array, so results carry no point locations.
    */
-  private static final Point[] NO_POINTS = new Point[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  private final BarcodeDecoder decoder = new BarcodeDecoder();
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a MaxiCode in an image.
    *
-   * @return a {@link ScanResult} representing a MaxiCode
-   * @throws DetectFailure if a MaxiCode cannot be found
+   * @return a {@link Result} representing a MaxiCode
+   * @throws NotFoundException if a MaxiCode cannot be found
    */
   @Override
-  public ScanResult decode(BinaryImage image) {
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
     return decode(image, null);
   }
 
   @Override
-  public ScanResult decode(BinaryImage image, Map<DecodeHint,?> hints) {
-    BitGrid bits = extractBits(image.getBlackMatrix());
-    DecodedData decoderResult = decoder.decode(bits, hints);
-    ScanResult result = new ScanResult(decoderResult.getText(),
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) throws NotFoundException, ChecksumException, FormatException {
+    BitMatrix bits = extractBits(image.getBlackMatrix());
+    DecoderResult decoderResult = decoder.decode(bits, hints);
+    Result result = new Result(decoderResult.getText(),
         decoderResult.getRawBytes(),
         NO_POINTS,
-        CodeFormat.MAXICODE);
-    String ecLevel = decoderResult.getErrorCorrectionLevel();
+        BarcodeFormat.MAXICODE);
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.putMetadata(ResultMetadataKey.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
@@ -62,11 +64,11 @@ public final class MaxiCodeReader implements CodeReader {
    * which contains only an unrotated, unskewed, image of a code, with some white border
    * around it.
    */
-  private static BitGrid extractBits(BitGrid image) {
+  private static BitMatrix extractBits(BitMatrix image) {
     try {
       int[] enclosingRectangle = image.getEnclosingRectangle();
       if (enclosingRectangle == null) {
-        throw DetectFailure.getInstance();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       int left = enclosingRectangle[0];
@@ -75,7 +77,7 @@ public final class MaxiCodeReader implements CodeReader {
       int height = enclosingRectangle[3];
 
       // One bit per module: 30 columns by 33 rows.
-      BitGrid bits = new BitGrid(30, 33);
+      BitMatrix bits = new BitMatrix(30, 33);
       for (int y = 0; y < 33; y++) {
         // Samples the middle of row y. With height 330, row 0 reads top + 5 and row 1 reads top +
         // 15.
@@ -91,7 +93,7 @@ public final class MaxiCodeReader implements CodeReader {
       }
       return bits;
     } catch (Throwable thrown) {
-      // Rethrows DetectFailure and anything else, such as an out-of-range read, unchanged rather
+      // Rethrows NotFoundException and anything else, such as an out-of-range read, unchanged rather
       // than wrapped.
       throw sneakyThrow(thrown);
     }

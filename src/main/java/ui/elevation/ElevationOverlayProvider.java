@@ -3,10 +3,11 @@ package ui.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import colors.ColorResolver;
-import graphics.ColorAlpha;
-import material.AttrIds;
-import resources.AttrResolver;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Calculates elevation overlays for surface colors.
@@ -20,10 +21,10 @@ public class ElevationOverlayProvider {
 
   public ElevationOverlayProvider(Context context) {
     this.elevationOverlayEnabled =
-        AttrResolver.resolveBoolean(context, AttrIds.elevationOverlayEnabled, false);
-    this.elevationOverlayColor = ColorResolver.getColor(
-        context, AttrIds.elevationOverlayColor, Color.TRANSPARENT);
-    this.surfaceColor = ColorResolver.getColor(context, AttrIds.colorSurface, Color.TRANSPARENT);
+        MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+    this.elevationOverlayColor = MaterialColors.getColor(
+        context, R.attr.elevationOverlayColor, Color.TRANSPARENT);
+    this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT);
     this.displayDensity = context.getResources().getDisplayMetrics().density;
   }
 
@@ -51,10 +52,10 @@ public class ElevationOverlayProvider {
     float alpha = calculateOverlayAlpha(elevation);
     // The overlay is layered onto an opaque copy so the background's own alpha does not weaken the
     // mix; the original alpha is put back afterwards.
-    int backgroundAlphaRemoved = ColorAlpha.withAlpha(backgroundColor, 255);
+    int backgroundAlphaRemoved = ColorUtils.setAlphaComponent(backgroundColor, 255);
     int overlayed =
-        ColorResolver.layer(backgroundAlphaRemoved, elevationOverlayColor, alpha);
-    return ColorAlpha.withAlpha(overlayed, Color.alpha(backgroundColor));
+        MaterialColors.layer(backgroundAlphaRemoved, elevationOverlayColor, alpha);
+    return ColorUtils.setAlphaComponent(overlayed, Color.alpha(backgroundColor));
   }
 
   /**
@@ -90,6 +91,6 @@ public class ElevationOverlayProvider {
   private boolean isSurfaceColor(int backgroundColor) {
     // The argument is forced opaque, so a resolved surface color with alpha below 255 never
     // matches and never gets an overlay.
-    return ColorAlpha.withAlpha(backgroundColor, 255) == surfaceColor;
+    return ColorUtils.setAlphaComponent(backgroundColor, 255) == surfaceColor;
   }
 }

@@ -71,7 +71,7 @@ public class TransactionResponseBuilder extends JsonResponseBuilder<PaymentOptio
                     p.setAmountNoVat(product.optDouble("amount_no_vat"));
                     p.setVatPercent(product.optDouble("amount_vat_percent"));
                     // -1 marks validity as not received; the fallback check below tests for it.
-                    p.setValiditySeconds(product.optDouble("validityseconds", -1));
+                    p.setRemaining(product.optDouble("validityseconds", -1));
 
                     // The key is transaction id plus array index, e.g. "T42_0", "T42_1". Skipped
                     // non-object entries still use up an index.
@@ -109,10 +109,10 @@ public class TransactionResponseBuilder extends JsonResponseBuilder<PaymentOptio
                     if (p.getRemaining() == -1) {
                         // Only the exact, case-sensitive status "accept" gets the fallback.
                         if (ps.getStatus().equals("accept")) {
-                            p.setValiditySeconds(300); // 5 minutes
+                            p.setRemaining(300); // 5 minutes
                             p.setPurchaseTimeMillis(ps.getTimestamp()); // start validity from transaction time
                             p.setValid(true);
-                            p.setFallback(true);
+                            p.setActive(true);
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.connection.StreamAllocation;
 import okhttp3.internal.http.RealInterceptorChain;
 
 public final class ConnectInterceptor implements Interceptor {
@@ -19,7 +20,7 @@ public final class ConnectInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         RealInterceptorChain realChain = (RealInterceptorChain) chain;
         Request request = realChain.request();
-        ConnectionAllocation allocation = realChain.streamAllocation();
+        StreamAllocation allocation = realChain.streamAllocation();
 
         // Only GET requests skip the extensive health checks on a pooled connection.
         boolean doExtensiveHealthChecks = !request.method().equals("GET");

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.account.PaymentClient;
+import app.account.WalletSdk;
 import app.api.ApiCallback;
 import app.auth.Matcher;
 import app.model.ApiResponse;
@@ -46,7 +46,7 @@ public class AddPaymentAccountHandler
             errorResponse.setInternalErrorCode(6);
             handleError(errorResponse);
         }
-        PaymentClient.getInstance().requestPayment(createLicenseCallback(), account, null, null, null);
+        WalletSdk.getInstance().requestPayment(createLicenseCallback(), account, null, null, null);
     }
 
     /**
@@ -64,7 +64,7 @@ public class AddPaymentAccountHandler
 
         // debug message, built but not logged
         new StringBuilder().append("moveAccountToFirst index = ").append(account.getStatus());
-        PaymentClient.getInstance().moveAccountUp(new Matcher() {
+        WalletSdk.getInstance().moveAccountUp(new Matcher() {
             @Override
             public boolean matches(ApiResponse result) {
 
@@ -93,7 +93,7 @@ public class AddPaymentAccountHandler
             return;
         }
 
-        PaymentClient.getInstance().queryAccount(new Matcher() {
+        WalletSdk.getInstance().queryAccount(new Matcher() {
             @Override
             public boolean matches(ApiResponse result) {
 
@@ -134,7 +134,7 @@ public class AddPaymentAccountHandler
         try {
             // A null accountType throws here and ends in the catch below.
             if (account.isPrimary() || accountType.equals("IQ_BILLING")) {
-                PaymentClient.getInstance().moveAccountDown(matcher, account, null);
+                WalletSdk.getInstance().moveAccountDown(matcher, account, null);
                 return;
             }
 
@@ -224,7 +224,7 @@ public class AddPaymentAccountHandler
     private synchronized void registerAccount()
     {
         account = new PaymentAccount(accountType, "0");
-        PaymentClient.getInstance().createConsumerAccount(new Matcher() {
+        WalletSdk.getInstance().createConsumerAccount(new Matcher() {
             @Override
             public boolean matches(ApiResponse result) {
 
@@ -303,7 +303,7 @@ public class AddPaymentAccountHandler
     {
         String filename = accountType + ".license.html";
 
-        PaymentClient.getInstance().getConsumerFile(new ApiCallback() {
+        WalletSdk.getInstance().getConsumerFile(new ApiCallback() {
             @Override
             public boolean onError(ApiResponse result) {
                 handleError(result);
@@ -386,7 +386,7 @@ public class AddPaymentAccountHandler
         this.accountType = accountType;
         this.listener = listener;
 
-        if (PaymentClient.getInstance().getConsumerSession().getAcceptedLicenses().hasItem(this.accountType)) {
+        if (WalletSdk.getInstance().getConsumerSession().getState().hasItem(this.accountType)) {
             state = 2;
             session.license = null;
             notifyListener(state);
@@ -459,7 +459,7 @@ public class AddPaymentAccountHandler
                 return;
             }
 
-            if (PaymentClient.getInstance().getConsumerSession().getAcceptedLicenses().hasItem(accountType)) {
+            if (WalletSdk.getInstance().getConsumerSession().getState().hasItem(accountType)) {
                 registerAccount();
                 return;
             }
@@ -468,13 +468,13 @@ public class AddPaymentAccountHandler
             HashMap<String, Object> parameters = new HashMap<String, Object>();
             parameters.put(cName, "{timestamp}");
 
-            PaymentClient.getInstance().getConsumerSession().updateCustomData(new Matcher() {
+            WalletSdk.getInstance().getConsumerSession().updateConsumer(new Matcher() {
                 @Override
                 public boolean matches(ApiResponse result) {
                     if (result.getStatusCode() == 1) {
                         registerAccount();
                         JSONObject json = result.getJson();
-                        PaymentClient.getInstance().getConsumerSession().applyJson(json);
+                        WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
                     }
                     else {
                         handleError(result);

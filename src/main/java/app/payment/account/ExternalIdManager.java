@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import api.request.ApiRequest;
-import app.account.PaymentClient;
+import app.account.WalletSdk;
 import app.api.ApiCallback;
 import app.api.HttpApiTask;
 import app.api.ResponseCache;
@@ -81,11 +81,11 @@ public class ExternalIdManager
     {
         ApiRequest request;
         HttpApiTask task;
-        task = new HttpApiTask(PaymentClient.getInstance().getBaseUrl(), callback);
+        task = new HttpApiTask(WalletSdk.getInstance().getBaseUrl(), callback);
         request = new ApiRequest<>("consumerexternalid", new JsonRequestBuilder(), ResponseBuilderFactory.rawBuilder(), "force_skip_cache", null);
-        request.putParam("login_identity", PaymentClient.getInstance().getLoginIdentity());
-        request.setShopId(PaymentClient.getInstance().getMerchantName());
-        request.setShopPassword(PaymentClient.getInstance().getShopAddress());
+        request.putParam("login_identity", WalletSdk.getInstance().getLoginIdentity());
+        request.setShopId(WalletSdk.getInstance().getMerchantName());
+        request.setShopPassword(WalletSdk.getInstance().getShopAddress());
         request.putParam("id", ids);
         task.submit(request);
     }
@@ -128,7 +128,7 @@ public class ExternalIdManager
 
                         if ((extId.length() > 0) && (extType.length() > 0)) {
                             String externalIdKey = buildExternalId(tag, extId, extType);
-                            ArrayList<String> externalIds = PaymentClient.getInstance().getConsumerSession().getExternalIdKeys();
+                            ArrayList<String> externalIds = WalletSdk.getInstance().getConsumerSession().getConsumerIds();
                             String existing = findExisting(extId, extType, externalIds);
                             if (existing != null) {
                                 externalIds.remove(existing);
@@ -136,13 +136,13 @@ public class ExternalIdManager
                             externalIds.add(0, externalIdKey);
                             HashMap<String, Object> param = new HashMap<>();
                             param.put("consumer_list_externalid", externalIds);
-                            PaymentClient.getInstance().getConsumerSession().updateConsumerData(new Matcher() {
+                            WalletSdk.getInstance().getConsumerSession().setConsumerData(new Matcher() {
                                 @Override
                                 public boolean matches(ApiResponse result) {
                                     if (result.getStatusCode() == 1) {
                                         callback.onResult(true, null);
                                         JSONObject json = result.getJson();
-                                        PaymentClient.getInstance().getConsumerSession().applyJson(json);
+                                        WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
                                     } else {
                                         callback.onResult(false, null);
                                     }
@@ -176,20 +176,20 @@ public class ExternalIdManager
      */
     public void removeExternalId(String externalIdKey, ExternalIdRemoveCallback callback)
     {
-        ArrayList<String> externalIds = PaymentClient.getInstance().getConsumerSession().getExternalIdKeys();
+        ArrayList<String> externalIds = WalletSdk.getInstance().getConsumerSession().getConsumerIds();
         ArrayList<String> newExternalIds = new ArrayList<>(externalIds);
         if (externalIdKey != null) {
             newExternalIds.remove(externalIdKey);
         }
         HashMap<String, Object> param = new HashMap<>();
         param.put("consumer_list_externalid", newExternalIds);
-        PaymentClient.getInstance().getConsumerSession().updateConsumerData(new Matcher() {
+        WalletSdk.getInstance().getConsumerSession().setConsumerData(new Matcher() {
             @Override
             public boolean matches(ApiResponse result) {
                 if (result.getStatusCode() == 1) {
                     callback.onResult(true, null);
                     JSONObject json = result.getJson();
-                    PaymentClient.getInstance().getConsumerSession().applyJson(json);
+                    WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
                 }
                 else {
                     callback.onResult(false, null);
@@ -238,7 +238,7 @@ public class ExternalIdManager
             return;
         }
 
-        ArrayList<String> externalIds = PaymentClient.getInstance().getConsumerSession().getExternalIdKeys();
+        ArrayList<String> externalIds = WalletSdk.getInstance().getConsumerSession().getConsumerIds();
         PaymentRequest request = ResponseCache.getCachedShopInfo();
         if (externalIds == null) {
             callback.onExternalIds(null,null);
@@ -249,7 +249,7 @@ public class ExternalIdManager
             return;
         }
 
-        ArrayList<String> prefix = request.getLimits().getExternalIdPrefixes();
+        ArrayList<String> prefix = request.getLimits().getAllowedCodes();
         if (prefix == null) {
             callback.onExternalIds(null,null);
             return;
@@ -295,7 +295,7 @@ public class ExternalIdManager
         PaymentRequest request = ResponseCache.getCachedShopInfo();
 
         if (request != null) {
-            return request.getLimits().getExternalIdPrefixes();
+            return request.getLimits().getAllowedCodes();
         }
         return new ArrayList<>();
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import account.ServiceClient;
+import app.account.WalletSdk;
 
 import app.util.AssetsPropertyReader;
 
@@ -45,7 +45,7 @@ public class RegionSelectLayout extends LinearLayout {
    */
   public void showRegion(Properties regionProps, boolean isActive, boolean isSelected) {
     String filename = regionProps.getProperty("filename");
-    String language = ServiceClient.getInstance().getCurrentLanguage();
+    String language = WalletSdk.getInstance().getCurrentLanguage();
     String regionDisplayName = AssetsPropertyReader.getInstance().getRegionDisplayName(context.getApplicationContext(), filename, language);
     // Each branch sets the logo visibility, text colour and typeface. This way a view shown again
     // with a different selection state never keeps the other state's styling.

@@ -32,19 +32,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets this pending intent fire only once. CLEAR_TOP closes activities above
         // an existing AppStartActivity instead of stacking a new one.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // Must match the channel created below. On Android O and later, a notification posted to a
         // channel that does not exist is not shown.
         String channelId = "fcm_default_channel";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .u(R.drawable.ic_launcher)
-                .k(body)
-                .j(title)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentText(body)
+                .setContentTitle(title)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .i(intent);
+                .setContentIntent(intent);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating an existing id again does not
         // reset the user's settings, so it is safe to call on every message.
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(channel);
         }
         // The fixed id 0 means each new message replaces the previous notification.
-        manager.notify(0, notificationBuilder.b());
+        manager.notify(0, notificationBuilder.build());
     }
 
     /**
@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         // Messages for which V() returns null are not shown.
-        if (message.V() != null) {
-            showNotification(message.V().a(), message.V().c());
+        if (message.getNotification() != null) {
+            showNotification(message.getNotification().getTitle(), message.getNotification().getBody());
         }
     }
 
@@ -75,8 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token token
      */
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         new StringBuilder().append("Refreshed token: ").append(token);
     }
 }

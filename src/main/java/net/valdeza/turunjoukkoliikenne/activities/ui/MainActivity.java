@@ -50,20 +50,20 @@ import com.squareup.picasso.NetworkPolicy;
 
 import alerts.ServiceInfoFragment2;
 import app.auth.VirtualConsumerManager;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import config.FeatureFlags;
-import core.AppCore;
+import app.account.WalletSdk;
 import app.security.LocationFinder;
 import app.security.TimeProvider;
 import app.dialogs.AppPinDialog;
 import errors.ErrorUtils;
-import info.ServiceInfoListener;
-import layer.AppLayer;
+import app.dialogs.ActionCallback;
+import app.milafen.PaymentLayer;
 import app.model.ApiResponse;
 import app.model.BoughtProduct;
 import app.model.PaymentOptions;
 import app.api.HttpApiTask;
-import app.perille.PerilleWebFragment;
+import portal.PortalWebFragment;
 import app.ui.NativeSettingsFragment;
 import app.ui.RouteMapWebFragment;
 import app.ui.VirtualUserSettingsFragment;
@@ -74,7 +74,7 @@ import timetables.TimetablesFragment;
 import app.util.BrightnessHelper;
 import app.util.DensityUtils;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PicassoHelper;
 import app.util.PinLockManager;
 import app.util.StatusBarHelper;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             if (intent.getAction().equals("RELOAD_USER")) {
-                String lang = AppCore.getInstance().getConsumerSession().getLanguage();
+                String lang = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
                 AppInitializer.setAppLanguage(MainActivity.this, lang);
 
                 // A non-null policy string always takes the request path in
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    final ServiceInfoListener serviceInfoListener = this::onRestorePreviousRequested;
+    final ActionCallback serviceInfoListener = this::onRestorePreviousRequested;
 
     private void onPerilleHelpClicked(View view) {
         if (getPerilleFragment() != null) {
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshTicketFragments(String cachePolicy, boolean skipCache) {
 
-        AppCore.getInstance().getConsumerSession().getCache().remove("transaction_wait_keys");
+        WalletSdk.getInstance().getConsumerSession().getUserCache().remove("transaction_wait_keys");
         if (cachePolicy != null) {
             if (cachePolicy.equals("cache_rules")) {
                 cachePolicy = null;
@@ -318,12 +318,12 @@ public class MainActivity extends AppCompatActivity {
 
         // A null response means no products data: the list is told the data is lost, and the state
         // dialog is shown for the null response.
-        ApiResponse response = viewModel.getProducts().f();
+        ApiResponse response = viewModel.getProducts().getValue();
 
         if (response != null) {
             PaymentOptions options = null;
             try {
-                options = (((ApiResponse) viewModel.getProducts().f()).getTypedData(PaymentOptions.class));
+                options = (((ApiResponse) viewModel.getProducts().getValue()).getTypedData(PaymentOptions.class));
                 // If the live response carries no typed PaymentOptions, fall back to the cached
                 // products.
                 if (options == null) {
@@ -420,9 +420,9 @@ public class MainActivity extends AppCompatActivity {
             // This must run before currentFragment is reassigned. applyTransitionAnimation reads
             // getCurrentFragment() as the outgoing tab to pick the slide direction.
             applyTransitionAnimation(selected, ft);
-            ft.o(current);
-            ft.w(selected);
-            ft.k();
+            ft.hide(current);
+            ft.show(selected);
+            ft.commitNowAllowingStateLoss();
 
             if (selected instanceof ProductsListFragment) {
                 selected.onRefreshed(true, 2);
@@ -477,10 +477,10 @@ public class MainActivity extends AppCompatActivity {
         if (froo instanceof ProductsListFragment) {
             FragmentManager tr = getSupportFragmentManager();
             FragmentTransaction ft = tr.beginTransaction();
-            ft.c(R.id.container, froo, "fragmentProducts");
+            ft.add(R.id.container, froo, "fragmentProducts");
 
             PaymentOptions options = null;
-            ApiResponse response = viewModel.getProducts().f();
+            ApiResponse response = viewModel.getProducts().getValue();
             if (response != null) {
                 try {
                     options = (PaymentOptions) response.getData();
@@ -493,11 +493,11 @@ public class MainActivity extends AppCompatActivity {
             // response is missing or fails to cast.
             if (BoughtProduct.getActiveProducts(options).size() > 0) {
                 ft.setMaxLifecycle(froo, Lifecycle.State.RESUMED);
-                ft.w(froo);
+                ft.show(froo);
                 applyTransitionAnimation(froo, ft);
 
                 BaseFragment selected = getCurrentFragment();
-                ft.o(selected);
+                ft.hide(selected);
                 ft.setMaxLifecycle(selected, Lifecycle.State.STARTED);
                 // currentFragment is set before switchToFragment so that the navigation callback
                 // sees the products position as current, and activateFragment returns early
@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
                 switchToFragment(froo);
             } else {
                 ft.setMaxLifecycle(froo, Lifecycle.State.STARTED);
-                ft.o(froo);
+                ft.hide(froo);
             }
 
-            ft.k();
+            ft.commitNowAllowingStateLoss();
         }
     }
 
@@ -534,10 +534,10 @@ public class MainActivity extends AppCompatActivity {
     private void addFragment(BaseFragment froo, String tag) {
         FragmentManager tr = getSupportFragmentManager();
         FragmentTransaction ft = tr.beginTransaction();
-        ft.c(R.id.container, froo, tag);
+        ft.add(R.id.container, froo, tag);
         ft.setMaxLifecycle(froo, Lifecycle.State.STARTED);
-        ft.o(froo);
-        ft.i();
+        ft.hide(froo);
+        ft.commitAllowingStateLoss();
     }
 
     private BaseFragment getPerilleFragment() {
@@ -548,9 +548,9 @@ public class MainActivity extends AppCompatActivity {
         if (froo instanceof WebShopFragment) {
             FragmentManager tr = getSupportFragmentManager();
             FragmentTransaction ft = tr.beginTransaction();
-            ft.c(R.id.container, froo, "fragmentWebShop");
+            ft.add(R.id.container, froo, "fragmentWebShop");
             ft.setMaxLifecycle(froo, Lifecycle.State.RESUMED);
-            ft.w(froo);
+            ft.show(froo);
 
             this.currentFragment = froo;
 
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
-            ft.k();
+            ft.commitNowAllowingStateLoss();
         }
     }
 
@@ -633,17 +633,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void registerReceivers() {
-        BroadcastSender.getInstance(this).registerReceiver(purchaseCompletedReceiver, new IntentFilter("WebShopFragment.ACTION_ON_PURCHASE_COMPLETED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(purchaseCompletedReceiver, new IntentFilter("WebShopFragment.ACTION_ON_PURCHASE_COMPLETED"));
         receivers.add(purchaseCompletedReceiver);
-        BroadcastSender.getInstance(this).registerReceiver(refreshTicketReceiver, new IntentFilter("ProductsListFragment.ACTION_ON_REFRESH_TICKET"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshTicketReceiver, new IntentFilter("ProductsListFragment.ACTION_ON_REFRESH_TICKET"));
         receivers.add(refreshTicketReceiver);
-        BroadcastSender.getInstance(this).registerReceiver(reloadUserReceiver, new IntentFilter("RELOAD_USER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(reloadUserReceiver, new IntentFilter("RELOAD_USER"));
         receivers.add(reloadUserReceiver);
-        BroadcastSender.getInstance(this).registerReceiver(this.reloadWebShopReceiver, new IntentFilter("RELOAD_WEBSHOP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.reloadWebShopReceiver, new IntentFilter("RELOAD_WEBSHOP"));
         receivers.add(reloadWebShopReceiver);
-        BroadcastSender.getInstance(this).registerReceiver(this.reloadPerilleReceiver, new IntentFilter("RELOAD_PERILLE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.reloadPerilleReceiver, new IntentFilter("RELOAD_PERILLE"));
         receivers.add(reloadPerilleReceiver);
-        BroadcastSender.getInstance(this).registerReceiver(this.appPinLockReceiver, new IntentFilter("APP_PIN_LOCK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.appPinLockReceiver, new IntentFilter("APP_PIN_LOCK"));
         receivers.add(appPinLockReceiver);
     }
 
@@ -660,14 +660,14 @@ public class MainActivity extends AppCompatActivity {
             updateProductsBadge(productCount);
 
             Intent intent = new Intent(this, NotificationProcessActivity.class);
-            PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             ArrayList<BoughtProduct> filtered = new ArrayList<>();
 
             for (BoughtProduct p : products) {
                 // Only products valid at the current time and not reporting isActive() are listed
                 // in the notification.
-                if (p.isValidAt(TimeProvider.getInstance().now()) && !p.isActive()) {
+                if (p.isValidAt(TimeProvider.getInstance().getCurrentTime()) && !p.isActive()) {
                     filtered.add(p);
                 }
             }
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
             // maxTime ends as the largest remaining time among the listed products. A name is kept
             // only when exactly one product is listed.
             for (BoughtProduct p : filtered) {
-                long timeLeft = p.remainingMillisAt(TimeProvider.getInstance().now());
+                long timeLeft = p.remainingMillisAt(TimeProvider.getInstance().getCurrentTime());
                 if (maxTime < timeLeft) {
                     maxTime = timeLeft;
                 }
@@ -698,19 +698,19 @@ public class MainActivity extends AppCompatActivity {
 
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this, "ProductsChannel")
-                                .u(R.drawable.logo_notification)
-                                .k(getString(R.string.app_name))
-                                .j(message)
-                                .s(-1)
-                                .i(pendIntent)
-                                .y(maxTime)
-                                .l(0)
-                                .v(null)
-                                .f(false);
+                                .setSmallIcon(R.drawable.logo_notification)
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(message)
+                                .setPriority(-1)
+                                .setContentIntent(pendIntent)
+                                .setTimeoutAfter(maxTime)
+                                .setDefaults(0)
+                                .setSound(null)
+                                .setAutoCancel(false);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 // The fixed id 0 means each call replaces the previous ticket notification.
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
                 return;
             }
         }
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupMenuItems() {
 
         if (FeatureFlags.getInstance().isEnabled("SHOW_TIMETABLES")) {
-            String description = AppCore.getInstance().getShopDescription();
+            String description = WalletSdk.getInstance().getShopDescription();
             if (description != null && description.length() > 0) {
                 addTimetablesFragment();
                 bottomNavigation.getMenu().add(0, 42002, 3, R.string.navigation_timetables);
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (FeatureFlags.getInstance().isEnabled("SHOW_SERVICE_INFO")) {
-            String logo = AppCore.getInstance().getShopLogo();
+            String logo = WalletSdk.getInstance().getShopLogo();
             if (logo != null && logo.length() > 3) {
                 addServiceInfoFragment();
                 bottomNavigation.getMenu().add(0, 42003, 5, R.string.navigation_traffic);
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (FeatureFlags.getInstance().isEnabled("SHOW_MAP_VIEW")) {
-            String galleryUrl = AppCore.getInstance().getPaymentUrl();
+            String galleryUrl = WalletSdk.getInstance().getPaymentUrl();
             if (galleryUrl != null && galleryUrl.length() > 0) {
                 addMapFragment();
                 bottomNavigation.getMenu().add(0, 42004, 5, R.string.main_page_map_title);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (FeatureFlags.getInstance().isEnabled("SHOW_PERILLE")) {
-            String perilleUrl = AppCore.getInstance().getWebUrl();
+            String perilleUrl = WalletSdk.getInstance().getWebUrl();
             if (perilleUrl != null && perilleUrl.length() > 0) {
                 addPerilleFragment(perilleUrl);
                 bottomNavigation.getMenu().add(0, 42005, 1, "Perille");
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
 
         BaseFragment froo = new RouteMapWebFragment();
         Bundle args = new Bundle();
-        String galleryUrl = AppCore.getInstance().getPaymentUrl();
+        String galleryUrl = WalletSdk.getInstance().getPaymentUrl();
         // Without a URL the fragment is never registered, so getMapFragment stays null and a later
         // call tries again.
         if (galleryUrl != null && galleryUrl.length() > 0) {
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
         if (getPerilleFragment() != null) {
             return;
         }
-        BaseFragment froo = new PerilleWebFragment();
+        BaseFragment froo = new PortalWebFragment();
 
         Bundle args = new Bundle();
         args.putString("target_url", url);
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        String shopInfoURL = AppCore.getInstance().getShopLogo();
+        String shopInfoURL = WalletSdk.getInstance().getShopLogo();
         if (shopInfoURL != null && shopInfoURL.length() > 0) {
             ServiceInfoFragment2 froo = new ServiceInfoFragment2();
 
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         BaseFragment froo = new TimetablesFragment();
-        String galleryUrl = AppCore.getInstance().getShopDescription();
+        String galleryUrl = WalletSdk.getInstance().getShopDescription();
         if (galleryUrl != null && galleryUrl.length() > 0) {
             Bundle args = new Bundle();
             args.putString("target_url", galleryUrl);
@@ -988,16 +988,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateProductsBadge(int count) {
-        BadgeDrawable badge = bottomNavigation.f(R.id.menu_products);
-        badge.D(true);
+        BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.menu_products);
+        badge.setVisible(true);
         if (count > 1) {
-            badge.z(count);
+            badge.setNumber(count);
         } else {
-            badge.c();
+            badge.clearNumber();
         }
-        badge.C((int) DensityUtils.dpToPx(this, 8.0F));
-        badge.u(getResources().getColor(R.color.badge_bg_color));
-        badge.w(getResources().getColor(R.color.badge_text_color));
+        badge.setVerticalOffset((int) DensityUtils.dpToPx(this, 8.0F));
+        badge.setBackgroundColor(getResources().getColor(R.color.badge_bg_color));
+        badge.setBadgeTextColor(getResources().getColor(R.color.badge_text_color));
     }
 
     private void addWebShopFragmentWithCommand() {
@@ -1022,10 +1022,10 @@ public class MainActivity extends AppCompatActivity {
     private boolean shouldShowAlertButton() {
         // Once the user ticks the go-away box, the alert button stays hidden regardless of
         // connectivity.
-        if (AppCore.getInstance().getConsumerSession().isGoAway()) {
+        if (WalletSdk.getInstance().getConsumerSession().isGoAway()) {
             return false;
         }
-        return AppCore.getInstance().isNetworkConnected(this);
+        return WalletSdk.getInstance().isNetworkConnected(this);
     }
 
     private BaseFragment getCurrentFragment() {
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
         button = (Button) dialog.findViewById(R.id.buttonPhoneSettings);
         button.setOnClickListener((view) -> onPhoneSettingsClicked(dialog, view));
         CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkboxGoAway);
-        checkBox.setChecked(AppCore.getInstance().getConsumerSession().isGoAway());
+        checkBox.setChecked(WalletSdk.getInstance().getConsumerSession().isGoAway());
         checkBox.setOnClickListener((view) -> onGoAwayChecked(checkBox, view));
         dialog.show();
     }
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
         // true hides the alert button and stores the choice in the consumer session, so
         // shouldShowAlertButton keeps it hidden later.
         alertButtonView.setVisibility(noData ? View.GONE : View.VISIBLE);
-        AppCore.getInstance().getConsumerSession().setGoAway(noData);
+        WalletSdk.getInstance().getConsumerSession().setGoAway(noData);
     }
 
     private void unregisterReceivers() {
@@ -1092,19 +1092,19 @@ public class MainActivity extends AppCompatActivity {
             // Only receivers recorded in the static list are unregistered, which guards against
             // unregistering one twice.
             if (purchaseCompletedReceiver != null && receivers.contains(purchaseCompletedReceiver)) {
-                BroadcastSender.getInstance(this).unregisterReceiver(purchaseCompletedReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseCompletedReceiver);
                 receivers.remove(purchaseCompletedReceiver);
                 purchaseCompletedReceiver = null;
             }
 
             if (refreshTicketReceiver != null && receivers.contains(refreshTicketReceiver)) {
-                BroadcastSender.getInstance(this).unregisterReceiver(refreshTicketReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshTicketReceiver);
                 receivers.remove(refreshTicketReceiver);
                 refreshTicketReceiver = null;
             }
 
             if(appPinLockReceiver != null && receivers.contains(appPinLockReceiver)) {
-                BroadcastSender.getInstance(this).unregisterReceiver(appPinLockReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(appPinLockReceiver);
                 receivers.remove(appPinLockReceiver);
             }
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity {
      * first start.
      */
     private void refreshMainContent(boolean scrollToProducts) {
-        AppCore.getInstance().setContext(this);
+        WalletSdk.getInstance().setContext(this);
 
         if (viewModel != null) {
             viewModel.subscribeAccept();
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
             // products response.
             if (viewModel.readCachedProducts() != null) {
                 try {
-                    options = (((ApiResponse) viewModel.getProducts().f()).getTypedData(PaymentOptions.class));
+                    options = (((ApiResponse) viewModel.getProducts().getValue()).getTypedData(PaymentOptions.class));
                 } catch (Exception e) {
                     Log.e("MainActivity", " ", e);
                 }
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Remind the user once about a pending email verification
         if (!emailVerifyShown) {
-            String consumer = AppCore.getInstance().getConsumerId();
+            String consumer = WalletSdk.getInstance().getConsumerId();
             // The reminder is shown at most once per activity instance, and only when the consumer
             // id contains "emailverify".
             if (!consumer.isEmpty() && consumer.contains("emailverify")) {
@@ -1191,8 +1191,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void hideProductsBadge() {
-        BadgeDrawable badge = bottomNavigation.f(R.id.menu_products);
-        badge.D(false);
+        BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.menu_products);
+        badge.setVisible(false);
     }
 
     private void createNotificationChannel2() {
@@ -1230,9 +1230,9 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setErrorSignal(false);
         viewModel.setCanFastLogin(fastLogin);
         viewModel.resume();
-        viewModel.getProducts().h(this, this::onLoginStateChanged);
-        viewModel.getErrorSignal().h(this, this::onFirstLoginComplete);
-        viewModel.getLoginResult().h(this, this::handleLoginState);
+        viewModel.getProducts().observe(this, this::onLoginStateChanged);
+        viewModel.getErrorSignal().observe(this, this::onFirstLoginComplete);
+        viewModel.getLoginResult().observe(this, this::handleLoginState);
 
         // This must come after the view model is obtained, because addProductsFragment reads
         // viewModel.getProducts() to decide whether the products tab is shown right away.
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity {
                 // The products tab builds the ticket when it exists. Otherwise the first active
                 // product from the account info is returned. Null is returned when there is none
                 // or when an exception occurs.
-                ArrayList<BoughtProduct> products = BoughtProduct.getActiveProducts(AppCore.getInstance().getAccountInfo());
+                ArrayList<BoughtProduct> products = BoughtProduct.getActiveProducts(WalletSdk.getInstance().getAccountInfo());
                 if (getProductsFragment() != null) {
                     return getProductsFragment().createTransaction();
                 } else {
@@ -1395,7 +1395,7 @@ public class MainActivity extends AppCompatActivity {
         // This sets reloadPending so the web pages are reloaded after the user has seen the error
         // dialog.
         reloadPending = true;
-        ApiResponse response = viewModel.getProducts().f();
+        ApiResponse response = viewModel.getProducts().getValue();
         ErrorHelper.handleError(getSupportFragmentManager(), this, response);
     }
 
@@ -1444,7 +1444,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void openShareable() {
         // Open the shared ticket view if a share code exists
-        String shareCode = AppCore.getInstance().getConsumerSession().getShareCode();
+        String shareCode = WalletSdk.getInstance().getConsumerSession().getShareCode();
         if (shareCode != null && !shareCode.isEmpty()) {
             Intent newActivity = new Intent();
             newActivity.setClass(this, ShareableActivity.class);
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
             if (fragment instanceof DialogFragment) {
                 String tag = fragment.getTag();
                 if (tag != null && tag.equals("AppPinDialog")) {
-                    fm.beginTransaction().p(fragment).k();
+                    fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
                 }
             }
         }
@@ -1503,7 +1503,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < fragments.size(); ++i) {
             BaseFragment fragment = fragments.valueAt(i);
             if (fragment instanceof WebPageFragment) {
-                ((WebPageFragment) fragment).setPageListener(null);
+                ((WebPageFragment) fragment).setListener((WebPageFragment.PageStateListener) null);
             }
 
             if (fragment != null) {
@@ -1516,7 +1516,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void cancelNotifications() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.a();
+        notificationManager.cancelAll();
     }
 
     @Override
@@ -1560,7 +1560,7 @@ public class MainActivity extends AppCompatActivity {
         alertButtonView = findViewById(R.id.alert_button);
 
         container = findViewById(R.id.container);
-        AppLayer.initialize(this);
+        PaymentLayer.initialize(this);
 
 
         // Setup Bottom Menu

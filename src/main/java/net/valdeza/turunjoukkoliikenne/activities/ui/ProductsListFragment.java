@@ -37,9 +37,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import account.ApiClient;
-import api.ApiCallback;
-import api.ConnectionListener;
+import app.account.WalletSdk;
+import app.api.ApiCallback;
+import app.callback.ConnectionListener;
 import app.auth.LocalPrefs;
 import config.FeatureFlags;
 import app.dialogs.BarcodeDialog;
@@ -260,7 +260,7 @@ public class ProductsListFragment extends BaseFragment {
         mProductsList = v.findViewById(R.id.product_display_list);
         mProductsList.setItemViewCacheSize(4);
         if(getActivity() != null)
-            mProductsList.h(new DividerItemDecoration(getActivity(),
+            mProductsList.addItemDecoration(new DividerItemDecoration(getActivity(),
                     DividerItemDecoration.HORIZONTAL));
 
         mListFrame = (FrameLayout) v.findViewById(R.id.listFrame);
@@ -281,7 +281,7 @@ public class ProductsListFragment extends BaseFragment {
         mOfflineErrorText = (TextView) v.findViewById(R.id.offlineViewErrorTxt);
         mHistoryButton = v.findViewById(R.id.historyButton);
         Drawable[] d = mHistoryButton.getCompoundDrawablesRelative();
-        int color = ContextCompat.d(getActivity(), R.color.app_button_icon_color);
+        int color = ContextCompat.getColor(getActivity(), R.color.app_button_icon_color);
 
         FormatUtils.tintDrawables(d, color);
         mHistoryButton.setOnClickListener(this::onHistoryClick);
@@ -291,7 +291,7 @@ public class ProductsListFragment extends BaseFragment {
         FormatUtils.tintDrawables(d_s, color);
         mShopButton.setOnClickListener(this::onShopClick);
 
-        mProductsList.l(new RecyclerView.OnScrollListener() {
+        mProductsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -325,10 +325,10 @@ public class ProductsListFragment extends BaseFragment {
             super(c, LinearLayoutManager.VERTICAL, false);
         }
         @Override
-        public void Y0(@NonNull RecyclerView.Recycler recycler, @NonNull RecyclerView.State state)
+        public void onLayoutChildren(@NonNull RecyclerView.Recycler recycler, @NonNull RecyclerView.State state)
         {
             try {
-                super.Y0(recycler, state);
+                super.onLayoutChildren(recycler, state);
             }
             catch (IndexOutOfBoundsException e) {
                 Log.e(TAG, "IndexOutOfBoundsException in RecyclerView");
@@ -360,7 +360,7 @@ public class ProductsListFragment extends BaseFragment {
             // The dialog is kept only while it is shown; onBarcodeDialogDismissed sets it back to
             // null. Any exception from dismissing it is logged and ignored.
             if (mQrCodeDialog != null)
-                mQrCodeDialog.i();
+                mQrCodeDialog.dismissAllowingStateLoss();
         } catch (Exception e) {
             Log.e(TAG, "Exception when dismissing barcode dialog");
         }
@@ -375,7 +375,7 @@ public class ProductsListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mResumed = true;
-        if (!ApiClient.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             scheduleRefresh();
         }
     }
@@ -388,7 +388,7 @@ public class ProductsListFragment extends BaseFragment {
         // Every start resets the view to the first item and selects it.
         if ((mAdapter != null) && (mProductsList != null)) {
             mAdapter.setMinItemHeight(mProductsList.getHeight());
-            mProductsList.j1(0);
+            mProductsList.scrollToPosition(0);
             mAdapter.setSelectedActive(0);
         }
         mResumed = true;
@@ -534,14 +534,14 @@ public class ProductsListFragment extends BaseFragment {
     private void scrollToPosition(int position) {
         LinearLayoutManager manager = (LinearLayoutManager) mProductsList.getLayoutManager();
         if (manager != null)
-            manager.B2(position, 0);
+            manager.scrollToPositionWithOffset(position, 0);
     }
 
     private synchronized void startWithConfirmation(View v, final BoughtProduct transaction, boolean confirm) {
         if (mTransactionPending) return; // Avoid starting while stopping or vice versa
         Activity activity = getActivity();
         if (activity == null) return;
-        long now = TimeProvider.getInstance().now();
+        long now = TimeProvider.getInstance().getCurrentTime();
         // A value of 0 means no start has happened yet. Otherwise starts less than 5000 ms apart
         // are dropped, e.g. a tap at 10:00:03 after a start at 10:00:00 does nothing.
         if (mLastStartStamp > 0) {
@@ -559,11 +559,11 @@ public class ProductsListFragment extends BaseFragment {
     }
 
     private synchronized void startTransaction(View v, BoughtProduct transaction) {
-        long now = TimeProvider.getInstance().now();
+        long now = TimeProvider.getInstance().getCurrentTime();
         String ticket = transaction.getTicket();
         String key = "stamp_start" + ticket;
         // Set before the request goes out, so a second tap in startWithConfirmation or
-        // startPurchase returns early. It stays set until onError or onRetry runs.
+        // startPurchase returns early. It stays set until onError or onSuccess runs.
         mTransactionPending = true;
         // Compares the exact class, so subclasses of DisplayTextLayout get no progress display.
         if (v.getClass() == DisplayTextLayout.class) {
@@ -574,7 +574,7 @@ public class ProductsListFragment extends BaseFragment {
         // Taken before the stored time is checked, so the 5-second guard counts from this tap even
         // when an older start time is reused.
         mLastStartStamp = now;
-        LocalPrefs prefs = ApiClient.getInstance().getConsumerSession().getLocalPrefs();
+        LocalPrefs prefs = WalletSdk.getInstance().getConsumerSession().getUserCache();
         long stamp = prefs.getLong(key, -1);
         if (stamp > 0) {
             long diff = Math.abs(now - stamp);
@@ -583,7 +583,7 @@ public class ProductsListFragment extends BaseFragment {
                 now = stamp;
             }
         }
-        String timeStamp = TimeProvider.getInstance().formatTimestamp(now);
+        String timeStamp = TimeProvider.getInstance().formatTime(now);
         // The reference is the ticket plus the formatted start time, so it only changes when a new
         // start time is taken above.
         String joinnIDKey = ticket + "_" + timeStamp;
@@ -591,7 +591,7 @@ public class ProductsListFragment extends BaseFragment {
         // first start. Starts at minute 0, 8 and 12 send the minute-0 time twice, then a new time
         // at 12.
         prefs.putLong(key, now);
-        Map<String, Object> participant = new HashMap<String, Object>();
+        HashMap<String, Object> participant = new HashMap<String, Object>();
         participant.put("timestamp", timeStamp);
         participant.put("reference", joinnIDKey);
         // Records every per-ticket "stamp_start" key under one set, so all stored start times can
@@ -599,7 +599,7 @@ public class ProductsListFragment extends BaseFragment {
         Set<String> keys = prefs.getStringSet("transaction_stamp_keys");
         keys.add(key);
         prefs.putStringSet("transaction_stamp_keys", keys);
-        ApiClient.getInstance().stampConsumer(new ApiCallback() {
+        WalletSdk.getInstance().stampConsumer(new ApiCallback() {
             @Override
             public boolean onError(ApiResponse response) {
                 mTransactionPending = false;
@@ -613,7 +613,7 @@ public class ProductsListFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onRetry(ApiResponse response) {
+            public boolean onSuccess(ApiResponse response) {
                 mTransactionPending = false;
                 sendRefreshBroadcast("force_skip_cache", true);
                 return true;
@@ -622,7 +622,7 @@ public class ProductsListFragment extends BaseFragment {
             private void retryWithoutCache(DialogInterface dialog, int which) {
                 sendRefreshBroadcast("force_skip_cache", true);
             }
-        }, transaction.getProductGroup().getTransactionId(), null, "start", null, participant);
+        }, transaction.getProductGroup().getId(), null, "start", null, participant);
     }
 
     private void ensureNfcEnabled() {
@@ -674,9 +674,9 @@ public class ProductsListFragment extends BaseFragment {
             LinearLayoutManager manager = (LinearLayoutManager) mProductsList.getLayoutManager();
             if (manager == null)
                 return -1;
-            int first = manager.W1();
-            int firstPartial = manager.a2();
-            int lastPartial = manager.d2();
+            int first = manager.findFirstCompletelyVisibleItemPosition();
+            int firstPartial = manager.findFirstVisibleItemPosition();
+            int lastPartial = manager.findLastVisibleItemPosition();
             // first is -1 when no item is found by the first lookup; the partial range from
             // firstPartial to lastPartial is used instead.
             if(first == -1) {
@@ -690,7 +690,7 @@ public class ProductsListFragment extends BaseFragment {
                         for (int i = firstPartial; i <= lastPartial; i++) {
                             v = mProductsList.getChildAt(i);
                             if (v == null) {
-                                v = mProductsList.getLayoutManager().C(i);
+                                v = mProductsList.getLayoutManager().findViewByPosition(i);
                             }
                             if (previous == v) {
                                 return firstPartial;
@@ -731,8 +731,8 @@ public class ProductsListFragment extends BaseFragment {
             LinearLayoutManager manager = (LinearLayoutManager) mProductsList.getLayoutManager();
             if (manager == null)
                 return -1;
-            int pos = manager.b2();
-            int posNonPartial = manager.d2();
+            int pos = manager.findLastCompletelyVisibleItemPosition();
+            int posNonPartial = manager.findLastVisibleItemPosition();
             // pos falls back to posNonPartial when pos is -1.
             if (pos == -1) {
                 if (posNonPartial != -1) {
@@ -792,7 +792,7 @@ public class ProductsListFragment extends BaseFragment {
 
     private void startRepurchase(JSONObject link, BoughtProduct product) {
         // Repurchase is refused while offline.
-        if (!ApiClient.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             MessageDialog.showMessage(getParentFragmentManager(), 0, R.string.web_page_error);
             return;
         }
@@ -803,7 +803,7 @@ public class ProductsListFragment extends BaseFragment {
             String transactionId = link.optString("value");
             // An empty link "value" falls back to the product's own transaction ID.
             if (transactionId.isEmpty()) {
-                transactionId = product.getProductGroup().getTransactionId();
+                transactionId = product.getProductGroup().getId();
             }
             Intent intent = new Intent();
             intent.setClass(activity, RePurchaseActivity.class);
@@ -943,9 +943,9 @@ public class ProductsListFragment extends BaseFragment {
             // Jumps to the first history item just after the last active one. Example: last active
             // index 2 and at least 4 items scrolls to 3; otherwise it stays at 2.
             if (mAdapter.getItemCount() >= position+2) {
-                mProductsList.j1(position+1);
+                mProductsList.scrollToPosition(position+1);
             } else {
-                mProductsList.j1(position); // No history
+                mProductsList.scrollToPosition(position); // No history
             }
 
         } else {
@@ -1028,7 +1028,7 @@ public class ProductsListFragment extends BaseFragment {
     }
 
     private void refreshTickets() {
-        ApiClient.getInstance().checkOnlineCached(createRefreshCallback());
+        WalletSdk.getInstance().checkOnlineCached(createRefreshCallback());
     }
 
     private void onCaptureActivityResult(ActivityResult result) {
@@ -1037,7 +1037,7 @@ public class ProductsListFragment extends BaseFragment {
     }
     
     private void onRepurchaseActivityResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_CANCELED) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED) {
             // Only a cancelled result suppresses the next refresh cycle; any other result leaves
             // refreshing as it was.
             mSuppressWhileRefreshing = true;
@@ -1059,7 +1059,7 @@ public class ProductsListFragment extends BaseFragment {
             mEmptyView.setVisibility(View.GONE);
             mAdapter.setShowHistory(true);
             mAdapter.notifyDataSetChanged();
-            mProductsList.j1(0);
+            mProductsList.scrollToPosition(0);
             mAdapter.setSelectedActive(0);
             if (mAdapter != null && getProductCount() > 0) {
                 mFabs.setVisibility(View.VISIBLE);
@@ -1143,7 +1143,7 @@ public class ProductsListFragment extends BaseFragment {
             int position = mAdapter.indexOfItem(item);
             RecyclerView.LayoutManager manager = mProductsList.getLayoutManager();
             if (manager != null)
-                manager.J1(mProductsList, new RecyclerView.State(), position);
+                manager.smoothScrollToPosition(mProductsList, new RecyclerView.State(), position);
         } catch (Exception e) {
             Log.e(TAG, "Exception in smoothScrollToPosition", e);
         }
@@ -1157,13 +1157,13 @@ public class ProductsListFragment extends BaseFragment {
         return new ConnectionListener() {
 
             @Override
-            public boolean onError(ApiResponse response) {
+            public boolean onOffline(ApiResponse response) {
                 mTicketRefreshPending = false;
                 return true;
             }
 
             @Override
-            public void onComplete() {
+            public void onOnline() {
                 mTicketRefreshPending = false;
             }
         };
@@ -1198,8 +1198,8 @@ public class ProductsListFragment extends BaseFragment {
         }
         intent.putExtra("ProductsListFragment.REFRESH_VIEW_ID", smooth);
         // Uses the ApiClient context, so this can be sent before the fragment has a context.
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(ApiClient.getInstance().getContext());
-        manager.d(intent);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext());
+        manager.sendBroadcast(intent);
     }
 
     private void moveSelectorDown() {
@@ -1234,7 +1234,7 @@ public class ProductsListFragment extends BaseFragment {
             layout.resetContent();
             layout.showProgress();
         }
-        ApiClient.getInstance().stampConsumer(new ApiCallback() {
+        WalletSdk.getInstance().stampConsumer(new ApiCallback() {
             @Override
             public boolean onError(ApiResponse response) {
                 mTransactionPending = false;
@@ -1248,7 +1248,7 @@ public class ProductsListFragment extends BaseFragment {
             }
 
             @Override
-            public boolean onRetry(ApiResponse response) {
+            public boolean onSuccess(ApiResponse response) {
                 mTransactionPending = false;
                 sendRefreshBroadcast("force_skip_cache", true);
                 return true;
@@ -1257,6 +1257,6 @@ public class ProductsListFragment extends BaseFragment {
             private void retryWithoutCache(DialogInterface dialog, int which) {
                 sendRefreshBroadcast("force_skip_cache", true);
             }
-        }, transaction.getProductGroup().getTransactionId(), null, itemId, null, null);
+        }, transaction.getProductGroup().getId(), null, itemId, null, null);
     }
 }

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import barcode.BarcodeRequest;
+import app.milafen.QrCodeView;
 import app.util.BarcodeGenerator;
 import app.util.MerchantLogoCache;
 import app.model.BoughtProduct;
@@ -86,7 +86,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
      */
     public boolean isActive() {
       if (product != null) {
-        long timestamp = TimeProvider.getInstance().currentTime();
+        long timestamp = TimeProvider.getInstance().getCurrentTime();
         return product.isValidAt(timestamp);
       }
       else {
@@ -198,7 +198,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
     return position == selectedIndex;
   }
 
-  private void onBarcodeLoaded(BarcodeRequest request, Bitmap bitmap) {
+  private void onBarcodeLoaded(QrCodeView request, Bitmap bitmap) {
     // A barcode image was loaded, refresh the whole list
     notifyDataSetChanged();
   }
@@ -238,7 +238,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
 
       ArrayList<BoughtProduct> sortedItems = new ArrayList<>(newproducts);
 
-      final long timestamp = TimeProvider.getInstance().currentTime();
+      final long timestamp = TimeProvider.getInstance().getCurrentTime();
 
       Collections.sort(sortedItems, (p1,p2) ->
               compareActive(timestamp, p1,p2));
@@ -251,7 +251,7 @@ public class ProductsRecyclerAdapter extends RecyclerView.Adapter<ProductsRecycl
 
       for (int i=0; i<sortedItems.size(); i++) {
         BoughtProduct item = sortedItems.get(i);
-        boolean active = item.isValidAt(TimeProvider.getInstance().currentTime());
+        boolean active = item.isValidAt(TimeProvider.getInstance().getCurrentTime());
 
         String display = "";
 

@@ -221,14 +221,14 @@ public class ShopItemAdapter extends RecyclerView.Adapter<ShopItemAdapter.ShopIt
         case 2: {
           DisplayImageLayout rowview = (DisplayImageLayout) itemView;
 
-          rowview.setImageRow(row, logoDownloader, logoListener);
+          rowview.bindContent(row, logoDownloader, logoListener);
           break;
         }
 
         case 1:
         case 6: {
           DisplayTextLayout rowview = (DisplayTextLayout) itemView;
-          rowview.setTextRow(row, product, logoDownloader, logoListener);
+          rowview.bind(row, product, logoDownloader, logoListener);
 
           ImageView left = rowview.getLeftIconImageView();
           ImageView right = rowview.getRightIconImageView();
@@ -249,25 +249,25 @@ public class ShopItemAdapter extends RecyclerView.Adapter<ShopItemAdapter.ShopIt
 
         case 5: {
           DisplayHistoryLayout rowview = (DisplayHistoryLayout) itemView;
-          rowview.setHistoryRow(row, shopInfo, product);
+          rowview.bindHistory(row, shopInfo, product);
           break;
         }
 
         case 7: {
           DisplayBasicShopItemLayout rowview = (DisplayBasicShopItemLayout) itemView;
-          rowview.setShopItemRow(row, shopInfo, logoDownloader, logoListener);
+          rowview.bind(row, shopInfo, logoDownloader, logoListener);
           break;
         }
 
         case 8: {
           DisplayPriceLayout rowview = (DisplayPriceLayout) itemView;
-          rowview.setPriceRow(row, shopInfo);
+          rowview.updatePrices(row, shopInfo);
           break;
         }
 
         case 9: {
           DisplayIconSetLayout rowview = (DisplayIconSetLayout) itemView;
-          rowview.setIconSetRow(row, logoDownloader, logoListener);
+          rowview.bindIcons(row, logoDownloader, logoListener);
           break;
         }
 
@@ -283,7 +283,7 @@ public class ShopItemAdapter extends RecyclerView.Adapter<ShopItemAdapter.ShopIt
 
       // Visibility is re-evaluated on every bind, including each timer tick. A timed row can
       // therefore appear or disappear without new data.
-      if (!itemrow.isDisplayable()) {
+      if (!itemrow.shouldShow()) {
         itemrow.hide();
       }
       else {

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModel;
 import app.auth.LocalPrefs;
 import app.auth.Matcher;
 import app.api.ResponseCache;
-import callback.ApiCallback;
-import core.AppController;
+import app.api.ApiCallback;
+import app.account.WalletSdk;
 import errors.ErrorUtils;
 import app.model.ApiResponse;
 import app.model.BoughtProduct;
@@ -114,7 +114,7 @@ public class TransactionViewModel extends ViewModel {
         listedActiveProducts = parseTransactions(paymentOptions);
         transactionTime = paymentOptions.getTimestamp();
 
-        now = TimeProvider.getInstance().getServerTime();
+        now = TimeProvider.getInstance().getCurrentTime();
         // Magic number so we can compare some timer "max" values
         long maxUpdateTimeLong = 5 * 60 * 60 * 1000 + now;
         // Starts five hours ahead (18,000,000 ms), so only earlier product times can win. Any time
@@ -129,8 +129,8 @@ public class TransactionViewModel extends ViewModel {
         if (listedActiveProducts != null) {
             for (int a = 0; a < listedActiveProducts.size(); a++) {
                 BoughtProduct transaction = listedActiveProducts.get(a);
-                long validFrom = transaction.withStartOffset(transactionTime);
-                long signatureRefreshTime = transaction.withEndOffset(transactionTime);
+                long validFrom = transaction.getStartTimeMillis(transactionTime);
+                long signatureRefreshTime = transaction.getEndTimeExtended(transactionTime);
                 long productPictureValid = 0;
                 if (transaction.getPrice() > 0.0)
                     productPictureValid = transaction.withPriceMillis(transactionTime);
@@ -192,18 +192,18 @@ public class TransactionViewModel extends ViewModel {
         // While paused, or when the OTP is invalid or there is no user, nothing is posted. An
         // invalid OTP only starts a refresh and does not retry here.
         if (paused) return;
-        if (!AppController.getInstance().getConsumerSession().isOtpValid()) {
+        if (!WalletSdk.getInstance().getConsumerSession().isUnlocked()) {
             Log.e("MainActivityVM", "OTP is broken when reloading transactions");
-            AppController.getInstance().getConsumerSession().refreshOtp(TransactionViewModel::rejectCallback);
+            WalletSdk.getInstance().getConsumerSession().autoLogin(TransactionViewModel::rejectCallback);
             return;
         }
         // Sanity check
-        if (!AppController.getInstance().getConsumerSession().hasUser()) {
+        if (!WalletSdk.getInstance().getConsumerSession().hasStoredCredentials()) {
             Log.e("MainActivityVM", "No user exists when reloading transactions!");
             return;
         }
 
-        long now = TimeProvider.getInstance().getServerTime();
+        long now = TimeProvider.getInstance().getCurrentTime();
         long nextUpdate = now + delayMillis;
         // With no pending request the bar is one hour ahead, so only delays under an hour are
         // posted.
@@ -224,7 +224,7 @@ public class TransactionViewModel extends ViewModel {
                 // Clears every task on mainHandler, not only the pending update.
                 mainHandler.removeCallbacksAndMessages(null);
             }
-            getRequestState().n(
+            getRequestState().setValue(
                 new CachedRequest(delayMillis, now, caches)
             );
             pendingRequest = makeUpdateTask(caches);
@@ -252,11 +252,11 @@ public class TransactionViewModel extends ViewModel {
     private void runTransactionUpdate(String caches) {
         // Clears the pending state first, so later requests are not measured against the one now
         // running.
-        getRequestState().n(null);
+        getRequestState().setValue(null);
         // Blocks scheduleNextRequest until handleTransactionResult clears this flag.
         setRequestInProgress(true);
-        AppController.getInstance().getConsumerSession().requestTransactions(makeResultCallback(),
-            AnalyticsLogger.makeReference("user_update", "Transactions update " + caches), caches);
+        WalletSdk.getInstance().getConsumerSession().getConsumerTransactions(makeResultCallback(),
+            AnalyticsLogger.buildReference("user_update", "Transactions update " + caches), caches);
     }
 
     private synchronized void setRequestInProgress(boolean inProgress) {
@@ -288,9 +288,9 @@ public class TransactionViewModel extends ViewModel {
     private long computeInitDelay() {
         long delay = 500;
 
-        boolean hasServer = AppController.getInstance().hasServerInfo();
+        boolean hasServer = WalletSdk.getInstance().hasServerInfo();
         long lastServerUpdate = ResponseCache.getCachedTime("shopinfo");
-        long currentTime = TimeProvider.getInstance().getServerTime();
+        long currentTime = TimeProvider.getInstance().getCurrentTime();
         long currentAge = currentTime - lastServerUpdate;
         long cacheTimeMillis = 6 * 60 * 60 * 1000;
 
@@ -310,7 +310,7 @@ public class TransactionViewModel extends ViewModel {
 
     private void loadPostLoginData() {
         if (!cleared) {
-            AppController.getInstance().loadServerAndShopInfo(
+            WalletSdk.getInstance().loadServerAndShopInfo(
                 this::onStateLoaded,
                 "force_skip_cache"
             );
@@ -333,13 +333,13 @@ public class TransactionViewModel extends ViewModel {
             PaymentOptions paymentOptions = (PaymentOptions) response.getData();
             // Schedules from the cached data before publishing it.
             scheduleNextRequest(paymentOptions);
-            getProducts().n(response);
+            getProducts().setValue(response);
         }
         return response;
     }
 
     public void setErrorSignal(boolean closeActivity) {
-        getErrorSignal().n(closeActivity);
+        getErrorSignal().setValue(closeActivity);
     }
 
     void requestTransactionsDelayed(String caches) {
@@ -357,20 +357,20 @@ public class TransactionViewModel extends ViewModel {
         if (!canFastLogin || fastLoginDone || fastLoginInProgress) {
             return;
         }
-        String reference = AnalyticsLogger.makeReference("login", "MainActivity fastLogin");
+        String reference = AnalyticsLogger.buildReference("login", "MainActivity fastLogin");
         HashMap<String, Object> map = new HashMap<>();
         map.put("reference", reference);
 
-        AppController.getInstance().queueRequest(new ApiCallback() {
+        WalletSdk.getInstance().queueRequest(new ApiCallback() {
             @Override public boolean onSuccess(ApiResponse response) {
                 fastLoginDone = true;
                 fastLoginInProgress = false;
-                getLoginResult().n(response);
+                getLoginResult().setValue(response);
                 return false;
             }
 
             @Override
-            public boolean onFailure(ApiResponse response) {
+            public boolean onError(ApiResponse response) {
                 fastLoginDone = true;
                 fastLoginInProgress = false;
                 return false;
@@ -390,7 +390,7 @@ public class TransactionViewModel extends ViewModel {
     void loadCachedProducts() {
         ApiResponse cached = readCachedProducts();
         // Publishes even when nothing is cached, so observers receive null.
-        getProducts().n(cached);
+        getProducts().setValue(cached);
     }
 
 
@@ -410,11 +410,11 @@ public class TransactionViewModel extends ViewModel {
         String status = response.getStatus();
         ErrorUtils.ErrorInfo info;
         // Every response is published, whatever its status.
-        getProducts().n(response);
+        getProducts().setValue(response);
 
         switch (status) {
             case "reject":
-                info = ErrorUtils.parse(response);
+                info = ErrorUtils.fromResponse(response);
                 Log.e("MainActivityVM",
                     "callback reject: " + info.getMessage());
                 break;
@@ -424,8 +424,8 @@ public class TransactionViewModel extends ViewModel {
                 paymentOptions = (PaymentOptions) response.getData();
                 clearTransactionStamps();
 
-                AppController.getInstance().getRequestManager()
-                    .logEvent("received_transactions",
+                WalletSdk.getInstance().getRequestManager()
+                    .log("received_transactions",
                         "requestProducts status:" + response.getStatus());
                 break;
             case "pending":
@@ -435,13 +435,13 @@ public class TransactionViewModel extends ViewModel {
                 // Result codes 5 and 30 raise the error signal with true.
                 if (response.getResultCode() == 5) {
                     Log.e("MainActivityVM","onComplete. Invalid login");
-                    getErrorSignal().n(true);
+                    getErrorSignal().setValue(true);
                 } else if (response.getResultCode() == 30) {
                     Log.e("MainActivityVM","onComplete. Wrong OTP");
-                    getErrorSignal().n(true);
+                    getErrorSignal().setValue(true);
                 }
 
-                info = ErrorUtils.parse(response);
+                info = ErrorUtils.fromResponse(response);
                 Log.e("MainActivityVM",
                     "callback reject: " + info.getMessage());
                 break;
@@ -472,7 +472,7 @@ public class TransactionViewModel extends ViewModel {
     public MutableLiveData<CachedRequest> getRequestState() {
         if (requestState == null) {
             requestState = new MutableLiveData<>();
-            requestState.n(null);
+            requestState.setValue(null);
         }
         return requestState;
     }
@@ -495,7 +495,7 @@ public class TransactionViewModel extends ViewModel {
     }
 
     public void subscribeAccept() {
-        AppController.getInstance().refreshServerInfo(TransactionViewModel::acceptCallback);
+        WalletSdk.getInstance().refreshServerInfo(TransactionViewModel::acceptCallback);
     }
 
     @Override
@@ -510,7 +510,7 @@ public class TransactionViewModel extends ViewModel {
 
     /** Clear transaction_stamp_keys */
     public void clearTransactionStamps() {
-        LocalPrefs prefs = AppController.getInstance().getConsumerSession().getPrefs();
+        LocalPrefs prefs = WalletSdk.getInstance().getConsumerSession().getUserCache();
         Set<String> keys = prefs.getStringSet("transaction_stamp_keys");
         // Removes every pref listed under "transaction_stamp_keys", then stores the list back
         // empty; this runs on every accepted response.

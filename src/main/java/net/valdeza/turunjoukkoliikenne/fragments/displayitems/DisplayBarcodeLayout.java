@@ -11,7 +11,7 @@ import app.milafen.QrCodeView;
 import app.security.TimeProvider;
 import app.util.BarcodeGenerator;
 
-import app.display.DisplayItem;
+import display.DisplayItem;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -113,16 +113,16 @@ public class DisplayBarcodeLayout extends LinearLayout implements DisplayItem {
         String contentType =barcodeField.optString("content-type");
         // Built from the field's own value before any fallback. Example: key "k", pos 2, revision
         // 5, value "X" gives "k_2_5_X".
-        String barCodeCacheId = activeItem.getCacheKey() + "_" + pos + "_" + activeItem.getRevision() + "_" +barCodeContent;
+        String barCodeCacheId = activeItem.getCacheKey() + "_" + pos + "_" + activeItem.getAuthCode() + "_" +barCodeContent;
         // The field's value is used only when both "value" and "content-type" are non-empty.
         // Otherwise both come from the product.
         if (barCodeContent!=null && !barCodeContent.isEmpty() && contentType!=null && !contentType.isEmpty()){
 
         }else{
-            barCodeContent = activeItem.getBarcodeContent();
-            contentType = activeItem.getContentType(activeItem.getBarcodeFormat());
+            barCodeContent = activeItem.getBarcodeValue();
+            contentType = activeItem.getBarcodeTypeName(activeItem.getBarcodeType());
         }
-        loader.showBarcode(barcodeLoader, activeItem.getProductGroup().getId(), activeItem.getBarcodeType(), contentType, barCodeContent, barCodeCacheId);
+        loader.showBarcode(barcodeLoader, activeItem.getProductGroup().getId(), String.valueOf(activeItem.getBarcodeType()), contentType, barCodeContent, barCodeCacheId);
         showBarcodeImage();
     }
     public void setCurrentType (int type) {

@@ -20,15 +20,15 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.security.JsonHelper;
 import app.security.TimeProvider;
 import app.util.FormatUtils;
 import app.util.MerchantLogoCache;
 
-import app.display.DisplayItem;
+import display.DisplayItem;
 
-import app.text.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class DisplayBasicShopItemLayout extends LinearLayout implements DisplayI
         currentType = 1;
         if (text==null)
             return;
-        Spanned htmlText = HtmlUtils.fromHtml(text, 0);
+        Spanned htmlText = HtmlCompat.fromHtml(text, 0);
         nameText.setText(htmlText, TextView.BufferType.SPANNABLE);
     }
     @Override
@@ -314,7 +314,7 @@ public class DisplayBasicShopItemLayout extends LinearLayout implements DisplayI
             if (value.isEmpty()){
               value = JsonHelper.getName(merchantItem);
             }
-            String itemPriceVal = MilaFen.getInstance().getConsumerSession().getProductPrice(merchantItem);
+            String itemPriceVal = WalletSdk.getInstance().getConsumerSession().getDisplayName(merchantItem);
             String formatedPrice = FormatUtils.formatPriceWithCurrency(itemPriceVal, JsonHelper.getCurrency(merchantItem));
 
             applyStyle(properties);

@@ -103,13 +103,13 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
         if (timestanps == null) {
             return status;
         }
-        long currentTime = TimeProvider.getInstance().now();
+        long currentTime = TimeProvider.getInstance().getCurrentTime();
         // Every timestamp already in the past flips the status, so only the count of past entries
         // matters. For example, initial true with two past entries gives true, and with one gives
         // false.
         for (int i = 0; i < timestanps.length(); i++) {
             String timestamp = timestanps.optString(i);
-            long ts = TimeProvider.getInstance().parseTimestamp(timestamp);
+            long ts = TimeProvider.getInstance().parseTime(timestamp);
             if (ts < currentTime) {
                 status = !status;
             }

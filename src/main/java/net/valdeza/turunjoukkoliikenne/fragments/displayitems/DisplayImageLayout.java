@@ -22,7 +22,7 @@ import com.squareup.picasso.Target;
 
 import app.util.MerchantLogoCache;
 
-import common.TimestampedBitmap;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
      * Holds the image view's inflated width (first) and height (second), so sizing applied for
      * "security" can be undone.
      */
-    private TimestampedBitmap<Integer, Integer> originalSize = null;
+    private Pair<Integer, Integer> originalSize = null;
     /**
      * Picasso keeps only a weak reference to a Target, so this field keeps the pending load
      * reachable.
@@ -306,7 +306,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
             contentData = dataNode;
             String refresh = dataNode.optString("refresh");
             // The fallback of 604800000 ms equals 7 days.
-            long refreshTimestamp = refresh != null ? TimeProvider.getInstance().parseTimestamp(refresh) : 604800000L;
+            long refreshTimestamp = refresh != null ? TimeProvider.getInstance().parseTime(refresh) : 604800000L;
             if (contentType.equals("localfile")) {
                 // getting image from resources/drawables
                 Drawable drawable = getDrawableByName(dataNode.optString("value"));
@@ -319,7 +319,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
                 String imageAssetName = dataNode.optString("value");
 
                 // unchanged data is reloaded only after its refresh time; no cache, no load
-                if (TimeProvider.getInstance().now() < refreshTimestamp && !changed || logoCache == null) {
+                if (TimeProvider.getInstance().getCurrentTime() < refreshTimestamp && !changed || logoCache == null) {
                     return;
                 }
                 Bitmap logo = logoCache.loadLogo(imageAssetName, getImageView(), refreshTimestamp, callback);
@@ -355,11 +355,11 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
             status = Boolean.valueOf(initialString);
         }
         if (timestanps != null) {
-            long currentTime = TimeProvider.getInstance().now();
+            long currentTime = TimeProvider.getInstance().getCurrentTime();
             for (int i = 0; i < timestanps.length(); i++) {
                 String timestamp = timestanps.optString(i);
                 if (timestamp != null) {
-                    long ts = TimeProvider.getInstance().parseTimestamp(timestamp);
+                    long ts = TimeProvider.getInstance().parseTime(timestamp);
                     if (ts < currentTime) {
                         status = !status;
                     }
@@ -382,7 +382,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
             pixelize = true;
             LayoutParams currentParams = (LayoutParams) imageView.getLayoutParams();
             if (originalSize == null) {
-                originalSize = new TimestampedBitmap<>(currentParams.width, currentParams.height);
+                originalSize = new Pair<>(currentParams.width, currentParams.height);
             }
             currentParams.width = getResources().getDimensionPixelOffset(R.dimen.qr_code_image_size);
             currentParams.height = getResources().getDimensionPixelOffset(R.dimen.qr_code_image_size);
@@ -410,7 +410,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
         LayoutParams currentParams = (LayoutParams) imageView.getLayoutParams();
         if (originalSize == null) {
             // Captured at inflation so the first "security" resize can later be undone.
-            originalSize = new TimestampedBitmap<>(currentParams.width, currentParams.height);
+            originalSize = new Pair<>(currentParams.width, currentParams.height);
         }
     }
 

@@ -11,9 +11,9 @@ import display.DisplayItem;
 
 import app.util.FormatUtils;
 
-import account.AppCore;
+import app.account.WalletSdk;
 
-import html.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 
     private void setText(String text) {
         if (text == null) return;
-        nameText.setText(HtmlUtils.fromHtml(text, 0), TextView.BufferType.SPANNABLE);
+        nameText.setText(HtmlCompat.fromHtml(text, 0), TextView.BufferType.SPANNABLE);
     }
 
     @Override
@@ -91,13 +91,13 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
             showField = Boolean.valueOf(initialShow);
         }
 
-        long now = TimeProvider.getInstance().now();
+        long now = TimeProvider.getInstance().getCurrentTime();
 
         if (toggleAt != null) {
             // every toggle time already passed flips the visibility
             for (int t = 0; t < toggleAt.length(); t++) {
                 String toggleAtTimestamp = toggleAt.optString(t);
-                long toggleAtTime = TimeProvider.getInstance().parseMillis(toggleAtTimestamp);
+                long toggleAtTime = TimeProvider.getInstance().parseTime(toggleAtTimestamp);
 
                 // Only times strictly before now flip the state. Example: initial true with two
                 // past toggles ends true; with three it ends false.
@@ -116,12 +116,12 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
             // is written.
             if (!json.optString("value").isEmpty()) return;
 
-            String price = AppCore.getInstance().getConsumerSession().getPrice(productObj);
+            String price = WalletSdk.getInstance().getConsumerSession().getDisplayName(productObj);
             String currency = JsonHelper.getCurrency(productObj);
             String vatPercent = JsonHelper.getVatPercent(productObj);
             HashMap<String, Number> surplusMap = JsonHelper.getAmountSurplus(productObj);
             ArrayList surplusPaymentMethods = new ArrayList<>(surplusMap.keySet());
-            ArrayList<PaymentAccount> accounts = AppCore.getInstance().getConsumerSession().getAccounts(surplusPaymentMethods);
+            ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumersByIds(surplusPaymentMethods);
             PaymentAccount account = null;
 
             // Only the first account matching a surplus payment method is used for the surplus

@@ -26,7 +26,7 @@ import app.util.FormatUtils;
 import app.util.MerchantLogoCache;
 import app.util.ColorUtil;
 
-import html.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -250,7 +250,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
         // the text is null.
         currentType = 1;
         if (text == null) return;
-        nameText.setText(HtmlUtils.fromHtml(text, 0), TextView.BufferType.SPANNABLE);
+        nameText.setText(HtmlCompat.fromHtml(text, 0), TextView.BufferType.SPANNABLE);
     }
 
     @Override
@@ -347,10 +347,10 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
         if (timerData != null) {
             String format = timerData.optString("format");
 
-            long start = TimeProvider.getInstance().parseMillis(timerData.optString("from"));
-            long end = TimeProvider.getInstance().parseMillis(timerData.optString("to"));
-            long timestamp = TimeProvider.getInstance().parseMillis(timerData.optString("timestamp"));
-            long now = TimeProvider.getInstance().now();
+            long start = TimeProvider.getInstance().parseTime(timerData.optString("from"));
+            long end = TimeProvider.getInstance().parseTime(timerData.optString("to"));
+            long timestamp = TimeProvider.getInstance().parseTime(timerData.optString("timestamp"));
+            long now = TimeProvider.getInstance().getCurrentTime();
             String timerDisplayText = "";
 
             // A missing or unparsable timestamp counts as now.
@@ -361,7 +361,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
             if (currentType == 1) {
                 if (format != null) {
                     Locale locale = FormatUtils.getLocale(getContext());
-                    TimeProvider.getInstance().getCalendar().setTimeZone(SimpleTimeZone.getDefault());
+                    TimeProvider.getInstance().createDateFormat().setTimeZone(SimpleTimeZone.getDefault());
 
                     if (start == 0 && end == 0) {
                         // "{longtime}", "timediff" or an empty format gives the short date-time.
@@ -383,7 +383,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
             // Counts down to "from", clamped at 0, so a past time shows zero instead of a negative
             // value. Example: "from" 90 seconds ahead gives diff 90000 ms.
             if (start > 0) {
-                long diff = start - TimeProvider.getInstance().now();
+                long diff = start - TimeProvider.getInstance().getCurrentTime();
 
                 if (diff < 0) diff = 0;
 
@@ -392,7 +392,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 
             // When both "from" and "to" are set, "to" wins because it is formatted last.
             if (end > 0) {
-                long diff = end - TimeProvider.getInstance().now();
+                long diff = end - TimeProvider.getInstance().getCurrentTime();
 
                 if (diff < 0) diff = 0;
 
@@ -441,14 +441,14 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
         }
 
         if (toggleAt != null) {
-            long now = TimeProvider.getInstance().now();
+            long now = TimeProvider.getInstance().getCurrentTime();
 
             // every toggle time already passed flips the visibility
             for (int t = 0; t < toggleAt.length(); t++) {
                 String toggleAtTimestamp = toggleAt.optString(t);
 
                 if (toggleAtTimestamp != null) {
-                    long toggleAtTime = TimeProvider.getInstance().parseMillis(toggleAtTimestamp);
+                    long toggleAtTime = TimeProvider.getInstance().parseTime(toggleAtTimestamp);
 
                     // Each toggle time before now flips the state; a time equal to now does not.
                     if (toggleAtTime < now) {

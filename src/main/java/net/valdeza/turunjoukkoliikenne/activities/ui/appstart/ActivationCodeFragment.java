@@ -17,12 +17,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 
-import sdk.SdkClient;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.dialogs.OkDialog;
 import app.dialogs.ProgressDialog;
@@ -31,9 +35,9 @@ import app.model.UserProfile;
 import app.util.OnKeyListener;
 import app.util.PhoneFormatter;
 
-import validation.EmptyFieldRule;
+import app.validation.EmptyFieldRule;
 
-import fragments.BaseFragment;
+import base.BaseFragment;
 import errors.ErrorUtils;
 
 import java.util.ArrayList;
@@ -51,7 +55,7 @@ public class ActivationCodeFragment extends BaseFragment {
     /**
      * Non-null only while a progress dialog is up, so repeated submits do not stack dialogs.
      */
-    private androidx.fragment.app.c_2 loadingDialog;
+    private androidx.fragment.app.DialogFragment loadingDialog;
     private AppStartViewModel viewModel;
     private TextInputLayout codeLayout;
     private EditText codeEditText;
@@ -89,7 +93,7 @@ public class ActivationCodeFragment extends BaseFragment {
     }
 
     private void onFailureDialogOk(DialogInterface dialogInterface, int i ){
-        viewModel.getNavigationTarget().n(6);
+        viewModel.getNavigationTarget().setValue(6);
     }
 
     public static ActivationCodeFragment newInstance() {
@@ -106,7 +110,7 @@ public class ActivationCodeFragment extends BaseFragment {
 
     private void onExitClick(Dialog dialog, View view ){
         // Close app
-        viewModel.getNavigationTarget().n(17);
+        viewModel.getNavigationTarget().setValue(17);
         dialog.dismiss();
     }
 
@@ -162,7 +166,7 @@ public class ActivationCodeFragment extends BaseFragment {
             }
         }else{
             // No verify required, continue
-            viewModel.getNavigationTarget().n(6);
+            viewModel.getNavigationTarget().setValue(6);
         }
     }
 
@@ -218,7 +222,7 @@ public class ActivationCodeFragment extends BaseFragment {
             EditText lbl = container.getEditText();
 
             if (phoneNumber.isEmpty()) {
-                String text = viewModel.getNewPhoneNumber().f();
+                String text = viewModel.getNewPhoneNumber().getValue();
                 if (text != null && !text.isEmpty()) {
                     phoneNumber = text;
                 }
@@ -278,12 +282,12 @@ public class ActivationCodeFragment extends BaseFragment {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
                 filter.addAction("com.google.android.gms.auth.api.phone.permission.SEND");
-                context.registerReceiver(smsReceiver, filter);
+                ContextCompat.registerReceiver(context, smsReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
                 // Both task callbacks are empty, so codes arrive only through the broadcast
                 // receiver.
-                i3.l_2 task = v1.a_2.b(getContext()).v();
-                task.f((i3.h_2<Void>) ActivationCodeFragment::onTaskSuccess);
-                task.d(ActivationCodeFragment::onTaskFailure);
+                Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();
+                task.addOnSuccessListener((OnSuccessListener<Void>) ActivationCodeFragment::onTaskSuccess);
+                task.addOnFailureListener(ActivationCodeFragment::onTaskFailure);
             }
         }
         catch (Exception ignored) {
@@ -318,7 +322,7 @@ public class ActivationCodeFragment extends BaseFragment {
         dismissLoadingDialog();
         if (result.isPendingStatus() || result.isAccepted()) {
             // getData() must be a UserProfile here, or the cast throws.
-            if( ((UserProfile) result.getData()).getLoginMethods().contains("smsverify") ){
+            if( ((UserProfile) result.getData()).getEntries().contains("smsverify") ){
                 // Still not verified
                 FragmentActivity activity = getActivity();
                 if( activity != null ) {
@@ -336,7 +340,7 @@ public class ActivationCodeFragment extends BaseFragment {
                         (dialogInterface, i) -> onFailureDialogOk(dialogInterface,i));
             }
         }else{
-            ErrorUtils.ErrorInfo info = ErrorUtils.parseError(result);
+            ErrorUtils.ErrorInfo info = ErrorUtils.fromResponse(result);
             // Code 27 shows only its own message, or nothing when that message is empty. It never
             // falls through to the generic failure dialog.
             if( info.getCode() == 27 ){
@@ -361,7 +365,7 @@ public class ActivationCodeFragment extends BaseFragment {
 
     private void dismissLoadingDialog(){
         if( loadingDialog != null ){
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         loadingDialog = null;
     }
@@ -375,7 +379,7 @@ public class ActivationCodeFragment extends BaseFragment {
     public void onVisibilityChanged(boolean bFocused){
         if( bFocused) {
             if( viewCreated ) {
-                ArrayList<String> phoneNumbers = viewModel.getPhoneNumbers().f();
+                ArrayList<String> phoneNumbers = viewModel.getPhoneNumbers().getValue();
 
                 // Check if we need to verify anymore
                 if (phoneNumbers != null) {
@@ -384,13 +388,13 @@ public class ActivationCodeFragment extends BaseFragment {
 
                 if (phoneNumber.isEmpty()) {
                     // Try view model first
-                    String text = viewModel.getNewPhoneNumber().f();
+                    String text = viewModel.getNewPhoneNumber().getValue();
                     if (text != null && !text.isEmpty()) {
                         phoneNumber = text;
                     }
                     if (phoneNumber.isEmpty()) {
                         // Then to SDK
-                        String pn = SdkClient.getInstance().getConsumerSession().getSession().getPhoneNumber();
+                        String pn = WalletSdk.getInstance().getConsumerSession().getState().getToken();
                         if (pn != null && !pn.isEmpty()) {
                             phoneNumber = pn;
                         }
@@ -476,7 +480,7 @@ public class ActivationCodeFragment extends BaseFragment {
         }
 
         viewCreated = true;
-        viewModel.getCheckOperation().h(getViewLifecycleOwner(), result->onActivationResult(result) );
+        viewModel.getCheckOperation().observe(getViewLifecycleOwner(), result->onActivationResult(result) );
         return view;
     }
 

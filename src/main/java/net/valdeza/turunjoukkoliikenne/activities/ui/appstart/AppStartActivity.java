@@ -27,14 +27,14 @@ import com.squareup.picasso.NetworkPolicy;
 
 import base.BaseFragment;
 import config.FeatureFlags;
-import core.AppCore;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
-import service.ServiceLayer;
+import app.milafen.PaymentLayer;
 import app.startup.AppInitializer;
 import app.util.AssetsPropertyReader;
 import app.util.BrightnessHelper;
 import app.util.DarkModeConfig;
-import utils.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PermissionUtils;
 import app.util.PicassoHelper;
 import app.util.StatusBarHelper;
@@ -74,7 +74,7 @@ public class AppStartActivity extends AppCompatActivity {
             return;
         }
         try {
-            FragmentTransaction ftm = getSupportFragmentManager().m();
+            FragmentTransaction ftm = getSupportFragmentManager().beginTransaction();
 
             BaseFragment toBeShown = findFragment(tag);
 
@@ -101,7 +101,7 @@ public class AppStartActivity extends AppCompatActivity {
                         viewModel.setCurrentFragment(oldTag);
 
                     new StringBuilder().append("activateFragment  hide ").append(toBeHidden.getTag()).append(" fragment");
-                    ftm.o(toBeHidden);
+                    ftm.hide(toBeHidden);
                 }
             }
 
@@ -109,8 +109,8 @@ public class AppStartActivity extends AppCompatActivity {
                     R.anim.slide_in_right, R.anim.slide_out_left);
 
             new StringBuilder().append("show ").append(tag).append(" fragment");
-            ftm.w(toBeShown);
-            ftm.j();
+            ftm.show(toBeShown);
+            ftm.commitNow();
             // The new tag is recorded only after the commit, and setActive runs after that, so
             // fragments see the updated current tag.
             viewModel.setInitialFragment(tag);
@@ -180,7 +180,7 @@ public class AppStartActivity extends AppCompatActivity {
         else
             return null;
 
-        ftm.c(
+        ftm.add(
                 R.id.appStartFragment, newFragment, tag);
 
         return newFragment;
@@ -191,7 +191,7 @@ public class AppStartActivity extends AppCompatActivity {
      * BaseFragment.
      */
     private BaseFragment findFragment(String tag) {
-        Fragment f = getSupportFragmentManager().j0(tag);
+        Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
         if(f instanceof BaseFragment)
             return (BaseFragment) f;
         else
@@ -205,21 +205,21 @@ public class AppStartActivity extends AppCompatActivity {
         ArrayList<String> consumerPendingList = null;
         if(extras.containsKey("validateActivationCode")) {
             consumerPendingList = extras.getStringArrayList("consumerPendingList");
-            viewModel.getPhoneNumbers().n(consumerPendingList);
+            viewModel.getPhoneNumbers().setValue(consumerPendingList);
         }
 
         boolean regionLogoutOnFinish = extras.getBoolean("regionLogoutOnFinish", false);
         viewModel.setActive(regionLogoutOnFinish);
 
         boolean consumerOTPRotten = extras.getBoolean("consumerOTPRotten", false);
-        viewModel.getTermsAccepted().n(consumerOTPRotten);
+        viewModel.getTermsAccepted().setValue(consumerOTPRotten);
 
         new StringBuilder().append("handleExtrasAndStartFragment: otpRotten: ").append(consumerOTPRotten);
 
         final String key = "registrationPhoneNumber";
         if(extras.containsKey(key)) {
             String phoneNbr = extras.getString(key, "");
-            viewModel.getNewPhoneNumber().n(phoneNbr);
+            viewModel.getNewPhoneNumber().setValue(phoneNbr);
         }
 
         // The default target 3 opens the splash screen. Later checks override earlier ones, so an
@@ -249,7 +249,7 @@ public class AppStartActivity extends AppCompatActivity {
             languageChanged = true;
         }
 
-        viewModel.getNavigationTarget().n(initialState);
+        viewModel.getNavigationTarget().setValue(initialState);
     }
 
     /**
@@ -292,7 +292,7 @@ public class AppStartActivity extends AppCompatActivity {
                     // An empty code, from a missing host, a missing scheme, no path or an
                     // unmatched form, leaves the session untouched.
                     if(!code.isEmpty()) {
-                        AppCore.getInstance().getConsumerSession().handleShareCode(code);
+                        WalletSdk.getInstance().getConsumerSession().setShareCode(code);
                     }
 
                 } catch (Exception ex) {
@@ -329,7 +329,7 @@ public class AppStartActivity extends AppCompatActivity {
                     handleExtras(extras);
                 }
                 else {
-                    viewModel.getNavigationTarget().n(3);
+                    viewModel.getNavigationTarget().setValue(3);
                 }
                 break;
             case 3:
@@ -346,7 +346,7 @@ public class AppStartActivity extends AppCompatActivity {
                 // initService passes missingPermissions to the getLoading holder. Only
                 // Boolean.TRUE leads to the permission fragment; false or null goes to consumer
                 // login.
-                boolean isLoadingVisible = viewModel.getLoading().f() == Boolean.TRUE;
+                boolean isLoadingVisible = viewModel.getLoading().getValue() == Boolean.TRUE;
                 if (isLoadingVisible) {
                     activateFragment("permission");
                 }
@@ -411,10 +411,12 @@ public class AppStartActivity extends AppCompatActivity {
                 new StringBuilder().append("handleStateUpdate: Cancel login [").append(state).append("]");
                 activateFragment("loading");
                 viewModel.requestLoginFallback();
+                break;
             case 18:
                 new StringBuilder().append("handleStateUpdate: Logout and restart[").append(state).append("]");
                 activateFragment("loading");
                 viewModel.requestExit();
+                break;
             case 19:
                 new StringBuilder().append("handleStateUpdate: Start Phone setting [").append(state).append("]");
                 startPhoneSettings();
@@ -432,7 +434,7 @@ public class AppStartActivity extends AppCompatActivity {
                 startActivity(intent1);
 
                 // End current
-                ActivityCompat.n(this);
+                ActivityCompat.finishAffinity(this);
                 break;
             case -2:
                 new StringBuilder().append("handleStateUpdate: Finish activity [").append(state).append("]");
@@ -455,7 +457,7 @@ public class AppStartActivity extends AppCompatActivity {
      */
     private void initRegion() {
         String region = null;
-        if((region=AppCore.getInstance().getRegion())!=null && region.length()>0) {
+        if((region=WalletSdk.getInstance().getRegion())!=null && region.length()>0) {
             new StringBuilder().append("initRegion: Region is ").append(region);
         }
         else {
@@ -467,8 +469,8 @@ public class AppStartActivity extends AppCompatActivity {
             }
         }
 
-        ServiceLayer.initWithRegion(this, region);
-        viewModel.getNavigationTarget().n(2);
+        PaymentLayer.initWithRegion(this, region);
+        viewModel.getNavigationTarget().setValue(2);
     }
 
     /**
@@ -494,10 +496,10 @@ public class AppStartActivity extends AppCompatActivity {
      * including a cancel, goes to cancel login (17).
      */
     private void handleActivityResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK)
-            viewModel.getNavigationTarget().n(-1);
+        if (result.getResultCode() == Activity.RESULT_OK)
+            viewModel.getNavigationTarget().setValue(-1);
         else
-            viewModel.getNavigationTarget().n(17);
+            viewModel.getNavigationTarget().setValue(17);
     }
 
     /**
@@ -525,7 +527,7 @@ public class AppStartActivity extends AppCompatActivity {
      * flag is true, so MainActivity should treat a missing extra as false.
      */
     private void startMainActivity() {
-        AppInitializer.setAppLanguage(this, AppCore.getInstance().getConsumerSession().getLanguage());
+        AppInitializer.setAppLanguage(this, WalletSdk.getInstance().getConsumerSession().getStoredLanguage());
 
         Intent mainActIntent = new Intent(this, MainActivity.class);
         if(viewModel.isPendingLogin()) mainActIntent.putExtra("FAST_LOGIN", true);
@@ -549,15 +551,15 @@ public class AppStartActivity extends AppCompatActivity {
         String[] permissionsList = null;
         // get permissionsList and store it to view's model
         permissionsList = PermissionUtils.getRequestedPermissions(getApplication());
-        viewModel.getPermissions().n(permissionsList);
+        viewModel.getPermissions().setValue(permissionsList);
 
         // get getNeededPermissionsList and store it to view's model
         List<String> missingPermissionList = PermissionUtils.getNeededPermissions(getApplication(), permissionsList);
-        viewModel.getAccountList().n(missingPermissionList);
+        viewModel.getAccountList().setValue(missingPermissionList);
 
         boolean missingPermissions = (missingPermissionList.size() > 0);
 
-        viewModel.getLoading().n(missingPermissions);
+        viewModel.getLoading().setValue(missingPermissions);
 
         new StringBuilder().append("startPaycore: getNeededPermissionsList: size ").append(missingPermissionList.size());
 
@@ -573,7 +575,7 @@ public class AppStartActivity extends AppCompatActivity {
             else
                 nextState = 6;
 
-            viewModel.getNavigationTarget().n(nextState);
+            viewModel.getNavigationTarget().setValue(nextState);
         }
         else {
             viewModel.startWelcomeFlow();
@@ -611,7 +613,7 @@ public class AppStartActivity extends AppCompatActivity {
             // non-empty email extra stores the user id and moves to manual login (13).
             case 819:
                 if (resultCode == Activity.RESULT_OK) {
-                    viewModel.getEmailVerified().n(true);
+                    viewModel.getEmailVerified().setValue(true);
                     if (data == null) {
                         return;
                     }
@@ -620,10 +622,10 @@ public class AppStartActivity extends AppCompatActivity {
                         return;
                     } else {
                         viewModel.setUserId(email);
-                        viewModel.getNavigationTarget().n(13);
+                        viewModel.getNavigationTarget().setValue(13);
                     }
                 } else {
-                    viewModel.getEmailVerified().n(false);
+                    viewModel.getEmailVerified().setValue(false);
                 }
                 break;
         }
@@ -640,7 +642,7 @@ public class AppStartActivity extends AppCompatActivity {
     public synchronized void onBackPressed() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            List<Fragment> fList = fragmentManager.t0();
+            List<Fragment> fList = fragmentManager.getFragments();
             new StringBuilder().append("amount of fragus in manager ").append(fList.size()).append(" :");
             for (Fragment f : fList) {
                 new StringBuilder().append("").append(f.getTag()).append(" isVisible ").append(f.isVisible());
@@ -656,7 +658,7 @@ public class AppStartActivity extends AppCompatActivity {
             String currentFragmentTag = viewModel.getInitialFragment();
             // "noneFragment" marks that no fragment is current, so nothing is notified.
             if (currentFragmentTag != null && !currentFragmentTag.equals("noneFragment")) {
-                Fragment currentFragment = fragmentManager.j0(currentFragmentTag);
+                Fragment currentFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
 
                 if(currentFragment instanceof BaseFragment) {
                     new StringBuilder().append("onBackPressed, tag: ").append(currentFragmentTag);
@@ -667,7 +669,7 @@ public class AppStartActivity extends AppCompatActivity {
             }
 
             // allow exit if the view model permits it
-            final boolean allowExit = viewModel.getConnectionBlocked().f();
+            final boolean allowExit = viewModel.getConnectionBlocked().getValue();
 
             if (allowExit) super.onBackPressed();
         } catch (Exception e){
@@ -687,7 +689,7 @@ public class AppStartActivity extends AppCompatActivity {
         try {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.l();
+                actionBar.hide();
             }
         }catch(Exception ex) {
             new StringBuilder().append("").append(ex);
@@ -719,9 +721,9 @@ public class AppStartActivity extends AppCompatActivity {
 
         // onCreate passes false here, so back does not exit until the view model provides another
         // value.
-        viewModel.getConnectionBlocked().n(false);
+        viewModel.getConnectionBlocked().setValue(false);
 
-        new StringBuilder().append("AppStart activityState: ").append(viewModel.getNavigationTarget().f());
+        new StringBuilder().append("AppStart activityState: ").append(viewModel.getNavigationTarget().getValue());
     }
 
     @Override
@@ -767,10 +769,10 @@ public class AppStartActivity extends AppCompatActivity {
         }
 
         new StringBuilder().append("onRequestPermissionsResult: Location ").append(locationEnabled);
-        viewModel.getLocationEnabled().n(locationEnabled);
+        viewModel.getRetryEnabled().setValue(locationEnabled);
 
         // The loading flag is passed false whatever the outcome.
-        viewModel.getLoading().n(false);
+        viewModel.getLoading().setValue(false);
     }
 
     @Override
@@ -784,13 +786,13 @@ public class AppStartActivity extends AppCompatActivity {
         // splash fragment if it is current.
         if(!viewModel.isSkipAutoLogin()) {
             viewModel.enableSkipAutoLogin();
-            viewModel.getNavigationTarget().n(1);
+            viewModel.getNavigationTarget().setValue(1);
         }
         else {
             FragmentManager fragmentManager = getSupportFragmentManager();
             String currentFragmentTag = viewModel.getInitialFragment();
             if (currentFragmentTag != null && !currentFragmentTag.equals("noneFragment")) {
-                Fragment currentFragment = fragmentManager.j0(currentFragmentTag);
+                Fragment currentFragment = fragmentManager.findFragmentByTag(currentFragmentTag);
 
                 if(currentFragment instanceof BaseFragment) {
                     if (currentFragmentTag.equals("splash")) {
@@ -808,7 +810,7 @@ public class AppStartActivity extends AppCompatActivity {
         DarkModeConfig.apply();
 
         // Runs on every start, not only the first one.
-        ServiceLayer.initialize(this);
+        PaymentLayer.initialize(this);
         LocaleHelper.wrap(this);
     }
 

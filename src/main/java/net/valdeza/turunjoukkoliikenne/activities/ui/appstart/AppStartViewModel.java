@@ -9,12 +9,12 @@ import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 import app.auth.Matcher;
 import app.auth.Session;
 import app.auth.VirtualConsumerManager;
-import app.common.AuthResult;
-import app.config.FeatureFlags;
+import base.AuthResult;
+import config.FeatureFlags;
 import app.model.ApiResponse;
 import app.model.UserProfile;
 import app.security.AnalyticsLogger;
@@ -75,6 +75,7 @@ public class AppStartViewModel extends ViewModel {
 
     //Terms of services
     private MutableLiveData<Boolean> termsAccepted;
+    private MutableLiveData<Boolean> emailVerified;
 
     private MutableLiveData<Integer> pendingCode;
     private MutableLiveData<Integer> retryCount;
@@ -95,8 +96,8 @@ public class AppStartViewModel extends ViewModel {
         loginCallback = result -> onOperationComplete(result);
         initMonitor();
         pendingLogin = false;
-        getNavigationTarget().n(0);
-        getStartStep().n(3);
+        getNavigationTarget().setValue(0);
+        getStartStep().setValue(3);
         loginState = 0;
         initialFragment = "noneFragment";
     }
@@ -112,14 +113,14 @@ public class AppStartViewModel extends ViewModel {
 
         if (opStatus == 1) {
 
-            getAuthResult().n(AuthResult.copyOf(getAuthResult().getValue()));
+            getAuthResult().setValue(AuthResult.copyOf(getAuthResult().getValue()));
 
-            if (AppManager.getInstance().getConsumerSession().isTestMode()) {
+            if (WalletSdk.getInstance().getConsumerSession().isVerificationActive()) {
 
-                AppManager.getInstance().setTestMode(false);
+                WalletSdk.getInstance().setTestMode(false);
             }
 
-            Session entry = AppManager.getInstance().getConsumerSession().getSession();
+            Session entry = WalletSdk.getInstance().getConsumerSession().getState();
             if (entry != null) {
 
                 // An SMS verification entry takes precedence over a ready session and over an
@@ -132,17 +133,17 @@ public class AppStartViewModel extends ViewModel {
 
                 if (entry.isReady()) {
 
-                    getNavigationTarget().n(19);
+                    getNavigationTarget().setValue(19);
                     return;
                 }
             }
 
-            boolean hasLogin = AppManager.getInstance().getConsumerSession().hasConsumer();
-            getConsumerFound().n(hasLogin);
+            boolean hasLogin = WalletSdk.getInstance().getConsumerSession().isTempPassword();
+            getConsumerFound().setValue(hasLogin);
 
             if (getConsumerFound().getValue() == Boolean.TRUE) {
 
-                getNavigationTarget().n(15);
+                getNavigationTarget().setValue(15);
                 return;
             }
 
@@ -152,11 +153,11 @@ public class AppStartViewModel extends ViewModel {
 
                 if (getTermsAccepted().getValue() == Boolean.TRUE) {
 
-                    getNavigationTarget().n(-2);
+                    getNavigationTarget().setValue(-2);
                     return;
                 }
 
-                getNavigationTarget().n(16);
+                getNavigationTarget().setValue(16);
                 return;
             }
 
@@ -165,7 +166,7 @@ public class AppStartViewModel extends ViewModel {
             AuthResult a = getAuthResult().getValue();
             if (a != null && a.hasCredentials()) {
 
-                AppManager.getInstance().setRememberMe(false);
+                WalletSdk.getInstance().setRememberMe(false);
             }
 
             return;
@@ -173,14 +174,14 @@ public class AppStartViewModel extends ViewModel {
 
         if (opStatus == 16) {
 
-            if (AppManager.getInstance().getConsumerSession().isTestMode()) {
+            if (WalletSdk.getInstance().getConsumerSession().isVerificationActive()) {
 
-                AppManager.getInstance().setTestMode(false);
+                WalletSdk.getInstance().setTestMode(false);
             }
 
-            getConsumerFound().n(AppManager.getInstance().getConsumerSession().hasConsumer());
+            getConsumerFound().setValue(WalletSdk.getInstance().getConsumerSession().isTempPassword());
 
-            Session entry1 = AppManager.getInstance().getConsumerSession().getSession();
+            Session entry1 = WalletSdk.getInstance().getConsumerSession().getState();
 
             if (entry1 != null && entry1.getEntries().contains("smsverify")) {
 
@@ -193,15 +194,15 @@ public class AppStartViewModel extends ViewModel {
                 return;
             }
 
-            getNavigationTarget().n(15);
+            getNavigationTarget().setValue(15);
             return;
         }
 
         // A non-empty server message id replaces errorMessage. An empty or null id keeps what the
         // caller set.
-        if (r.getResponseHandler().getId() != null && !r.getResponseHandler().getId().isEmpty()) {
+        if (r.getResponseHandler().getMessage() != null && !r.getResponseHandler().getMessage().isEmpty()) {
 
-            errorMessage = r.getResponseHandler().getId();
+            errorMessage = r.getResponseHandler().getMessage();
         }
 
         int resultCode = r.getResultCode();
@@ -209,13 +210,13 @@ public class AppStartViewModel extends ViewModel {
         // no-network state.
         if (resultCode == 1) {
 
-            getStartStep().n(1);
+            getStartStep().setValue(1);
             return;
         }
 
         if (resultCode == 8194) {
 
-            getNavigationTarget().n(3);
+            getNavigationTarget().setValue(3);
             return;
         }
 
@@ -223,8 +224,8 @@ public class AppStartViewModel extends ViewModel {
 
         if (resultCode != 8193 && resultCode != 5) {
 
-            getNavigationTarget().n(17);
-            getNavigationTarget().n(7);
+            getNavigationTarget().setValue(17);
+            getNavigationTarget().setValue(7);
 
         } else {
 
@@ -232,11 +233,11 @@ public class AppStartViewModel extends ViewModel {
             // only the cache. The user id from the auth result is kept for the next screen.
             if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
 
-                AppManager.getInstance().clearLogin();
+                WalletSdk.getInstance().clearLogin();
 
             } else {
 
-                AppManager.getInstance().clearCache();
+                WalletSdk.getInstance().clearCache();
             }
 
             errorMessage = defaultMessage;
@@ -247,17 +248,17 @@ public class AppStartViewModel extends ViewModel {
                 setUserId(authResult.getUserId());
             }
 
-            getStartStep().n(-1);
+            getStartStep().setValue(-1);
         }
     }
 
     private boolean onCheckComplete(ApiResponse r) {
 
         errorMessage = "";
-        if (!r.isAccepted() && r.getResponseHandler().getId() != null
-                && !r.getResponseHandler().getId().isEmpty()) {
+        if (!r.isAccepted() && r.getResponseHandler().getMessage() != null
+                && !r.getResponseHandler().getMessage().isEmpty()) {
 
-            errorMessage = r.getResponseHandler().getId();
+            errorMessage = r.getResponseHandler().getMessage();
         }
 
         handleAppStartResult(r);
@@ -267,14 +268,14 @@ public class AppStartViewModel extends ViewModel {
     private boolean setLoginTarget() {
 
         errorMessage = "";
-        getNavigationTarget().n(7);
+        getNavigationTarget().setValue(7);
         return true;
     }
 
     private boolean setExitTarget() {
 
         errorMessage = "";
-        getNavigationTarget().n(-1);
+        getNavigationTarget().setValue(-1);
         return true;
     }
 
@@ -287,7 +288,7 @@ public class AppStartViewModel extends ViewModel {
         errorMessage = "";
         int opStatus = r.getStatusCode();
         PinLockManager.getInstance().resetTimeStamp();
-        getOperationResult().n(r);
+        getOperationResult().setValue(r);
 
         if (opStatus == 1 || opStatus == 16) {
 
@@ -308,18 +309,18 @@ public class AppStartViewModel extends ViewModel {
 
             UserProfile p = (UserProfile) r.getData();
             String phoneNumber = p.getPhoneNumber();
-            getNewPhoneNumber().n(phoneNumber);
+            getNewPhoneNumber().setValue(phoneNumber);
 
             StringBuilder sb = new StringBuilder();
             sb.append("onComplete: New number: ").append(phoneNumber);
-            boolean verifyRequired = p.getFlags().contains("smsverify");
+            boolean verifyRequired = p.getEntries().contains("smsverify");
 
-            getSmsVerifyRequired().n(verifyRequired);
+            getSmsVerifyRequired().setValue(verifyRequired);
 
         } else {
-            if (r.getResponseHandler().getId() != null && !r.getResponseHandler().getId().isEmpty()) {
+            if (r.getResponseHandler().getMessage() != null && !r.getResponseHandler().getMessage().isEmpty()) {
 
-                errorMessage = r.getResponseHandler().getId();
+                errorMessage = r.getResponseHandler().getMessage();
             }
         }
 
@@ -335,7 +336,7 @@ public class AppStartViewModel extends ViewModel {
         errorMessage = "";
         if (r == null || r.getResultCode() == 1) {
 
-            getStartStep().n(1);
+            getStartStep().setValue(1);
             return false;
         }
 
@@ -343,36 +344,36 @@ public class AppStartViewModel extends ViewModel {
         sb.append("onComplete: opStatus ").append(r.getStatusCode());
 
         if (r.getStatusCode() == 1) {
-            String welcomeString = AppManager.getInstance().getConsumerSession().getLanguage();
+            String welcomeString = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
             if (welcomeString.isEmpty()) {
-                welcomeString = AppManager.getInstance().getCurrentLanguage();
+                welcomeString = WalletSdk.getInstance().getCurrentLanguage();
             }
 
             setWelcomeMessage(welcomeString);
-            getNavigationTarget().n(5);
+            getNavigationTarget().setValue(5);
             return false;
         }
 
         Log.e("AppStartViewModel", "Failed to get server info for welcome page.");
-        if (r.getResponseHandler().getId() != null && !r.getResponseHandler().getId().isEmpty()) {
+        if (r.getResponseHandler().getMessage() != null && !r.getResponseHandler().getMessage().isEmpty()) {
 
-            errorMessage = r.getResponseHandler().getId();
+            errorMessage = r.getResponseHandler().getMessage();
         }
 
         // After a failed request, offline start is tried only when server info and a stored login
         // exist, no virtual consumer is in use and offline use is allowed. Otherwise it falls back
         // to step 1.
-        if (!AppManager.getInstance().hasServerInfo()
-                || !AppManager.getInstance().getConsumerSession().hasStoredLogin()
+        if (!WalletSdk.getInstance().hasServerInfo()
+                || !WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()
                 || VirtualConsumerManager.getInstance().isVirtualConsumerInUse()
-                || !AppManager.getInstance().getConsumerSession().isOfflineAllowed()) {
+                || !WalletSdk.getInstance().getConsumerSession().isOfflineAllowed()) {
 
-            getStartStep().n(1);
+            getStartStep().setValue(1);
             return false;
         }
 
         if (isLoginAllowed()) {
-            getNavigationTarget().n(16);
+            getNavigationTarget().setValue(16);
         }
 
         return false;
@@ -381,13 +382,13 @@ public class AppStartViewModel extends ViewModel {
     private boolean onSmsVerifyComplete(ApiResponse r) {
 
         errorMessage = "";
-        if (!r.isAccepted() && r.getResponseHandler().getId() != null
-                && !r.getResponseHandler().getId().isEmpty()) {
+        if (!r.isAccepted() && r.getResponseHandler().getMessage() != null
+                && !r.getResponseHandler().getMessage().isEmpty()) {
 
-            errorMessage = r.getResponseHandler().getId();
+            errorMessage = r.getResponseHandler().getMessage();
         }
 
-        getCheckOperation().n(r);
+        getCheckOperation().setValue(r);
         return true;
     }
 
@@ -402,15 +403,15 @@ public class AppStartViewModel extends ViewModel {
             HashMap<String, String> params = null;
             if (startWelcomeFlow) {
 
-                params = AnalyticsLogger.createParams("login", "Login after otp fail");
+                params = AnalyticsLogger.buildReferenceMap("login", "Login after otp fail");
             }
 
-            AppManager.getInstance().submitConsumerForm(loginCallback, a.getUserId(), a.getToken(), params);
+            WalletSdk.getInstance().submitConsumerForm(loginCallback, a.getUserId(), a.getToken(), params);
 
         } else {
 
             loginState = 0;
-            getNavigationTarget().n(7);
+            getNavigationTarget().setValue(7);
         }
     }
 
@@ -421,23 +422,23 @@ public class AppStartViewModel extends ViewModel {
      */
     private void autoLogin(boolean startWelcomeFlow) {
 
-        if (AppManager.getInstance().getConsumerSession().hasStoredLogin()) {
+        if (WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
 
-            if (startWelcomeFlow || !AppManager.getInstance().isPaymentReady()) {
+            if (startWelcomeFlow || !WalletSdk.getInstance().hasServerInfo()) {
 
-                HashMap<String, String> params = AnalyticsLogger.createParams("login", "Auto-login");
-                AppManager.getInstance().submitConsumerForm(loginCallback, "", "", params);
+                HashMap<String, String> params = AnalyticsLogger.buildReferenceMap("login", "Auto-login");
+                WalletSdk.getInstance().submitConsumerForm(loginCallback, "", "", params);
                 return;
             }
 
             pendingLogin = true;
             loginState = 0;
-            getNavigationTarget().n(16);
+            getNavigationTarget().setValue(16);
             return;
         }
 
         loginState = 0;
-        getNavigationTarget().n(7);
+        getNavigationTarget().setValue(7);
     }
 
     /**
@@ -447,11 +448,11 @@ public class AppStartViewModel extends ViewModel {
 
         if (entry != null) {
 
-            ArrayList<String> list = AppManager.getInstance().getConsumerSession().getSession().getEntries();
-            getPhoneNumbers().n(list);
+            ArrayList<String> list = WalletSdk.getInstance().getConsumerSession().getState().getEntries();
+            getPhoneNumbers().setValue(list);
         }
 
-        getNavigationTarget().n(11);
+        getNavigationTarget().setValue(11);
     }
 
     @SuppressLint("ApplySharedPref")
@@ -471,13 +472,13 @@ public class AppStartViewModel extends ViewModel {
             @Override
             public void onDisconnected() {
 
-                getStartStep().n(1);
+                getStartStep().setValue(1);
             }
 
             @Override
             public void onConnected() {
 
-                getStartStep().n(2);
+                getStartStep().setValue(2);
             }
         });
 
@@ -501,14 +502,14 @@ public class AppStartViewModel extends ViewModel {
             markFirstStartDone(settings);
         }
 
-        getFirstStart().n(result);
+        getFirstStart().setValue(result);
     }
 
     private void routeOperation(ApiResponse r) {
 
-        if (AppManager.getInstance().getConsumerSession().isMerchantLoginRequired()) {
+        if (WalletSdk.getInstance().getConsumerSession().isReady()) {
 
-            getNavigationTarget().n(8);
+            getNavigationTarget().setValue(8);
         } else {
 
             handleAppStartResult(r);
@@ -525,15 +526,15 @@ public class AppStartViewModel extends ViewModel {
             HashMap<String, String> params = null;
             if (startWelcomeFlow) {
 
-                params = AnalyticsLogger.createParams("login", "Login after otp fail");
+                params = AnalyticsLogger.buildReferenceMap("login", "Login after otp fail");
             }
 
-            AppManager.getInstance().getConsumerData(loginCallback, a.getUserId(), a.getToken(), "google", params);
+            WalletSdk.getInstance().getConsumerData(loginCallback, a.getUserId(), a.getToken(), "google", params);
 
         } else {
 
             loginState = 0;
-            getNavigationTarget().n(7);
+            getNavigationTarget().setValue(7);
         }
     }
 
@@ -544,9 +545,9 @@ public class AppStartViewModel extends ViewModel {
 
         if (account != null) {
 
-            AuthResult authResult = AuthResult.create(account.e0(), account.i0(), 2);
-            getAuthResult().n(authResult);
-            getNavigationTarget().n(6);
+            AuthResult authResult = AuthResult.create(account.getEmail(), account.getIdToken(), 2);
+            getAuthResult().setValue(authResult);
+            getNavigationTarget().setValue(6);
 
         } else {
 
@@ -556,13 +557,13 @@ public class AppStartViewModel extends ViewModel {
 
     void checkLoginStatus() {
 
-        AppManager.getInstance().getConsumerSession().checkLogin(s -> onCheckComplete(s));
+        WalletSdk.getInstance().getConsumerSession().fetchConsumerSkipCache(s -> onCheckComplete(s));
     }
 
     void startWelcomeFlow() {
 
         pendingLogin = false;
-        AppManager.getInstance().loadServerAndShopInfo(c -> onWelcomeInfoComplete(c), null);
+        WalletSdk.getInstance().loadServerAndShopInfo(c -> onWelcomeInfoComplete(c), null);
     }
 
     /**
@@ -580,7 +581,7 @@ public class AppStartViewModel extends ViewModel {
         if (!isServerReady()) {
 
             loginState = 0;
-            getNavigationTarget().n(3);
+            getNavigationTarget().setValue(3);
             return;
         }
 
@@ -617,17 +618,17 @@ public class AppStartViewModel extends ViewModel {
         loginState = 0;
         if (welcomeFlow) {
 
-            getNavigationTarget().n(14);
+            getNavigationTarget().setValue(14);
             return;
         }
 
         if (FeatureFlags.getInstance().isEnabled("HIDE_VIRTUAL_LOGIN")) {
 
-            getNavigationTarget().n(13);
+            getNavigationTarget().setValue(13);
 
         } else {
 
-            getNavigationTarget().n(7);
+            getNavigationTarget().setValue(7);
         }
     }
 
@@ -638,7 +639,7 @@ public class AppStartViewModel extends ViewModel {
 
         if (retryCount == null) {
             retryCount = new MutableLiveData<>();
-            retryCount.n(0);
+            retryCount.setValue(0);
         }
 
         return retryCount;
@@ -649,7 +650,7 @@ public class AppStartViewModel extends ViewModel {
         if (connectionBlocked == null) {
 
             connectionBlocked = new MutableLiveData<>();
-            connectionBlocked.n(Boolean.FALSE);
+            connectionBlocked.setValue(Boolean.FALSE);
         }
 
         return connectionBlocked;
@@ -659,7 +660,7 @@ public class AppStartViewModel extends ViewModel {
 
         if (monitor != null) {
 
-            monitor.restart();
+            monitor.start();
         }
     }
 
@@ -676,7 +677,7 @@ public class AppStartViewModel extends ViewModel {
     void startSmsLogin(String countryItem) {
 
         Matcher c = result -> onSmsVerifyComplete(result);
-        AppManager.getInstance().verifyId(c, countryItem);
+        WalletSdk.getInstance().verifyId(c, countryItem);
     }
 
     String getInitialFragment() {
@@ -692,7 +693,7 @@ public class AppStartViewModel extends ViewModel {
         if (startStep == null) {
 
             startStep = new MutableLiveData<>();
-            startStep.n(0);
+            startStep.setValue(0);
         }
 
         return startStep;
@@ -782,12 +783,12 @@ public class AppStartViewModel extends ViewModel {
 
     void requestLoginFallback() {
 
-        AppManager.getInstance().runOnlineCallback(() -> setLoginTarget());
+        WalletSdk.getInstance().runOnlineCallback(() -> setLoginTarget());
     }
 
     void requestExit() {
 
-        AppManager.getInstance().runOnlineCallback(() -> setExitTarget());
+        WalletSdk.getInstance().runOnlineCallback(() -> setExitTarget());
     }
 
     MutableLiveData<Boolean> getConsumerFound() {
@@ -820,9 +821,19 @@ public class AppStartViewModel extends ViewModel {
         return termsAccepted;
     }
 
+    MutableLiveData<Boolean> getEmailVerified() {
+
+        if (emailVerified == null) {
+
+            emailVerified = new MutableLiveData<>();
+        }
+
+        return emailVerified;
+    }
+
     boolean isServerReady() {
 
-        return AppManager.getInstance().hasServerInfo();
+        return WalletSdk.getInstance().hasServerInfo();
     }
 
     MutableLiveData<ArrayList<String>> getPhoneNumbers() {
@@ -904,7 +915,7 @@ public class AppStartViewModel extends ViewModel {
         boolean result;
         if (!currentTag.equals("noneFragment")) {
             result = true;
-            getFragmentTag().n(currentTag);
+            getFragmentTag().setValue(currentTag);
         } else {
             result = false;
         }
@@ -944,9 +955,9 @@ public class AppStartViewModel extends ViewModel {
             return;
         }
 
-        HashMap<String, String> userInfo = new HashMap<>();
+        HashMap<String, Object> userInfo = new HashMap<>();
         userInfo.put("consumer_str_telephone", phoneNumber);
-        AppManager.getInstance().getConsumerSession().updateConsumer(c -> onNewPhoneNumber(c), userInfo, null);
+        WalletSdk.getInstance().getConsumerSession().updateConsumer(c -> onNewPhoneNumber(c), userInfo, null);
     }
 
     MutableLiveData<Boolean> getLoading() {
@@ -985,13 +996,13 @@ public class AppStartViewModel extends ViewModel {
 
             result = true;
 
-        } else if (AppManager.getInstance().hasActiveSession()) {
+        } else if (WalletSdk.getInstance().hasActiveSession()) {
 
             result = true;
 
         } else {
 
-            getNavigationTarget().n(10);
+            getNavigationTarget().setValue(10);
         }
 
         return result;

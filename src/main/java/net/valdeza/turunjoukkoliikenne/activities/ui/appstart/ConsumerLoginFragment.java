@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.SessionManager;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.startup.AppInitializer;
 import app.util.StatusBarHelper;
@@ -59,7 +59,7 @@ public class ConsumerLoginFragment extends BaseFragment {
         if (isViewActive) {
             showLoadingState();
             if (viewModel != null) {
-                viewModel.stopMonitor();
+                viewModel.restartMonitor();
             }
         }
     }
@@ -140,14 +140,14 @@ public class ConsumerLoginFragment extends BaseFragment {
                 // A missing auth result, or one with login type 0, lets a virtual consumer skip
                 // the error and go to 18. Any other login type always falls through to the error
                 // message. A null or empty message shows nothing.
-                Object obj = viewModel.getAuthResult().f();
+                Object obj = viewModel.getAuthResult().getValue();
                 boolean isAuthRes = true;
-                if (obj != null && ((AuthResult) obj).getLoginType() != 0) {
+                if (obj != null && ((AuthResult) obj).getType() != 0) {
                     isAuthRes = false;
                 }
                 if (isAuthRes) {
                     if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-                        viewModel.getNavigationTarget().n(18);
+                        viewModel.getNavigationTarget().setValue(18);
                         return;
                     }
                 }
@@ -165,14 +165,14 @@ public class ConsumerLoginFragment extends BaseFragment {
                 if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
                     showNoNetworkError();
                 } else {
-                    String userId = SessionManager.getInstance().getConsumerSession().getLoginId();
+                    String userId = WalletSdk.getInstance().getConsumerSession().getLoginIdentity();
                     String userId2 = viewModel.getAuthUserId();
                     if (userId2 != null && (userId.equals(userId2) || userId2.isEmpty())) {
                         // At least one account is needed. Navigation to 16 happens only when login
                         // is allowed, and no message is shown when it isn't.
-                        if (SessionManager.getInstance().getConsumerSession().getAccounts() != null && SessionManager.getInstance().getConsumerSession().getAccounts().size() > 0) {
+                        if (WalletSdk.getInstance().getConsumerSession().getConsumers() != null && WalletSdk.getInstance().getConsumerSession().getConsumers().size() > 0) {
                             if (viewModel.isLoginAllowed()) {
-                                viewModel.getNavigationTarget().n(16);
+                                viewModel.getNavigationTarget().setValue(16);
                                 break;
                             }
                         } else {
@@ -191,32 +191,32 @@ public class ConsumerLoginFragment extends BaseFragment {
      * accepted terms, and a virtual consumer always goes to 18.
      */
     private synchronized void startLogin() {
-        AppInitializer.setAppLanguage(getContext(), SessionManager.getInstance().getConsumerSession().getLanguage());
-        Object obj = viewModel.getTermsAccepted().f();
+        AppInitializer.setAppLanguage(getContext(), WalletSdk.getInstance().getConsumerSession().getStoredLanguage());
+        Object obj = viewModel.getTermsAccepted().getValue();
         if (obj == Boolean.TRUE && !VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-            viewModel.getNavigationTarget().n(13);
+            viewModel.getNavigationTarget().setValue(13);
         }else {
-            viewModel.getNavigationTarget().n(18);
+            viewModel.getNavigationTarget().setValue(18);
         }
     }
 
     @Override
-    public void onActivated(boolean activated) {
+    public void onVisibilityChanged(boolean activated) {
         if (activated && this.isViewActive) {
             // Activation clears the pending code to 0 and restarts login, but only once the view
             // exists.
-            viewModel.getPendingCode().n(0);
+            viewModel.getPendingCode().setValue(0);
             showLoadingState();
             viewModel.performLogin();
         }
     }
 
     @Override
-    public void onPrepare() {
+    public void onBackPressed() {
         // Step 1 goes straight to startLogin. A null step fails to unbox and is caught here, as is
         // a null view model.
         try {
-            if (((Integer) viewModel.getStartStep().f()) == 1) {
+            if (((Integer) viewModel.getStartStep().getValue()) == 1) {
                 startLogin();
             }
         } catch (Exception exception) {
@@ -258,7 +258,7 @@ public class ConsumerLoginFragment extends BaseFragment {
         // showNoNetworkError check it.
         this.isViewActive = true;
         hideLoadingCard();
-        this.viewModel.getStartStep().h(getViewLifecycleOwner(), state -> onVmStateChanged(state));
+        this.viewModel.getStartStep().observe(getViewLifecycleOwner(), state -> onVmStateChanged(state));
         return inflate;
     }
 

@@ -20,22 +20,22 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 
-import account.SessionManager;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
 import app.model.ApiResponse;
 import app.util.AssetsPropertyReader;
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.util.OnKeyListener;
 
-import validation.EmailRule;
-import validation.EmptyFieldRule;
-import validation.FormValidator;
-import validation.InputValidator;
+import app.validation.EmailRule;
+import app.validation.EmptyFieldRule;
+import app.validation.FormValidator;
+import app.validation.InputValidator;
 
-import features.FeatureFlags;
+import config.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -98,8 +98,8 @@ public class LoginFragment extends BaseFragment {
         final String apiUrlParams = props.getProperty("api_url");
         final String shopIdParams = props.getProperty("shop_id");
         final String shopPasswordParams = props.getProperty("shop_password");
-        SessionManager.getInstance().configure(apiUrlParams, shopIdParams, shopPasswordParams);
-        SessionManager.getInstance().loadServerAndShopInfo(respons -> handleLoginResult(respons), "force_skip_cache");
+        WalletSdk.getInstance().configure(apiUrlParams, shopIdParams, shopPasswordParams);
+        WalletSdk.getInstance().loadServerAndShopInfo(respons -> handleLoginResult(respons), "force_skip_cache");
     }
 
     /**
@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment {
 
     private void proceedAfterLogin() {
         KeyboardUtils.hideKeyboard(getActivity(), passwordInputLayout);
-        viewModel.getNavigationTarget().n(6);
+        viewModel.getNavigationTarget().setValue(6);
     }
 
     /**
@@ -135,7 +135,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void onGoogleAccount(GoogleSignInAccount account) {
-        viewModel.handleGoogleSignIn(account);
+        viewModel.handleSignInResult(account);
     }
 
     private void openHelpButton(View v) {
@@ -169,8 +169,8 @@ public class LoginFragment extends BaseFragment {
             }
             // Login type 1 marks a password login. ConsumerLoginFragment treats any type other
             // than 0 as not eligible for the virtual consumer path.
-            AuthResult authResult = AuthResult.of(username, password, 1);
-            viewModel.getAuthResult().n(authResult);
+            AuthResult authResult = AuthResult.create(username, password, 1);
+            viewModel.getAuthResult().setValue(authResult);
             Context context = getContext();
             if (context != null) {
                 // Region specific configuration is looked up by the entered login
@@ -208,7 +208,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private synchronized void openRegistration(View c) {
-        viewModel.getNavigationTarget().n(9);
+        viewModel.getNavigationTarget().setValue(9);
     }
 
     /**
@@ -218,13 +218,13 @@ public class LoginFragment extends BaseFragment {
      */
     private void fillSavedLogin() {
         if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-            String savedLocale = SessionManager.getInstance().getConsumerLocale();
+            String savedLocale = WalletSdk.getInstance().getConsumerLocale();
             if (savedLocale == null || savedLocale.isEmpty()) {
                 return;
             }
             loginInput.setText(savedLocale);
         } else {
-            Object obj = viewModel.getTermsAccepted().f();
+            Object obj = viewModel.getTermsAccepted().getValue();
             boolean termsAccepted = obj == Boolean.TRUE;
             if (!termsAccepted) {
                 reloginMessage.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment {
                 return;
             }
             reloginMessage.setVisibility(View.VISIBLE);
-            String savedLogin = SessionManager.getInstance().getConsumerSession().getLoginId();
+            String savedLogin = WalletSdk.getInstance().getConsumerSession().getLoginIdentity();
             if (savedLogin.isEmpty()) {
                 return;
             }
@@ -248,9 +248,9 @@ public class LoginFragment extends BaseFragment {
         String viewModelUserId = viewModel.getUserId();
         String loginText = viewModelUserId;
         if (viewModelUserId == null || viewModelUserId.isEmpty()) {
-            String localeId = SessionManager.getInstance().getConsumerLocale();
+            String localeId = WalletSdk.getInstance().getConsumerLocale();
             loginText = localeId;
-            String pin = SessionManager.getInstance().getConsumerPin();
+            String pin = WalletSdk.getInstance().getConsumerPin();
             if (pin != null) {
                 if (!VirtualConsumerManager.getInstance().isVirtualLogin(pin)) {
                     loginText = pin;
@@ -263,12 +263,12 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivated(boolean activated) {
+    public void onVisibilityChanged(boolean activated) {
         StringBuilder sb = new StringBuilder();
         sb.append("activate ");
         sb.append(activated);
         if (activated && viewCreated) {
-            viewModel.getConnectionBlocked().n(false);
+            viewModel.getConnectionBlocked().setValue(false);
             passwordInput.getText().clear();
             loginButton.setEnabled(true);
             // fillSavedLogin can overwrite what prefillLogin wrote, so the focus is chosen again
@@ -281,22 +281,22 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBackPressed() {
         // With HIDE_VIRTUAL_LOGIN on, connections are flagged as blocked for this screen until
         // onActivated clears the flag.
         if (FeatureFlags.getInstance().isEnabled("HIDE_VIRTUAL_LOGIN")) {
             AppStartViewModel appStartViewModel = viewModel;
             if (appStartViewModel != null) {
-                appStartViewModel.getConnectionBlocked().n(true);
+                appStartViewModel.getConnectionBlocked().setValue(true);
             }
         }
-        viewModel.getConsumerFound().n(Boolean.valueOf(false));
+        viewModel.getConsumerFound().setValue(Boolean.valueOf(false));
         // The terms flag is read and then reset to false, so only this call sees it as set. It
         // leads to 18 if set, -2 when the launching intent carries loginLostPasswordUsed, and 7
         // otherwise.
-        Object obj = viewModel.getTermsAccepted().f();
+        Object obj = viewModel.getTermsAccepted().getValue();
         boolean termsAccepted = obj == Boolean.TRUE;
-        viewModel.getTermsAccepted().n(Boolean.valueOf(false));
+        viewModel.getTermsAccepted().setValue(Boolean.valueOf(false));
         int step = 7;
         if (termsAccepted) {
             step = 18;
@@ -306,7 +306,7 @@ public class LoginFragment extends BaseFragment {
                 step = -2;
             }
         }
-        viewModel.getNavigationTarget().n(step);
+        viewModel.getNavigationTarget().setValue(step);
     }
 
     @Override
@@ -331,11 +331,11 @@ public class LoginFragment extends BaseFragment {
             this.fieldValidator = new InputValidator(context.getResources());
         }
         this.validatorChain = new FormValidator();
-        this.validatorChain.addValidator(new EmailRule(getResources().getString(R.string.text_validator_invalid_email)));
-        this.validatorChain.addValidator(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
+        this.validatorChain.addRule(new EmailRule(getResources().getString(R.string.text_validator_invalid_email)));
+        this.validatorChain.addRule(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
         // A virtual consumer hides the region button whatever the region count.
         boolean blockConnections = VirtualConsumerManager.getInstance().isVirtualConsumerInUse();
-        String consumerId = SessionManager.getInstance().isLoggedIn();
+        String consumerId = WalletSdk.getInstance().getRegion();
         // A non-empty value from isLoggedIn becomes the initial selected filename, which is used
         // for the region display name.
         if (consumerId.length() > 0) {
@@ -356,7 +356,7 @@ public class LoginFragment extends BaseFragment {
         if (FeatureFlags.getInstance().isEnabled("SHOW_GOOGLE_LOGIN")) {
             googleSignInView.setOnGoogleSignInCompleteListener(account -> onGoogleAccount(account));
             googleSignInView.setResultRegistry(requireActivity().getActivityResultRegistry());
-            googleSignInView.initialize();
+            googleSignInView.prepareSignIn();
             googleSignInView.setVisibility(View.VISIBLE);
         } else {
             googleSignInView.setVisibility(View.GONE);
@@ -407,7 +407,7 @@ public class LoginFragment extends BaseFragment {
                 }
             }
         } else {
-            String lang = SessionManager.getInstance().getCurrentLanguage();
+            String lang = WalletSdk.getInstance().getCurrentLanguage();
 
             if (selectedFilename.length() > 0) {
                 regionButton.setText(AssetsPropertyReader.getInstance().getRegionDisplayName(getContext(), selectedFilename, lang));

@@ -25,8 +25,8 @@ import base.BaseFragment;
 import config.FeatureFlags;
 import app.auth.VirtualConsumerManager;
 import app.model.ApiResponse;
-import service.ServiceLayer;
-import session.SessionManager;
+import app.milafen.PaymentLayer;
+import app.account.WalletSdk;
 import app.util.AssetsPropertyReader;
 import app.util.FormatUtils;
 
@@ -52,7 +52,7 @@ public class LoginSelectFragment extends BaseFragment {
      * @return true if login is enabled
      */
     private boolean isLoginEnabled() {
-        return SessionManager.getInstance().getConsumerSession().isLoginAllowed();
+        return WalletSdk.getInstance().getConsumerSession().isLoginAllowed();
     }
 
     private void onHelp(View view) {
@@ -64,7 +64,7 @@ public class LoginSelectFragment extends BaseFragment {
     }
 
     private void onGoogleAccount(GoogleSignInAccount account) {
-        appStartViewModel.handleGoogleSignIn(account);
+        appStartViewModel.handleSignInResult(account);
     }
 
     /**
@@ -97,7 +97,7 @@ public class LoginSelectFragment extends BaseFragment {
      * @param v the button
      */
     synchronized private void onRegionClick(View v) {
-        appStartViewModel.getNavigationTarget().n(12);
+        appStartViewModel.getNavigationTarget().setValue(12);
     }
 
     /**
@@ -106,7 +106,7 @@ public class LoginSelectFragment extends BaseFragment {
      * @param v the button
      */
     synchronized private void onVirtualLoginClick(View v) {
-        appStartViewModel.getNavigationTarget().n(14);
+        appStartViewModel.getNavigationTarget().setValue(14);
     }
 
     /**
@@ -141,7 +141,7 @@ public class LoginSelectFragment extends BaseFragment {
      * Instruct activity to start the login process
      */
     synchronized private void navigateToLogin() {
-        appStartViewModel.getNavigationTarget().n(13);
+        appStartViewModel.getNavigationTarget().setValue(13);
     }
 
     /**
@@ -150,7 +150,7 @@ public class LoginSelectFragment extends BaseFragment {
      * @param active set to true if the view was activated
      */
     @Override
-    public void onActivate(boolean active) {
+    public void onVisibilityChanged(boolean active) {
         String msg = "activate ";
         msg += active;
 
@@ -188,7 +188,7 @@ public class LoginSelectFragment extends BaseFragment {
                 regionLayout.setVisibility(View.VISIBLE);
                 // show the name of the selected region
                 if (!regionName.isEmpty()) {
-                    String locale = SessionManager.getInstance().getCurrentLanguage();
+                    String locale = WalletSdk.getInstance().getCurrentLanguage();
                     String text = AssetsPropertyReader.getInstance().getRegionDisplayName(getContext(), regionName, locale);
                     regionText.setText(text);
                 }
@@ -198,9 +198,9 @@ public class LoginSelectFragment extends BaseFragment {
             }
 
             // initialize the service layer and request the server info
-            if (!SessionManager.getInstance().hasServerInfo()) {
-                ServiceLayer.initialize(getContext());
-                SessionManager.getInstance().refreshServerInfo(LoginSelectFragment::acknowledge);
+            if (!WalletSdk.getInstance().hasServerInfo()) {
+                PaymentLayer.initialize(getContext());
+                WalletSdk.getInstance().refreshServerInfo(LoginSelectFragment::acknowledge);
             }
         }
     }
@@ -209,11 +209,11 @@ public class LoginSelectFragment extends BaseFragment {
      * Handle the view de-activation event
      */
     @Override
-    public void onDeactivate() {
+    public void onBackPressed() {
         // appStartViewModel stays null when onAttach found no activity, so this can run without a
         // bound view model.
         if (appStartViewModel != null) {
-            appStartViewModel.getConnectionBlocked().n(true);
+            appStartViewModel.getConnectionBlocked().setValue(true);
         }
     }
 
@@ -307,7 +307,7 @@ public class LoginSelectFragment extends BaseFragment {
         }
 
         // see if the user previously selected a region
-        String selectedRegion = SessionManager.getInstance().isLoggedIn();
+        String selectedRegion = WalletSdk.getInstance().getRegion();
         if (selectedRegion != null && selectedRegion.length() > 0) {
             // regionName changes after regionText was already set above. The new name reaches the
             // screen only through onActivate, and only when there are several regions.

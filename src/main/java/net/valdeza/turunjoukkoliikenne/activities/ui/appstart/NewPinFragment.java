@@ -21,11 +21,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.SessionManager;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
 import app.util.BiometricHandler;
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import base.BaseFragment;
 
@@ -82,10 +82,10 @@ public class NewPinFragment extends BaseFragment {
      */
     private void onOkClicked(View view) {
         if (isPinValid) {
-            if (SessionManager.getInstance().getConsumerSession().hasStoredLogin()) {
-                SessionManager.getInstance().setRememberMe(true);
+            if (WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
+                WalletSdk.getInstance().setRememberMe(true);
                 KeyboardUtils.hideKeyboard(getActivity(), pinInput);
-                viewModel.getNavigationTarget().n(16);
+                viewModel.getNavigationTarget().setValue(16);
             } else {
                 Log.e("EnterNewPinFragment", "Login user missing. getting pin failed.");
             }
@@ -96,7 +96,7 @@ public class NewPinFragment extends BaseFragment {
      * Checked stores verification method 1, unchecked stores 0.
      */
     private static void onFingerprintToggled(CompoundButton compoundButton, boolean checked) {
-        SessionManager.getInstance().setVerificationMethod(checked ? 1 : 0);
+        WalletSdk.getInstance().setVerificationMethod(checked ? 1 : 0);
     }
 
     /**
@@ -136,7 +136,7 @@ public class NewPinFragment extends BaseFragment {
                 // setConsumerName. Deleting down to three characters disables OK again.
                 if (s.length() >= 4) {
                     isPinValid = true;
-                    SessionManager.getInstance().setConsumerName(s.toString());
+                    WalletSdk.getInstance().setConsumerName(s.toString());
                     String TAG = "EnterNewPinFragment";
                     Log.e(TAG, "Pin created!");
                     okButton.setEnabled(true);
@@ -158,12 +158,12 @@ public class NewPinFragment extends BaseFragment {
         if (!fingerprintHelper.isHardwareAvailable(activity)) {
             fingerprintSwitch.setVisibility(View.GONE);
         }else {
-            boolean methodStored = SessionManager.getInstance().isAutoPay();
+            boolean methodStored = WalletSdk.getInstance().isAutoPay();
             int method;
             if (methodStored) {
-                method = SessionManager.getInstance().getConsumerStatusCode();
+                method = WalletSdk.getInstance().getConsumerStatusCode();
             } else {
-                SessionManager.getInstance().setVerificationMethod(1);
+                WalletSdk.getInstance().setVerificationMethod(1);
                 method = 1;
             }
             boolean usingBiometrics = method == 1;
@@ -174,7 +174,7 @@ public class NewPinFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivated(boolean activated) {
+    public void onVisibilityChanged(boolean activated) {
         StringBuilder sb = new StringBuilder();
         sb.append("activate ");
         sb.append(activated);
@@ -220,9 +220,9 @@ public class NewPinFragment extends BaseFragment {
     }
 
     @Override
-    public void onPrepare() {
+    public void onBackPressed() {
         // Preparing this screen always redirects to 18.
-        viewModel.getNavigationTarget().n(18);
+        viewModel.getNavigationTarget().setValue(18);
     }
 
     @Override

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.picasso.NetworkPolicy;
 
-import core.AppCore;
+import app.account.WalletSdk;
 import app.util.PicassoHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -27,7 +27,7 @@ public class NotificationProcessActivity extends AppCompatActivity {
         PicassoHelper.load(this, (ImageView) findViewById(R.id.loadingBackgroundImage), "background_login", NetworkPolicy.OFFLINE);
 
         Intent intent;
-        if(AppCore.getInstance().isPaymentReady()) {
+        if(WalletSdk.getInstance().hasServerInfo()) {
             intent = new Intent(this, MainActivity.class);
             // No NEW_TASK flag is added here. The AppStartActivity branch sets NEW_TASK together
             // with CLEAR_TASK and starts a clean task.

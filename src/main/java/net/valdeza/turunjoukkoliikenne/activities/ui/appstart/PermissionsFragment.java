@@ -17,11 +17,11 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseFragment;
-import callback.ApiCallback;
+import app.api.ApiCallback;
 import app.dialogs.MessageDialog;
-import graphics.DrawableTinter;
+import app.util.FormatUtils;
 import app.model.ApiResponse;
-import session.SessionManager;
+import app.account.WalletSdk;
 import app.util.PermissionUtils;
 
 import java.util.List;
@@ -59,21 +59,21 @@ public class PermissionsFragment extends BaseFragment {
         }
 
         if (pendingCheck) {
-            appStartViewModel.getNavigationTarget().n(6);
+            appStartViewModel.getNavigationTarget().setValue(6);
             return;
         }
 
         // Compared by identity with Boolean.TRUE, so a null value takes the else branch.
-        if (appStartViewModel.getFirstStart().f() == Boolean.TRUE) {
+        if (appStartViewModel.getFirstStart().getValue() == Boolean.TRUE) {
             pendingCheck = false;
-            appStartViewModel.getFirstStart().n(false);
+            appStartViewModel.getFirstStart().setValue(false);
 
             // check to see if location is already enabled
             if (locationEnabled) {
                 setState(0);
             }
             else {
-                appStartViewModel.getNavigationTarget().n(6);
+                appStartViewModel.getNavigationTarget().setValue(6);
             }
         }
         else {
@@ -82,11 +82,11 @@ public class PermissionsFragment extends BaseFragment {
             inProgress = true;
             setState(1);
 
-            if (appStartViewModel.getLoading().f() == Boolean.TRUE) {
-                appStartViewModel.getFirstStart().n(false);
+            if (appStartViewModel.getLoading().getValue() == Boolean.TRUE) {
+                appStartViewModel.getFirstStart().setValue(false);
 
                 // start requesting the system permissions
-                List<String> list = (List<String>) appStartViewModel.getAccountList().f();
+                List<String> list = (List<String>) appStartViewModel.getAccountList().getValue();
                 if (list != null) {
                     if (getActivity() != null) {
                         PermissionUtils.requestPermissions(getActivity(), list);
@@ -141,7 +141,7 @@ public class PermissionsFragment extends BaseFragment {
 
                 if (getActivity() != null) {
                     int color = ContextCompat.getColor(getActivity(), R.color.validation_success);
-                    DrawableTinter.setTint(locationOnIcon.getDrawable(), color);
+                    FormatUtils.tintDrawable(locationOnIcon.getDrawable(), color);
                 }
                 permissionText.setVisibility(View.GONE);
                 break;
@@ -169,7 +169,7 @@ public class PermissionsFragment extends BaseFragment {
             setState((value == Boolean.TRUE) ? 2 : 3);
 
             permissionText.setVisibility(View.GONE);
-            appStartViewModel.getLoading().n(false);
+            appStartViewModel.getLoading().setValue(false);
             // inProgress is cleared and pendingCheck set before checkAndProceed runs. Otherwise
             // checkAndProceed would return early or do nothing.
             inProgress = false;
@@ -178,7 +178,7 @@ public class PermissionsFragment extends BaseFragment {
             checkAndProceed();
 
             // stop observing the status from activity
-            appStartViewModel.getRetryEnabled().m(statusObserver);
+            appStartViewModel.getRetryEnabled().removeObserver(statusObserver);
         }
     };
 
@@ -201,7 +201,7 @@ public class PermissionsFragment extends BaseFragment {
      * @param active set to true if the view was activated
      */
     @Override
-    public void onActivate(boolean active) {
+    public void onVisibilityChanged(boolean active) {
         // continue the permissions flow when this fragment becomes active
         if (active) {
             checkAndProceed();
@@ -218,19 +218,19 @@ public class PermissionsFragment extends BaseFragment {
         }
 
         if (pendingCheck) {
-            if (appStartViewModel.getLoading().f() == Boolean.TRUE) {
+            if (appStartViewModel.getLoading().getValue() == Boolean.TRUE) {
                 // the fragment receives a callback when permissions are handled
-                appStartViewModel.getFirstStart().n(false);
+                appStartViewModel.getFirstStart().setValue(false);
 
                 // start requesting the system permissions
-                List<String> list = (List<String>) appStartViewModel.getAccountList().f();
+                List<String> list = (List<String>) appStartViewModel.getAccountList().getValue();
                 if (list != null) {
                     if (getActivity() != null) {
                         PermissionUtils.requestPermissions(getActivity(), list);
                     }
                 }
             } else {
-                appStartViewModel.getNavigationTarget().n(6);
+                appStartViewModel.getNavigationTarget().setValue(6);
             }
         }
     }
@@ -247,7 +247,7 @@ public class PermissionsFragment extends BaseFragment {
 
         // alreadyGranted reflects only whether firstStart held TRUE at attach time; nothing
         // updates it later.
-        alreadyGranted = (appStartViewModel.getFirstStart().f() == Boolean.TRUE);
+        alreadyGranted = (appStartViewModel.getFirstStart().getValue() == Boolean.TRUE);
         if (alreadyGranted) {
             // don't enable the event that activates the permission popups
             pendingCheck = false;
@@ -291,7 +291,7 @@ public class PermissionsFragment extends BaseFragment {
         // fragment is restored from saved state.
         if (savedInstanceState == null) {
             // report security warnings
-            SessionManager.getInstance().setCallback(new ApiCallback() {
+            WalletSdk.getInstance().setCallback(new ApiCallback() {
                 @Override
                 public boolean onError(ApiResponse response) {
                     int errorCode = response.getResultCode();
@@ -365,8 +365,8 @@ public class PermissionsFragment extends BaseFragment {
         // observe the status from activity
         FragmentActivity parent = getActivity();
         if (parent != null) {
-            appStartViewModel.getRetryEnabled().h(parent, statusObserver);
-            appStartViewModel.getLoading().h(parent, (value) -> {
+            appStartViewModel.getRetryEnabled().observe(parent, statusObserver);
+            appStartViewModel.getLoading().observe(parent, (value) -> {
                 // locationEnabled follows the loading value, with null counting as false.
                 locationEnabled = (value == Boolean.TRUE);
             });

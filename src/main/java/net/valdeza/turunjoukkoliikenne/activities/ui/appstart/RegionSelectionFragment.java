@@ -20,7 +20,7 @@ import app.ui.selection.RegionListAdapter;
 import base.BaseFragment;
 import app.api.WebServiceCache;
 import app.dialogs.ProgressDialog;
-import session.SessionManager;
+import app.account.WalletSdk;
 import app.util.AssetsPropertyReader;
 
 import java.util.ArrayList;
@@ -59,11 +59,11 @@ public class RegionSelectionFragment extends BaseFragment {
      */
     private void populateList() {
         // determine the current region
-        String currentProperties = SessionManager.getInstance().getSessionToken();
+        String currentProperties = WalletSdk.getInstance().getSessionToken();
         Properties current = AssetsPropertyReader.getInstance().findRegionProperties(currentProperties);
 
         // determine the current country
-        String currentCountry = SessionManager.getInstance().getCountryCode();
+        String currentCountry = WalletSdk.getInstance().getCountryCode();
         Properties countryProperties = AssetsPropertyReader.getInstance().findRegionProperties(currentCountry);
 
         // set the adapter to display the list
@@ -88,7 +88,7 @@ public class RegionSelectionFragment extends BaseFragment {
     private boolean onCancel() {
         dismissLoading();
 
-        appStartViewModel.getNavigationTarget().n(-1);
+        appStartViewModel.getNavigationTarget().setValue(-1);
         return false;
     }
 
@@ -99,7 +99,7 @@ public class RegionSelectionFragment extends BaseFragment {
         // changes no credentials.
         if( newRegion == current ) {
             // same region selected
-            onDeactivate();
+            onBackPressed();
         }
         else {
             String region = newRegion.getProperty("region");
@@ -113,9 +113,9 @@ public class RegionSelectionFragment extends BaseFragment {
             WebServiceCache.getInstance().clearCache();
 
             // update credentials to the session manager
-            SessionManager.getInstance().configure(access, user, pw);
-            SessionManager.getInstance().setConsumerEmail(region);
-            SessionManager.getInstance().setConsumerAddress(file);
+            WalletSdk.getInstance().configure(access, user, pw);
+            WalletSdk.getInstance().setConsumerEmail(region);
+            WalletSdk.getInstance().setConsumerAddress(file);
 
             if( regionChanged ) {
                 // show a loading spinner to ensure user waits until logout is complete
@@ -123,10 +123,10 @@ public class RegionSelectionFragment extends BaseFragment {
 
                 // onCancel dismisses the spinner shown above before it touches the navigation
                 // target.
-                SessionManager.getInstance().runIfReady(this::onCancel);
+                WalletSdk.getInstance().runIfReady(this::onCancel);
             } else {
                 // go to applications start page
-                appStartViewModel.getNavigationTarget().n(3);
+                appStartViewModel.getNavigationTarget().setValue(3);
             }
         }
     }
@@ -152,7 +152,7 @@ public class RegionSelectionFragment extends BaseFragment {
         if( loadingDialog == null ) {
             FragmentActivity parent = getActivity();
             if( parent != null) {
-                loadingDialog = ProgressDialog.show(parent.getSupportFragmentManager());
+                loadingDialog = ProgressDialog.showProgress(parent.getSupportFragmentManager());
             }
         }
     }
@@ -163,9 +163,9 @@ public class RegionSelectionFragment extends BaseFragment {
      * @param active set to true if the view was activated
      */
     @Override
-    public void onActivate(boolean active) {
+    public void onVisibilityChanged(boolean active) {
         if( active && appStartViewModel != null) {
-            appStartViewModel.getConnectionBlocked().n(false);
+            appStartViewModel.getConnectionBlocked().setValue(false);
 
             // remember whether the region is changed from an active session
             regionChanged = appStartViewModel.isActive();
@@ -176,9 +176,9 @@ public class RegionSelectionFragment extends BaseFragment {
      * Handle the view de-activation event
      */
     @Override
-    public void onDeactivate() {
+    public void onBackPressed() {
         if( !appStartViewModel.showCurrentFragment() ) {
-            appStartViewModel.getConnectionBlocked().n(true);
+            appStartViewModel.getConnectionBlocked().setValue(true);
         }
     }
 
@@ -219,7 +219,7 @@ public class RegionSelectionFragment extends BaseFragment {
 
         // add the current profile as first item
         try {
-            String profile = SessionManager.getInstance().getConsumerSession().getProfileName();
+            String profile = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
             Context context = getContext();
             if(context != null) {
                 AssetManager manager = context.getAssets();

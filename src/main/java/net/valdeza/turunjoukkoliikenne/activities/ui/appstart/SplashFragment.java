@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import sdk.SdkClient;
+import app.account.WalletSdk;
 import app.util.LoadingIndicator;
 
-import fragments.BaseFragment;
+import base.BaseFragment;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -47,16 +47,16 @@ public class SplashFragment extends BaseFragment {
             case 2:
                 // Clearing the block flag first means a back press during step 1 does not outlive
                 // that step.
-                viewModel.getConnectionBlocked().n(false);
+                viewModel.getConnectionBlocked().setValue(false);
                 showControls();
-                viewModel.getNavigationTarget().n(4);
+                viewModel.getNavigationTarget().setValue(4);
                 break;
         }
 
     }
 
     private void onRetryClick(View view){
-        viewModel.stopMonitor();
+        viewModel.restartMonitor();
         showControls();
     }
 
@@ -94,12 +94,12 @@ public class SplashFragment extends BaseFragment {
     public void onVisibilityChanged(boolean bFocused){
         if( bFocused ) {
             if( viewCreated ) {
-                viewModel.getConnectionBlocked().n(false);
-                if (SdkClient.getInstance().isPaymentReady()) {
-                    viewModel.getNavigationTarget().n(4);
+                viewModel.getConnectionBlocked().setValue(false);
+                if (WalletSdk.getInstance().hasServerInfo()) {
+                    viewModel.getNavigationTarget().setValue(4);
                 } else {
                     showControls();
-                    viewModel.stopMonitor();
+                    viewModel.restartMonitor();
                 }
             }
         }
@@ -111,8 +111,8 @@ public class SplashFragment extends BaseFragment {
     @Override
     public void onBackPressed(){
         try {
-            if (viewModel.getStartStep().f() == 1) {
-                viewModel.getConnectionBlocked().n(true);
+            if (viewModel.getStartStep().getValue() == 1) {
+                viewModel.getConnectionBlocked().setValue(true);
             }
         }
         catch(Exception ignored ){
@@ -150,7 +150,7 @@ public class SplashFragment extends BaseFragment {
 
         // All views are bound before observing, because a step callback may touch them before
         // viewCreated is set.
-        viewModel.getStartStep().h(getViewLifecycleOwner(), vmState->onVmStateChanged(vmState) );
+        viewModel.getStartStep().observe(getViewLifecycleOwner(), vmState->onVmStateChanged(vmState) );
         viewCreated = true;
         return view;
     }

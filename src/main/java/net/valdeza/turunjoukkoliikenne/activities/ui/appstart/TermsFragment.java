@@ -15,15 +15,16 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import sdk.SdkClient;
+import app.account.WalletSdk;
 import app.ui.WebPageFragment;
 import app.util.CurrentLanguage;
 
-import fragments.BaseFragment;
+import base.BaseFragment;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;
@@ -71,7 +72,7 @@ public class TermsFragment extends BaseFragment {
                 if( bStatus ) {
                     viewModel.checkLoginStatus();
                 }else{
-                    viewModel.getNavigationTarget().n(17);
+                    viewModel.getNavigationTarget().setValue(17);
                 }
                 return;
             }
@@ -79,12 +80,12 @@ public class TermsFragment extends BaseFragment {
             int nCount = 0;
             try {
                 // A failed read leaves the count at 0, which ends at 7.
-                nCount = viewModel.getRetryCount().f();
+                nCount = viewModel.getRetryCount().getValue();
             }
             catch( Exception ignored ){
             }
             if( nCount == 1 ){
-                viewModel.getNavigationTarget().n(20);
+                viewModel.getNavigationTarget().setValue(20);
                 return;
             }
         }else{
@@ -94,14 +95,14 @@ public class TermsFragment extends BaseFragment {
             }
 
         }
-        viewModel.getNavigationTarget().n(7);
+        viewModel.getNavigationTarget().setValue(7);
     }
 
     /**
      * Any registration outcome, including cancellation, leads on with 7.
      */
     private void onRegistrationResult(ActivityResult activityResult){
-        viewModel.getNavigationTarget().n(7);
+        viewModel.getNavigationTarget().setValue(7);
     }
 
     private final ActivityResultLauncher<Intent> registrationLauncher;
@@ -109,20 +110,20 @@ public class TermsFragment extends BaseFragment {
     public TermsFragment(){
         // Registered in the constructor because a result launcher must be registered before the
         // fragment is created.
-        registrationLauncher=registerForActivityResult(new c.c_2(),this::onRegistrationResult);
+        registrationLauncher=registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),this::onRegistrationResult);
     }
 
     private void onCancelClick(View view){
-        if( SdkClient.getInstance().getConsumerSession().isActive() ){
-            viewModel.getRetryCount().n(0);
+        if( WalletSdk.getInstance().getConsumerSession().isActive() ){
+            viewModel.getRetryCount().setValue(0);
         }else {
-            viewModel.getRetryCount().n(1);
+            viewModel.getRetryCount().setValue(1);
         }
         handleTermsResult(false);
     }
 
     private void onOkClick(final View view){
-        viewModel.getRetryCount().n(1);
+        viewModel.getRetryCount().setValue(1);
         handleTermsResult(true);
     }
 
@@ -205,7 +206,7 @@ public class TermsFragment extends BaseFragment {
                 this.setUserLogin = bundle.getBoolean("set_user_login", false);
             }
             if( viewCreated) {
-                if( !SdkClient.getInstance().isOnline() ){
+                if( !WalletSdk.getInstance().isOnline() ){
                     okButton.setEnabled(false);
                     agreeCheckBox.setVisibility(View.GONE);
                     termsText.setVisibility( View.GONE );
@@ -228,14 +229,14 @@ public class TermsFragment extends BaseFragment {
             tfbundle.putBoolean("set_user_login", setUserLogin );
             termsFragment.setArguments(tfbundle);
             termsFragment.setListener(createTermsCallback());
-            transaction = getChildFragmentManager().m()
-                    .r(R.id.container, termsFragment, "TermsOfUseFragment");
+            transaction = getChildFragmentManager().beginTransaction()
+                    .replace(R.id.container, termsFragment, "TermsOfUseFragment");
         }else {
             // Remove the terms page
             if( termsFragment == null) return;
-            transaction = getChildFragmentManager().m().p(termsFragment);
+            transaction = getChildFragmentManager().beginTransaction().remove(termsFragment);
         }
-        transaction.h();
+        transaction.commit();
     }
 
     @Override
@@ -276,7 +277,7 @@ public class TermsFragment extends BaseFragment {
         agreeCheckBox.setOnCheckedChangeListener((button, checked)->onAgreeCheckedChanged(button,checked));
 
         // A session token equal to "ru" switches the box label.
-        if( SdkClient.getInstance().getSessionToken().equals("ru")){
+        if( WalletSdk.getInstance().getSessionToken().equals("ru")){
             agreeCheckBox.setText(R.string.loan_cb_agree);
         }
 

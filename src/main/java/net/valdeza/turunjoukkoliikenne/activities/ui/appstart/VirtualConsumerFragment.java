@@ -17,10 +17,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
-import app.common.BaseFragment;
+import base.BaseFragment;
 import app.model.ApiResponse;
 import app.startup.AppInitializer;
 
@@ -59,7 +59,7 @@ public class VirtualConsumerFragment extends BaseFragment {
     private AppStartViewModel viewModel;
 
     private synchronized void navigateToLogin() {
-        viewModel.getNavigationTarget().n(7);
+        viewModel.getNavigationTarget().setValue(7);
     }
 
     /**
@@ -73,7 +73,7 @@ public class VirtualConsumerFragment extends BaseFragment {
         // Restarting the monitor leads to a new startStep value. The observer then calls activate
         // again, unless the step is 1.
         showLoading();
-        viewModel.getConnectionBlocked().n(Boolean.FALSE);
+        viewModel.getConnectionBlocked().setValue(Boolean.FALSE);
 
         if (viewModel != null) {
 
@@ -103,7 +103,7 @@ public class VirtualConsumerFragment extends BaseFragment {
 
                 showLoading();
 
-                if (!AppManager.getInstance().isPhoneVerified()) {
+                if (!WalletSdk.getInstance().isPhoneVerified()) {
 
                     VirtualConsumerManager.getInstance().registerVirtualConsumer(operationListener, language, null);
                     return;
@@ -112,7 +112,7 @@ public class VirtualConsumerFragment extends BaseFragment {
                 // If the stored login, the virtual consumer or its stored credentials is missing,
                 // stored credentials are used when present. Otherwise a new virtual consumer is
                 // registered.
-                if (!AppManager.getInstance().getConsumerSession().hasStoredLogin() || !VirtualConsumerManager.getInstance().isVirtualConsumerInUse() || !VirtualConsumerManager.getInstance().hasStoredCredentials()) {
+                if (!WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn() || !VirtualConsumerManager.getInstance().isVirtualConsumerInUse() || !VirtualConsumerManager.getInstance().hasStoredCredentials()) {
 
                     if (VirtualConsumerManager.getInstance().hasStoredCredentials()) {
 
@@ -126,11 +126,11 @@ public class VirtualConsumerFragment extends BaseFragment {
 
                 // Read before checkLogin runs. The retry callback receives this value, not the
                 // check response.
-                boolean loggedIn = AppManager.getInstance().getConsumerSession().isLoggedIn();
+                boolean loggedIn = WalletSdk.getInstance().getConsumerSession().isSignedIn();
 
                 if (retryPending) {
 
-                    AppManager.getInstance().getConsumerSession().checkLogin(w -> handleRetryResult(loggedIn, w));
+                    WalletSdk.getInstance().getConsumerSession().fetchConsumerSkipCache(w -> handleRetryResult(loggedIn, w));
                     return;
                 }
 
@@ -152,7 +152,7 @@ public class VirtualConsumerFragment extends BaseFragment {
                 }
 
                 // The app language is set to the session language before target -2 is posted.
-                AppInitializer.setAppLanguage(getContext(), AppManager.getInstance().getConsumerSession().getLanguage());
+                AppInitializer.setAppLanguage(getContext(), WalletSdk.getInstance().getConsumerSession().getStoredLanguage());
                 target = -2;
                 break;
 
@@ -161,7 +161,7 @@ public class VirtualConsumerFragment extends BaseFragment {
 
         }
 
-        viewModel.getNavigationTarget().n(target);
+        viewModel.getNavigationTarget().setValue(target);
     }
 
     /**
@@ -262,7 +262,7 @@ public class VirtualConsumerFragment extends BaseFragment {
             return;
         }
 
-        activate(true);
+        onVisibilityChanged(true);
     }
 
     /**
@@ -281,10 +281,10 @@ public class VirtualConsumerFragment extends BaseFragment {
         }
 
         Integer mode = viewModel.getRetryCount().getValue();
-        if (mode != null && mode.intValue() != 1 && AppManager.getInstance().getConsumerSession().isMerchantLoginRequired()) {
+        if (mode != null && mode.intValue() != 1 && WalletSdk.getInstance().getConsumerSession().isReady()) {
 
-            viewModel.getRetryCount().n(0);
-            viewModel.getNavigationTarget().n(8);
+            viewModel.getRetryCount().setValue(0);
+            viewModel.getNavigationTarget().setValue(8);
 
         } else {
 
@@ -303,7 +303,7 @@ public class VirtualConsumerFragment extends BaseFragment {
 
         if (loggedIn) {
 
-            viewModel.getNavigationTarget().n(16);
+            viewModel.getNavigationTarget().setValue(16);
 
         } else {
 
@@ -334,13 +334,13 @@ public class VirtualConsumerFragment extends BaseFragment {
     }
 
     @Override
-    public void activate(boolean active) {
+    public void onVisibilityChanged(boolean active) {
 
         StringBuilder sb = new StringBuilder();
         sb.append("activate ").append(active);
         if (active && viewReady) {
 
-            viewModel.getConnectionBlocked().n(Boolean.FALSE);
+            viewModel.getConnectionBlocked().setValue(Boolean.FALSE);
             try {
 
                 // A null start step throws here. The catch lets activation go on with the views as
@@ -377,13 +377,13 @@ public class VirtualConsumerFragment extends BaseFragment {
                 viewState = STATE_PROCESS_REGISTER;
             }
 
-            language = AppManager.getInstance().getCurrentLanguage();
+            language = WalletSdk.getInstance().getCurrentLanguage();
             handleViewState(viewState);
         }
     }
 
     @Override
-    public void deactivate() {
+    public void onBackPressed() {
 
         try {
 
@@ -391,7 +391,7 @@ public class VirtualConsumerFragment extends BaseFragment {
             // click clear it.
             if (viewModel.getStartStep().getValue().intValue() == 1) {
 
-                viewModel.getConnectionBlocked().n(Boolean.TRUE);
+                viewModel.getConnectionBlocked().setValue(Boolean.TRUE);
             }
 
         } catch (Exception e) {
@@ -488,7 +488,7 @@ public class VirtualConsumerFragment extends BaseFragment {
 
             if (loggedIn) {
 
-                VirtualConsumerFragment.this.viewModel.getNavigationTarget().n(16);
+                VirtualConsumerFragment.this.viewModel.getNavigationTarget().setValue(16);
             } else {
 
                 VirtualConsumerFragment.this.resetToIdle();
@@ -503,16 +503,16 @@ public class VirtualConsumerFragment extends BaseFragment {
             int opStatus = r.getStatusCode();
             if (opStatus == 1) {
 
-                boolean loggedIn = AppManager.getInstance().getConsumerSession().isLoggedIn();
+                boolean loggedIn = WalletSdk.getInstance().getConsumerSession().isSignedIn();
                 if (retryPending) {
 
-                    AppManager.getInstance().getConsumerSession().checkLogin(w -> handleLoginOutcome(loggedIn, w));
+                    WalletSdk.getInstance().getConsumerSession().fetchConsumerSkipCache(w -> handleLoginOutcome(loggedIn, w));
 
                 } else {
 
                     if (loggedIn) {
 
-                        VirtualConsumerFragment.this.viewModel.getNavigationTarget().n(16);
+                        VirtualConsumerFragment.this.viewModel.getNavigationTarget().setValue(16);
 
                     } else {
 
@@ -531,9 +531,9 @@ public class VirtualConsumerFragment extends BaseFragment {
 
                     // Without a connection, an offline-capable stored login goes on to 16 instead
                     // of the retry prompt.
-                    if (AppManager.getInstance().getConsumerSession().isOfflineAllowed() && AppManager.getInstance().getConsumerSession().hasStoredLogin()) {
+                    if (WalletSdk.getInstance().getConsumerSession().isOfflineAllowed() && WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
 
-                        VirtualConsumerFragment.this.viewModel.getNavigationTarget().n(16);
+                        VirtualConsumerFragment.this.viewModel.getNavigationTarget().setValue(16);
                         return true;
                     }
 

@@ -1,0 +1,12 @@
+package app.callback;
+
+import app.model.ApiResponse;
+
+/**
+ * Result of an online check (GET .../ping).
+ */
+public interface ConnectionListener {
+    boolean onOffline(ApiResponse response);
+
+    void onOnline();
+}

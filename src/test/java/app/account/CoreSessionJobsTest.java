@@ -1,0 +1,332 @@
+package app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import api.request.ProductQuantity;
+import app.api.ApiCallback;
+import app.api.OnlineStatus;
+import app.api.WebServiceCache;
+import app.auth.Matcher;
+import app.auth.UserManager;
+import app.auth.VirtualConsumerManager;
+import app.callback.ConnectionListener;
+import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+import app.model.BoughtProduct;
+import app.model.PaymentAccount;
+import app.model.PaymentOptions;
+import app.model.Product2;
+import app.model.UserProfile;
+import purchase.PurchaseObject;
+
+/**
+ * The core session jobs, each run from PaymentLayer.initialize against the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoreSessionJobsTest {
+    private static final String EMAIL = "rider@example.com";
+    private static final String PASSWORD = "first-secret-1";
+
+    private Context context;
+    private WalletSdk sdk;
+
+    @Before
+    public void startApp() throws Exception {
+        backend.StandInBackend.reset();
+        // the app's singletons outlive one test in Robolectric's class loader
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        sdk = WalletSdk.getInstance();
+    }
+
+    @Test
+    public void sdkStartsFromRegionSettings() {
+        assertEquals("http://127.0.0.1:47321/api/fi", sdk.getApiUrl());
+        assertEquals("http://127.0.0.1:47321/api/fi", sdk.getBaseUrl());
+        assertEquals("TRANSIT-FI-APP", sdk.getShopId());
+        assertTrue(sdk.getAppIdentifier().startsWith("TransitApp/3.2.4 (Android/"));
+        assertFalse(sdk.getAppId().isEmpty());
+        assertTrue(VirtualConsumerManager.getInstance().createVirtualLogin().endsWith("@virtual.example"));
+    }
+
+    @Test
+    public void serverAndShopInfoLoadAndCacheAndOnlineCheck() {
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> loaded.set(ok));
+        assertTrue(waitFor(() -> loaded.get() != null));
+        assertTrue(loaded.get());
+        assertTrue(sdk.hasServerInfo());
+        assertEquals("TRANSIT-FI-CONSUMER", sdk.getMerchantName());
+        assertEquals(Arrays.asList("en", "fi", "sv"), sdk.getSupportedLanguages());
+        assertEquals("Tickets for the city's buses and boats", sdk.getShopDescriptionText());
+
+        // cached: answered at once, without a request
+        AtomicReference<ApiResponse> cached = new AtomicReference<>();
+        AtomicBoolean answered = new AtomicBoolean();
+        sdk.ensureServerInfo((ok, response) -> { answered.set(ok); cached.set(response); });
+        assertTrue(answered.get());
+        assertEquals(null, cached.get());
+
+        AtomicReference<String> online = new AtomicReference<>();
+        sdk.checkOnline(listener(online));
+        assertTrue(waitFor(() -> online.get() != null));
+        assertEquals("online", online.get());
+        assertEquals("online_mode", OnlineStatus.getInstance().getMode());
+
+        sdk.setApiUrl("http://127.0.0.1:9/none");
+        online.set(null);
+        sdk.checkOnline(listener(online));
+        assertTrue(waitFor(() -> online.get() != null));
+        assertEquals("offline", online.get());
+        assertEquals("offline_mode", OnlineStatus.getInstance().getMode());
+    }
+
+    @Test
+    public void loginWithPasswordAutoLoginAndLogout() {
+        register(EMAIL, PASSWORD);
+        sdk.getConsumerSession().logout(() -> true);
+        pump();
+
+        ApiResponse login = call(m -> sdk.submitConsumerForm(m, EMAIL, PASSWORD, null));
+        assertTrue(login.isAccepted());
+        assertEquals(EMAIL, sdk.getLoginIdentity());
+        assertTrue(sdk.getConsumerSession().isSessionInitialized());
+        assertNotNull(sdk.getAccountInfo());
+        assertEquals(EMAIL, sdk.getConsumerLocale());
+
+        ApiResponse auto = call(m -> sdk.getConsumerSession().autoLogin(m));
+        assertTrue(auto.isAccepted());
+
+        AtomicBoolean out = new AtomicBoolean();
+        sdk.runOnlineCallback(() -> { out.set(true); return true; });
+        assertTrue(waitFor(out::get));
+        assertFalse(sdk.getConsumerSession().isSessionInitialized());
+        assertTrue(sdk.getConsumerToken().isEmpty());
+
+        ApiResponse wrong = call(m -> sdk.submitConsumerForm(m, EMAIL, "not-it", null));
+        assertFalse(wrong.isAccepted());
+    }
+
+    @Test
+    public void anonymousConsumerRegistersLogsInAndFindsItsPassword() {
+        loadServerInfo();
+        VirtualConsumerManager vcm = VirtualConsumerManager.getInstance();
+        ApiResponse registered = call(m -> vcm.registerVirtualConsumer(m, "en", null));
+        assertTrue(registered.getDescription(), registered.isAccepted());
+        assertTrue(vcm.isVirtualConsumerInUse());
+        assertTrue(sdk.isAuthenticated());
+        assertTrue(vcm.hasStoredCredentials());
+
+        ApiResponse forced = call(m -> vcm.forceLogin(m, "en"));
+        assertTrue(forced.isAccepted());
+
+        // a later start finds the stored password and logs in with it
+        sdk.getConsumerSession().logout(() -> true);
+        pump();
+        ApiResponse again = call(m -> vcm.loginConsumer(m, "en", false));
+        assertTrue(again.isAccepted());
+        assertTrue(vcm.isVirtualLogin(sdk.getLoginIdentity()));
+    }
+
+    @Test
+    public void registerProfileTermsPasswordsAndDelete() {
+        register(EMAIL, PASSWORD);
+        UserManager session = sdk.getConsumerSession();
+
+        ApiResponse profile = callApi(cb -> session.fetchConsumer(cb, new HashMap<>(), "force_skip_cache", false));
+        assertTrue(profile.isAccepted());
+        assertEquals(EMAIL, profile.getTypedData(UserProfile.class).getEmail());
+
+        HashMap<String, Object> terms = new HashMap<>();
+        terms.put("_TERMS", "{timestamp}");
+        assertTrue(call(m -> session.updateConsumer(m, terms, "force_skip_cache")).isAccepted());
+        assertFalse(session.isReady());
+
+        assertTrue(call(m -> session.updatePassword(m, PASSWORD, "second-secret-2", "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> sdk.submitConsumerForm(m, EMAIL, "second-secret-2", null)).isAccepted());
+
+        assertTrue(callApi(cb -> sdk.resetPassword(cb, EMAIL, null)).isAccepted());
+
+        assertTrue(callApi(session::deleteConsumer).isAccepted());
+        assertFalse(call(m -> sdk.submitConsumerForm(m, EMAIL, "second-secret-2", null)).isAccepted());
+    }
+
+    @Test
+    public void ticketsBoughtAreParsedAndFoundActive() {
+        register(EMAIL, PASSWORD);
+        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
+        assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
+
+        ApiResponse pay = call(m -> sdk.requestPayment(m, card,
+                new ArrayList<>(Arrays.asList(new ProductQuantity(product("1001"), 1))), "force_skip_cache", null));
+        assertTrue(pay.isAccepted() || pay.isPendingStatus());
+        ApiResponse paid = pay;
+        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
+            String id = pay.getId();
+            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
+        }
+        assertTrue(paid.isAccepted());
+
+        ApiResponse tickets = call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache"));
+        assertTrue(tickets.isAccepted());
+        PaymentOptions options = tickets.getTypedData(PaymentOptions.class);
+        assertEquals(1, options.getProducts().size());
+        ArrayList<BoughtProduct> active = sdk.getConsumerSession().getLinkedAccounts();
+        assertEquals(1, active.size());
+        assertEquals("Single ticket, adult", active.get(0).getName());
+    }
+
+    @Test
+    public void shopPurchaseObjectsAccountsIdsFilesStampAndDispute() {
+        register(EMAIL, PASSWORD);
+        AtomicReference<PurchaseObject> po = new AtomicReference<>();
+        AtomicReference<ApiResponse> poResponse = new AtomicReference<>();
+        sdk.getSessionStore().fetchProducts(Arrays.asList("2001"), (p, r) -> { po.set(p); poResponse.set(r); return true; });
+        assertTrue(waitFor(() -> poResponse.get() != null));
+        assertTrue(poResponse.get().isAccepted());
+        assertEquals("2001", po.get().getProduct().getId());
+        assertTrue(po.get().getValidUntil() > 0);
+
+        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
+        assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
+        PaymentAccount second = new PaymentAccount("CREDITCARD", "4111");
+        assertTrue(call(m -> sdk.createConsumerAccount(m, second, "force_skip_cache")).isAccepted());
+        PaymentAccount last = sdk.getConsumerSession().getConsumers().get(1);
+        assertTrue(call(m -> sdk.moveAccountUp(m, last, "force_skip_cache")).isAccepted());
+        assertEquals(last.getType(), sdk.getConsumerSession().getConsumers().get(0).getType());
+
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        sdk.getStatistics().addExternalId("TRAVELCARD_", "12345", "TRAVELCARD", (ok, r) -> added.set(ok));
+        assertTrue(waitFor(() -> added.get() != null));
+        assertTrue(added.get());
+        assertTrue(sdk.getConsumerSession().getConsumerIds().size() > 0);
+
+        assertTrue(callApi(cb -> sdk.getConsumerFile(cb, "TESTPAY1.license.html", "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> sdk.disputePayment(m, null, "Ticket did not show", "ticket", "force_skip_cache")).isAccepted());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** The start screens load server and shop info before any consumer request. */
+    private void loadServerInfo() {
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+    }
+
+    private void register(String email, String password) {
+        loadServerInfo();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", email);
+        params.put("consumer_str_password", password);
+        ApiResponse r = call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache"));
+        assertTrue(r.getDescription(), r.isAccepted());
+        assertEquals(email, sdk.getLoginIdentity());
+    }
+
+    private static Product2 product(String id) {
+        Product2 product = new Product2();
+        product.setId(id);
+        return product;
+    }
+
+    private static ConnectionListener listener(AtomicReference<String> state) {
+        return new ConnectionListener() {
+            @Override
+            public boolean onOffline(ApiResponse response) {
+                state.set("offline");
+                return true;
+            }
+
+            @Override
+            public void onOnline() {
+                state.set("online");
+            }
+        };
+    }
+
+    private ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
+    }
+
+    private ApiResponse callApi(Consumer<ApiCallback> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(new ApiCallback() {
+            @Override
+            public boolean onSuccess(ApiResponse response) {
+                result.compareAndSet(null, response);
+                return true;
+            }
+
+            @Override
+            public boolean onError(ApiResponse response) {
+                result.compareAndSet(null, response);
+                return true;
+            }
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
+    }
+
+    private static void pump() {
+        waitFor(() -> false, 300);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,183 @@
+package net.valdeza.turunjoukkoliikenne;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the start tests and LaunchApp: starts the stand-in backend, launches the
+ * manifest's launcher activity, lets the main looper run while the backend answers on its own
+ * threads, and reads what the user sees (the start screen shown, the activities started).
+ */
+final class StartScreens {
+
+    static final long WAIT_MS = 15_000;
+
+    final FragmentActivity activity;
+    private final List<Intent> started = new ArrayList<>();
+
+    private StartScreens(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
+    /** The MAIN/LAUNCHER activity the manifest declares. */
+    @SuppressWarnings("unchecked")
+    static Class<? extends FragmentActivity> launcherClass() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        return (Class<? extends FragmentActivity>) Class.forName(found.get(0).activityInfo.name);
+    }
+
+    /** Starts the backend and the launcher activity, as tapping the app's icon does. */
+    static StartScreens launch(Intent intent) throws ClassNotFoundException {
+        backend.StandInBackend.start();
+        Class<? extends FragmentActivity> cls = launcherClass();
+        FragmentActivity a = intent == null ? Robolectric.buildActivity(cls).setup().get()
+                : Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        StartScreens s = new StartScreens(a);
+        s.pump(200);
+        return s;
+    }
+
+    /** Lets the main looper run (clock included) for about ms of real time. */
+    void pump(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+            drainStarted();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drainStarted();
+            if (condition.getAsBoolean()) return true;
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** Tag of the start screen the user sees. */
+    String screen() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getView() != null && f.getTag() != null) return f.getTag();
+        }
+        return null;
+    }
+
+    boolean waitForScreen(String tag) {
+        return waitFor(() -> tag.equals(screen()));
+    }
+
+    Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    View view(String tag, int id) {
+        return fragment(tag).requireView().findViewById(id);
+    }
+
+    void click(String tag, int id) {
+        view(tag, id).performClick();
+        pump(100);
+    }
+
+    void type(String tag, int id, String text) {
+        View v = view(tag, id);
+        EditText edit = v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : (EditText) v;
+        edit.setText(text);
+        pump(50);
+    }
+
+    String text(String tag, int id) {
+        return ((TextView) view(tag, id)).getText().toString();
+    }
+
+    void clickListItem(String tag, int id, int position) {
+        ListView list = (ListView) view(tag, id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        pump(100);
+    }
+
+    /** The permission answer the system gives: the user allows what the app asked for. */
+    void grantRequestedPermissions() {
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[req.requestedPermissions.length];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        for (int i = 0; i < results.length; i++) results[i] = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        pump(100);
+    }
+
+    private void drainStarted() {
+        Intent i;
+        while ((i = shadowOf(activity).getNextStartedActivity()) != null) started.add(i);
+    }
+
+    static final String MAIN_ACTIVITY = "net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity";
+
+    /** The intent that started the named activity, if the app has fired one. */
+    Intent startedActivity(String className) {
+        drainStarted();
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(className)) return i;
+        }
+        return null;
+    }
+
+    boolean waitForStarted(String className) {
+        return waitFor(() -> startedActivity(className) != null);
+    }
+
+    /** Saves what the window shows to target/screenshots/name.png. */
+    File screenshot(String name) throws Exception {
+        pump(100);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
