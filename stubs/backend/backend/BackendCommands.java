@@ -45,6 +45,8 @@ class BackendCommands {
     private final Set<String> issuedOtps = new HashSet<>();
     private final List<JSONObject> logLines = new ArrayList<>();
     private long serial = 1000;
+    /** The code of the last SMS the stand-in "sent" (a phone number waiting for verification). */
+    private String lastSmsCode = "";
 
     private static final class Region {
         final String name;
@@ -67,6 +69,8 @@ class BackendCommands {
         String number;
         long registered;
         boolean lostPasswordUsed;
+        String pendingPhone = "";
+        String smsCode = "";
         final JSONObject fields = new JSONObject();
         final JSONObject keystore = new JSONObject();
         final List<JSONObject> accounts = new ArrayList<>();
@@ -75,6 +79,13 @@ class BackendCommands {
         final ArrayDeque<String> otps = new ArrayDeque<>();
         final List<Transaction> transactions = new ArrayList<>();
         final List<JSONObject> disputes = new ArrayList<>();
+    }
+
+    /** A field that clashes with another consumer's: a reject with 27 and the field, as RegistrationActivity reads it. */
+    private static Fail clash(String field, String description) {
+        Fail f = new Fail(27, description, field);
+        f.status = "reject";
+        return f;
     }
 
     private static final class Transaction {
@@ -106,6 +117,7 @@ class BackendCommands {
     private static final class Fail extends Exception {
         final int code;
         final JSONArray args;
+        String status = "error";
 
         Fail(int code, String description, String... args) {
             super(description);
@@ -136,6 +148,7 @@ class BackendCommands {
         }
         issuedOtps.clear();
         logLines.clear();
+        lastSmsCode = "";
     }
 
     // ------------------------------------------------------------------ envelope
@@ -214,7 +227,7 @@ class BackendCommands {
             return sign(reply, key);
         } catch (Fail f) {
             try {
-                JSONObject reply = envelope("error");
+                JSONObject reply = envelope(f.status);
                 reply.put("errcode", f.code);
                 reply.put("description", f.getMessage());
                 if (f.args.length() > 0) reply.put("args", f.args);
@@ -332,6 +345,7 @@ class BackendCommands {
         reply.put("consumer_registration_status", "registered");
         reply.put("consumer_registration_pending", new JSONArray());
         reply.put("consumer_phone_required", false);
+        reply.put("consumer_pending_str_telephone", c.pendingPhone);
         reply.put("consumer_number", c.number);
         reply.put("lostpassword_used", c.lostPasswordUsed);
         reply.put("consumer_dict_keystore", new JSONObject(c.keystore.toString()));
@@ -366,11 +380,12 @@ class BackendCommands {
             if (k.equals("consumer_str_email") && !v.isEmpty()) {
                 if (!validEmail(v)) throw new Fail(31, "invalid consumer_str_email");
                 Consumer other = region.consumers.get(v.toLowerCase(Locale.ROOT));
-                if (other != null && other != self) throw new Fail(27, "The e-mail address is already in use.", "consumer_str_email");
+                if (other != null && self == null) throw new Fail(7, "A consumer with this e-mail address exists.");
+                if (other != null && other != self) throw clash("consumer_str_email", "The e-mail address is already in use.");
             } else if (k.equals("consumer_str_telephone") && !v.isEmpty()) {
                 if (!validPhone(v)) throw new Fail(31, "invalid consumer_str_telephone");
                 Consumer other = findByPhone(region, v);
-                if (other != null && other != self) throw new Fail(27, "The phone number is already in use.", "consumer_str_telephone");
+                if (other != null && other != self) throw clash("consumer_str_telephone", "The phone number is already in use.");
             } else if (k.equals("consumer_str_password") && v.length() < 4) {
                 throw new Fail(31, "invalid consumer_str_password");
             } else if (k.equals("consumer_str_coupon") && !catalogue.optJSONObject("coupons").has(v.toUpperCase(Locale.ROOT))) {
@@ -382,7 +397,8 @@ class BackendCommands {
     private Consumer consumerSet(Region region, JSONObject req, JSONObject reply) throws Fail, JSONException {
         String identity = identityOf(req);
         Consumer c;
-        if ((identity.isEmpty() || identity.equals("-")) && req.has("consumer_str_email")) {
+        boolean registering = (identity.isEmpty() || identity.equals("-")) && req.has("consumer_str_email");
+        if (registering) {
             // registration
             validate(region, req, null);
             if (req.optString("consumer_str_password").isEmpty()) throw new Fail(31, "invalid consumer_str_password");
@@ -416,6 +432,25 @@ class BackendCommands {
                         region.consumers.remove(c.identity);
                         c.identity = email;
                         region.consumers.put(email, c);
+                    }
+                    break;
+                case "consumer_str_telephone":
+                    String phone = String.valueOf(v);
+                    if (registering || phone.isEmpty()) {
+                        c.fields.put(k, phone);
+                    } else if (!phone.equals(c.fields.optString(k))) {
+                        // the new number waits for the code the stand-in "sends" by SMS
+                        c.pendingPhone = phone;
+                        c.smsCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+                        lastSmsCode = c.smsCode;
+                        System.out.println("stand-in backend: SMS code for " + phone + ": " + c.smsCode);
+                    }
+                    break;
+                case "verifyid":
+                    if (!c.pendingPhone.isEmpty() && c.smsCode.equals(String.valueOf(v))) {
+                        c.fields.put("consumer_str_telephone", c.pendingPhone);
+                        c.pendingPhone = "";
+                        c.smsCode = "";
                     }
                     break;
                 case "consumer_str_coupon":
@@ -515,6 +550,22 @@ class BackendCommands {
         // the stand-in's "e-mail" to the consumer
         System.out.println("stand-in backend: new password for " + c.identity + ": " + c.password);
         return null;
+    }
+
+    /** A registered consumer, as if it had signed up earlier (tests of the app's login). */
+    synchronized void addConsumer(String regionName, String email, String password) {
+        Region region = regions.get(regionName);
+        Consumer c = new Consumer();
+        c.identity = email.trim().toLowerCase(Locale.ROOT);
+        c.password = password;
+        c.registered = System.currentTimeMillis();
+        c.number = nextId("C");
+        c.authProviders.add("password");
+        region.consumers.put(c.identity, c);
+    }
+
+    synchronized String lastSmsCode() {
+        return lastSmsCode;
     }
 
     // ------------------------------------------------------------------ catalogue
@@ -868,7 +919,7 @@ class BackendCommands {
                 tp.put("signature", signature);
                 JSONObject barcode = new JSONObject();
                 barcode.put("type", p.optString("barcode", "QR"));
-                barcode.put("nfc", "");
+                barcode.put("nfc", p.optString("nfc", ""));
                 barcode.put("payload", body + "|" + signature);
                 tp.put("barcode", barcode);
                 Map<String, String> values = new HashMap<>();

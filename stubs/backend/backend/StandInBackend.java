@@ -49,65 +49,74 @@ public class StandInBackend implements HttpHandler {
     public static final int PORT = 47321;
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
-    /** Key of the JVM-wide server: test sandboxes load this class in their own class loaders. */
+    /** Keys of the JVM-wide server and its live handler: test sandboxes load this class in their own class loaders. */
     private static final String SERVER_KEY = "standin.backend.server";
+    private static final String HANDLER_KEY = "standin.backend.handler";
     private static StandInBackend instance;
+    private static boolean sharedWithOtherJvm;
 
     private final BackendCommands commands;
+    private volatile boolean down;
 
     private StandInBackend(BackendCommands commands) {
         this.commands = commands;
     }
 
     /**
-     * Starts the server once per JVM; later calls return at once. When another class loader of
-     * this JVM started it, this loader's handler (with fresh state) takes the server over.
+     * Starts the server once per JVM; later calls only make sure this class loader's handler (and
+     * so its state) is the one serving, since each Robolectric sandbox loads this class anew.
      */
     public static synchronized void start() {
-        if (instance != null) return;
-        StandInBackend backend = new StandInBackend(new BackendCommands(loadCatalogue(), BASE));
+        if (instance == null) instance = new StandInBackend(new BackendCommands(loadCatalogue(), BASE));
+        if (sharedWithOtherJvm) return;
         synchronized (System.getProperties()) {
             Object running = System.getProperties().get(SERVER_KEY);
-            if (running instanceof HttpServer) {
-                HttpServer server = (HttpServer) running;
-                server.removeContext("/");
-                server.createContext("/", backend);
-                instance = backend;
-                return;
-            }
-            long deadline = System.currentTimeMillis() + 90_000;
-            while (true) {
-                try {
-                    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
-                    server.createContext("/", backend);
-                    server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-                        Thread t = new Thread(r, "stand-in-backend");
-                        t.setDaemon(true);
-                        return t;
-                    }));
-                    server.start();
-                    System.getProperties().put(SERVER_KEY, server);
-                    instance = backend;
+            if (running == null) {
+                running = bind();
+                if (running == null) {
+                    sharedWithOtherJvm = true;
                     return;
-                } catch (BindException e) {
-                    // another JVM (a parallel build) holds the port: wait for it, else share it
-                    if (System.currentTimeMillis() > deadline) {
-                        if (isStandInRunning()) {
-                            System.err.println("stand-in backend: port " + PORT + " held by another JVM's stand-in; using it");
-                            instance = backend;
-                            return;
-                        }
-                        throw new IllegalStateException("stand-in backend: port " + PORT + " is busy", e);
-                    }
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException ie) {
-                        Thread.currentThread().interrupt();
-                        throw new IllegalStateException(ie);
-                    }
-                } catch (IOException e) {
-                    throw new IllegalStateException("stand-in backend: cannot start", e);
                 }
+                System.getProperties().put(SERVER_KEY, running);
+            }
+            if (System.getProperties().get(HANDLER_KEY) != instance) {
+                HttpServer server = (HttpServer) running;
+                if (System.getProperties().get(HANDLER_KEY) != null) server.removeContext("/");
+                server.createContext("/", instance);
+                System.getProperties().put(HANDLER_KEY, instance);
+            }
+        }
+    }
+
+    /** Binds the port; while another JVM (a parallel build) holds it, waits, then shares its stand-in (null). */
+    private static HttpServer bind() {
+        long deadline = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
+                server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+                    Thread t = new Thread(r, "stand-in-backend");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    if (isStandInRunning()) {
+                        System.err.println("stand-in backend: port " + PORT + " held by another JVM's stand-in; using it");
+                        return null;
+                    }
+                    throw new IllegalStateException("stand-in backend: port " + PORT + " is busy", e);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(ie);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("stand-in backend: cannot start", e);
             }
         }
     }
@@ -115,7 +124,26 @@ public class StandInBackend implements HttpHandler {
     /** Forgets every consumer, transaction, payment and file state (tests). */
     public static synchronized void reset() {
         start();
+        instance.down = false;
         instance.commands.reset();
+    }
+
+    /** Seeds a registered consumer of a region ("fi" or "se"), for tests of the app's login. */
+    public static synchronized void addConsumer(String region, String email, String password) {
+        start();
+        instance.commands.addConsumer(region, email, password);
+    }
+
+    /** The code of the last SMS the stand-in "sent" to verify a new phone number. */
+    public static synchronized String lastSmsCode() {
+        start();
+        return instance.commands.lastSmsCode();
+    }
+
+    /** While down, every request (ping too) gets HTTP 503, as an unreachable backend. */
+    public static synchronized void setDown(boolean down) {
+        start();
+        instance.down = down;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -203,7 +231,9 @@ public class StandInBackend implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            if (path.endsWith("/ping")) {
+            if (down) {
+                send(exchange, 503, "text/plain", "");
+            } else if (path.endsWith("/ping")) {
                 send(exchange, 200, "application/json", commands.ping());
             } else if (path.startsWith("/api/") && "POST".equals(method)) {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
@@ -262,7 +292,7 @@ public class StandInBackend implements HttpHandler {
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }

@@ -20,6 +20,11 @@ public class ErrorUtils {
             }
             info.code = code;
             info.message = response.getDescription();
+            org.json.JSONArray args = response.getJson().optJSONArray("args");
+            info.args = new String[args == null ? 0 : args.length()];
+            for (int i = 0; i < info.args.length; i++) {
+                info.args[i] = args.optString(i);
+            }
         }
         return info;
     }
@@ -27,6 +32,7 @@ public class ErrorUtils {
     public static class ErrorInfo implements Serializable {
         private int code = 0;
         private String message = "";
+        private String[] args = new String[0];
 
         public ErrorInfo() {
         }
@@ -41,6 +47,11 @@ public class ErrorUtils {
 
         public String getRawMessage() {
             return message;
+        }
+
+        /** The reply's "args": for error 27 the field that clashes, e.g. consumer_str_email. */
+        public String[] getArgs() {
+            return args;
         }
     }
 }

@@ -1739,7 +1739,7 @@ public final class WalletSdk {
         this.setBaseUrl(baseUrl);
         // packageName is "" until initialize sets it, so initialize should run first for the queue
         // to get the app identifier.
-        this.requestQueue.configure(this.packageName, baseUrl);
+        this.requestQueue.configure(baseUrl, this.packageName);
         if (consumerSession != null) {
             this.requestQueue.setEnabled(consumerSession.isVerificationActive());
         }

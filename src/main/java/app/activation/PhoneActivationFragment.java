@@ -15,16 +15,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.account.Backend;
-import app.errors.ErrorUtils;
-import app.tasks.TaskHandle;
+import app.account.WalletSdk;
+import errors.ErrorUtils;
+import com.google.android.gms.tasks.Task;
 import app.util.OnKeyListener;
 import app.util.PhoneFormatter;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.utils.SmsReceiver;
 
-import retrieval.SmsRetrieval;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -63,7 +63,7 @@ public class PhoneActivationFragment extends Fragment {
     }
 
     private void updateErrorVisibility() {
-        Integer status = viewModel.getStatusLiveData().f();
+        Integer status = viewModel.getStatusLiveData().getValue();
         if (status == null) {
             return;
         }
@@ -135,12 +135,12 @@ public class PhoneActivationFragment extends Fragment {
 
     private void showError(ErrorUtils.ErrorInfo error) {
         if (error != null) {
-            int opStatus = error.getOpStatus();
+            int opStatus = error.getCode();
             String errorMessage = error.getMessage();
             // A non-empty raw message gates the update, but the text shown is the display message.
             if (!errorMessage.isEmpty()) {
                 "setErrorMessage: ".concat(String.valueOf(opStatus)).concat(" ").concat(errorMessage);
-                errorMessage = error.getDisplayMessage();
+                errorMessage = error.getMessage();
                 errorMessageView.setText(errorMessage);
             }
         }
@@ -184,7 +184,7 @@ public class PhoneActivationFragment extends Fragment {
         // An empty stored number falls back to the cached token. The view model sends no request
         // when the number equals that token.
         showPhoneNumber(localPhoneNumber.isEmpty()?
-                Backend.getInstance().getConsumerSession().getCache().getToken():
+                WalletSdk.getInstance().getConsumerSession().getState().getToken():
                 localPhoneNumber);
 
         errorMessageView = fragmentView.findViewById(R.id.phone_error_message);
@@ -277,7 +277,7 @@ public class PhoneActivationFragment extends Fragment {
             getActivity().registerReceiver(smsReceiver, filter);
             // The retriever starts only after the receiver is registered. Its success and failure
             // callbacks do nothing.
-            TaskHandle<Void> task = SmsRetrieval.getClient(getActivity()).startRetriever();
+            Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsRetriever();
             task.addSuccessListener(PhoneActivationFragment::onSmsSent);
             task.addFailureListener(PhoneActivationFragment::onSmsFailed);
         } catch (Exception ex) {

@@ -3,9 +3,9 @@ package app.activation;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import app.account.Backend;
+import app.account.WalletSdk;
 import app.api.ApiCallback;
-import app.errors.ErrorUtils;
+import errors.ErrorUtils;
 import app.model.ApiResponse;
 import app.model.UserProfile;
 
@@ -22,13 +22,13 @@ public class PhoneActivationViewModel extends ViewModel {
 
     private void loadStatus() {
 
-        statusLiveData.n(4);
+        statusLiveData.setValue(4);
 
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public boolean onFailure(ApiResponse operation) {
-                statusLiveData.n(-1);
+            public boolean onError(ApiResponse operation) {
+                statusLiveData.setValue(-1);
                 PhoneActivationViewModel.this.operation = operation;
                 return false;
             }
@@ -41,19 +41,19 @@ public class PhoneActivationViewModel extends ViewModel {
                 if (operation.getStatusCode() == 1) {
                     UserProfile consumer = (UserProfile) operation.getData();
                     if (consumer.getLocale().isEmpty()) {
-                        statusLiveData.n(1);
+                        statusLiveData.setValue(1);
                     } else {
                         phoneNumber = consumer.getLocale();
-                        statusLiveData.n(3);
+                        statusLiveData.setValue(3);
                     }
                 } else {
-                    statusLiveData.n(-1);
+                    statusLiveData.setValue(-1);
                 }
                 return false;
             }
         };
 
-        Backend.getInstance().getConsumerSession().queueRequest(callback, new HashMap<>(), "force_skip_cache", Boolean.FALSE);
+        WalletSdk.getInstance().getConsumerSession().fetchConsumer(callback, new HashMap<>(), "force_skip_cache", Boolean.FALSE);
     }
 
     String getPhoneNumber() {
@@ -72,8 +72,8 @@ public class PhoneActivationViewModel extends ViewModel {
      * triggers the request.
      */
     public MutableLiveData<Integer> getStatusLiveData() {
-        if (statusLiveData.f() == null) {
-            statusLiveData.n(4);
+        if (statusLiveData.getValue() == null) {
+            statusLiveData.setValue(4);
             this.loadStatus();
         }
         return statusLiveData;
@@ -81,9 +81,9 @@ public class PhoneActivationViewModel extends ViewModel {
 
     MutableLiveData<ErrorUtils.ErrorInfo> getErrorLiveData() {
         // Seeds an empty ErrorInfo so the first error seen by an observer is never null.
-        if (errorLiveData.f() == null) {
+        if (errorLiveData.getValue() == null) {
             ErrorUtils.ErrorInfo info = new ErrorUtils.ErrorInfo();
-            errorLiveData.n(info);
+            errorLiveData.setValue(info);
         }
         return errorLiveData;
     }
@@ -101,8 +101,8 @@ public class PhoneActivationViewModel extends ViewModel {
         HashMap optParams = new HashMap<>();
 
         optParams.put("verifyid", code);
-        statusLiveData.n(4);
-        Backend.getInstance().getConsumerSession().sendConsumerStamp(this::handleActivationResult, optParams, null);
+        statusLiveData.setValue(4);
+        WalletSdk.getInstance().getConsumerSession().setConsumerData(this::handleActivationResult, optParams, null);
     }
 
     public void setPhoneNumber(String phoneNumber) {
@@ -117,14 +117,14 @@ public class PhoneActivationViewModel extends ViewModel {
         }
         // No request when the number equals the cached token, which is also the fragment's
         // fallback for an empty number.
-        if (Backend.getInstance().getConsumerSession().getCache().getToken().equals(phoneNumber)) {
+        if (WalletSdk.getInstance().getConsumerSession().getState().getToken().equals(phoneNumber)) {
             return;
         }
         HashMap optParams = new HashMap<>();
 
         optParams.put("consumer_str_telephone", phoneNumber);
-        statusLiveData.n(4);
-        Backend.getInstance().getConsumerSession().sendConsumerStamp(this::handlePhoneResult, optParams, null);
+        statusLiveData.setValue(4);
+        WalletSdk.getInstance().getConsumerSession().setConsumerData(this::handlePhoneResult, optParams, null);
     }
 
     private boolean handleActivationResult(ApiResponse operation) {
@@ -133,13 +133,13 @@ public class PhoneActivationViewModel extends ViewModel {
             UserProfile consumer = (UserProfile) operation.getData();
             // After activation, an empty locale gives 5 and a non-empty one gives -2.
             if (consumer.getLocale().isEmpty()) {
-                statusLiveData.n(5);
+                statusLiveData.setValue(5);
             } else {
-                statusLiveData.n(-2);
+                statusLiveData.setValue(-2);
             }
             return true;
         }
-        statusLiveData.n(-1);
+        statusLiveData.setValue(-1);
         return true;
     }
 
@@ -150,10 +150,10 @@ public class PhoneActivationViewModel extends ViewModel {
             UserProfile consumer = (UserProfile) operation.getData();
 
             if (consumer.getLocale().isEmpty()) {
-                statusLiveData.n(5);
+                statusLiveData.setValue(5);
             } else {
                 phoneNumber = consumer.getLocale();
-                statusLiveData.n(3);
+                statusLiveData.setValue(3);
             }
             return false;
         }
@@ -161,17 +161,17 @@ public class PhoneActivationViewModel extends ViewModel {
         // token when the locale is empty.
         if (operation.getStatusCode() == 64
         ) {
-            statusLiveData.n(-1);
-            getErrorLiveData().n(operation.getResponseHandler());
+            statusLiveData.setValue(-1);
+            getErrorLiveData().setValue(operation.getResponseHandler());
             UserProfile consumer = (UserProfile) operation.getData();
             phoneNumber = consumer.getLocale().isEmpty()?
-                    Backend.getInstance().getConsumerSession().getCache().getToken():
+                    WalletSdk.getInstance().getConsumerSession().getState().getToken():
                     consumer.getLocale();
             return false;
         }
 
-        statusLiveData.n(-1);
-        getErrorLiveData().n(operation.getResponseHandler());
+        statusLiveData.setValue(-1);
+        getErrorLiveData().setValue(operation.getResponseHandler());
         return false;
     }
 }

@@ -545,7 +545,7 @@ public class HttpApiTask {
      */
     protected void onResult(ApiResponse result) {
         unregisterTask(this);
-        if (result == null || result.getStatus() == null) {
+        if (result == null || result.getStatus().isEmpty()) {
             Log.e("HttpApiAsync", "onPostExecute - result null!");
             result = new ApiResponse(requestName, 1, "");
             result.setStatus("error");

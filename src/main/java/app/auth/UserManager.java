@@ -904,6 +904,20 @@ public class UserManager {
     }
 
     /**
+     * True once the user chose not to see the data saving alert again.
+     */
+    public boolean isGoAway() {
+        return connection != null && connection.getPreferenceStore() != null
+                && connection.getPreferenceStore().isShowDataSavingAlert();
+    }
+
+    public void setGoAway(final boolean goAway) {
+        if (connection != null && connection.getPreferenceStore() != null) {
+            connection.getPreferenceStore().setShowDataSavingAlert(goAway);
+        }
+    }
+
+    /**
      * True after the password was reset through lost password (set with setPinRequired).
      */
     public boolean isTempPassword() {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -29,13 +30,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import app.util.BiometricHandler;
 import app.util.KeyboardUtils;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 
 import app.model.ApiResponse;
 
 import app.api.ApiCallback;
 
-import app.tasks.l_2;
+import com.google.android.gms.tasks.Task;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
@@ -83,7 +84,7 @@ public class DeleteAccountFragment extends DialogFragment {
      */
     public DeleteAccountFragment() {
         // Rekisteröi callback constructor-vaiheessa ENNEN onStart()/onResume()-kutsuja.
-        changePinLauncher = registerForActivityResult( new c.c_2(), resultContext -> {
+        changePinLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), resultContext -> {
             onChangePinResult(resultContext);
         });
 
@@ -94,35 +95,35 @@ public class DeleteAccountFragment extends DialogFragment {
      * app start.
      */
     private void deleteAccount() {
-        DialogFragment waitDialog = WaitDialog.show(getChildFragmentManager());
-        AppManager.getInstance().getConsumerSession().deleteAccount(new ApiCallback() {
+        DialogFragment waitDialog = ProgressDialog.showProgress(getChildFragmentManager());
+        WalletSdk.getInstance().getConsumerSession().deleteConsumer(new ApiCallback() {
             private void onDeleteConfirmed() {
                 navigateToAppStart();
             }
 
             @Override
             public boolean onError(ApiResponse response) {
-                waitDialog.h();
+                waitDialog.dismiss();
                 warningText.setVisibility(View.VISIBLE);
-                warningText.setText(response.getError().getMessage());
+                warningText.setText(response.getResponseHandler().getMessage());
                 String message = getResources().getString(R.string.account_delete_error);
                 // The reason is inserted only when the resource contains {reason}. Otherwise the
                 // fixed text is shown as is.
                 if (message.indexOf("{reason}") != -1) {
                     message = getResources().getString(R.string.account_delete_error)
-                            .replace("{reason}", response.getError().getMessage());
+                            .replace("{reason}", response.getResponseHandler().getMessage());
                 }
                 Context context = getContext();
                 if (context != null) {
                     new OkDialog2(context, message).show();
-                    h();
+                    dismiss();
                 }
                 return false;
             }
 
             @Override
             public boolean onSuccess(ApiResponse response) {
-                if (AppManager.getInstance().getConsumerSession().getLoginMethod().isGoogleLogin()) {
+                if (WalletSdk.getInstance().getConsumerSession().getState().isActive()) {
                     signInWithGoogle();
                 } else {
                     Context context = getContext();
@@ -168,7 +169,7 @@ public class DeleteAccountFragment extends DialogFragment {
         changePinLauncher.launch(intent);
     }
     private void clearAndAccept() {
-        AppManager.getInstance().getConsumerSession().resetPin();
+        WalletSdk.getInstance().getConsumerSession().resetState();
         KeyboardUtils.hideKeyboard(getActivity(), pinInput);
         warningText.setVisibility(View.GONE);
         onPinAccepted();
@@ -180,7 +181,7 @@ public class DeleteAccountFragment extends DialogFragment {
      */
     private void showLogoutDialog() {
         try {
-            ConfirmDialog.showMessage(requireActivity().getSupportFragmentManager(), 0, R.string.dlg_pin_logout_message)
+            MessageDialog.showMessage(requireActivity().getSupportFragmentManager(), 0, R.string.dlg_pin_logout_message)
                     .setOnDismissListener(dialog -> onLogoutDialogDismissed(dialog));
         } catch (Exception ignore) {}
     }
@@ -196,8 +197,8 @@ public class DeleteAccountFragment extends DialogFragment {
         if(result.getResultCode() == Activity.RESULT_OK) {
             if(getActivity() != null) {
                 DeleteAccountFragment dialog = new DeleteAccountFragment();
-                h();
-                dialog.u(getActivity().getSupportFragmentManager(), null);
+                dismiss();
+                dialog.show(getActivity().getSupportFragmentManager(), null);
             }
             return;
         }
@@ -209,7 +210,7 @@ public class DeleteAccountFragment extends DialogFragment {
     }
 
     private void onCancelClick(View view) {
-        h();
+        dismiss();
     }
 
     private void onOkClick(View view) {
@@ -299,7 +300,7 @@ public class DeleteAccountFragment extends DialogFragment {
     /**
      * The task's outcome is not read. The same confirmation is shown as for other login methods.
      */
-    private void onSignInResult(l_2 completedTask) {
+    private void onSignInResult(Task<Void> completedTask) {
         Context context = getContext();
         if(context != null) {
             OkDialog2 dialog = new OkDialog2(context, getResources().getString(R.string.account_delete_ok));
@@ -336,7 +337,7 @@ public class DeleteAccountFragment extends DialogFragment {
         String key = "{user_email}";
         int pos = template.indexOf(key);
         if(pos != -1) {
-            template = getString(R.string.account_delete_message).replace(key, AppManager.getInstance().getConsumerSession().getUserEmail());
+            template = getString(R.string.account_delete_message).replace(key, WalletSdk.getInstance().getConsumerSession().getLoginIdentity());
             emailText.setText(template);
         }
     }
@@ -353,11 +354,11 @@ public class DeleteAccountFragment extends DialogFragment {
         if(hardware_Ok) {
             int status;
             int VERIFICATION_PIN = 1;
-            if(AppManager.getInstance().isAutoPay()) {
-                status = AppManager.getInstance().getConsumerStatusCode();
+            if(WalletSdk.getInstance().isAutoPay()) {
+                status = WalletSdk.getInstance().getConsumerStatusCode();
             } else {
                 // Muuten siirrytään pin koodin yksinkertaiseen tarkistukseen
-                AppManager.getInstance().setVerificationMethod(VERIFICATION_PIN);
+                WalletSdk.getInstance().setVerificationMethod(VERIFICATION_PIN);
                 status = VERIFICATION_PIN;
             }
 
@@ -403,12 +404,12 @@ public class DeleteAccountFragment extends DialogFragment {
     }
 
     private void signInWithGoogle() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                .b()
-                .d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .build();
 
-        GoogleSignIn.getClient(getActivity(), gso).x().b(this::onSignInResult);
+        GoogleSignIn.getClient(getActivity(), gso).signOut().addOnCompleteListener(this::onSignInResult);
     }
 
     /**
@@ -420,7 +421,7 @@ public class DeleteAccountFragment extends DialogFragment {
         intent.putExtra("appStartActivityNextStage", 7);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
-        h();
+        dismiss();
     }
 
 
@@ -460,17 +461,17 @@ public class DeleteAccountFragment extends DialogFragment {
      */
     private void verifyPin(String pin) {
         try {
-            int invalidCount = AppManager.getInstance().getIntSetting(pin);
+            int invalidCount = WalletSdk.getInstance().getIntSetting(pin);
 
             if (invalidCount == 0) {
                 // Pin oikein
-                AppManager.getInstance().getConsumerSession().markPinVerified();
+                WalletSdk.getInstance().getConsumerSession().resetState();
                 warningText.setText("");
                 warningText.setVisibility(View.GONE);
                 clearAndAccept();
             } else {
                 // Pin väärin
-                if (AppManager.getInstance().getConsumerSession().isPinLocked()) {
+                if (WalletSdk.getInstance().getConsumerSession().isMaxAttemptsReached()) {
                     showLogoutDialog();
                 } else {
                     String warning = getString(R.string.dlg_pin_invalid_message).replace("{attempt}", String.valueOf(invalidCount));

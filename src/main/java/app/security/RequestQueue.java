@@ -110,10 +110,10 @@ public class RequestQueue {
                 .getInstance()
                 .getCurrentTime();
             sender.configure(
-                serverUrl,
+                apiKey,
                 5000,
                 true,
-                apiKey
+                serverUrl
             );
             sender.execute();
         } catch (final Exception ex) {

@@ -28,16 +28,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import api.callback.ApiCallback;
-import api.callback.ConnectionListener;
+import app.api.ApiCallback;
+import app.callback.ConnectionListener;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
-import app.auth.ResponseCallback;
+import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
-import app.broadcast.BroadcastSender;
-import app.config.FeatureFlags;
-import app.contract.StartActivityContract;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import config.FeatureFlags;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.dialogs.AppPinDialog;
 import app.dialogs.MessageDialog;
 import app.dialogs.OkDialog;
@@ -102,13 +102,13 @@ public class NativeSettingsFragment extends BaseFragment {
 
     // Returning from the travel card list reloads the user data.
     private final ActivityResultLauncher<Intent> travelcardLauncher =
-            registerForActivityResult(new StartActivityContract(), this::onTravelcardResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onTravelcardResult);
     // Returning from the consumer accounts refreshes the screen content.
     private final ActivityResultLauncher<Intent> consumerAccountsLauncher =
-            registerForActivityResult(new StartActivityContract(), this::onConsumerAccountsResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onConsumerAccountsResult);
     // Used by both the ticket code and the coupon code activities.
     private final ActivityResultLauncher<Intent> shareableLauncher =
-            registerForActivityResult(new StartActivityContract(), NativeSettingsFragment::onShareableResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), NativeSettingsFragment::onShareableResult);
 
     /**
      * The result launchers are registered in field initializers, which run during construction.
@@ -183,7 +183,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Password items are hidden for accounts without a password. Their click listeners are
         // still attached below.
-        if (!MilaFen.getInstance().getConsumerSession().getAccountStatus().hasPassword()) {
+        if (!WalletSdk.getInstance().getConsumerSession().getState().isValid()) {
             changePasswordItem.setVisibility(View.GONE);
             lostPasswordItem.setVisibility(View.GONE);
         }
@@ -233,7 +233,7 @@ public class NativeSettingsFragment extends BaseFragment {
         termsItem.setOnClickListener(this::onTermsClick);
 
         // The travel card item is only shown when external ID prefixes are available
-        ExternalIdManager statistics = MilaFen.getInstance().getStatistics();
+        ExternalIdManager statistics = WalletSdk.getInstance().getStatistics();
         // A null ExternalIdManager or an empty prefix list both hide the travel card item.
         ArrayList<String> prefixes = statistics != null ? statistics.getPrefixes() : null;
         boolean showTravelcard = prefixes != null && !prefixes.isEmpty();
@@ -269,7 +269,7 @@ public class NativeSettingsFragment extends BaseFragment {
         // Must be set before updateContent, which returns early while the flag is false.
         resumed = true;
 
-        if (!MilaFen.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             scheduleReload();
         }
 
@@ -289,7 +289,7 @@ public class NativeSettingsFragment extends BaseFragment {
      * shows the error toast and schedules a silent online check.
      */
     private boolean requireLogin() {
-        if (!MilaFen.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             ToastMessage.getInstance().toast(getActivity(), errorMessage, -1, 0);
             scheduleReload();
             return true;
@@ -336,7 +336,7 @@ public class NativeSettingsFragment extends BaseFragment {
      * its own.
      */
     private void onReceiptChanged(@NonNull CompoundButton compoundButton, boolean state) {
-        if (MilaFen.getInstance().getConsumerSession().isReceiptEnabled() != state) {
+        if (WalletSdk.getInstance().getConsumerSession().isLoggedInRemote() != state) {
             saveReceiptState(state);
         }
     }
@@ -386,6 +386,7 @@ public class NativeSettingsFragment extends BaseFragment {
             Intent ticketsBroadcast = new Intent("ProductsListFragment.ACTION_ON_REFRESH_TICKET");
             ticketsBroadcast.putExtra("ProductsListFragment.SCROLL_TO_PRODUCTS_ID", true);
             ticketsBroadcast.putExtra("ProductsListFragment.CACHE_POLICY_ID", "cache_rules");
+            LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).sendBroadcast(ticketsBroadcast);
         }
     }
 
@@ -415,13 +416,13 @@ public class NativeSettingsFragment extends BaseFragment {
     }
 
     private void loadPaymentMethods() {
-        MilaFen.getInstance().checkOnlineSilently(this.createSessionCallback());
+        WalletSdk.getInstance().checkOnlineSilently(this.createSessionCallback());
     }
 
     private ConnectionListener createSessionCallback() {
         return new ConnectionListener() {
             @Override
-            public boolean onResponse(ApiResponse result) {
+            public boolean onOffline(ApiResponse result) {
                 // Both callbacks clear the flag, so a later offline action can schedule a new
                 // check.
                 reloadScheduled = false;
@@ -430,7 +431,7 @@ public class NativeSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onComplete() {
+            public void onOnline() {
                 reloadScheduled = false;
             }
         };
@@ -445,7 +446,7 @@ public class NativeSettingsFragment extends BaseFragment {
             return;
         }
 
-        ArrayList<String> languages = MilaFen.getInstance().getSupportedLanguages();
+        ArrayList<String> languages = WalletSdk.getInstance().getSupportedLanguages();
 
         // The spinner also reports positions after adapter changes. An index outside the current
         // language list is ignored.
@@ -454,7 +455,7 @@ public class NativeSettingsFragment extends BaseFragment {
         }
 
         String selectedLanguage = languages.get(position);
-        String currentLanguage = MilaFen.getInstance().getConsumerSession().getLanguage();
+        String currentLanguage = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
         // An empty session language never counts as a change, so no restart dialog appears. For
         // example, current "fi" and selected "sv" is a change, while current "" and selected "sv"
         // is not. getLanguage() must not return null here.
@@ -502,7 +503,7 @@ public class NativeSettingsFragment extends BaseFragment {
         try {
             // The restart runs only if the app is still online. An exception is logged and
             // swallowed, and the method always returns true.
-            MilaFen.getInstance().runIfOnline(() -> restartApp(language));
+            WalletSdk.getInstance().runIfOnline(() -> restartApp(language));
         } catch (Exception e) {
             Log.e("NativeSettingsFragment", "Exception " + e.getMessage());
         }
@@ -523,7 +524,7 @@ public class NativeSettingsFragment extends BaseFragment {
         intent.putExtra("languageChange", true);
 
         intent.addFlags(
-                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK
         );
 
         startActivity(intent);
@@ -547,7 +548,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Unlike onLanguageSelected, this path needs a non-null list, because it loops over it and
         // calls indexOf.
-        ArrayList<String> languages = MilaFen.getInstance().getSupportedLanguages();
+        ArrayList<String> languages = WalletSdk.getInstance().getSupportedLanguages();
 
         if (languageSpinner != null) {
             ArrayList<String> adapterElements = new ArrayList<>();
@@ -578,7 +579,7 @@ public class NativeSettingsFragment extends BaseFragment {
             }
         }
 
-        String currentLanguage = MilaFen.getInstance().getConsumerSession().getLanguage();
+        String currentLanguage = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
 
         // indexOf returns -1 when the session language is not in the list. The selection is then
         // left as the adapter set it.
@@ -587,7 +588,7 @@ public class NativeSettingsFragment extends BaseFragment {
             languageSpinner.setSelection(idx);
         }
 
-        boolean reportState = MilaFen.getInstance().getConsumerSession().isReceiptEnabled();
+        boolean reportState = WalletSdk.getInstance().getConsumerSession().isLoggedInRemote();
         new StringBuilder().append("updateContent: ").append(reportState);
 
         // The change listener fires here but saves nothing, because the value equals the session
@@ -603,7 +604,7 @@ public class NativeSettingsFragment extends BaseFragment {
         // The delayed runnable can run after the fragment has detached. The broadcast is then
         // skipped.
         if (activity != null) {
-            BroadcastSender
+            LocalBroadcastManager
                     .getInstance(activity)
                     .sendBroadcast(intent);
         }
@@ -615,7 +616,7 @@ public class NativeSettingsFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
 
         if (activity != null) {
-            BroadcastSender
+            LocalBroadcastManager
                     .getInstance(activity)
                     .sendBroadcast(intent);
         }
@@ -624,7 +625,7 @@ public class NativeSettingsFragment extends BaseFragment {
     private boolean autoSelectSinglePaymentMethod() {
         // With a single payment type (or one besides IQ_BONUS) and no virtual consumer,
         // that payment type is shown as the current payment method.
-        List<String> merchantPaysCards = MilaFen.getInstance().getMerchant().getPaymentTypes();
+        List<String> merchantPaysCards = WalletSdk.getInstance().getMerchant().getAllowedTypesList();
 
         // Worked example: types [CARD] shows CARD, and [CARD, IQ_BONUS] also shows CARD. Index 0
         // is taken as it is, so with two types the list order decides which one is shown.
@@ -646,7 +647,7 @@ public class NativeSettingsFragment extends BaseFragment {
         return false;
     }
 
-    private void saveLanguage(ResponseCallback callback, String language) {
+    private void saveLanguage(Matcher callback, String language) {
         // saveLanguage and saveSetting share this flag. A request made while another save is
         // pending is dropped, not queued. Only the response handlers clear the flag.
         if (updating) {
@@ -657,14 +658,14 @@ public class NativeSettingsFragment extends BaseFragment {
 
         updating = true;
 
-        MilaFen.getInstance().getConsumerSession().updateSetting(
+        WalletSdk.getInstance().getConsumerSession().updateConsumerField(
                 "consumer_str_language",
                 language,
                 response -> onLanguageSaved(callback, response)
         );
     }
 
-    private boolean onLanguageSaved(ResponseCallback callback, ApiResponse apiResponse) {
+    private boolean onLanguageSaved(Matcher callback, ApiResponse apiResponse) {
         // Clearing the flag first lets a new save start as soon as any response arrives. The
         // returned JSON is stored before the restart callback runs.
         updating = false;
@@ -672,8 +673,8 @@ public class NativeSettingsFragment extends BaseFragment {
         dismissLoading();
 
         JSONObject consumerInfo = apiResponse.getJson();
-        MilaFen.getInstance().getConsumerSession().updateFromJson(consumerInfo);
-        callback.onResponse(apiResponse);
+        WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(consumerInfo);
+        callback.matches(apiResponse);
 
         return true;
     }
@@ -698,7 +699,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         updating = true;
 
-        MilaFen.getInstance().getConsumerSession().updateSetting(
+        WalletSdk.getInstance().getConsumerSession().updateConsumerField(
                 name,
                 value,
                 this::onSettingSaved
@@ -713,7 +714,7 @@ public class NativeSettingsFragment extends BaseFragment {
         if (apiResponse.isAccepted()) {
             // Store the returned consumer info and refresh the screen
             JSONObject consumerInfo = apiResponse.getJson();
-            MilaFen.getInstance().getConsumerSession().updateFromJson(consumerInfo);
+            WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(consumerInfo);
             // Re-reads the session so the switch and payment info show what the server stored.
             updateContent();
         }
@@ -727,7 +728,7 @@ public class NativeSettingsFragment extends BaseFragment {
     private void reloadUserData() {
         showLoading();
 
-        String reference = AnalyticsLogger.createReference(
+        String reference = AnalyticsLogger.buildReference(
                 "user_update",
                 "Normal user settings reload userdata"
         );
@@ -740,7 +741,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Bypasses the response cache. Both the error and the success path close the loading
         // dialog that was opened above.
-        MilaFen.getInstance().queueRequest(new ApiCallback() {
+        WalletSdk.getInstance().queueRequest(new ApiCallback() {
             @Override
             public boolean onError(ApiResponse errorResponse) {
                 ErrorHelper.handleError(getParentFragmentManager(), getActivity(), errorResponse);
@@ -754,7 +755,7 @@ public class NativeSettingsFragment extends BaseFragment {
             public boolean onSuccess(ApiResponse response) {
                 JSONObject json = response.getJson();
 
-                MilaFen.getInstance().getConsumerSession().updateFromJson(json);
+                WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
 
                 dismissLoading();
 
@@ -771,7 +772,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Close an earlier instance before opening a new one
         if (this.paymentDialog != null) {
-            this.paymentDialog.i();
+            this.paymentDialog.dismissAllowingStateLoss();
         }
 
         if (getActivity() != null) {
@@ -893,7 +894,7 @@ public class NativeSettingsFragment extends BaseFragment {
             );
 
             PaymentRequest shopInfoResponse = ResponseCache.getCachedShopInfo();
-            String currentLanguage = MilaFen.getInstance().getCurrentLanguage();
+            String currentLanguage = WalletSdk.getInstance().getCurrentLanguage();
 
             boolean singleFeedbackUrl = JsonHelper.hasSingleUrl(shopInfoResponse);
 
@@ -949,7 +950,7 @@ public class NativeSettingsFragment extends BaseFragment {
         Intent editProfileIntent = new Intent();
         editProfileIntent.setClass(getActivity(), LostPasswordActivity.class);
 
-        String email = MilaFen.getInstance().getConsumerLocale();
+        String email = WalletSdk.getInstance().getConsumerLocale();
 
         // The value from getConsumerLocale is passed as "email" only when it is non-empty.
         // "goto_login" is always set.
@@ -1013,8 +1014,8 @@ public class NativeSettingsFragment extends BaseFragment {
     private boolean blockIfEmailUnverified() {
         // Every unverified account is blocked. The dialog is shown only when "emailverify" is
         // among the pending actions, and any other unverified state blocks without a message.
-        if (!MilaFen.getInstance().getConsumerSession().getAccountStatus().isVerified()) {
-            if (MilaFen.getInstance().getConsumerSession().getAccountStatus().getPendingActions().contains("emailverify")) {
+        if (!WalletSdk.getInstance().getConsumerSession().getState().isReady()) {
+            if (WalletSdk.getInstance().getConsumerSession().getState().getEntries().contains("emailverify")) {
                 String message = getString(R.string.common_emailverify_pending);
                 OkDialog.showWithText(getParentFragmentManager(), message, NativeSettingsFragment::dismissDialog);
             }
@@ -1057,7 +1058,7 @@ public class NativeSettingsFragment extends BaseFragment {
             return;
         }
 
-        PaymentAccount currentAccount = MilaFen.getInstance().getConsumerAccount();
+        PaymentAccount currentAccount = WalletSdk.getInstance().getConsumerAccount();
 
         // Without a current account, the single merchant payment type is shown if there is one.
         // Otherwise the "no payment method" text is shown. Both paths return before the bonus line
@@ -1079,7 +1080,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Worked example: IQ_BONUS balances 5 and 12 pick the 12 account and make bonusCount 2.
         // The bonus line is then shown without an account name.
-        for (PaymentAccount account : MilaFen.getInstance().getConsumerSession().getAccounts()) {
+        for (PaymentAccount account : WalletSdk.getInstance().getConsumerSession().getConsumers()) {
             if ("IQ_BONUS".equals(account.getType())) {
                 bonusCount++;
                 // keep the IQ_BONUS account with the highest balance
@@ -1094,7 +1095,7 @@ public class NativeSettingsFragment extends BaseFragment {
         if (bonusAccount != null && bonusAccount.getBalance() > 0) {
             String text = getString(R.string.bonus_left_description);
             // the account name is only added when there is a single bonus account
-            String soleBonusLabel = bonusAccount.getName();
+            String soleBonusLabel = bonusAccount.getDisplayName();
 
             if (bonusCount == 1 && soleBonusLabel != null) {
                 // Appends the name after a space, for example "<bonus text> <name>".
@@ -1164,7 +1165,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
     private void dismissLoading() {
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
 
         // Always nulled, so the next showLoading creates a new dialog.

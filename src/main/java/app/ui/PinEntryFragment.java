@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import app.util.BiometricHandler;
 import app.util.KeyboardUtils;
 
-import app.account.SessionManager;
+import app.account.WalletSdk;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -81,7 +81,7 @@ public class PinEntryFragment extends Fragment {
         int verificationMethod = 0;
         if(checked)
             verificationMethod = 1;
-        SessionManager.getInstance().setVerificationMethod(verificationMethod);
+        WalletSdk.getInstance().setVerificationMethod(verificationMethod);
     }
 
 
@@ -98,9 +98,9 @@ public class PinEntryFragment extends Fragment {
      */
     private void onOkClicked(View view) {
         if(pinValid) {
-            if(SessionManager.getInstance().getConsumerSession().hasStoredLogin()){
+            if(WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()){
                 if (resultListener != null) {
-                    SessionManager.getInstance().setRememberMe(true);
+                    WalletSdk.getInstance().setRememberMe(true);
                     resultListener.onPinResult(true);
                     KeyboardUtils.hideKeyboard(getActivity(), pinEditText);
                 }
@@ -146,13 +146,13 @@ public class PinEntryFragment extends Fragment {
             fingerprintSwitch.setVisibility(View.GONE);
         } else {
             int verificationMethod;
-            if (SessionManager.getInstance().isAutoPay()) {
+            if (WalletSdk.getInstance().isAutoPay()) {
                 // With auto pay the consumer status code is used as the method; the switch is
                 // checked only when it equals 1.
-                verificationMethod = SessionManager.getInstance().getConsumerStatusCode();
+                verificationMethod = WalletSdk.getInstance().getConsumerStatusCode();
             } else {
                 // Default to fingerprint verification
-                SessionManager.getInstance().setVerificationMethod(1);
+                WalletSdk.getInstance().setVerificationMethod(1);
                 verificationMethod = 1;
             }
             boolean fingerActive = verificationMethod == 1;
@@ -185,7 +185,7 @@ public class PinEntryFragment extends Fragment {
                 // text through setConsumerName.
                 if(editable.length() >= 4) {
                     pinValid = true;
-                    SessionManager.getInstance().setConsumerName(editable.toString());
+                    WalletSdk.getInstance().setConsumerName(editable.toString());
                     android.util.Log.e("EnterNewPinFragment", "Pin created!");
                     okButton.setEnabled(true);
                 } else {

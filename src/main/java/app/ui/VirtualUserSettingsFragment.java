@@ -15,15 +15,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
 import app.auth.Matcher;
-import app.config.FeatureFlags;
+import config.FeatureFlags;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.model.ApiResponse;
 import app.model.PaymentRequest;
-import app.network.ConnectionListener;
+import app.callback.ConnectionListener;
 import app.security.JsonHelper;
 import app.startup.AppInitializer;
 import app.util.ErrorHelper;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class VirtualUserSettingsFragment extends BaseFragment {
         private        Spinner languageSpinner;
-        private androidx.fragment.app.c_2       progressDialog;
+        private androidx.fragment.app.DialogFragment       progressDialog;
         /**
          * True from the moment a language update is sent until its response arrives. While it is
          * set, changeLanguage drops further calls, so only one update is ever in flight.
@@ -75,7 +75,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
          * @return True if online, false otherwise.
          */
         private boolean ensureLoggedIn() {
-                AppManager creator = AppManager.getInstance();
+                WalletSdk creator = WalletSdk.getInstance();
                 // When offline the action is refused: errorText is toasted and a silent online
                 // check runs 500 ms later. Callers must stop when this returns false.
                 if (!creator.isOnline()) {
@@ -90,7 +90,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
          * Shows consumer number.
          */
         private void showConsumerNumber() {
-                String consumerNumber = AppManager.getInstance().getConsumerSession().getConsumerNumber();
+                String consumerNumber = WalletSdk.getInstance().getConsumerSession().getConsumerName();
                 // A null or empty number leaves both views as onCreateView set them, hidden.
                 // Nothing here hides them again, so once shown they stay visible.
                 if (consumerNumber != null && consumerNumber.length() > 0) {
@@ -123,7 +123,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
         }
 
         private void registerConsumerListener() {
-                AppManager creator = AppManager.getInstance();
+                WalletSdk creator = WalletSdk.getInstance();
                 creator.checkOnlineSilently(createConsumerListener());
         }
 
@@ -138,7 +138,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                         // The session is updated from the response before matcher runs. In this
                         // file matcher is always onVirtualLoginDone, which applies the language
                         // and restarts.
-                        AppManager.getInstance().getConsumerSession().updateFromJson(json);
+                        WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
                         matcher.matches(apiResponse);
                 } else {
                         //Handle failure
@@ -174,7 +174,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 AppInitializer.setAppLanguage(ctx, newLanguage);
 
                 Intent intent = new Intent(ctx, AppStartActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("virtualAutoLogin", true);
 
                 startActivity(intent);
@@ -210,7 +210,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
         private ConnectionListener createConsumerListener() {
                 return new ConnectionListener() {
                         @Override
-                        public boolean onResponse(final ApiResponse response) {
+                        public boolean onOffline(final ApiResponse response) {
                                 // Both outcomes clear the flag, so a later offline action can
                                 // schedule a new check. The response itself is not inspected.
                                 refreshScheduled = false;
@@ -218,7 +218,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onOnline() {
                                 refreshScheduled = false;
                         }
                 };
@@ -255,9 +255,9 @@ public class VirtualUserSettingsFragment extends BaseFragment {
 
                 // The update is sent with the language code from getSupportedLanguages, under the
                 // "consumer_str_language" key.
-                AppManager.getInstance()
+                WalletSdk.getInstance()
                         .getConsumerSession()
-                        .updateSetting("consumer_str_language",
+                        .updateConsumerField("consumer_str_language",
                                        language,
                                        response -> onLanguageChanged(matcher, response));
         }
@@ -266,7 +266,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 if (false == ensureLoggedIn())
                         return;
 
-                AppManager creator = AppManager.getInstance();
+                WalletSdk creator = WalletSdk.getInstance();
 
                 ArrayList<String> languages = creator.getSupportedLanguages();
                 if (languages == null)
@@ -276,7 +276,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                         return;
 
                 String newLanguage     = languages.get(position);
-                String currentLanguage = creator.getConsumerSession().getLanguage();
+                String currentLanguage = creator.getConsumerSession().getStoredLanguage();
 
                 // An empty current language, or the language already in use, skips the dialog and
                 // only resyncs the spinner. This matters because setAdapter and setSelection also
@@ -303,7 +303,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 if (!resumed)
                         return;
 
-                AppManager        creator   = AppManager.getInstance();
+                WalletSdk        creator   = WalletSdk.getInstance();
                 ArrayList<String> languages = creator.getSupportedLanguages();
 
                 if (languageSpinner != null) {
@@ -327,7 +327,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 }
                 // The spinner is then moved to the session language. If that language is not in
                 // the list, indexOf gives -1 and the current selection is kept.
-                int position = languages.indexOf(creator.getConsumerSession().getLanguage());
+                int position = languages.indexOf(creator.getConsumerSession().getStoredLanguage());
                 if (position >= 0 && position < languages.size())
                         languageSpinner.setSelection(position);
 
@@ -341,7 +341,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 // The reference is dropped either way, so the next showProgress creates a new
                 // dialog.
                 if (progressDialog != null)
-                        progressDialog.h();
+                        progressDialog.dismiss();
 
                 progressDialog = null;
         }
@@ -388,7 +388,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                         // CustomerMultiFeedbackActivity with both extras, while a single shop
                         // keeps the single-page screen with only the url.
                         PaymentRequest aux               = ResponseCache.getCachedShopInfo();
-                        String        localeLang        = AppManager.getInstance().getCurrentLanguage();
+                        String        localeLang        = WalletSdk.getInstance().getCurrentLanguage();
                         boolean              isSingleShop      = JsonHelper.hasSingleUrl(aux);
                         HashMap<String, String> dynamicFooterMap  = JsonHelper.getFirstUrlMap(aux, localeLang);
 
@@ -552,7 +552,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
         public void onResume() {
                 super.onResume();
 
-                AppManager creator = AppManager.getInstance();
+                WalletSdk creator = WalletSdk.getInstance();
                 // When offline, a silent check is scheduled, but the list is still filled below.
                 if (creator.isOnline() == false)
                         scheduleRefresh();

@@ -202,6 +202,9 @@ public class CoreSessionJobsTest {
         ArrayList<BoughtProduct> active = sdk.getConsumerSession().getLinkedAccounts();
         assertEquals(1, active.size());
         assertEquals("Single ticket, adult", active.get(0).getName());
+
+        String ticket = active.get(0).getProductGroup().getId();
+        assertTrue(callApi(cb -> sdk.stampConsumer(cb, ticket, null, "stamp", "force_skip_cache", new HashMap<>())).isAccepted());
     }
 
     @Test
@@ -231,6 +234,38 @@ public class CoreSessionJobsTest {
 
         assertTrue(callApi(cb -> sdk.getConsumerFile(cb, "TESTPAY1.license.html", "force_skip_cache")).isAccepted());
         assertTrue(call(m -> sdk.disputePayment(m, null, "Ticket did not show", "ticket", "force_skip_cache")).isAccepted());
+    }
+
+    @Test
+    public void storedLoginsAndRegionAreReadBackAfterRestart() throws Exception {
+        sdk.setConsumerEmail("SE");
+        sdk.setConsumerAddress("foli-se.properties");
+        sdk.setConsumerId("rider@example.com");
+        sdk.setConsumerLocale("rider@example.com");
+        sdk.setConsumerCountry("virtual+abc@virtual.example");
+        sdk.setRememberMe(true);
+
+        startApp();
+        assertEquals("foli-se.properties", sdk.getRegion());
+        assertEquals("http://127.0.0.1:47321/api/se", sdk.getBaseUrl());
+        assertEquals("SE", sdk.getSessionToken());
+        assertEquals("rider@example.com", sdk.getLoginIdentity());
+        assertEquals("rider@example.com", sdk.getConsumerLocale());
+        assertEquals("virtual+abc@virtual.example", sdk.getConsumerLanguage());
+        assertTrue(sdk.getConsumerSession().isRememberMe());
+    }
+
+    @Test
+    public void pinIsCheckedAndLocksAfterThreeFailures() {
+        sdk.setConsumerName("4321");
+        assertEquals(0, sdk.getIntSetting("4321"));
+        assertEquals(1, sdk.getIntSetting("1111"));
+        assertFalse(sdk.getConsumerSession().isMaxAttemptsReached());
+        sdk.getIntSetting("2222");
+        sdk.getIntSetting("3333");
+        assertTrue(sdk.getConsumerSession().isMaxAttemptsReached());
+        sdk.getConsumerSession().resetState();
+        assertFalse(sdk.getConsumerSession().isMaxAttemptsReached());
     }
 
     // ---------------------------------------------------------------------------------------

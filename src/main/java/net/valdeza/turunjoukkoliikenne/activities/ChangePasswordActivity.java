@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.AppController;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.OnKeyListener;
 import app.util.StatusBarHelper;
 
-import validation.InputValidator;
+import app.validation.InputValidator;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -46,7 +46,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         btnOk.setEnabled(false);
         // Inputs and the button stay disabled until onPasswordChangeResponse runs. With a
         // temporary password, oldPassword is null.
-        AppController.getInstance().getConsumerSession().changePassword(this::onPasswordChangeResponse,oldPassword,newPassword,"force_skip_cache");
+        WalletSdk.getInstance().getConsumerSession().updatePassword(this::onPasswordChangeResponse,oldPassword,newPassword,"force_skip_cache");
 
     }
 
@@ -68,7 +68,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             // The temporary flag is cleared both in the session and locally before leaving, so
             // onStart stops showing the temporary-password message.
             if (isTempPassword) {
-                AppController.getInstance().getConsumerSession().setTempPassword(false);
+                WalletSdk.getInstance().getConsumerSession().setPinRequired(false);
                 isTempPassword = false;
                 goToAppStart();
             }
@@ -159,7 +159,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_change_password);
 
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
         oldPasswordLayout = findViewById(R.id.edOldPasswordInput);
         newPasswordLayout = findViewById(R.id.edNewPasswordInput);
         backLabel = getResources().getString(R.string.nav_common_button_back);
@@ -170,7 +170,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
 
         // Read once at creation. It decides which fields are shown and validated.
-        isTempPassword = AppController.getInstance().getConsumerSession().isTempPassword();
+        isTempPassword = WalletSdk.getInstance().getConsumerSession().isTempPassword();
         //Show/hide the old password field
         if(isTempPassword) {
             oldPasswordLayout.setEnabled(false);
@@ -190,7 +190,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // The key listener on the new-password field submits through the same path as the button.
         newPasswordLayout.setOnKeyListener(new OnKeyListener() {
             @Override
-            public void onKeyPressed(View v) {
+            public void onKey(View v) {
                 submitListener.onClick(v);
             }
         });

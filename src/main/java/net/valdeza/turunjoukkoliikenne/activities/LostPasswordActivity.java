@@ -28,7 +28,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 
 import app.model.ApiResponse;
-import app.account.ServiceManager;
+import app.account.WalletSdk;
 import app.api.ApiCallback;
 
 /**
@@ -79,7 +79,7 @@ public class LostPasswordActivity extends AppCompatActivity {
             public boolean onError(ApiResponse response) {
                 progressBar.setVisibility(ProgressBar.GONE);
                 String errorText = "";
-                int errorCode = response.getErrorCode();
+                int errorCode = response.getResultCode();
                 // 5: account not found, 1: connection problem
                 if (errorCode == 5 ) {
                     errorText = getResources().getString(R.string.dlg_account_not_found_message);
@@ -101,7 +101,7 @@ public class LostPasswordActivity extends AppCompatActivity {
                 progressBar.setVisibility(ProgressBar.GONE);
                 // A response delivered here can still report failure; that case takes the same
                 // path as onError.
-                if (response.isSuccess()) {
+                if (response.isAccepted()) {
                     String message = getResources().getString(R.string.lost_password_dlg_success_message);
                     showResultMessage(message);
                     // On error this listener is never replaced, so OK there still leaves with
@@ -134,7 +134,7 @@ public class LostPasswordActivity extends AppCompatActivity {
         showMessage(getResources().getString(R.string.app_loading));
         // Stored before the call, because onDoneClick reads it once the request has succeeded.
         submittedEmail = email;
-        ServiceManager.getInstance().resetPassword(createResponseCallback(this), email, null);
+        WalletSdk.getInstance().resetPassword(createResponseCallback(this), email, null);
     }
 
     private void showMessage(String message) {
@@ -179,7 +179,7 @@ public class LostPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lost_password);
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         validator = new FormValidator();
         // Both rules are checked against the email field in submitEmail.

@@ -70,8 +70,8 @@ public class SettingsActivity extends AppCompatActivity
                 fragment = NativeSettingsFragment.newInstance();
 
             getSupportFragmentManager()
-                .beginTransaction().r(R.id.container, fragment, "NativeSettingsFragment")
-                .h();
+                .beginTransaction().replace(R.id.container, fragment, "NativeSettingsFragment")
+                .commit();
 
             // make sure the arguments supplied to this activity are passed on to the fragment
             fragment.setArguments(getIntent().getExtras());

@@ -18,18 +18,18 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import validation.EmailRule;
-import validation.EmptyFieldRule;
-import validation.FormValidator;
+import app.validation.EmailRule;
+import app.validation.EmptyFieldRule;
+import app.validation.FormValidator;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.util.ErrorHelper;
-import util.KeyboardUtils;
-import util.LocaleHelper;
+import app.util.KeyboardUtils;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
-import api.ApiClient;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
@@ -66,7 +66,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         showProgress();
         HashMap<String, Object> emailData = new HashMap<String, Object>();
         emailData.put("email", email);
-        ApiClient.getInstance().getConsumerSession().request((response) -> onEmailSubmitted(this, response), emailData, "force_skip_cache");
+        WalletSdk.getInstance().getConsumerSession().updateConsumer((response) -> onEmailSubmitted(this, response), emailData, "force_skip_cache");
     }
 
     private TextView.OnEditorActionListener createEditorActionListener() {
@@ -91,7 +91,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         int error = response.getStatusCode();
         if (error == 1) {
             if(validator!=null) {
-                ApiClient.getInstance().setConsumerRole(true);
+                WalletSdk.getInstance().setConsumerRole(true);
                 if (emailInputLayout.getEditText()!=null)
                     savedEmail = emailInputLayout.getEditText().getText().toString();
                 sendButton.setEnabled(true);
@@ -210,8 +210,8 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         dismissProgress();
         if (response.isAccepted()) {
             JSONObject result = response.getJson();
-            ApiClient.getInstance().getConsumerSession().setReceiptData(result);
-            boolean enabledNow = ApiClient.getInstance().getConsumerSession().isReceiptEnabled();
+            WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(result);
+            boolean enabledNow = WalletSdk.getInstance().getConsumerSession().isLoggedInRemote();
             receiptSwitch.setOnCheckedChangeListener(null);
             Log.d("SettingsAddEmailAct","sendReceipt: "+enabledNow);
             receiptSwitch.setChecked(enabledNow);
@@ -234,8 +234,8 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         if (receiptPending) return;
         showProgress();
         receiptPending = true;
-        boolean changed = ApiClient.getInstance().getConsumerSession().isReceiptEnabled();
-        ApiClient.getInstance().getConsumerSession().setSetting("consumer_bool_receipt",value,
+        boolean changed = WalletSdk.getInstance().getConsumerSession().isLoggedInRemote();
+        WalletSdk.getInstance().getConsumerSession().updateConsumerField("consumer_bool_receipt",value,
                 (response) -> onReceiptUpdated(changed, this, response));
     }
 
@@ -321,7 +321,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // The logo is hidden unless the SHOW_MILAFEN_LOGO_IN_SETTINGS flag is on.
-        if(!(FeatureFlags.get().isEnabled("SHOW_MILAFEN_LOGO_IN_SETTINGS"))){
+        if(!(FeatureFlags.getInstance().isEnabled("SHOW_MILAFEN_LOGO_IN_SETTINGS"))){
             ImageView titleImageView = findViewById(R.id.view_logo);
             titleImageView.setVisibility(View.GONE);
         }
@@ -361,8 +361,8 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
         EditText editText = emailInputLayout.getEditText();
 
         if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-            savedEmail = ApiClient.getInstance().getConsumerSession().getString("email");
-            boolean enabledNow = ApiClient.getInstance().getConsumerSession().isReceiptEnabled();
+            savedEmail = WalletSdk.getInstance().getConsumerSession().getSetting("email");
+            boolean enabledNow = WalletSdk.getInstance().getConsumerSession().isLoggedInRemote();
             Log.d("SettingsAddEmailAct","sendReceipt: "+enabledNow);
             // The listener is still attached here, so a value different from the switch's current
             // state sends the setting again.

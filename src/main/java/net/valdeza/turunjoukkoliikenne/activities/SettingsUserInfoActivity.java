@@ -12,10 +12,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
-import api.ApiClient;
+import app.account.WalletSdk;
 import app.dialogs.DeleteAccountFragment;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -47,7 +47,7 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
      * a non-empty number.
      */
     private void showConsumerNumber() {
-        String consumerNumber = ApiClient.getInstance().getConsumerSession().getConsumerNumber();
+        String consumerNumber = WalletSdk.getInstance().getConsumerSession().getConsumerName();
         if (consumerNumber != null && consumerNumber.length() > 0) {
             consumerNumberView.setText(consumerNumber);
             consumerNumberHeading.setVisibility(View.VISIBLE);
@@ -90,14 +90,14 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
      */
     public void refreshUserInfo() {
         if(phoneEditIcon.getText()!=null){
-         if(ApiClient.getInstance().getConsumerSession().getPhoneAccount().getNumber().isEmpty())
+         if(WalletSdk.getInstance().getConsumerSession().getState().getToken().isEmpty())
              phoneEditIcon.setText(R.string.add_button_text);
          else
              phoneEditIcon.setText(R.string.button_change);
          phoneEditIcon.setOnClickListener(oc -> onPhoneEditClick(oc));
         }
-        userLoginView.setText(ApiClient.getInstance().getConsumerSession().getConsumerLogin());
-        phoneNumberView.setText(ApiClient.getInstance().getConsumerSession().getPhoneAccount().getNumber());
+        userLoginView.setText(WalletSdk.getInstance().getConsumerSession().getLoginIdentity());
+        phoneNumberView.setText(WalletSdk.getInstance().getConsumerSession().getState().getToken());
         showConsumerNumber();
     }
     @Override
@@ -115,7 +115,7 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
         consumerNumberHeading.setVisibility(View.GONE);
         consumerNumberView.setVisibility(View.GONE);
         phoneEditIcon = findViewById(R.id.phone_edit_icon);
-        if(ApiClient.getInstance().getConsumerSession().getPhoneAccount().getNumber().isEmpty())
+        if(WalletSdk.getInstance().getConsumerSession().getState().getToken().isEmpty())
             phoneEditIcon.setText(R.string.add_button_text);
         else
             phoneEditIcon.setText(R.string.button_change);

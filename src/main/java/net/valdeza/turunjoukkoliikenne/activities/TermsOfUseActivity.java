@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import account.ServiceClient;
+import app.account.WalletSdk;
 import app.ui.WebPageFragment;
 import app.util.CurrentLanguage;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -99,7 +99,7 @@ public class TermsOfUseActivity extends AppCompatActivity
             this.onAgreeToggled(compoundButton, b);
         });
 
-        String sessionToken=ServiceClient.getInstance().getSessionToken();
+        String sessionToken=WalletSdk.getInstance().getCurrentLanguage();
         if (sessionToken.equals("ru"))
             agreeCheckBox.setText(R.string.loan_cb_agree);
 
@@ -112,9 +112,9 @@ public class TermsOfUseActivity extends AppCompatActivity
         terms.setArguments(args);
         terms.setListener(createLoadListener());
 
-        getSupportFragmentManager().m()
-                .r(R.id.container,terms,"termsActivity")
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container,terms,"termsActivity")
+                .commit();
     }
 
     public void onOkClick(View view)
@@ -138,7 +138,7 @@ public class TermsOfUseActivity extends AppCompatActivity
         // Runs on every start, after onCreate. Offline: OK is disabled and the checkbox and prompt
         // are hidden. Online: OK and Cancel are hidden, and the checkbox is forced checked and
         // disabled.
-        if (!ServiceClient.getInstance().isOnline())
+        if (!WalletSdk.getInstance().isOnline())
         {
             okButton.setEnabled(false);
             agreeCheckBox.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 Bundle extras = intent.getExtras();
                 Status status = (Status)extras.get(SmsRetriever.EXTRA_STATUS);
                 // Status codes not listed here produce no callback.
-                switch (status.e0()) {
+                switch (status.getStatusCode()) {
                     case CommonStatusCodes.SUCCESS:
                         // Get SMS message contents
                         String message = (String)extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import graphics.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Keeps the EditText background's color filter as it was, so that state changes and errors do not
@@ -37,7 +37,7 @@ public class ValidatorTextInputLayout extends TextInputLayout {
     private ColorFilter getBackgroundDefaultColorFilter() {
         ColorFilter mFilter = null;
         if (getEditText() != null && getEditText().getBackground() != null) {
-            mFilter = DrawableUtils.getColorFilter(getEditText().getBackground());
+            mFilter = DrawableCompat.getColorFilter(getEditText().getBackground());
         }
         return mFilter;
     }

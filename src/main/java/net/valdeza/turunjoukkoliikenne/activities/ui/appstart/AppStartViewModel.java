@@ -366,7 +366,7 @@ public class AppStartViewModel extends ViewModel {
         if (!WalletSdk.getInstance().hasServerInfo()
                 || !WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()
                 || VirtualConsumerManager.getInstance().isVirtualConsumerInUse()
-                || !WalletSdk.getInstance().getConsumerSession().isOfflineAllowed()) {
+                || WalletSdk.getInstance().getConsumerSession().getLinkedAccounts().isEmpty()) {
 
             getStartStep().setValue(1);
             return false;

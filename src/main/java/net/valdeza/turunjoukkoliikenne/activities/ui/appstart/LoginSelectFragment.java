@@ -52,7 +52,7 @@ public class LoginSelectFragment extends BaseFragment {
      * @return true if login is enabled
      */
     private boolean isLoginEnabled() {
-        return WalletSdk.getInstance().getConsumerSession().isLoginAllowed();
+        return WalletSdk.getInstance().getConsumerSession().isSignedIn();
     }
 
     private void onHelp(View view) {

@@ -114,7 +114,7 @@ public class TermsFragment extends BaseFragment {
     }
 
     private void onCancelClick(View view){
-        if( WalletSdk.getInstance().getConsumerSession().isActive() ){
+        if( WalletSdk.getInstance().getConsumerSession().isSessionActive() ){
             viewModel.getRetryCount().setValue(0);
         }else {
             viewModel.getRetryCount().setValue(1);

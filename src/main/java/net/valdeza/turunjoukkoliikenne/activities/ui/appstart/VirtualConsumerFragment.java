@@ -531,7 +531,7 @@ public class VirtualConsumerFragment extends BaseFragment {
 
                     // Without a connection, an offline-capable stored login goes on to 16 instead
                     // of the retry prompt.
-                    if (WalletSdk.getInstance().getConsumerSession().isOfflineAllowed() && WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
+                    if (!WalletSdk.getInstance().getConsumerSession().getLinkedAccounts().isEmpty() && WalletSdk.getInstance().getConsumerSession().isKeepLoggedIn()) {
 
                         VirtualConsumerFragment.this.viewModel.getNavigationTarget().setValue(16);
                         return true;

@@ -11,13 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.ui.PinEntryFragment;
-import util.KeyboardUtils;
-import util.LocaleHelper;
+import app.util.KeyboardUtils;
+import app.util.LocaleHelper;
 import app.util.PicassoHelper;
 import app.util.StatusBarHelper;
 
@@ -42,7 +42,7 @@ public class ChangePinActivity extends AppCompatActivity {
 	 */
 	private void dismissLoadingDialog() {
 		if (loadingDialog != null) {
-			loadingDialog.h();
+			loadingDialog.dismiss();
 		}
 
 		loadingDialog = null;
@@ -67,9 +67,9 @@ public class ChangePinActivity extends AppCompatActivity {
 			restartAppStart();
 
 			if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-				AccountService.getInstance().runWhenOffline(this::finishAfterLoggedIn);
+				WalletSdk.getInstance().runWhenOffline(this::finishAfterLoggedIn);
 			} else {
-				AccountService.getInstance().runOnlineCallback(this::finishAfterLoggedOut);
+				WalletSdk.getInstance().runOnlineCallback(this::finishAfterLoggedOut);
 			}
 		} catch (Exception e) {
 			Log.e("ChangePinActivity", "Exception " + e.getMessage());
@@ -95,7 +95,7 @@ public class ChangePinActivity extends AppCompatActivity {
 	private void onNewPinSet(boolean pinSuccess) {
 		Intent intent = new Intent();
 		setResult(RESULT_OK, intent);
-		AccountService.getInstance().setRememberMe(true);
+		WalletSdk.getInstance().setRememberMe(true);
 		finish();
 	}
 
@@ -104,9 +104,9 @@ public class ChangePinActivity extends AppCompatActivity {
 		fragment.setArguments(getIntent().getExtras());
 
 		getSupportFragmentManager()
-				.m()
-				.r(R.id.container, fragment, "EnterOldPinFragment")
-				.h();
+				.beginTransaction()
+				.replace(R.id.container, fragment, "EnterOldPinFragment")
+				.commit();
 	}
 
 	private void showPasswordFragment() {
@@ -114,9 +114,9 @@ public class ChangePinActivity extends AppCompatActivity {
 		fragment.setArguments(getIntent().getExtras());
 
 		getSupportFragmentManager()
-				.m()
-				.r(R.id.container, fragment, "EnterPasswordFragment")
-				.h();
+				.beginTransaction()
+				.replace(R.id.container, fragment, "EnterPasswordFragment")
+				.commit();
 	}
 
 	private void showLoadingDialog() {
@@ -152,7 +152,7 @@ public class ChangePinActivity extends AppCompatActivity {
 	}
 
 	public void restartIfOtpRotten() {
-		if (viewModel.getPurchaseFlow().f() == Boolean.TRUE)
+		if (viewModel.getPurchaseFlow().getValue() == Boolean.TRUE)
 			restartAppWithOtpRotten();
 	}
 
@@ -234,9 +234,9 @@ public class ChangePinActivity extends AppCompatActivity {
 
 		// Observers are attached before the initial state is set below, so that state reaches
 		// onStateChanged.
-		viewModel.getInProgress().h(this, this::onPinAccepted);
-		viewModel.getPinSuccess().h(this, this::onPinVerified);
-		viewModel.getState().h(this, this::onStateChanged);
+		viewModel.getInProgress().observe(this, this::onPinAccepted);
+		viewModel.getPinSuccess().observe(this, this::onPinVerified);
+		viewModel.getState().observe(this, this::onStateChanged);
 
 		Bundle extras = getIntent().getExtras();
 
@@ -247,20 +247,20 @@ public class ChangePinActivity extends AppCompatActivity {
 
 			boolean fromAcceptPurchase = extras.getBoolean("FromAcceptPurchase", false);
 			// The purchase flag must be set before the virtual-consumer check below reads it.
-			viewModel.getPurchaseFlow().n(fromAcceptPurchase);
+			viewModel.getPurchaseFlow().setValue(fromAcceptPurchase);
 		}
 
 		// Virtual consumers verify the old PIN, or are cancelled at once in the purchase flow.
 		// Everyone else starts at the password step.
 		if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
-			if (viewModel.getPurchaseFlow().f() == Boolean.TRUE) {
+			if (viewModel.getPurchaseFlow().getValue() == Boolean.TRUE) {
 				setResult(RESULT_CANCELED);
 				finish();
 			} else {
-				viewModel.getState().n(ChangePinViewModel.STATE_ENTERING);
+				viewModel.getState().setValue(ChangePinViewModel.STATE_ENTERING);
 			}
 		} else {
-			viewModel.getState().n(ChangePinViewModel.STATE_ENTERING_PASSWORD);
+			viewModel.getState().setValue(ChangePinViewModel.STATE_ENTERING_PASSWORD);
 		}
 	}
 
@@ -278,8 +278,8 @@ public class ChangePinActivity extends AppCompatActivity {
 		fragment.setResultListener(this::onNewPinSet);
 
 		getSupportFragmentManager()
-				.m()
-				.r(R.id.container, fragment, "SetNewPinFragment")
-				.h();
+				.beginTransaction()
+				.replace(R.id.container, fragment, "SetNewPinFragment")
+				.commit();
 	}
 }

@@ -3,13 +3,13 @@ package net.valdeza.turunjoukkoliikenne.activities.ui.changepin;
 import android.util.Log;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.auth.Matcher;
 import app.model.ApiResponse;
 
-import login.AuthResult;
+import base.AuthResult;
 
 import errors.ErrorUtils;
 
@@ -28,12 +28,12 @@ public class ChangePinViewModel extends ViewModel {
 	public static final int STATE_ENTERING_NEW_PIN = 2;
 	public static final int STATE_ERROR = 5;
 
-	private p_2<Integer> stateLiveData;
-	private p_2<String> errorMessageLiveData;
-	private p_2<Boolean> purchaseFlowLiveData;
-	private p_2<Boolean> inProgressLiveData;
-	private p_2<Boolean> pinSuccessLiveData;
-	private p_2<String> passwordLiveData;
+	private MutableLiveData<Integer> stateLiveData;
+	private MutableLiveData<String> errorMessageLiveData;
+	private MutableLiveData<Boolean> purchaseFlowLiveData;
+	private MutableLiveData<Boolean> inProgressLiveData;
+	private MutableLiveData<Boolean> pinSuccessLiveData;
+	private MutableLiveData<String> passwordLiveData;
 	/**
 	 * One callback serves both the password and the Google path, so both end in onChangeResult.
 	 */
@@ -45,9 +45,9 @@ public class ChangePinViewModel extends ViewModel {
 
 	private boolean doChangePin() {
 		// The login identity is sent together with the password entered in PasswordFragment.
-		String phoneNumber = AccountService.getInstance().getLoginIdentity();
-		String password = getPassword().f();
-		AccountService.getInstance().submitConsumerForm(this.callback, phoneNumber, password, null);
+		String phoneNumber = WalletSdk.getInstance().getLoginIdentity();
+		String password = getPassword().getValue();
+		WalletSdk.getInstance().submitConsumerForm(this.callback, phoneNumber, password, null);
 
 		return true;
 	}
@@ -59,22 +59,22 @@ public class ChangePinViewModel extends ViewModel {
 			ErrorUtils.ErrorInfo errorInfo = response.getResponseHandler();
 			int errorCode = response.getResultCode();
 			Log.e("ChangePinViewModel", "onComplete error code: " + errorCode);
-			getInProgress().n(false);
+			getInProgress().setValue(false);
 			String message = errorInfo.getMessage();
 			// Error code 1, and codes 8193 or 5, replace the response message with fixed strings.
 			if (errorCode == 1) {
-				message = AccountService.getInstance().getContext().getResources().getString(R.string.startup_no_network_no_user_msg);
+				message = WalletSdk.getInstance().getContext().getResources().getString(R.string.startup_no_network_no_user_msg);
 			}
 
 			if (errorCode == 8193 || errorCode == 5) {
-				message = AccountService.getInstance().getContext().getResources().getString(R.string.dlg_login_failed_title);
+				message = WalletSdk.getInstance().getContext().getResources().getString(R.string.dlg_login_failed_title);
 			}
 
-			getState().n(5);
-			getErrorMessage().n(message);
+			getState().setValue(5);
+			getErrorMessage().setValue(message);
 			Log.e("ChangePinViewModel", "onComplete: " + message);
 		} else {
-			getState().n(4);
+			getState().setValue(4);
 		}
 
 		return true;
@@ -84,9 +84,9 @@ public class ChangePinViewModel extends ViewModel {
 	 * Created on first use, so every caller gets the same instance for the life of this view
 	 * model.
 	 */
-	p_2<Integer> getState() {
+	MutableLiveData<Integer> getState() {
 		if (stateLiveData == null) {
-			stateLiveData = new p_2<>();
+			stateLiveData = new MutableLiveData<>();
 		}
 
 		return stateLiveData;
@@ -95,21 +95,21 @@ public class ChangePinViewModel extends ViewModel {
 	public void onGoogleAccount(AuthResult authResult) {
 		// An invalid AuthResult goes straight from BUSY to ERROR, with no server call and no new
 		// error message.
-		getState().n(3);
-		if (authResult.isValid()) {
-			AccountService.getInstance().getConsumerData(callback,
-							authResult.getIdToken(),
-							authResult.getEmail(),
+		getState().setValue(3);
+		if (authResult.hasCredentials()) {
+			WalletSdk.getInstance().getConsumerData(callback,
+							authResult.getToken(),
+							authResult.getUserId(),
 							"google",
 							null);
 		} else {
-			getState().n(5);
+			getState().setValue(5);
 		}
 	}
 
-	p_2<String> getErrorMessage() {
+	MutableLiveData<String> getErrorMessage() {
 		if (errorMessageLiveData == null) {
-			errorMessageLiveData = new p_2<>();
+			errorMessageLiveData = new MutableLiveData<>();
 		}
 
 		return errorMessageLiveData;
@@ -118,38 +118,38 @@ public class ChangePinViewModel extends ViewModel {
 	void startChangePin() {
 		// BUSY is set before AccountService runs doChangePin, so the loading dialog covers the
 		// request.
-		getState().n(ChangePinViewModel.STATE_BUSY);
-		AccountService.getInstance().runOnlineCallback(() -> doChangePin());
+		getState().setValue(ChangePinViewModel.STATE_BUSY);
+		WalletSdk.getInstance().runOnlineCallback(() -> doChangePin());
 	}
 
 
-	p_2<Boolean> getPurchaseFlow() {
+	MutableLiveData<Boolean> getPurchaseFlow() {
 		if (purchaseFlowLiveData == null) {
-			purchaseFlowLiveData = new p_2<>();
+			purchaseFlowLiveData = new MutableLiveData<>();
 		}
 
 		return purchaseFlowLiveData;
 	}
 
-	p_2<Boolean> getInProgress() {
+	MutableLiveData<Boolean> getInProgress() {
 		if (inProgressLiveData == null) {
-			inProgressLiveData = new p_2<>();
+			inProgressLiveData = new MutableLiveData<>();
 		}
 
 		return inProgressLiveData;
 	}
 
-	p_2<Boolean> getPinSuccess() {
+	MutableLiveData<Boolean> getPinSuccess() {
 		if (pinSuccessLiveData == null) {
-			pinSuccessLiveData = new p_2<>();
+			pinSuccessLiveData = new MutableLiveData<>();
 		}
 
 		return pinSuccessLiveData;
 	}
 
-	p_2<String> getPassword() {
+	MutableLiveData<String> getPassword() {
 		if (passwordLiveData == null) {
-			passwordLiveData = new p_2<>();
+			passwordLiveData = new MutableLiveData<>();
 		}
 
 		return passwordLiveData;

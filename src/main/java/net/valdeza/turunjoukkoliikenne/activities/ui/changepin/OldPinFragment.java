@@ -20,9 +20,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.util.BiometricHandler;
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -113,10 +113,10 @@ public class OldPinFragment extends Fragment {
         } else {
             int consumerStatusCode;
 
-            if (AccountService.getInstance().isAutoPay()) {
-                consumerStatusCode = AccountService.getInstance().getConsumerStatusCode();
+            if (WalletSdk.getInstance().isAutoPay()) {
+                consumerStatusCode = WalletSdk.getInstance().getConsumerStatusCode();
             } else {
-                AccountService.getInstance().setVerificationMethod(1);
+                WalletSdk.getInstance().setVerificationMethod(1);
                 consumerStatusCode = 1;
             }
 
@@ -169,7 +169,7 @@ public class OldPinFragment extends Fragment {
     }
 
     private synchronized void resetPinResult() {
-        viewModel.getPinSuccess().n(false);
+        viewModel.getPinSuccess().setValue(false);
     }
 
     private synchronized void handlePinFinished(String pin, String verificationMethod) {
@@ -184,7 +184,7 @@ public class OldPinFragment extends Fragment {
             int pinFailCount = 4;
 
             if (verificationMethod.equals("pin")) {
-                pinFailCount = AccountService.getInstance().getIntSetting(pin);
+                pinFailCount = WalletSdk.getInstance().getIntSetting(pin);
             }
 
             // A setting value of 0 counts as a correct PIN. Any other value is shown as the
@@ -199,7 +199,7 @@ public class OldPinFragment extends Fragment {
 
                 // A blocked session skips the retry message. ChangePinActivity answers a non-TRUE
                 // pin success with the logout dialog.
-                if (AccountService.getInstance().getConsumerSession().isBlocked()) {
+                if (WalletSdk.getInstance().getConsumerSession().isMaxAttemptsReached()) {
                     resetPinResult();
                 } else {
                     message = getString(R.string.dlg_pin_invalid_message)
@@ -219,8 +219,8 @@ public class OldPinFragment extends Fragment {
     private synchronized void onPinCorrect() {
         // Failures are reset before success is signalled, because the activity swaps fragments
         // when it sees TRUE.
-        AccountService.getInstance().getConsumerSession().resetPinFailures();
-        viewModel.getPinSuccess().n(true);
+        WalletSdk.getInstance().getConsumerSession().resetState();
+        viewModel.getPinSuccess().setValue(true);
     }
 
     private void showKeyboard() {
@@ -312,7 +312,7 @@ public class OldPinFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_change_pin_old_pin, container, false);
 
-        AccountService.getInstance().clearSession();
+        WalletSdk.getInstance().clearSession();
 
         fingerprintConfirmArea = root.findViewById(R.id.fingerPrintConfirmArea);
         cancelFingerprintButton = root.findViewById(R.id.cancelFingerPrintButton);

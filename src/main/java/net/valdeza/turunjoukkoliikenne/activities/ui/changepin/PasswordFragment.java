@@ -14,16 +14,16 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
-import validation.InputValidator;
+import app.validation.InputValidator;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 
-import login.AuthResult;
+import base.AuthResult;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.views.GoogleSignInView;
@@ -45,7 +45,7 @@ public class PasswordFragment extends Fragment {
 		// A null account means sign-in did not complete. A failure dialog is shown and the view
 		// model is not told.
 		if (account != null) {
-			AuthResult authResult = AuthResult.create(account.e0(), account.i0(), 2);
+			AuthResult authResult = AuthResult.create(account.getEmail(), account.getIdToken(), 2);
 
 			viewModel.onGoogleAccount(authResult);
 		} else {
@@ -97,7 +97,7 @@ public class PasswordFragment extends Fragment {
 				String password = passwordEditText.getText().toString();
 				// Set before startChangePin, because doChangePin reads the password from the view
 				// model.
-				viewModel.getPassword().n(password);
+				viewModel.getPassword().setValue(password);
 				viewModel.startChangePin();
 			}
 		}
@@ -136,10 +136,10 @@ public class PasswordFragment extends Fragment {
 
 		// Bound to the view lifecycle, so the observer is removed with this view even while the
 		// fragment itself is kept.
-		viewModel.getErrorMessage().h(getViewLifecycleOwner(), this::showError);
+		viewModel.getErrorMessage().observe(getViewLifecycleOwner(), this::showError);
 
 		TextView infoMessage = root.findViewById(R.id.infoMessage);
-		boolean purchaseFlow = viewModel.getPurchaseFlow().f() == Boolean.TRUE;
+		boolean purchaseFlow = viewModel.getPurchaseFlow().getValue() == Boolean.TRUE;
 
 		if (purchaseFlow) infoMessage.setVisibility(View.VISIBLE);
 		else infoMessage.setVisibility(View.GONE);
@@ -154,8 +154,8 @@ public class PasswordFragment extends Fragment {
 		AppCompatButton button = root.findViewById(R.id.nextButton);
 		button.setOnClickListener(this::onNextClick);
 
-		boolean isPasswordEnabled = AccountService.getInstance().getConsumerSession().getLoginSettings().isPasswordEnabled();
-		boolean isGoogleEnabled = AccountService.getInstance().getConsumerSession().getLoginSettings().isGoogleEnabled();
+		boolean isPasswordEnabled = WalletSdk.getInstance().getConsumerSession().getState().isValid();
+		boolean isGoogleEnabled = WalletSdk.getInstance().getConsumerSession().getState().isActive();
 
 		ViewGroup enterPasswordLayout = root.findViewById(R.id.enterPasswordLayout);
 		TextView orLabel = root.findViewById(R.id.orLabel);

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.util.HashMap;
 
-import account.AppSession;
+import app.account.WalletSdk;
 import app.activation.PhoneActivationFragment;
 import app.activation.PhoneActivationViewModel;
 import app.dialogs.OkDialog;
@@ -44,10 +44,10 @@ public class PhoneChangeActivity extends AppCompatActivity {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_left);
-            fragmentTransaction.q(R.id.container, toFragment);
-            fragmentTransaction.w(toFragment);
+            fragmentTransaction.replace(R.id.container, toFragment);
+            fragmentTransaction.show(toFragment);
             fragmentTransaction.setMaxLifecycle(toFragment, Lifecycle.State.RESUMED);
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             Log.e("PhoneChangeActivity", "Exception, could not activate fragment", e);
         }
@@ -70,7 +70,7 @@ public class PhoneChangeActivity extends AppCompatActivity {
     private void dismissDialog() {
         DialogFragment loadingDialog = this.currentDialog;
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         this.currentDialog = null;
     }
@@ -118,7 +118,7 @@ public class PhoneChangeActivity extends AppCompatActivity {
     }
 
     private void submitPhoneNumber(String phoneNumber) {
-        viewModel.submitActivationCode(phoneNumber);
+        viewModel.setPhoneNumber(phoneNumber);
     }
 
     private void onStateChanged(Integer state) {
@@ -197,7 +197,7 @@ public class PhoneChangeActivity extends AppCompatActivity {
         resultMessageRes = R.string.phone_number_changed;
         // An empty current number means a number is being added rather than changed, which picks
         // the success text.
-        if (AppSession.getInstance().getConsumerSession().getConsumer().getPhoneNumber().isEmpty()) {
+        if (WalletSdk.getInstance().getConsumerSession().getState().getToken().isEmpty()) {
             resultMessageRes = R.string.phone_added;
         }
         // Default result, so leaving by back or the error dialog reports cancellation.

@@ -18,10 +18,10 @@ import com.squareup.picasso.NetworkPolicy;
 
 import app.activation.PhoneActivationViewModel;
 import app.dialogs.OkDialog;
-import errors.ErrorResponse.ErrorInfo;
+import errors.ErrorUtils.ErrorInfo;
 import app.model.ApiResponse;
 import app.util.ErrorHelper;
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.util.PhoneFormatter;
 import app.util.PicassoHelper;
 
@@ -55,7 +55,7 @@ public class PhoneNumberFragment extends Fragment {
             }
             // Error code 31 shows the validation text and returns focus to the input on OK; any
             // other error goes to the generic handler.
-            if (errorInfo.getErrorCode() == 31) {
+            if (errorInfo.getCode() == 31) {
                 String message = ErrorHelper.getValidationMessage(errorInfo, getActivity());
                 OkDialog.showWithText(getParentFragmentManager(), message, this::focusPhoneInput);
             } else {
@@ -87,7 +87,7 @@ public class PhoneNumberFragment extends Fragment {
                 // or invalid.
                 return false;
             }
-            phoneNumber = phoneHelper.normalize(phoneInputLayout.getEditText().getText().toString());
+            phoneNumber = phoneHelper.format(phoneInputLayout.getEditText().getText().toString());
             notifyListener();
             return true;
         }
@@ -151,7 +151,7 @@ public class PhoneNumberFragment extends Fragment {
         super.onResume();
         // Every resume refills the field with the saved number, replaces any typed text, puts the
         // cursor at the end and opens the keyboard.
-        String savedPhoneNumber = phoneHelper.getSavedNumber();
+        String savedPhoneNumber = phoneHelper.getDefaultPrefix();
         nextButton.setText(R.string.registration_btn_next);
         phoneEditText.setText(savedPhoneNumber);
         phoneEditText.setSelection(phoneEditText.getText().length());

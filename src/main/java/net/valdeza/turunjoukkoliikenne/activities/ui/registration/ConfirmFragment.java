@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -69,7 +69,7 @@ public class ConfirmFragment extends RegistrationStepFragment {
         final View view = inflater.inflate(R.layout.fragment_registration_fragment_confirm, container, false);
 
         String fragmentTitle = getResources().getString(R.string.confirm_phone_and_email);
-        viewModel.getTitle().n(fragmentTitle);
+        viewModel.getTitle().setValue(fragmentTitle);
 
         phoneLayout = view.findViewById(R.id.phone_layout);
         View phoneEditIcon = view.findViewById(R.id.phone_edit_icon);

@@ -23,14 +23,14 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.lifecycle.ViewModelProvider;
 
-import validation.EmailRule;
-import validation.EmptyFieldRule;
-import validation.FormValidator;
-import validation.InputValidator;
+import app.validation.EmailRule;
+import app.validation.EmptyFieldRule;
+import app.validation.FormValidator;
+import app.validation.InputValidator;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;
@@ -112,7 +112,7 @@ public class EmailRegistrationFragment extends RegistrationStepFragment {
         View view = inflater.inflate(R.layout.fragment_registration_email, container, false);
 
         String fragmentTitle = getResources().getString(R.string.registration_p_email_title);
-        viewModel.getTitle().n(fragmentTitle);
+        viewModel.getTitle().setValue(fragmentTitle);
 
         TextView gdprText;
         // Both containers start hidden. setupValidators() below makes them visible, so they stay
@@ -326,8 +326,8 @@ public class EmailRegistrationFragment extends RegistrationStepFragment {
     }
 
     private void saveInputs() {
-        viewModel.getEmail().n(email);
-        viewModel.getPassword().n(password);
+        viewModel.getEmail().setValue(email);
+        viewModel.getPassword().setValue(password);
     }
 
     private boolean validateInputs() {

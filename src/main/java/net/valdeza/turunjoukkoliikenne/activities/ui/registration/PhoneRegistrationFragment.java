@@ -19,11 +19,11 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.lifecycle.ViewModelProvider;
 
-import validation.EmptyFieldRule;
+import app.validation.EmptyFieldRule;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.util.PhoneFormatter;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -75,7 +75,7 @@ public class PhoneRegistrationFragment extends RegistrationStepFragment {
         View view = inflater.inflate(R.layout.fragment_registration_phone, container, false);
 
         String fragmentTitle = getResources().getString(R.string.registration_p_phone_title);
-        viewModel.getTitle().n(fragmentTitle);
+        viewModel.getTitle().setValue(fragmentTitle);
 
         phoneLayout = view.findViewById(R.id.edRegistrationPhone);
         phoneLayout.setOnKeyListener(this::onPhoneKey);
@@ -155,7 +155,7 @@ public class PhoneRegistrationFragment extends RegistrationStepFragment {
      */
     private void continueIfValid() {
         if (continueListener != null && viewModel != null && validatePhone()) {
-            viewModel.getPhone().n(phone);
+            viewModel.getPhone().setValue(phone);
             continueListener.onContinue();
         }
     }

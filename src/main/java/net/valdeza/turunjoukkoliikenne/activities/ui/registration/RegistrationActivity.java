@@ -15,12 +15,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import account.BackendClient;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
-import error.ErrorUtils;
+import errors.ErrorUtils;
 import app.model.ApiResponse;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PicassoHelper;
 import app.util.StatusBarHelper;
 
@@ -38,7 +38,7 @@ import net.valdeza.turunjoukkoliikenne.utils.CustomViewPager;
  */
 public class RegistrationActivity extends AppCompatActivity{
 	private CustomViewPager viewPager;
-	private androidx.fragment.app.n_2 pagerAdapter;
+	private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
 	private RegistrationViewModel registrationViewModel;
 	private int fragmentCount;
 	private boolean backEnabled = true;
@@ -56,7 +56,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		if ( extras != null ) {
 			if ( extras.containsKey( "askPhone" ) ) {
 				boolean phoneRegistrationEnabled = extras.getBoolean( "askPhone", false );
-				registrationViewModel.getPhoneVisible( ).n( phoneRegistrationEnabled );
+				registrationViewModel.getPhoneVisible( ).setValue(phoneRegistrationEnabled );
 			}
 
 		}
@@ -89,7 +89,7 @@ public class RegistrationActivity extends AppCompatActivity{
 					);
 				} else {
 					// When no field is named, -2 finishes the activity.
-					registrationViewModel.getProgressStep( ).n( -2 );
+					registrationViewModel.getProgressStep( ).setValue(-2 );
 				}
 			} else {
 				MessageDialog.showMessageWithButtons(
@@ -107,7 +107,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		fragments.put( "fragmentRegisterLogin", registerFragment );
 		// The index is assigned in creation order, so addFragments fixes the page order.
 		registerFragment.setStepIndex( fragmentCount++ );
-		pagerAdapter.l( );
+		pagerAdapter.notifyDataSetChanged( );
 		return registerFragment;
 	}
 	private RegistrationStepFragment createPhoneNumberFragment() {
@@ -116,7 +116,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		fragment.setCancelListener( this::showCloseDialog );
 		fragments.put( "fragmentPhoneNumber", fragment );
 		fragment.setStepIndex( fragmentCount++ );
-		pagerAdapter.l( );
+		pagerAdapter.notifyDataSetChanged( );
 		return fragment;
 	}
 	private RegistrationStepFragment createPhoneVerifyFragment() {
@@ -126,7 +126,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		confirmFragment.setEmailEditListener( this::openLogin );
 		fragments.put( "fragmentPhoneVerify", confirmFragment );
 		confirmFragment.setStepIndex( fragmentCount++ );
-		pagerAdapter.l( );
+		pagerAdapter.notifyDataSetChanged( );
 		return confirmFragment;
 	}
 	private RegistrationStepFragment createConsumerFragment() {
@@ -134,23 +134,23 @@ public class RegistrationActivity extends AppCompatActivity{
 		registrationProgressFragment.setRegistrationListener( this::resetConsumer );
 		fragments.put( "fragmentRegisterConsumer", registrationProgressFragment );
 		registrationProgressFragment.setStepIndex( fragmentCount++ );
-		pagerAdapter.l( );
+		pagerAdapter.notifyDataSetChanged( );
 		return registrationProgressFragment;
 	}
 	private void setupPageListener() {
 		viewPager.setAdapter( pagerAdapter );
-		viewPager.c( new ViewPager.i_2( ) {
+		viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener( ) {
 			@Override
-			public void a( int position, float positionOffset, int positionOffsetPixels ) {
+			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
 
 			}
 			@Override
-			public void b(int position){
+			public void onPageScrollStateChanged(int position){
 
 			}
 
 			@Override
-			public void c( int position ) {
+			public void onPageSelected( int position ) {
 				// Reaching the consumer step starts registration and disables back navigation; any
 				// other step re-enables it.
 				Iterator <Map.Entry <String, RegistrationStepFragment>> it = fragments.entrySet().iterator();
@@ -179,7 +179,7 @@ public class RegistrationActivity extends AppCompatActivity{
 			boolean logoutNeeded = false;
 			// Once registration has started, leaving goes through logoutAndExit, which returns to
 			// the start screen; otherwise the activity just finishes.
-			if ( registrationViewModel.getRegistrationStarted( ).f( ) == Boolean.TRUE ) {
+			if ( registrationViewModel.getRegistrationStarted( ).getValue() == Boolean.TRUE ) {
 				logoutNeeded = true;
 			}
 			if ( logoutNeeded ) {
@@ -206,13 +206,13 @@ public class RegistrationActivity extends AppCompatActivity{
 	private void onEmailPhoneChoice( boolean phoneInUse, boolean emailInUse, DialogInterface dialog, int which ) {
 		if ( which == DialogInterface.BUTTON_POSITIVE ) {
 			if ( phoneInUse ) {
-				registrationViewModel.getProgressStep( ).n( 2 );
+				registrationViewModel.getProgressStep( ).setValue(2 );
 			} else {
-				registrationViewModel.getProgressStep( ).n( emailInUse ? 1 : -2 );
+				registrationViewModel.getProgressStep( ).setValue(emailInUse ? 1 : -2 );
 			}
 		} else {
 			// Dismissing without the positive button posts -1, which finishes the activity.
-			registrationViewModel.getProgressStep( ).n( -1 );
+			registrationViewModel.getProgressStep( ).setValue(-1 );
 		}
 	}
 	private void onFailureDialogCancel( DialogInterface dialog, int which ) {
@@ -239,13 +239,13 @@ public class RegistrationActivity extends AppCompatActivity{
 			if ( !fragmentName.equals( "fragmentNone" ) ) {
 				selectFragment( fragmentName );
 			} else {
-				registrationViewModel.getProgressStep( ).n( -2 );
+				registrationViewModel.getProgressStep( ).setValue(-2 );
 			}
 		}
 	}
 
 	private void logoutAndExit() {
-		BackendClient.getInstance( ).runOnlineCallback( this::onReturnToStart );
+		WalletSdk.getInstance( ).runOnlineCallback( this::onReturnToStart );
 	}
 	private void resetConsumer() {
 		registrationViewModel.register( );
@@ -256,7 +256,7 @@ public class RegistrationActivity extends AppCompatActivity{
 	 * visible, then the consumer step last (index 1 or 3).
 	 */
 	private void addFragments() {
-		boolean phone = registrationViewModel.getPhoneVisible( ).f( ) == Boolean.TRUE;
+		boolean phone = registrationViewModel.getPhoneVisible( ).getValue() == Boolean.TRUE;
 		getFragment( "fragmentRegisterLogin" );
 		if ( phone ) {
 			getFragment( "fragmentPhoneNumber" );
@@ -286,7 +286,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		return fragment;
 	}
 	private void startActivationStage() {
-		ApiResponse response = registrationViewModel.getRegistrationResult( ).f( );
+		ApiResponse response = registrationViewModel.getRegistrationResult( ).getValue();
 		Intent i = new Intent( this, AppStartActivity.class );
 		if ( response != null ) {
 			// The next stage is 6 by default. A pending smsverify requirement switches to stage 11
@@ -350,20 +350,20 @@ public class RegistrationActivity extends AppCompatActivity{
 			case 0:
 				Log.e( "RegistrationActivity", "registerConsumer - onComplete: ERROR" );
 				// Error replies reset the cache-skip flag before the dialog is shown.
-				registrationViewModel.getForceSkipCache( ).n( Boolean.FALSE );
+				registrationViewModel.getForceSkipCache( ).setValue(Boolean.FALSE );
 				showRegistrationError( response );
 				break;
 			case 1:
 				// Code 1 posts -1 and then, by falling through, 3. Both values reach
 				// handleStateUpdate, which finishes the activity and starts the activation stage.
-				registrationViewModel.getProgressStep( ).n( -1 );
+				registrationViewModel.getProgressStep( ).setValue(-1 );
 				// falls through
 			case 16:
-				BackendClient.getInstance().setRememberMe( false );
-				registrationViewModel.getProgressStep( ).n( 3 );
+				WalletSdk.getInstance().setRememberMe( false );
+				registrationViewModel.getProgressStep( ).setValue(3 );
 				break;
 			case 64:
-				registrationViewModel.getForceSkipCache( ).n( Boolean.FALSE );
+				registrationViewModel.getForceSkipCache( ).setValue(Boolean.FALSE );
 				showFailureDialog( response );
 				break;
 		}
@@ -390,7 +390,7 @@ public class RegistrationActivity extends AppCompatActivity{
 				RegistrationActivity.this.finish( );
 				break;
 			case 0:
-				registrationViewModel.getRegistrationStarted( ).n( false );
+				registrationViewModel.getRegistrationStarted( ).setValue(false );
 				break;
 			case 1:
 				selectFragment( "fragmentRegisterLogin" );
@@ -474,17 +474,17 @@ public class RegistrationActivity extends AppCompatActivity{
 
 		registrationViewModel = new ViewModelProvider( this ).get( RegistrationViewModel.class );
 		// The observers are attached before the first progress step is posted.
-		registrationViewModel.getProgressStep( ).h( this, this::handleStateUpdate );
-		registrationViewModel.getStatusMessage( ).h( this, this::onFragmentRequested );
-		registrationViewModel.getRegistrationResult( ).h( this, this::handleResponse );
+		registrationViewModel.getProgressStep( ).observe(this, this::handleStateUpdate );
+		registrationViewModel.getStatusMessage( ).observe(this, this::onFragmentRequested );
+		registrationViewModel.getRegistrationResult( ).observe(this, this::handleResponse );
 
 
 		// Extras must be read before addFragments, since the phone flag decides whether the phone
 		// steps are created.
 		readIntentExtras();
-		registrationViewModel.getProgressStep( ).n( 0 );
+		registrationViewModel.getProgressStep( ).setValue(0 );
 		// The adapter must exist before addFragments, because every create method calls
-		// pagerAdapter.l().
+		// pagerAdapter.notifyDataSetChanged().
 		pagerAdapter = new RegistrationPagerAdapter( getSupportFragmentManager( ) );
 		viewPager = (CustomViewPager) findViewById( R.id.pager );
 		viewPager.setPagingEnabled( false );
@@ -545,13 +545,13 @@ public class RegistrationActivity extends AppCompatActivity{
 	/**
 	 * Pager adapter over the registration steps
 	 */
-	public class RegistrationPagerAdapter extends androidx.fragment.app.n_2 {
+	public class RegistrationPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		RegistrationPagerAdapter(FragmentManager manager ) {
 			// 1: only the current fragment is resumed
 			super( manager, 1 );
 		}
 		@Override
-		public Fragment v( int position ) {
+		public Fragment getItem( int position ) {
 			Iterator <Map.Entry <String, RegistrationStepFragment>> it = fragments.entrySet().iterator();
 			while ( it.hasNext() ) {
 				Map.Entry <String, RegistrationStepFragment> entry = it.next( );
@@ -565,12 +565,12 @@ public class RegistrationActivity extends AppCompatActivity{
 			return new Fragment();
 		}
 		@Override
-		public CharSequence g( int position ) {
-			return registrationViewModel.getTitle().f();
+		public CharSequence getPageTitle( int position ) {
+			return registrationViewModel.getTitle().getValue();
 		}
 
 		@Override
-		public int e( ) {
+		public int getCount( ) {
 			return fragments.size();
 		}
 	}

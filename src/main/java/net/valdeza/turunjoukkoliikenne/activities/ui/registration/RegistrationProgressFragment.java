@@ -15,9 +15,9 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
-import network.ConnectionListener;
+import app.callback.ConnectionListener;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -58,7 +58,7 @@ public class RegistrationProgressFragment extends RegistrationStepFragment {
         View view = inflater.inflate(R.layout.fragment_consumer_login, container, false);
 
         String fragmentTitle = getResources().getString(R.string.login_btn_registration);
-        viewModel.getTitle().n(fragmentTitle);
+        viewModel.getTitle().setValue(fragmentTitle);
 
         retryButton = view.findViewById(R.id.noNetworkRetryButton);
         loadingText = view.findViewById(R.id.loadingText);
@@ -129,9 +129,9 @@ public class RegistrationProgressFragment extends RegistrationStepFragment {
         @Override
         public void run() {
 
-            MilaFen.getInstance().checkOnline(new ConnectionListener() {
+            WalletSdk.getInstance().checkOnline(new ConnectionListener() {
                 @Override
-                public void onSuccess() {
+                public void onOnline() {
                     // The flags are cleared before anything else, so a retry is accepted even when
                     // the fragment is detached and the UI update is skipped.
                     completed = true;
@@ -145,7 +145,7 @@ public class RegistrationProgressFragment extends RegistrationStepFragment {
                 }
 
                 @Override
-                public boolean onError(ApiResponse r) {
+                public boolean onOffline(ApiResponse r) {
                     completed = true;
                     inProgress = false;
                     if (getActivity() != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.auth.Matcher;
 import app.model.ApiResponse;
 
@@ -39,9 +39,9 @@ public class RegistrationViewModel extends ViewModel {
 
         // Email and password are given empty strings here. The fragments treat null and empty
         // alike when reading them back.
-        getEmail().n("");
-        getPassword().n("");
-        getForceSkipCache().n(false);
+        getEmail().setValue("");
+        getPassword().setValue("");
+        getForceSkipCache().setValue(false);
     }
 
     MutableLiveData<Integer> getProgressStep() {
@@ -92,11 +92,11 @@ public class RegistrationViewModel extends ViewModel {
      */
     void register() {
         if (getForceSkipCache().getValue() == Boolean.FALSE) {
-            getForceSkipCache().n(true);
-            getRegistrationStarted().n(true);
+            getForceSkipCache().setValue(true);
+            getRegistrationStarted().setValue(true);
         }
         HashMap<String, Object> parameters = buildConsumerParams();
-        MilaFen.getInstance().getConsumerSession().queryAccount(resultCallback, parameters, "force_skip_cache");
+        WalletSdk.getInstance().getConsumerSession().registerConsumer(resultCallback, parameters, "force_skip_cache");
     }
 
     MutableLiveData<Boolean> getForceSkipCache() {
@@ -156,7 +156,7 @@ public class RegistrationViewModel extends ViewModel {
      * Hands the response to registrationResult and returns true in every case.
      */
     private boolean onRegistrationResult(ApiResponse response) {
-        getRegistrationResult().n(response);
+        getRegistrationResult().setValue(response);
         return true;
     }
 }
