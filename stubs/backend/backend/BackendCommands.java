@@ -1029,10 +1029,22 @@ class BackendCommands {
                 + "<title>Transit</title></head><body>" + body + "</body></html>";
     }
 
-    /** /web/<page>?p=<topic>/<lang>: help, license, terms, verify, webshop, receipt. */
-    synchronized String webPage(String name, String params) {
+    /** /web/<page>/<shop>?p=<topic>/<lang>: help, license, terms, verify, product (the web shop), webshop, receipt. */
+    synchronized String webPage(String name, String shopId, String params) {
         JSONObject pages = catalogue.optJSONObject("pages");
         if (name.equals("receipt")) return page("<h1>Receipt</h1><p>Thank you for your purchase.</p>");
+        if (name.equals("product")) {
+            String[] shop = shops.get(shopId);
+            Region region = regions.get(shop != null ? shop[0] : regions.keySet().iterator().next());
+            StringBuilder list = new StringBuilder("<h1>" + region.data.optJSONObject("name").optString("en") + "</h1><ul>");
+            JSONArray products = catalogue.optJSONArray("products");
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject p = products.optJSONObject(i);
+                list.append(String.format(Locale.US, "<li>%s: %.2f %s</li>", p.optString("name"),
+                        unitPrice(region, p, null), region.data.optString("currency")));
+            }
+            return page(list.append("</ul>").toString());
+        }
         if (!pages.has(name)) return null;
         String topic = params.contains("/") ? params.substring(0, params.lastIndexOf('/')) : "";
         return page(pages.optString(name).replace("{topic}", topic.isEmpty() ? "general" : topic));

@@ -260,7 +260,8 @@ public class StandInBackend implements HttpHandler {
             } else if (path.startsWith("/web/") || path.startsWith("/webshop")) {
                 String[] parts = path.replaceFirst("^/", "").split("/");
                 String page = path.startsWith("/webshop") ? "webshop" : (parts.length > 1 ? parts[1] : "");
-                String html = commands.webPage(page, query.getOrDefault("p", ""));
+                String shop = !path.startsWith("/webshop") && parts.length > 2 ? parts[2] : "";
+                String html = commands.webPage(page, shop, query.getOrDefault("p", ""));
                 send(exchange, html != null ? 200 : 404, "text/html", html != null ? html : "<html><body>Not found</body></html>");
             } else {
                 send(exchange, 404, "text/plain", "not found");

@@ -155,7 +155,7 @@ public class ServiceAlertsFragment extends BaseAlertsFragment {
                 this.adapter.setSortTags(sortTags);
             }
         }
-        this.alertsList.r1(0);
+        this.alertsList.scrollToPosition(0);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.AppSession;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
 import app.dialogs.ImageZoomDialog;
 import app.model.PaymentConfig;
@@ -64,7 +64,7 @@ public class ServiceInfoAdapter extends RecyclerView.Adapter<ServiceInfoAdapter.
      * Read once when the adapter is built, so bind keeps using this language until a new adapter
      * is created. buildTagNames reads the current language on every call instead.
      */
-    private final String language = AppSession.getInstance().getCurrentLanguage();
+    private final String language = WalletSdk.getInstance().getCurrentLanguage();
 
     public ServiceInfoAdapter(OnItemClickListener listener) {
         this.listener = listener;
@@ -103,7 +103,7 @@ public class ServiceInfoAdapter extends RecyclerView.Adapter<ServiceInfoAdapter.
      */
     private void buildTagNames() {
         JSONObject tagDefinition = alertsJson.optJSONObject("tag_groups");
-        String currentLang = AppSession.getInstance().getCurrentLanguage();
+        String currentLang = WalletSdk.getInstance().getCurrentLanguage();
         HashMap<String, String> names = new HashMap<>();
         for (String key : tagGroupKeys) {
             JSONObject definition = tagDefinition.optJSONObject(key);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,8 +23,6 @@ import app.api.WebServiceCache;
 import app.dialogs.ActionCallback;
 
 import com.google.android.material.tabs.TabLayout;
-
-import listeners.ServiceInfoListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
 
     private ServiceInfoPagerAdapter pagerAdapter= null;
     private Runnable timeoutRunnable;
-    private ServiceInfoListener listener;
+    private ActionCallback listener;
     private CustomViewPager viewPager =null;
 
     private TextView statusText;
@@ -224,13 +222,13 @@ public class ServiceInfoFragment2 extends BaseFragment {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append( "set data for fragment inx " ).append(i);
-                // The adapter's v returns the tabFragments entry, and every entry comes from a
+                // The adapter's getItem returns the tabFragments entry, and every entry comes from a
                 // create*Tab method, so the cast holds. The first exception stops filling the
                 // remaining tabs.
-                BaseAlertsFragment fragment = (BaseAlertsFragment)pagerAdapter.v(i);
-                fragment.setData(jsonObject);
-                fragment.refreshView();
-                pagerAdapter.l();
+                BaseAlertsFragment fragment = (BaseAlertsFragment)pagerAdapter.getItem(i);
+                fragment.showAlerts(jsonObject);
+                fragment.clearAlerts();
+                pagerAdapter.notifyDataSetChanged();
             } catch( Exception e ) {
                 Log.e( "ServiceInfoFragment", "", e);
                 return;
@@ -261,26 +259,26 @@ public class ServiceInfoFragment2 extends BaseFragment {
         }
 
         tabCount = tabFragments.size();
-        pagerAdapter.l(); // define tab content
+        pagerAdapter.notifyDataSetChanged(); // define tab content
     }
 
-    public void setListener(ServiceInfoListener listener) {
+    public void setListener(ActionCallback listener) {
         this.listener = listener;
     }
 
-    public class ServiceInfoPagerAdapter extends n_2 {
+    public class ServiceInfoPagerAdapter extends FragmentPagerAdapter {
 
         public ServiceInfoPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // The title is looked up by position directly in the flag list. Positions line up with
             // tabFragments only while every id in the list is 0, 1 or 2.
             int id = FeatureFlags.getInstance().getIntegerList("SERVICE_INFO_TABS").get(position);
@@ -297,7 +295,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return tabFragments.get(position);
         }
     }
@@ -395,18 +393,18 @@ public class ServiceInfoFragment2 extends BaseFragment {
         // the new pager.
         tabFragments.clear();
         tabCount = 0;
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
         });
 
@@ -415,7 +413,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
         // The view model is scoped to the activity, so cached alerts survive recreation of this
         // fragment's view.
         viewModel = new ViewModelProvider(getActivity()).get(ServiceInfoViewModel.class);
-        viewModel.getServiceInfo().h(getViewLifecycleOwner(), srvInfo -> applyServiceInfoJson(srvInfo));
+        viewModel.getAlerts().observe(getViewLifecycleOwner(), srvInfo -> applyServiceInfoJson(srvInfo));
         viewModel.initialize(getActivity());
         // With cached alerts the tabs are built at once and no timeout is scheduled.
         if( viewModel.getCachedAlerts() != null ) {

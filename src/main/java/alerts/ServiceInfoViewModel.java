@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.UrlTask;
 
@@ -27,8 +27,8 @@ import app.api.WebServiceCache;
 public class ServiceInfoViewModel extends ViewModel {
     private JSONObject alertsJson;
     private boolean cancelled;
-    private p_2<String> alertsLiveData = null;
-    private p_2<Boolean> loadingLiveData = null;
+    private MutableLiveData<String> alertsLiveData = null;
+    private MutableLiveData<Boolean> loadingLiveData = null;
     private int retryCount = 0;
 
     public ServiceInfoViewModel() {
@@ -57,7 +57,7 @@ public class ServiceInfoViewModel extends ViewModel {
     private boolean handleResponseResetRetries(String response) {
         // Loading is cleared before the cancel check, so the loading state ends even when the
         // result is dropped.
-        getLoading().n(Boolean.FALSE);
+        getLoading().setValue(Boolean.FALSE);
         if (this.cancelled) {
             return true;
         }
@@ -65,9 +65,9 @@ public class ServiceInfoViewModel extends ViewModel {
             this.retryCount = 0;
             JSONObject json = parseJson(response);
             if (json != null) {
-                getAlerts().n(response);
+                getAlerts().setValue(response);
                 this.alertsJson = json;
-                String time_stamp = TimeProvider.getInstance().formatNow();
+                String time_stamp = TimeProvider.getInstance().getCurrentTimeString();
                 try {
                     // TIMESTAMP is added after the raw response has been posted. Observers never
                     // see it, but the cache file keeps the fetch time that refresh() measures age
@@ -93,16 +93,16 @@ public class ServiceInfoViewModel extends ViewModel {
      * keep counting toward the limit.
      */
     private boolean handleResponse(String response) {
-        getLoading().n(Boolean.FALSE);
+        getLoading().setValue(Boolean.FALSE);
         if (this.cancelled) {
             return true;
         }
         if (response != null && response.length() > 0) {
             JSONObject json = parseJson(response);
             if (json != null) {
-                getAlerts().n(response);
+                getAlerts().setValue(response);
                 this.alertsJson = json;
-                String time_stamp = TimeProvider.getInstance().formatNow();
+                String time_stamp = TimeProvider.getInstance().getCurrentTimeString();
                 this.retryCount = 0;
                 try {
                     json.put("TIMESTAMP", time_stamp);
@@ -123,7 +123,7 @@ public class ServiceInfoViewModel extends ViewModel {
         // Counted before the request runs. scheduleRetry stops once five retries have run since
         // the last reset.
         this.retryCount++;
-        getLoading().n(Boolean.TRUE);
+        getLoading().setValue(Boolean.TRUE);
         UrlTask task;
         task = new UrlTask(AppSettings.getInstance().getAlertsUrl(), response -> handleResponse(response));
         task.setCancelled(false);
@@ -161,9 +161,9 @@ public class ServiceInfoViewModel extends ViewModel {
         WebServiceCache.getInstance().putJson(alertsCacheFile(), jsonObject);
     }
 
-    public p_2<String> getAlerts() {
+    public MutableLiveData<String> getAlerts() {
         if (this.alertsLiveData == null) {
-            this.alertsLiveData = new p_2<>();
+            this.alertsLiveData = new MutableLiveData<>();
         }
         return this.alertsLiveData;
     }
@@ -197,41 +197,41 @@ public class ServiceInfoViewModel extends ViewModel {
         if (this.cancelled) {
             return;
         }
-        p_2<Boolean> loading_data = getLoading();
-        Boolean is_loading = loading_data.f();
+        MutableLiveData<Boolean> loading_data = getLoading();
+        Boolean is_loading = loading_data.getValue();
         // While a request is in flight, no second request starts. The current alerts value is
         // posted again so observers are still notified.
         if (is_loading != null && is_loading.booleanValue()) {
-            p_2<String> alerts_data = getAlerts();
-            String alerts = alerts_data.f();
-            p_2<String> alerts_data2 = getAlerts();
-            alerts_data2.n(alerts);
+            MutableLiveData<String> alerts_data = getAlerts();
+            String alerts = alerts_data.getValue();
+            MutableLiveData<String> alerts_data2 = getAlerts();
+            alerts_data2.setValue(alerts);
             return;
         }
-        getLoading().n(Boolean.TRUE);
+        getLoading().setValue(Boolean.TRUE);
         JSONObject previous_json = readCachedAlerts();
         if (previous_json != null) {
             String timeStr = previous_json.optString("TIMESTAMP");
             TimeProvider time_provider = TimeProvider.getInstance();
-            long timestamp = time_provider.parseMillis(timeStr);
+            long timestamp = time_provider.parseTime(timeStr);
             TimeProvider time_provider2 = TimeProvider.getInstance();
             // Math.abs makes a timestamp in the future count by its distance from now.
-            long time_to_last_update = Math.abs(time_provider2.nowMillis() - timestamp);
+            long time_to_last_update = Math.abs(time_provider2.getCurrentTime() - timestamp);
             // The flag narrows how old the cached alerts may be before a new request is made.
             if (isSocialService) {
                 // 20000 ms is 20 seconds.
                 if (Math.abs(time_to_last_update) < 20000) {
                     this.alertsJson = previous_json;
                     String alerts_str = previous_json.toString();
-                    getAlerts().n(alerts_str);
-                    getLoading().n(Boolean.FALSE);
+                    getAlerts().setValue(alerts_str);
+                    getLoading().setValue(Boolean.FALSE);
                     return;
                 }
             } else if (Math.abs(time_to_last_update) < 300000) {
                 this.alertsJson = previous_json;
                 String alerts_str = previous_json.toString();
-                getAlerts().n(alerts_str);
-                getLoading().n(Boolean.FALSE);
+                getAlerts().setValue(alerts_str);
+                getLoading().setValue(Boolean.FALSE);
                 return;
             }
         }
@@ -242,11 +242,11 @@ public class ServiceInfoViewModel extends ViewModel {
         task.execute();
     }
 
-    public p_2<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         if (this.loadingLiveData == null) {
-            this.loadingLiveData = new p_2<>();
+            this.loadingLiveData = new MutableLiveData<>();
             // Starts at FALSE so the first read sees "not loading" rather than null.
-            this.loadingLiveData.n(Boolean.FALSE);
+            this.loadingLiveData.setValue(Boolean.FALSE);
         }
         return this.loadingLiveData;
     }

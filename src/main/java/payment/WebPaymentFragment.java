@@ -95,7 +95,7 @@ public class WebPaymentFragment extends Fragment {
         String name = "TransitApp";
         String version = "3.2.4";
 
-        userAgent = String.format("%s/%s (Android/%s)", name, version, AppInfo.SDK_INT);
+        userAgent = String.format("%s/%s (Android/%s)", name, version, AppInfo.PLATFORM);
 
         webView.setWebViewClient(new PaymentWebViewClient());
 

@@ -1,6 +1,6 @@
 package portal;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.ui.WebShopFragment;
 
 import android.content.Intent;
@@ -82,7 +82,7 @@ public class PortalWebFragment extends WebShopFragment {
       if (path.startsWith("/shop/n-buy/")) {
         // Everything after the prefix becomes one product id, including any further slashes.
         String productId = path.substring("/shop/n-buy/".length());
-        List<String> list = new ArrayList<String>(Arrays.asList(productId));
+        ArrayList<String> list = new ArrayList<String>(Arrays.asList(productId));
         // Set before the request, so onStart steps back off the buy page when the fragment
         // returns.
         pendingBack = true;
@@ -165,7 +165,7 @@ public class PortalWebFragment extends WebShopFragment {
   @Override
   public synchronized void refresh() {
 
-    String url = AccountService.getInstance().getWebUrl();
+    String url = WalletSdk.getInstance().getWebUrl();
 
     this.targetUrl = url;
     // A reload cancels any pending back step.

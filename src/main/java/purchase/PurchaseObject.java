@@ -25,6 +25,8 @@ public class PurchaseObject implements Serializable {
             this.products = products;
         }
         this.product = this.products.isEmpty() ? null : this.products.get(0);
+        // the main product is the selection until a variant is chosen
+        this.selectedProduct = this.product;
         this.paymentMethod = paymentMethod;
         this.validUntil = validUntil;
     }

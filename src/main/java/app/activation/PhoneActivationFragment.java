@@ -278,8 +278,8 @@ public class PhoneActivationFragment extends Fragment {
             // The retriever starts only after the receiver is registered. Its success and failure
             // callbacks do nothing.
             Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsRetriever();
-            task.addSuccessListener(PhoneActivationFragment::onSmsSent);
-            task.addFailureListener(PhoneActivationFragment::onSmsFailed);
+            task.addOnSuccessListener(PhoneActivationFragment::onSmsSent);
+            task.addOnFailureListener(PhoneActivationFragment::onSmsFailed);
         } catch (Exception ex) {
             "Exception ".concat(String.valueOf(ex));
         }

@@ -32,7 +32,7 @@ import app.model.PaymentOptions;
 
 import app.milafen.QrCodeView;
 
-import html.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 import app.security.TimeProvider;
 
@@ -70,9 +70,9 @@ public class BarcodeDialog extends DialogFragment {
         dlg.negativeListener = negativeListener;
         // A failing transaction is only logged, and the dialog object is still returned.
         try {
-            fragmentManager.m()
-                    .e(dlg, "BarcodeDialog")
-                    .i();
+            fragmentManager.beginTransaction()
+                    .add(dlg, "BarcodeDialog")
+                    .commitAllowingStateLoss();
         } catch(Exception ex) {
             Log.e("BarcodeDialog", "Exception", ex);
         }
@@ -82,7 +82,7 @@ public class BarcodeDialog extends DialogFragment {
     private void updateTitle() {
         if (product == null) return;
 
-        titleView.setText(HtmlUtils.fromHtml(product.getTitle(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+        titleView.setText(HtmlCompat.fromHtml(product.getTitle(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         // consumeCount is fixed at 99 here and only feeds the cache id.
         renderBarcode(barcodeData, product, 99);
     }
@@ -95,7 +95,7 @@ public class BarcodeDialog extends DialogFragment {
         }
     }
     private void onBackClicked(View v) {
-        h();
+        dismiss();
     }
 
     /**
@@ -103,9 +103,9 @@ public class BarcodeDialog extends DialogFragment {
      * if the response failed, the data was not PaymentOptions, or no id matched.
      */
     private void refreshProducts() {
-        ApiResponse apiResponse = viewModel.getProducts().f();
+        ApiResponse apiResponse = viewModel.getProducts().getValue();
         if (product == null) {
-            h();
+            dismiss();
         }
         if (apiResponse != null) {
             PaymentOptions paymentOptions = null;
@@ -115,11 +115,11 @@ public class BarcodeDialog extends DialogFragment {
             } catch (Exception ex) {
                 Log.e("BarcodeDialog", " " + ex);
             }
-            if (apiResponse.isSuccess()) {
-                String cacheId = product != null ? product.getId() : "";
+            if (apiResponse.isAccepted()) {
+                String cacheId = product != null ? product.getCacheKey() : "";
                 if (paymentOptions != null) {
                     for (BoughtProduct p : paymentOptions.getProducts()) {
-                        if (p.getId().equals(cacheId)) {
+                        if (p.getCacheKey().equals(cacheId)) {
                             product = p;
                             break;
                         }
@@ -128,7 +128,7 @@ public class BarcodeDialog extends DialogFragment {
             }
             // A product no longer valid at TimeProvider's current time is not redrawn.
             if (product != null && !product.isValidAt(TimeProvider.getInstance().getCurrentTime())) {
-                h();
+                dismiss();
             } else {
                 updateTitle();
             }
@@ -144,20 +144,20 @@ public class BarcodeDialog extends DialogFragment {
         String contentType = object.optString("content-type");
 
         // For example, id "A1", revision 3 and value "X" give "A1_99_3_X".
-        String cacheId = product.getId() + "_" + consumeCount + "_" + product.getRevision() + "_" + value;
+        String cacheId = product.getCacheKey() + "_" + consumeCount + "_" + product.getAuthCode() + "_" + value;
         // Both value and content-type must be present in barcodeData to be used. If either is
         // missing, the product's own barcode type and value are rendered instead.
         if (value.isEmpty() || contentType.isEmpty()) {
-            barcodeRenderer.render(qr,
+            barcodeRenderer.showBarcode(qr,
                     product.getProductGroup().getId(),
-                    product.getCode(),
-                    product.getContentType(product.getBarcodeType()),
+                    product.getProductGroup().getCode(),
+                    product.getBarcodeTypeName(product.getBarcodeType()),
                     product.getBarcodeValue(),
                     cacheId);
         } else {
-            barcodeRenderer.render(qr,
+            barcodeRenderer.showBarcode(qr,
                     product.getProductGroup().getId(),
-                    product.getCode(),
+                    product.getProductGroup().getCode(),
                     contentType,
                     value,
                     cacheId);
@@ -198,7 +198,7 @@ public class BarcodeDialog extends DialogFragment {
         viewModel.setErrorSignal(false);
         // The observer is bound to this fragment's lifecycle and re-renders on every product
         // update.
-        viewModel.getProducts().h(this, (apiResponse -> onStateChanged(apiResponse)));
+        viewModel.getProducts().observe(this, (apiResponse -> onStateChanged(apiResponse)));
         BrightnessHelper.getInstance().adjustBrightness(getActivity());
 
         backButton.setOnClickListener((v)->onBackClicked(v));
@@ -231,7 +231,7 @@ public class BarcodeDialog extends DialogFragment {
             if (negativeListener != null) {
                 negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 negativeListener = null;
-                h();
+                dismiss();
             }
         } catch(Exception ex) {
             Log.e("BarcodeDialog", "Exception in dismiss", ex);

@@ -138,9 +138,9 @@ public class ImageZoomDialog extends DialogFragment {
      */
     public void showZoomFragment(DialogFragment dlg) {
         try {
-            activity.getSupportFragmentManager().m()
-                    .e(dlg, "ImageZoomActivity")
-                    .i();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(dlg, "ImageZoomActivity")
+                    .commitAllowingStateLoss();
         } catch (Exception ex) {
             Log.e("ImageZoomActivity", "Exception", ex);
         }

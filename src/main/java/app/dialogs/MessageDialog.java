@@ -67,8 +67,8 @@ public class MessageDialog extends DialogFragment {
 		try {
 			// Exceptions from the transaction are only logged, so the dialog is returned even when
 			// it was never added.
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -86,8 +86,8 @@ public class MessageDialog extends DialogFragment {
 		dialog.messageResId = msgId;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -107,8 +107,8 @@ public class MessageDialog extends DialogFragment {
 		dialog.messageResId = msgId;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -135,8 +135,8 @@ public class MessageDialog extends DialogFragment {
 		dialog.cancelButtonResId = cancelId;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -153,8 +153,8 @@ public class MessageDialog extends DialogFragment {
 		dialog.message = msg;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -175,8 +175,8 @@ public class MessageDialog extends DialogFragment {
 		dialog.message = msg;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -185,7 +185,7 @@ public class MessageDialog extends DialogFragment {
 
 	private void onDefaultClicked (final View v) {
 		positiveListener = null;
-		h();
+		dismiss();
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class MessageDialog extends DialogFragment {
 	{
 		positiveListener.onClick (dialog, DialogInterface.BUTTON_POSITIVE);
 		positiveListener = null;
-		h();
+		dismiss();
 	}
 
 	private void onNegativeClicked (final Dialog dialog, final View v)
@@ -204,7 +204,7 @@ public class MessageDialog extends DialogFragment {
 		// The negative button reports through the same positiveListener, with BUTTON_NEGATIVE.
 		positiveListener.onClick (dialog, DialogInterface.BUTTON_NEGATIVE);
 		positiveListener = null;
-		h();
+		dismiss();
 	}
 
 	public void setOnDismissListener (final DialogInterface.OnDismissListener listener) {
@@ -330,7 +330,7 @@ public class MessageDialog extends DialogFragment {
             if (positiveListener != null) {
                 positiveListener.onClick (dlg, DialogInterface.BUTTON_NEGATIVE);
                 positiveListener = null;
-				h();
+				dismiss();
             }
 		} catch (final Exception e) {
 			Log.e (TAG, "exception onDismiss", e);

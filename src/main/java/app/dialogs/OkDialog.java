@@ -61,8 +61,8 @@ public class OkDialog extends DialogFragment {
 		dialog.messageResId = msgId;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -80,8 +80,8 @@ public class OkDialog extends DialogFragment {
 		dialog.title = text;
 		dialog.positiveListener = listener;
 		try {
-			final var tran = fragmentManager.m();
-			tran.e(dialog, TAG).i();
+			final var tran = fragmentManager.beginTransaction();
+			tran.add(dialog, TAG).commitAllowingStateLoss();
 		} catch (final Exception e) {
 			Log.e (TAG, "Exception", e);
 		}
@@ -90,13 +90,13 @@ public class OkDialog extends DialogFragment {
 
 	private void onOkClicked (final View v) {
 		positiveListener = null;
-		h();
+		dismiss();
 	}
 
 	private void onPositiveClicked (final Dialog dialog, final View v) {
 		positiveListener.onClick (dialog, DialogInterface.BUTTON_POSITIVE);
 		positiveListener = null;
-		h();
+		dismiss();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class OkDialog extends DialogFragment {
 		if (positiveListener != null) {
 			positiveListener.onClick (dlg, DialogInterface.BUTTON_NEGATIVE);
 			positiveListener = null;
-			h();
+			dismiss();
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
 
-import api.ApiClient;
+import app.account.WalletSdk;
 
 import app.model.ApiResponse;
 import app.model.BoughtProduct;
@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import errors.ErrorUtils;
 
-import callbacks.ApiCallback;
+import app.api.ApiCallback;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.pattern.PatternView;
@@ -67,65 +67,65 @@ public class PatternDialog extends DialogFragment {
     private final ApiCallback validationCallback = new ApiCallback() {
 
         @Override
-        public boolean onFailure(ApiResponse response) {
+        public boolean onError(ApiResponse response) {
             MessageDialog messageDialog = null;
             DialogInterface.OnDismissListener dismissListener = null;
             // Only error codes 1, 18, 10 and 27 show a message. Any other code shows none.
-            switch (response.getErrorCode()) {
+            switch (response.getResultCode()) {
                 case 1:
-                    messageDialog = MessageDialog.show(getActivity().getSupportFragmentManager(), R.string.dlg_bad_connection_title, R.string.dlg_bad_connection_message);
+                    messageDialog = MessageDialog.showMessage(getActivity().getSupportFragmentManager(), R.string.dlg_bad_connection_title, R.string.dlg_bad_connection_message);
                     dismissListener = (dialog) -> onConnectionErrorDismissed(dialog);
                     break;
                 case 18:
-                    messageDialog = MessageDialog.show(getActivity().getSupportFragmentManager(), R.string.dlg_need_verify_email_title, R.string.dlg_need_verify_email_message);
+                    messageDialog = MessageDialog.showMessage(getActivity().getSupportFragmentManager(), R.string.dlg_need_verify_email_title, R.string.dlg_need_verify_email_message);
                     dismissListener = (dialog) -> onVerifyEmailDismissed(dialog);
                     break;
                 case 10:
-                    messageDialog = MessageDialog.show(getActivity().getSupportFragmentManager(), 0, R.string.dlg_pin_invalid_message);
+                    messageDialog = MessageDialog.showMessage(getActivity().getSupportFragmentManager(), 0, R.string.dlg_pin_invalid_message);
                     dismissListener = (dialog) -> onPinInvalidDismissed(dialog);
                     break;
                 case 27:
                     // Code 27 shows the server's own text only when it is non-empty. Otherwise no
                     // message is shown.
-                    if (response.getMessage() != null && !"".equals(response.getMessage())) {
-                        messageDialog = MessageDialog.showText(getActivity().getSupportFragmentManager(), null, response.getMessage());
+                    if (response.getDescription() != null && !"".equals(response.getDescription())) {
+                        messageDialog = MessageDialog.showStrings(getActivity().getSupportFragmentManager(), null, response.getDescription());
                         dismissListener = (dialog) -> onMessageDismissed(dialog);
                     }
                     break;
             }
             if (messageDialog != null) {
-                messageDialog.setDismissListener(dismissListener);
+                messageDialog.setOnDismissListener(dismissListener);
             }
-            h();
+            dismiss();
             return true;
         }
 
         @Override
-        public boolean onResponse(ApiResponse response) {
-            if (response.isSuccess()) {
+        public boolean onSuccess(ApiResponse response) {
+            if (response.isAccepted()) {
                 TicketAcceptDialog ticketAcceptDialog = new TicketAcceptDialog();
                 // Reads the ticket set through setTicket, so setTicket must be called before a
                 // pattern can be submitted.
-                ticketAcceptDialog.setContent(ticket.getTitle(), ticket.getSubtitle(), ticket.getDescription(), ErrorUtils.parse(response).getInfo());
-                ticketAcceptDialog.u(getActivity().getSupportFragmentManager(), "validationComplete");
+                ticketAcceptDialog.setTicketInfo(ticket.getTitle(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), ErrorUtils.fromResponse(response).getCode());
+                ticketAcceptDialog.show(getActivity().getSupportFragmentManager(), "validationComplete");
             } else {
-                String error_msg = ErrorUtils.parse(response).getMessage();
+                String error_msg = ErrorUtils.fromResponse(response).getMessage();
                 // A null or empty parsed message falls back to the localized invalid-ticket text.
                 if (error_msg == null || error_msg.isEmpty()) {
                     error_msg = getActivity().getString(R.string.dialog_validation_denied_invalid_ticket_message);
                 }
                 TicketInvalidWithTicketDialog ticketInvalidDialog = new TicketInvalidWithTicketDialog();
-                ticketInvalidDialog.setContent(ticket.getTitle(), ticket.getSubtitle(), ticket.getDescription(), error_msg);
-                ticketInvalidDialog.u(getActivity().getSupportFragmentManager(), "validationComplete");
+                ticketInvalidDialog.setTicketInfo(ticket.getTitle(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), error_msg);
+                ticketInvalidDialog.show(getActivity().getSupportFragmentManager(), "validationComplete");
             }
 
-            h();
+            dismiss();
 
             return true;
         }
 
         private void onConnectionErrorDismissed(DialogInterface dialog) {
-            h();
+            dismiss();
         }
 
         private void onPinInvalidDismissed(DialogInterface dialog) {
@@ -177,7 +177,7 @@ public class PatternDialog extends DialogFragment {
         setWarnBorder();
         patternView.clearPattern();
 
-        ApiClient.getInstance().stampConsumer(validationCallback, ticket.getProductGroup().getId(), code, purpose, null, null);
+        WalletSdk.getInstance().stampConsumer(validationCallback, ticket.getProductGroup().getId(), code, purpose, null, null);
     }
 
     public void setPurpose(String purpose) {

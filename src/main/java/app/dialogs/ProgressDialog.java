@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -24,7 +24,7 @@ public class ProgressDialog extends DialogFragment {
 	private boolean dismissPending;
 	private static ActionCallback cancelAction;
 	private static FragmentManager fragmentManager;
-	private static r_2 backStackHandler;
+	private static FragmentTransaction backStackHandler;
 
 	public ProgressDialog () {
 		dismissPending = false;
@@ -43,9 +43,9 @@ public class ProgressDialog extends DialogFragment {
 			if (cancelAction != null) {
 				Log.e ("ProgressDialog", "back");
 				// Uses the same tag that showProgress adds the dialog under.
-				final Fragment f =	fragmentManager.j0 ("ProgressDialog");
-				fragmentManager.Z0 ("ProgressDialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				backStackHandler.p (f);
+				final Fragment f =	fragmentManager.findFragmentByTag("ProgressDialog");
+				fragmentManager.popBackStack("ProgressDialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				backStackHandler.remove(f);
 				cancelAction.onAction();
 			}
 			return true;
@@ -56,15 +56,15 @@ public class ProgressDialog extends DialogFragment {
 	public static DialogFragment showProgress (final FragmentManager fm) {
 		final ProgressDialog dialog = new ProgressDialog();
 		// The tag "ProgressDialog" must match the lookups in onProgressKey.
-		fm.m().e (dialog, "ProgressDialog").i();
+		fm.beginTransaction().add(dialog, "ProgressDialog").commitAllowingStateLoss();
 		return dialog;
 	}
 
 	@Override
-	public void h() { // close/dismiss dialog
+	public void dismiss() { // close/dismiss dialog
 		// A close request made while not resumed is stored and replayed from onResume.
 		if (isResumed())  {
-			super.h ();
+			super.dismiss();
 		} else {
 			dismissPending = true;
 		}
@@ -90,16 +90,16 @@ public class ProgressDialog extends DialogFragment {
 	@Override
 	public void onCreate (final Bundle savedInstanceState) {
 		super.onCreate (savedInstanceState);
-		r(false);
+		setCancelable(false);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Replays a close request that arrived while paused. Now that the fragment is resumed, h()
+		// Replays a close request that arrived while paused. Now that the fragment is resumed, dismiss()
 		// passes it on to super.
 		if (dismissPending) {
-			h();
+			dismiss();
 		}
 	}
 }

@@ -21,7 +21,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 public class TimeSyncDialog extends DialogFragment {
     private static DialogInterface.OnClickListener resultListener;
     private static ActionCallback backListener;
-    private static androidx.fragment.app.r_2 fragmentRemover;
+    private static androidx.fragment.app.FragmentTransaction fragmentRemover;
     private static FragmentManager fragmentManager;
     private boolean dismissPending = false;
 
@@ -32,9 +32,9 @@ public class TimeSyncDialog extends DialogFragment {
      * While not resumed, the call is recorded and repeated in onResume.
      */
     @Override
-    public void h() {
+    public void dismiss() {
         if (this.isResumed()) {
-            super.h();
+            super.dismiss();
         } else {
             this.dismissPending = true;
         }
@@ -45,13 +45,13 @@ public class TimeSyncDialog extends DialogFragment {
         // cleared after the first use, so each show delivers one result.
         resultListener.onClick(dialog, -2);
         resultListener = null;
-        this.h();
+        this.dismiss();
     }
 
     private void onOkClicked(Dialog dialog, View view) {
         resultListener.onClick(dialog, -1);
         resultListener = null;
-        this.h();
+        this.dismiss();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TimeSyncDialog extends DialogFragment {
 
     public static DialogFragment show(FragmentManager fm, DialogInterface.OnClickListener onResult) {
         TimeSyncDialog dialog = new TimeSyncDialog();
-        fm.m().e(dialog, "TimeSyncDialog").i();
+        fm.beginTransaction().add(dialog, "TimeSyncDialog").commitAllowingStateLoss();
         resultListener = onResult;
         return dialog;
     }
@@ -96,9 +96,9 @@ public class TimeSyncDialog extends DialogFragment {
             if(fragmentManager != null && fragmentRemover != null) {
                 if(backListener != null) {
                     Log.e("TimeSyncDialog", "back");
-                    Fragment fragment = fragmentManager.j0("TimeSyncDialog");
-                    fragmentManager.Z0("TimeSyncDialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    fragmentRemover.p(fragment);
+                    Fragment fragment = fragmentManager.findFragmentByTag("TimeSyncDialog");
+                    fragmentManager.popBackStack("TimeSyncDialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentRemover.remove(fragment);
                     backListener.onAction();
                 }
                 return true;
@@ -111,7 +111,7 @@ public class TimeSyncDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.r(false);
+        this.setCancelable(false);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class TimeSyncDialog extends DialogFragment {
         super.onResume();
         // Repeats a close that was requested while not resumed.
         if (this.dismissPending) {
-            this.h();
+            this.dismiss();
         }
 
     }

@@ -27,7 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.util.ErrorHelper;
 import app.util.KeyboardUtils;
 
-import app.account.SessionManager;
+import app.account.WalletSdk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,15 +63,15 @@ public class CustomerFeedbackFragment extends Fragment {
     private EmptyFieldRule feedbackValidator;
 
     private void requestByEmail(String email) {
-        HashMap<String, String> fields = new HashMap<>();
+        HashMap<String, Object> fields = new HashMap<>();
         fields.put("email", email);
-        SessionManager.getInstance().getConsumerSession().submitEmail(response -> onEmailResponse(response), fields, "force_skip_cache");
+        WalletSdk.getInstance().getConsumerSession().updateConsumer(response -> onEmailResponse(response), fields, "force_skip_cache");
     }
 
     private void dismissProgress() {
         // Cleared after dismissing so that showProgress creates a fresh dialog next time.
         if(progressDialog != null)
-            progressDialog.h();
+            progressDialog.dismiss();
         progressDialog = null;
     }
     
@@ -90,7 +90,7 @@ public class CustomerFeedbackFragment extends Fragment {
         showProgress();
 
         // feedbackId is "" when no "id" argument was given.
-        SessionManager.getInstance().disputePayment(callback, feedbackId, feedback, category, "force_skip_cache");
+        WalletSdk.getInstance().disputePayment(callback, feedbackId, feedback, category, "force_skip_cache");
     }
 
     private synchronized void handleError(final ApiResponse errorResponse) {
@@ -104,7 +104,7 @@ public class CustomerFeedbackFragment extends Fragment {
         // Always returns true; any status other than 1 goes to handleError.
         if (response.getStatusCode() == 1){
             if (formValidator != null)
-                SessionManager.getInstance().setConsumerRole(true);
+                WalletSdk.getInstance().setConsumerRole(true);
         } else
             handleError(response);
         return true;
@@ -210,7 +210,7 @@ public class CustomerFeedbackFragment extends Fragment {
         feedbackValidator = new EmptyFieldRule(getString(R.string.dispute_validation));
         // The same condition at the email-field check hides the field otherwise; keep the two in
         // sync.
-        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !SessionManager.getInstance().hasStoredLogin()) {
+        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().hasStoredLogin()) {
             formValidator = new FormValidator();
             formValidator.addRule(new EmailRule(getResources().getString(R.string.text_validator_invalid_email)));
             formValidator.addRule(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
@@ -222,7 +222,7 @@ public class CustomerFeedbackFragment extends Fragment {
         TextView categoryTitle = rootView.findViewById(R.id.category_title);
         PaymentRequest shop = ResponseCache.getCachedShopInfo();
         if(shop != null) {
-            categories = JsonHelper.getLocalizedEntries(shop, SessionManager.getInstance().getCurrentLanguage());
+            categories = JsonHelper.getLocalizedEntries(shop, WalletSdk.getInstance().getCurrentLanguage());
             // The spinner appears only with 2 or more categories; with fewer, category stays "".
             if(categories != null && categories.size() > 1){
                 ArrayList<String> adapterArr = new ArrayList<>();
@@ -255,7 +255,7 @@ public class CustomerFeedbackFragment extends Fragment {
         }
 
         // The email field is visible only when formValidator was created above.
-        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !SessionManager.getInstance().hasStoredLogin()){
+        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().hasStoredLogin()){
         } else
             emailLayout.setVisibility(View.GONE);
 

@@ -63,7 +63,7 @@ public class OptionDialogFragment extends DialogFragment {
         // Without a listener, a tap has no effect.
         if (selectionListener != null) {
             selectionListener.onOptionSelected(optionGroup, option);
-            h();
+            dismiss();
         }
     }
 

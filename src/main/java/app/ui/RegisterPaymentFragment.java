@@ -15,7 +15,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 
-import app.config.FeatureFlags;
+import config.FeatureFlags;
 
 /**
  * Screen offering registration or login to unlock more payment methods, with a back button.

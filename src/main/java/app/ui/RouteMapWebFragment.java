@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import java.net.URI;
 
-import app.config.FeatureFlags;
+import config.FeatureFlags;
 import app.dialogs.MessageDialog;
 import net.valdeza.turunjoukkoliikenne.R;
 

@@ -23,15 +23,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.map.GoogleMapWrapper;
-import app.map.CameraUpdateWrapper;
-import app.map.CameraUpdateFactoryWrapper;
-import app.map.UiSettingsWrapper;
-import app.color.ResIdColorResolver;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.UiSettings;
+import geo.ColorResolver;
 import app.location.AddressPairListener;
 import app.security.TimeProvider;
 import app.ui.selection.PickUpTimeAdapter;
-import app.map.marker.MapMarkerWrapper;
+import com.google.android.gms.maps.model.Marker;
 import net.valdeza.turunjoukkoliikenne.R;
 
 /**
@@ -41,10 +41,10 @@ import net.valdeza.turunjoukkoliikenne.R;
  */
 public class TravelOrderConfirmFragment extends Fragment implements AddressPairListener {
     private TravelStepListener stepListener;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
-    private MapMarkerWrapper fromMarker = null;
-    private MapMarkerWrapper toMarker = null;
+    private Marker fromMarker = null;
+    private Marker toMarker = null;
     private SupportMapFragment mapFragment;
     private Address fromAddress;
     private Address toAddress;
@@ -93,12 +93,12 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
     /**
      * Runs once the map is available. Before this, googleMap is null and no markers can exist.
      */
-    private void onMapReady(GoogleMapWrapper map) {
+    private void onMapReady(GoogleMap map) {
         this.googleMap = map;
         this.googleMap.setMinZoomPreference(10.0f);
         this.googleMap.setMaxZoomPreference(16.0f);
 
-        UiSettingsWrapper uiSettings = map.getUiSettings();
+        UiSettings uiSettings = map.getUiSettings();
         uiSettings.setCompassEnabled(false);
         uiSettings.setZoomGesturesEnabled(true);
         uiSettings.setScrollGesturesEnabled(true);
@@ -141,8 +141,8 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
                 if (googleMap != null) {
                     // With no map yet, only the text is updated. The marker is created later from
                     // onMapReady.
-                    this.fromMarker = googleMap.addMarker(new MarkerOptions().position(startPos).t0(this.fromAddress.getAddressLine(0)).n0(
-                            ResIdColorResolver.resolve(getActivity(), R.color.green)));
+                    this.fromMarker = googleMap.addMarker(new MarkerOptions().position(startPos).title(this.fromAddress.getAddressLine(0)).icon(
+                            ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
 
                     fromMarker.showInfoWindow();
                 }
@@ -159,8 +159,8 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
                 toMarker.setTitle(this.toAddress.getAddressLine(0));
             } else {
                 if (googleMap != null) {
-                    this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).t0(this.toAddress.getAddressLine(0)).n0(
-                            ResIdColorResolver.resolve(getActivity(), R.color.blue)));
+                    this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).title(this.toAddress.getAddressLine(0)).icon(
+                            ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
 
                     toMarker.showInfoWindow();
                 }
@@ -175,8 +175,8 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
             LatLng endPos = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
             if (googleMap != null) {
                 this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos)
-                        .t0(this.fromAddress.getAddressLine(0)).n0(
-                                ResIdColorResolver.resolve(getActivity(), R.color.blue)));
+                        .title(this.fromAddress.getAddressLine(0)).icon(
+                                ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
 
                 toMarker.showInfoWindow();
             }
@@ -337,7 +337,7 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
 
         final LatLngBounds boundsExpanded = builderExpanded.build();
 
-        final CameraUpdateWrapper update = CameraUpdateFactoryWrapper.newLatLngBounds(boundsExpanded,
+        final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsExpanded,
                 (int) (((getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2) * 0.4));
 
         if(googleMap != null) {

@@ -22,15 +22,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.address.AddressHelper;
+import app.util.MapPolygonHelper;
 import app.location.AddressPairListener;
 import app.security.TimeProvider;
-import app.map.GoogleMapWrapper;
-import app.map.CameraUpdateWrapper;
-import app.map.CameraUpdateFactoryWrapper;
-import app.map.UiSettingsWrapper;
-import app.map.marker.MapMarkerWrapper;
-import app.color.ResIdColorResolver;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.Marker;
+import geo.ColorResolver;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
     private Location location;
     private final String placeTitle = null;
     private DateTimeStepListener stepListener;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
     private SupportMapFragment mapFragment;
     private Address fromAddress;
@@ -60,8 +60,8 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
     private String asSoonAsPossibleText, selectText, setDateText, setTimeText;
     private TextView pickupDateText;
     private TextView pickupTimeText;
-    private MapMarkerWrapper fromMarker = null;
-    private MapMarkerWrapper toMarker = null;
+    private Marker fromMarker = null;
+    private Marker toMarker = null;
     private Calendar pickupCalendar;
     private Calendar dateCalendar;
     public interface DateTimeStepListener {
@@ -117,7 +117,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
             }
 
             final long tstamp = TimeProvider.getInstance()
-                    .currentTimeMillis();
+                    .getCurrentTime();
 
             final Date date = new Date(tstamp);
 
@@ -152,10 +152,10 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
     /**
      * All gestures are turned off, so the map is a static preview framed only by updateMapBounds.
      */
-    private void onMapReady(GoogleMapWrapper map) {
+    private void onMapReady(GoogleMap map) {
         this.googleMap = map;
 
-        UiSettingsWrapper uiSettings = map.getUiSettings();
+        UiSettings uiSettings = map.getUiSettings();
         uiSettings.setCompassEnabled(false);
         uiSettings.setZoomGesturesEnabled(false);
         uiSettings.setScrollGesturesEnabled(false);
@@ -200,7 +200,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
         if (asSoonAsPossible) {
             long tstamp = TimeProvider.getInstance()
-                    .currentTimeMillis();
+                    .getCurrentTime();
 
             Calendar calendar = Calendar.getInstance();
             Date date = new Date(tstamp);
@@ -311,14 +311,14 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
      * toButton is used.
      */
     public void setToAddress(final String placeTitle, final String placeCategory, double lat, double lng) {
-        toAddress = AddressHelper.createAddress(placeTitle, placeCategory, placeCategory, lat, lng);
+        toAddress = MapPolygonHelper.createAddress(placeTitle, placeCategory, placeCategory, lat, lng);
         toButton.setEnabled(true);
 
         // A marker is added only once the map exists. An existing marker is moved instead.
         if (toMarker == null && googleMap != null) {
             this.toMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
-                    .t0(this.placeTitle)
-                    .n0(ResIdColorResolver.resolve(getActivity(), R.color.blue)));
+                    .title(this.placeTitle)
+                    .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
         }
 
         if (toMarker != null) {
@@ -338,7 +338,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
         if (toMarker == null && fromMarker == null) {
             if (mapReady && googleMap != null && defaultBounds != null) {
 
-                final CameraUpdateWrapper update = CameraUpdateFactoryWrapper.newLatLngBounds(
+                final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
                         defaultBounds,
                         (int) (((getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2) * 0.4));
 
@@ -361,7 +361,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
         final LatLngBounds bounds = builder.build();
 
-        final CameraUpdateWrapper update = CameraUpdateFactoryWrapper.newLatLngBounds(bounds,
+        final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds,
                 (int) (((getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2) * 0.4));
 
         if(googleMap != null) {
@@ -400,8 +400,8 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
                 fromMarker.setTitle(this.fromAddress.getAddressLine(0));
 
             } else {
-                this.fromMarker = googleMap.addMarker(new MarkerOptions().position(startPos).t0(this.fromAddress.getAddressLine(0)).n0(
-                        ResIdColorResolver.resolve(getActivity(), R.color.green)));
+                this.fromMarker = googleMap.addMarker(new MarkerOptions().position(startPos).title(this.fromAddress.getAddressLine(0)).icon(
+                        ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             }
 
             fromMarker.showInfoWindow();
@@ -418,8 +418,8 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
                 toMarker.setTitle(this.toAddress.getAddressLine(0));
 
             } else {
-                this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).t0(this.toAddress.getAddressLine(0)).n0(
-                        ResIdColorResolver.resolve(getActivity(), R.color.blue)));
+                this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).title(this.toAddress.getAddressLine(0)).icon(
+                        ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
             }
 
             toMarker.showInfoWindow();
@@ -430,8 +430,8 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
             LatLng endPos = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
 
-            this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).t0(this.fromAddress.getAddressLine(0)).n0(
-                    ResIdColorResolver.resolve(getActivity(), R.color.blue)));
+            this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).title(this.fromAddress.getAddressLine(0)).icon(
+                    ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
 
             toMarker.showInfoWindow();
         }

@@ -17,15 +17,20 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 
 import app.location.AddressPairListener;
-import app.maps.ColorResolver;
+import geo.ColorResolver;
 import app.util.MapPolygonHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -41,9 +46,9 @@ import org.json.JSONObject;
  */
 public class TravelOrderFromFragment extends Fragment implements AddressPairListener {
 
-    private a3.c_2          map               = null;
+    private GoogleMap          map               = null;
     private boolean          mapReady          = false;
-    private c3.c_2          marker            = null;
+    private Marker          marker            = null;
     /**
      * Shown in the search field, and used as the marker title when a marker is created.
      */
@@ -89,7 +94,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
      * Only after an m() call with reason 1 does s() store the map position and schedule a geocode.
      * Camera moves with any other reason leave the coordinates and address unchanged.
      */
-    private class CameraIdleGeocoder implements a3.c_2.c_3, a3.c_2.d_2, a3.c_2.b_2 {
+    private class CameraIdleGeocoder implements GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener {
         boolean userGesture = false;
         public Handler handler = new Handler(Looper.getMainLooper());
         double  latitude   = 0;
@@ -107,21 +112,21 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         }
 
         @Override
-        public void A() {}
+        public void onCameraMoveCanceled() {}
         // Reason 1 marks a camera move started by a user gesture
         @Override
-        public void m(int reason) { userGesture = (reason == 1); }
+        public void onCameraMoveStarted(int reason) { userGesture = (reason == 1); }
 
         @Override
-        public void s() {
+        public void onCameraIdle() {
             if (userGesture) {
-                final double lat = map.d().k.k;
-                final double lng = map.d().k.l;
+                final double lat = map.getCameraPosition().target.latitude;
+                final double lng = map.getCameraPosition().target.longitude;
                 this.latitude  = lat;
                 this.longitude = lng;
                 //Move marker to center
                 if (marker != null) {
-                    marker.f(new LatLng(lat, lng));
+                    marker.setPosition(new LatLng(lat, lng));
                 }
                 //Geocode with the selected address
                 scheduleGeocode();
@@ -136,7 +141,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                 // latest stored position wins.
                 final double  lat      = TravelOrderFromFragment.CameraIdleGeocoder.this.latitude;
                 final double  lng      = TravelOrderFromFragment.CameraIdleGeocoder.this.longitude;
-                final Address adress = ColorResolver.getAddressFromLocation(getFragment().getActivity(), lat, lng);
+                final Address adress = ColorResolver.reverseGeocode(getFragment().getActivity(), lat, lng);
                 if (adress != null) {
                     String street1 = adress.getThoroughfare();
                     String street2 = adress.getSubThoroughfare();
@@ -160,7 +165,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                     } else {
                         placeAutocompleteFragment.setLocationText("");
                         if (marker != null) {
-                            marker.h("");
+                            marker.setTitle("");
                         }
                         // With no street, or no result at all, the button is disabled, so an
                         // earlier selection cannot be confirmed for the new position.
@@ -168,7 +173,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                     }
                 } else { //No geocoding candidates found for this position
                     if (marker != null) {
-                        marker.h("");
+                        marker.setTitle("");
                     }
                     selectButton.setEnabled(false);
                 }
@@ -190,9 +195,9 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
             selectedAddress = addressFrom;
             // This needs userLocation and map to be set. The marker is placed at userLocation.
             LatLng position = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-            marker = map.a(new MarkerOptions().r0(position).t0(selectedAddressText)
-                            .n0(ColorResolver.createMarkerIcon(getActivity(), R.color.green)));
-            marker.i();
+            marker = map.addMarker(new MarkerOptions().position(position).title(selectedAddressText)
+                            .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
+            marker.showInfoWindow();
         }
 
         if (mapReady)
@@ -206,7 +211,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
      */
     public float getZoom() {
         if (map != null)
-            return map.d().l;
+            return map.getCameraPosition().zoom;
 
         // This default is returned until onMapReady has run.
         return 12.0f;
@@ -269,12 +274,12 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         View view = inflater.inflate(R.layout.fragment_travel_order_from, container, false);
 
         // Support map fragment
-        mapFragment = (SupportMapFragment)getChildFragmentManager().i0(R.id.map);
-        placeAutocompleteFragment = (CustomSupportPlaceAutocompleteFragment)getChildFragmentManager().i0(R.id.place_autocomplete_fragment);
+        mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
+        placeAutocompleteFragment = (CustomSupportPlaceAutocompleteFragment)getChildFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
         // Bounds given to newInstance reach the search field here; setBounds repeats this for
         // later changes.
         if(this.bounds != null)
-            placeAutocompleteFragment.setBounds(this.bounds);
+            placeAutocompleteFragment.setLocationBounds(this.bounds);
         selectButton = view.findViewById(R.id.btnSelect);
         // The button stays disabled until a place is selected.
         selectButton.setEnabled(false);
@@ -291,14 +296,14 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                 // A place with no address gives "" as the text, which is also used as the marker
                 // title on creation.
                 selectedAddressText = strAddress;
-                selectPlace(strAddress, place.getName(), place.getLatLng().k, place.getLatLng().l);
+                selectPlace(strAddress, place.getName(), place.getLatLng().latitude, place.getLatLng().longitude);
             }
             @Override
             public void onError(Status status) {
                 Log.e("TravelOrderFromFragment", "An error occurred: " + status);
             }
         });
-        mapFragment.e(googleMap -> onMapReady(googleMap));
+        mapFragment.getMapAsync(googleMap -> onMapReady(googleMap));
 
         // If the view is recreated while the fields still hold a selection, the marker and the
         // text are restored.
@@ -366,11 +371,11 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         if (map != null) {
             if(marker != null) {
                 //Change location and update it
-                marker.f(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
+                marker.setPosition(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
                 // The title is cleared and the button disabled until the scheduled geocode finds a
                 // new address.
-                marker.h("");
-                marker.e();
+                marker.setTitle("");
+                marker.hideInfoWindow();
 
                 // Reverse geocode the new location
                 this.cameraIdleGeocoder.latitude  = this.userLocation.getLatitude();
@@ -378,8 +383,8 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                 this.cameraIdleGeocoder.scheduleGeocode();
 
                 // Zoom 12 matches the default that getZoom returns before the map is ready.
-                a3.a_2 update = a3.b_2.d(marker.a(), 12f);
-                map.c(update);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 12f);
+                map.animateCamera(update);
                 selectButton.setEnabled(false);
             }
         }
@@ -388,29 +393,29 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
     /**
      * Called when the map is ready. Configures the map and restores the marker, bounds and route.
      */
-    private void onMapReady(final a3.c_2 googleMap) {
+    private void onMapReady(final GoogleMap googleMap) {
         this.map = googleMap;
-        map.j(8.0f);
-        map.i(16.0f);
+        map.setMinZoomPreference(8.0f);
+        map.setMaxZoomPreference(16.0f);
         // Camera listeners
-        map.l(this.cameraIdleGeocoder);
-        map.k(this.cameraIdleGeocoder);
-        map.m(this.cameraIdleGeocoder);
+        map.setOnCameraMoveStartedListener(this.cameraIdleGeocoder);
+        map.setOnCameraIdleListener(this.cameraIdleGeocoder);
+        map.setOnCameraMoveCanceledListener(this.cameraIdleGeocoder);
 
         // Set map configurations to some defaults.
-        a3.i_2 settings = googleMap.e();
-        settings.b(false);
-        settings.e(true);
-        settings.d(true);
-        settings.c(false);
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setZoomControlsEnabled(false);
+        settings.setCompassEnabled(true);
+        settings.setMyLocationButtonEnabled(true);
+        settings.setMapToolbarEnabled(false);
         mapReady = true;
         //If userlocation is not null, find address based on location
         if (userLocation != null && userLocation.getProvider().length() > 0) {
             LatLng position = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-            marker = map.a(new MarkerOptions().r0(position).t0(selectedAddressText)
-                            .n0(ColorResolver.createMarkerIcon(getActivity(), R.color.green)));
+            marker = map.addMarker(new MarkerOptions().position(position).title(selectedAddressText)
+                            .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
 
-            marker.i();
+            marker.showInfoWindow();
 
             // Reverse geocode the user's location
             this.cameraIdleGeocoder.latitude  = this.userLocation.getLatitude();
@@ -440,14 +445,14 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         try {
             if (this.bounds != null) {
                 if(this.placeAutocompleteFragment!=null)
-                    this.placeAutocompleteFragment.setBounds(bounds);
+                    this.placeAutocompleteFragment.setLocationBounds(bounds);
 
                 // If we don't have a marker yet, show boundary area
                 if (this.marker == null && this.map != null) {
 
-                    a3.a_2 update = a3.b_2.b(this.bounds, 10);
-                    this.map.h(this.bounds);
-                    this.map.c(update);
+                    CameraUpdate update = CameraUpdateFactory.newLatLngBounds(this.bounds, 10);
+                    this.map.setLatLngBoundsForCameraTarget(this.bounds);
+                    this.map.animateCamera(update);
                 }
             }
         }
@@ -477,7 +482,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
 
             if (this.map != null && mapReady == true && !routeDrawn) {
                 routeDrawn = true;
-                MapPolygonHelper.drawRoute(route, this.map, getActivity());
+                MapPolygonHelper.buildPolygon(route, this.map, getActivity());
             }
 
 
@@ -518,14 +523,14 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         userLocation.setLongitude(longitude);
 
         if (marker == null && map != null){
-            marker = map.a(new MarkerOptions().r0(new LatLng(latitude, longitude))
-                    .t0(selectedAddressText)
-                            .n0(ColorResolver.createMarkerIcon(getActivity(), R.color.green)));
+            marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                    .title(selectedAddressText)
+                            .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
         }
         if (marker != null) {
-            marker.f(new LatLng(latitude, longitude));
-            marker.h(name);
-            marker.i();
+            marker.setPosition(new LatLng(latitude, longitude));
+            marker.setTitle(name);
+            marker.showInfoWindow();
         }
         moveCamera(true);
 
@@ -538,20 +543,20 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
     public void moveCamera(boolean animated) {
         // If marker is found, show it.
         if (marker != null) {
-            LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
-            boundsBuilder.b(marker.a());
-            LatLngBounds bounds = boundsBuilder.a();
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+            boundsBuilder.include(marker.getPosition());
+            LatLngBounds bounds = boundsBuilder.build();
 
             DisplayMetrics metrics      = getResources().getDisplayMetrics();
             int            width        = metrics.widthPixels;
             int            height       = metrics.heightPixels;
-            a3.a_2         update       = a3.b_2.a(bounds.e0());
+            CameraUpdate         update       = CameraUpdateFactory.newLatLng(bounds.getCenter());
 
             if (map != null) {
                 if (animated) {
-                    map.c(update);
+                    map.animateCamera(update);
                 } else {
-                    map.f(update);
+                    map.moveCamera(update);
                 }
             }
         }

@@ -14,15 +14,20 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 
 import app.location.AddressPairListener;
-import app.map.ColorResolver;
+import geo.ColorResolver;
 import app.util.MapPolygonHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -33,15 +38,15 @@ import org.json.JSONObject;
 public class TravelOrderToFragment extends Fragment implements AddressPairListener {
 
     private class MapCameraListener
-            implements  a3.c_2.c_3,
-            a3.c_2.d_2,
-            a3.c_2.b_2 {
+            implements  GoogleMap.OnCameraMoveStartedListener,
+            GoogleMap.OnCameraIdleListener,
+            GoogleMap.OnCameraMoveCanceledListener {
 
         boolean userGesture = false;
         public android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 
         @Override
-        public void m(int reason) {
+        public void onCameraMoveStarted(int reason) {
             if (reason == 1) { // the user moved the map with a gesture
                 userGesture = true;
             } else { // API animation or developer action
@@ -50,22 +55,22 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             }
         }
         @Override
-        public void s() {
+        public void onCameraIdle() {
 
             // The zoom is captured on every camera stop, gesture or not, so later calls to
             // updateCamera keep the zoom the user last saw.
-            zoom = googleMap.d().l;
+            zoom = googleMap.getCameraPosition().zoom;
 
             // Only gestures update the destination and start geocoding. The camera moves made by
             // updateCamera and setBounds leave userGesture false, so they never feed back into the
             // marker or the geocoder.
             if (userGesture) {
-                double latitude = googleMap.d().k.k;
-                double longitude = googleMap.d().k.l;
+                double latitude = googleMap.getCameraPosition().target.latitude;
+                double longitude = googleMap.getCameraPosition().target.longitude;
                 lastLatitude = latitude;
                 lastLongitude = longitude;
                 if (toMarker != null) {
-                    toMarker.f(new LatLng(latitude, longitude));
+                    toMarker.setPosition(new LatLng(latitude, longitude));
                 }
                 if (handler != null) {
                     // Dropping the pending task before posting a new one debounces the geocoder.
@@ -78,7 +83,7 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             }
         }
         @Override
-        public void A() {
+        public void onCameraMoveCanceled() {
 
         }
         double lastLatitude = 0.0;
@@ -105,7 +110,7 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                     // and the marker title are cleared, but toAddress keeps its previous value.
                     if (address.getThoroughfare() != null) {
                         currentAddress = currentStreet;
-                        placeAutocompleteFragment.setText(currentAddress);
+                        placeAutocompleteFragment.setLocationText(currentAddress);
                         // The full first address line goes in as the place name and the premises
                         // go in as the address.
                         updatePlace(premiseName,
@@ -114,21 +119,21 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                                     longitude
                         );
                     } else {
-                        placeAutocompleteFragment.setText("");
+                        placeAutocompleteFragment.setLocationText("");
                         if (toMarker != null) {
-                            toMarker.h("");
+                            toMarker.setTitle("");
                         }
                     }
                 } else {
                     if (toMarker != null) {
-                        toMarker.h("");
+                        toMarker.setTitle("");
                     }                }
             }
         };
     }
     private float zoom = 12.0f;
     private Address fromAddress = null;
-    private a3.c_2 googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
     private TextView  fromPlaceText = null;
     private AppCompatButton selectFromButton = null;
@@ -149,20 +154,20 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
      * This runs asynchronously after getMapAsync. Bounds and a route that arrived earlier were
      * only stored, so they are applied here.
      */
-    private void onMapReady(a3.c_2 googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // Set the minimum and maximum zoom levels
-        this.googleMap.j(8.0f);  // Set minimum zoom level
-        this.googleMap.i(16.0f); // Set maximum zoom level
-        this.googleMap.l(mapCameraListener);
-        this.googleMap.k(mapCameraListener);
-        this.googleMap.m(mapCameraListener);
+        this.googleMap.setMinZoomPreference(8.0f);  // Set minimum zoom level
+        this.googleMap.setMaxZoomPreference(16.0f); // Set maximum zoom level
+        this.googleMap.setOnCameraMoveStartedListener(mapCameraListener);
+        this.googleMap.setOnCameraIdleListener(mapCameraListener);
+        this.googleMap.setOnCameraMoveCanceledListener(mapCameraListener);
 
-        a3.i_2 uiSettings = googleMap.e();
-        uiSettings.b(false);
-        uiSettings.e(true);
-        uiSettings.d(true);
-        uiSettings.c(false);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
 
         // mapReady must be true before drawRoute, which draws nothing while it is false.
         mapReady = true;
@@ -191,8 +196,8 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
     private final MapCameraListener mapCameraListener = new   MapCameraListener();
 
     private String currentAddress = null;
-    private c3.c_2 fromMarker = null;
-    private c3.c_2 toMarker = null;
+    private Marker fromMarker = null;
+    private Marker toMarker = null;
     private Address toAddress = null;
     private LatLngBounds bounds = null;
     private SupportMapFragment mapFragment;
@@ -213,30 +218,30 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             LatLng from = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
 
             if (fromMarker != null) {
-                fromMarker.f(from);
-                fromMarker.h(this.fromAddress.getAddressLine(0));
+                fromMarker.setPosition(from);
+                fromMarker.setTitle(this.fromAddress.getAddressLine(0));
             } else {
-                fromMarker = googleMap.a(new MarkerOptions().position(from).t0(this.fromAddress.getAddressLine(0)).n0(ColorResolver.resolveColor(getActivity(), R.color.green)));
+                fromMarker = googleMap.addMarker(new MarkerOptions().position(from).title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             }
-            fromMarker.i();
+            fromMarker.showInfoWindow();
         }
         if (toAddress != null) {
             this.toAddress = toAddress;
             LatLng to = new LatLng(this.toAddress.getLatitude(), this.toAddress.getLongitude());
             if (toMarker != null) {
-                toMarker.f(to);
-                toMarker.h(this.toAddress.getAddressLine(0));
+                toMarker.setPosition(to);
+                toMarker.setTitle(this.toAddress.getAddressLine(0));
             } else {
-                toMarker = googleMap.a(new MarkerOptions().position(to).t0(this.toAddress.getAddressLine(0)).n0(ColorResolver.resolveColor(getActivity(), R.color.blue)));
+                toMarker = googleMap.addMarker(new MarkerOptions().position(to).title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
             }
-            toMarker.i();
+            toMarker.showInfoWindow();
         }
         // With no destination yet, the destination marker starts on the origin. From there, map
         // gestures move it and trigger geocoding.
         if (this.toAddress == null && toMarker == null && this.fromAddress != null) {
             LatLng to = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
-            toMarker = googleMap.a(new MarkerOptions().position(to).t0(this.fromAddress.getAddressLine(0)).n0(ColorResolver.resolveColor(getActivity(), R.color.blue)));
-            toMarker.i();
+            toMarker = googleMap.addMarker(new MarkerOptions().position(to).title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
+            toMarker.showInfoWindow();
         }
         if (mapReady) {
             updateCamera(false,false);
@@ -315,7 +320,7 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
         if (currentAddress != null && currentAddress.length() > 0) {
             if (toAddress != null) {
                 updatePlace(currentAddress, "", toAddress.getLatitude(), toAddress.getLongitude());
-                placeAutocompleteFragment.setText(currentAddress);
+                placeAutocompleteFragment.setLocationText(currentAddress);
             }
         }
         return view;
@@ -363,9 +368,9 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             // The camera is fitted to the bounds only while no destination marker exists, so a
             // chosen destination keeps the view.
             if (toMarker == null && googleMap != null) {
-                a3.a_2 cameraUpdate = a3.b_2.b(bounds, 10);
-                googleMap.c(cameraUpdate);
-                googleMap.h(bounds);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+                googleMap.animateCamera(cameraUpdate);
+                googleMap.setLatLngBoundsForCameraTarget(bounds);
             }
         }
         } catch (Exception ex)
@@ -413,12 +418,12 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
         toAddress = MapPolygonHelper.createAddress(placeName, address, address, latitude, longitude);
         selectToButton.setEnabled(true);
         if (toMarker == null && googleMap != null) {
-            toMarker = googleMap.a(new MarkerOptions().position(new LatLng(latitude, longitude)).t0(currentAddress).n0(ColorResolver.resolveColor(getActivity(), R.color.blue)));
+            toMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(currentAddress).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
         }
         if (toMarker != null) {
-            toMarker.f(new LatLng(latitude, longitude));
-            toMarker.h(placeName);
-            toMarker.i();
+            toMarker.setPosition(new LatLng(latitude, longitude));
+            toMarker.setTitle(placeName);
+            toMarker.showInfoWindow();
         }
         // Passing true makes updateCamera take its zoomCamera branch for a selection.
         updateCamera(true,false);
@@ -433,11 +438,11 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             // The origin is included only when displayFrom is set and there is no destination
             // marker. Only then is a fit to bounds used.
             if (fromMarker != null && displayFrom && toMarker == null) {
-                builder.include(fromMarker.a());
+                builder.include(fromMarker.getPosition());
                 picked = true;
             }
             if (toMarker != null) {
-                builder.include(toMarker.a());
+                builder.include(toMarker.getPosition());
             }
             // This local bounds shadows the field, and the else branch below uses the field.
             LatLngBounds bounds = builder.build();
@@ -447,20 +452,20 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
 
             // zoom and camera update
-            a3.a_2 cu = a3.b_2.d(bounds.getCenter(), zoom);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), zoom);
             if (picked) {
-                cu = a3.b_2.c(bounds, width, height, padding);
+                cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
             }
             if (googleMap != null) {
                 if (zoomCamera) {
-                    googleMap.c(cu);
+                    googleMap.animateCamera(cu);
                 } else {
-                    googleMap.f(cu);
+                    googleMap.moveCamera(cu);
                 }
             }
         } else if (mapReady && googleMap != null && bounds != null) {
-            a3.a_2 cameraUpdate = a3.b_2.b(bounds, 10);
-            googleMap.c(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+            googleMap.animateCamera(cameraUpdate);
         }
     }
 }

@@ -45,12 +45,12 @@ import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
 import app.account.AppInfo;
-import app.ui.ShopSession;
-import app.config.FeatureFlags;
+import app.account.WalletSdk;
+import config.FeatureFlags;
 import app.dialogs.TimeSyncDialog;
 import app.security.LocationFinder;
 import app.security.TimeProvider;
-import app.shop.ShopInitializer;
+import app.milafen.PaymentLayer;
 import app.util.DarkModeConfig;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class WebExternalPageFragment extends BaseFragment {
     private final ArrayList<Integer> ignoredErrorCodes = new ArrayList<>();
 
     private boolean isPageOrigin(String origin) {
-        String base = targetUrl != null ? targetUrl : ShopSession.getInstance().getAppUrl();
+        String base = targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl();
         if (origin == null || base == null) {
             return false;
         }
@@ -155,7 +155,7 @@ public class WebExternalPageFragment extends BaseFragment {
             return;
         }
 
-        currentReported = TimeProvider.getInstance().getTime();
+        currentReported = TimeProvider.getInstance().getCurrentTime();
         actualTime = System.currentTimeMillis();
 
         // timeSyncLimit is in seconds. With 30, a reported time 31 s ahead of or behind the device
@@ -331,7 +331,7 @@ public class WebExternalPageFragment extends BaseFragment {
             if (pageStateListener != null) {
                 pageStateListener.onLoadStateChanged(loadState);
             }
-            loginStatus = ShopSession.getInstance().getLoginIdentity();
+            loginStatus = WalletSdk.getInstance().getLoginIdentity();
             rootView.invalidate();
         }
 
@@ -518,8 +518,8 @@ public class WebExternalPageFragment extends BaseFragment {
      */
     @SuppressLint({"SetJavaScriptEnabled", "Deprecation"})
     private void configureWebView(CustomWebView view) {
-        // Gives e.g. "TransitApp/3.2.4 (Android/<AppInfo.androidVersion>)".
-        String ua = String.format("%s/%s (Android/%s)", "TransitApp", versionName(), AppInfo.androidVersion);
+        // Gives e.g. "TransitApp/3.2.4 (Android/<AppInfo.PLATFORM>)".
+        String ua = String.format("%s/%s (Android/%s)", "TransitApp", versionName(), AppInfo.PLATFORM);
 
         Log.v(LOG_TAG, "User agent of webView: " + view.getSettings().getUserAgentString());
 
@@ -536,7 +536,7 @@ public class WebExternalPageFragment extends BaseFragment {
         view.setFocusableInTouchMode(true);
         view.setAlwaysDrawnWithCacheEnabled(true);
 
-        if (DarkModeConfig.isDarkModeEnabled()) {
+        if (DarkModeConfig.isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && WebViewFeature.isFeatureSupported("FORCE_DARK")){
                 WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             }
@@ -677,7 +677,7 @@ public class WebExternalPageFragment extends BaseFragment {
     }
 
     public String buildUrl(String command) {
-        StringBuilder urlBuilder = new StringBuilder(ShopSession.getInstance().getAppUrl());
+        StringBuilder urlBuilder = new StringBuilder(WalletSdk.getInstance().getAppUrl());
         replacePlaceholder(urlBuilder, "{command}", command);
 
         // "0.0" is used when location is skipped or unknown. A location map lacking one of the
@@ -698,15 +698,15 @@ public class WebExternalPageFragment extends BaseFragment {
 
         replacePlaceholder(urlBuilder, "{latitude}", latitude);
         replacePlaceholder(urlBuilder, "{longitude}", longitude);
-        String shopId = ShopSession.getInstance().getShopId();
+        String shopId = WalletSdk.getInstance().getShopId();
 
         // An empty shop id triggers ShopInitializer once. Without an activity, the URL is built
         // with the empty id.
         if (shopId.isEmpty()) {
             if (getActivity() != null) {
                 Log.e(LOG_TAG, "init TicketCore. ShopId missing");
-                ShopInitializer.initialize(getActivity());
-                shopId = ShopSession.getInstance().getShopId();
+                PaymentLayer.initialize(getActivity());
+                shopId = WalletSdk.getInstance().getShopId();
             }
             else {
                 Log.e(LOG_TAG, "Activity missing cannot do init TicketCore. ShopId missing");
@@ -715,8 +715,8 @@ public class WebExternalPageFragment extends BaseFragment {
 
         replacePlaceholder(urlBuilder, "{shop}", shopId);
 
-        String loginIdentity = ShopSession.getInstance().getLoginIdentity();
-        String consumerToken = ShopSession.getInstance().getConsumerToken();
+        String loginIdentity = WalletSdk.getInstance().getLoginIdentity();
+        String consumerToken = WalletSdk.getInstance().getConsumerToken();
 
         String userLogin = null;
         if (userLoginEnabled) {
@@ -993,7 +993,7 @@ public class WebExternalPageFragment extends BaseFragment {
         retryButton.setOnClickListener(v -> {onRetryClicked(v);});
         configureWebView(webView);
         // Registered on the session context. onDestroy unregisters it on the same context.
-        LocalBroadcastManager.getInstance(ShopSession.getInstance().getContext()).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_USER"));
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_USER"));
 
         View backgroundView = rootView.findViewById(R.id.webShopFragment);
         Context viewContext = getActivity();
@@ -1023,8 +1023,8 @@ public class WebExternalPageFragment extends BaseFragment {
         rootView = null;
         progressSpinner = null;
         offlineView = null;
-        LocalBroadcastManager.getInstance(ShopSession.getInstance().getContext()).unregisterReceiver(networkReceiver);
-        LocalBroadcastManager.getInstance(ShopSession.getInstance().getContext()).unregisterReceiver(reloadReceiver);
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).unregisterReceiver(networkReceiver);
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).unregisterReceiver(reloadReceiver);
         super.onDestroy();
     }
 

@@ -40,13 +40,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.webkit.WebViewClientCompat;
 
 import app.account.AppInfo;
-import app.account.SessionManager;
-import app.config.AppConfig;
-import app.payment.PaymentLayer;
+import app.account.WalletSdk;
+import config.FeatureFlags;
+import app.milafen.PaymentLayer;
 import app.security.LocationFinder;
 import app.util.DarkModeConfig;
 
-import c1.d_2;
+import androidx.webkit.WebResourceErrorCompat;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -330,7 +333,7 @@ public class WebPageFragment extends BaseFragment {
 
         @Override
         @TargetApi(Build.VERSION_CODES.M)
-        public void a(WebView view, WebResourceRequest req, c1.b_2 error) {
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceErrorCompat error) {
             releaseWakeLock();
             // ignore(/not) errors for requests not for viewed  document
             boolean ignore;
@@ -341,14 +344,14 @@ public class WebPageFragment extends BaseFragment {
             } else {
                 ignore = false;
             }
-            boolean useGetCode = d_2.a("WEB_RESOURCE_ERROR_GET_CODE");
-            boolean useGetDesc = d_2.a("WEB_RESOURCE_ERROR_GET_DESCRIPTION");
+            boolean useGetCode = WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE");
+            boolean useGetDesc = WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION");
             if (!ignore) {
                 if (useGetCode && useGetDesc) {
-                    onReceivedError(view, error.b(), error.a().toString(), req.getUrl().toString());
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
                 }
             }
-            super.a(view, req, error);
+            super.onReceivedError(view, req, error);
         }
 
         @Override
@@ -409,7 +412,7 @@ public class WebPageFragment extends BaseFragment {
 
             // Stores the identity the page was loaded with; buildUrl then reloads in place instead
             // of sending the login path again.
-            loginStatus = SessionManager.getInstance().getLoginIdentity();
+            loginStatus = WalletSdk.getInstance().getLoginIdentity();
             rootView.invalidate();
         }
 
@@ -762,7 +765,7 @@ public class WebPageFragment extends BaseFragment {
      * login and no location gives "shop/?lat=0.0".
      */
     public String buildUrl(String command) {
-        StringBuilder url = new StringBuilder(SessionManager.getInstance().getAppUrl());
+        StringBuilder url = new StringBuilder(WalletSdk.getInstance().getAppUrl());
 
         replacePlaceholder(url, "{command}", command);
 
@@ -771,7 +774,7 @@ public class WebPageFragment extends BaseFragment {
         if (!skipLocation) {
             LocationFinder location = LocationFinder.getInstance();
             if (location != null) {
-                HashMap<String, String> values = location.getLocation();
+                HashMap<String, String> values = location.getLocationData();
                 // A map missing either key yields null, which deletes that placeholder.
                 if (!values.isEmpty()) {
                     longitude = values.get("LONGITUDE");
@@ -782,22 +785,22 @@ public class WebPageFragment extends BaseFragment {
 
         replacePlaceholder(url, "{latitude}", latitude);
         replacePlaceholder(url, "{longitude}", longitude);
-        String shopId = SessionManager.getInstance().getShopId();
+        String shopId = WalletSdk.getInstance().getShopId();
         // An empty shop id triggers payment-layer initialisation and is read again; without an
         // activity it stays empty.
         if (shopId.isEmpty()) {
             if (getActivity() != null) {
                 Log.e(LOG_NAME, "init Acme. ShopId missing");
                 PaymentLayer.initialize(getActivity());
-                shopId = SessionManager.getInstance().getShopId();
+                shopId = WalletSdk.getInstance().getShopId();
             } else {
                 Log.e(LOG_NAME, "Activity missing cannot do init Acme. ShopId missing");
             }
         }
         replacePlaceholder(url, "{shop}", shopId);
 
-        String loginIdentity = SessionManager.getInstance().getLoginIdentity();
-        String consumerToken = SessionManager.getInstance().getConsumerToken();
+        String loginIdentity = WalletSdk.getInstance().getLoginIdentity();
+        String consumerToken = WalletSdk.getInstance().getConsumerToken();
         String loginPath = null;
         // Requires webView to be non-null whenever setUserLogin is true.
         if (setUserLogin) {
@@ -848,7 +851,7 @@ public class WebPageFragment extends BaseFragment {
     @SuppressLint({"SetJavaScriptEnabled", "Deprecation"})
     private void configureWebView(CustomWebView webView) {
         // Replaces the default user agent entirely: "<name>/<version> (Android/<os version>)".
-        String appInfo = String.format("%s/%s (Android/%s)", "Metro-Ride", getAppVersion(), AppInfo.osVersion);
+        String appInfo = String.format("%s/%s (Android/%s)", "Metro-Ride", getAppVersion(), AppInfo.PLATFORM);
         Log.v(LOG_NAME, "User agent of webView: " + webView.getSettings().getUserAgentString());
         webView.getSettings().setUserAgentString(appInfo);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -862,8 +865,8 @@ public class WebPageFragment extends BaseFragment {
         webView.setFocusableInTouchMode(true);
 
         // Force dark rendering of web content when dark mode is on
-        if (DarkModeConfig.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && d_2.a("FORCE_DARK")) {
-            c1.c_2.b(this.webView.getSettings(), 2);
+        if (DarkModeConfig.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            WebSettingsCompat.setForceDark(this.webView.getSettings(), 2);
         }
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -969,8 +972,8 @@ public class WebPageFragment extends BaseFragment {
         progressSpinner = null;
         offlineView = null;
 
-        u0.a_2.b(SessionManager.getInstance().getContext()).e(connectionFailureReceiver);
-        u0.a_2.b(SessionManager.getInstance().getContext()).e(reloadReceiver);
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).unregisterReceiver(connectionFailureReceiver);
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).unregisterReceiver(reloadReceiver);
         super.onDestroy();
     }
 
@@ -1062,12 +1065,12 @@ public class WebPageFragment extends BaseFragment {
         retryButton.setOnClickListener(this::onRetryClicked);
         configureWebView(webView);
 
-        u0.a_2.b(SessionManager.getInstance().getContext()).c(reloadReceiver, new IntentFilter("RELOAD_USER"));
+        LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).registerReceiver(reloadReceiver, new IntentFilter("RELOAD_USER"));
 
         View webShopFragment = rootView.findViewById(R.id.webShopFragment);
         FragmentActivity act = getActivity();
         if (act != null) {
-            if (AppConfig.getInstance().isEnabled("USE_WEB_BG_IMAGE")) {
+            if (FeatureFlags.getInstance().isEnabled("USE_WEB_BG_IMAGE")) {
                 Drawable drawable = ContextCompat.getDrawable(act, R.drawable.common_app_background);
                 webShopFragment.setBackground(drawable);
             } else {

@@ -16,14 +16,15 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.account.AppController;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
-import app.errors.ErrorUtils;
-import app.listeners.ConnectionListener;
+import errors.ErrorUtils;
+import app.callback.ConnectionListener;
 import app.model.ApiResponse;
-import app.purchase.PurchaseObject;
+import purchase.PurchaseObject;
 import app.util.ErrorHelper;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class WebShopFragment extends WebPageFragment {
      * it is only logged.
      */
     private boolean ensureConnected(){
-        AppController controller = AppController.getInstance();
+        WalletSdk controller = WalletSdk.getInstance();
 
         if (!controller.isOnline()){
 
@@ -93,9 +94,9 @@ public class WebShopFragment extends WebPageFragment {
 
         boolean handled = false;
 
-        AppController controller = AppController.getInstance();
+        WalletSdk controller = WalletSdk.getInstance();
 
-        if (controller.getConsumerSession().hasValidTickets()) {
+        if (!controller.getConsumerSession().getLinkedAccounts().isEmpty()) {
             handled = true;
             MessageDialog.showMessageWithListener(getActivity().getSupportFragmentManager(), R.string.you_have_valid_tickets_title, R.string.you_have_valid_tickets_message, (dialog, which) ->  runDialogAction(listener, dialog, which));
         }
@@ -134,7 +135,7 @@ public class WebShopFragment extends WebPageFragment {
     private void onUserSelectResult(DialogInterface dialogInterface, int i) {
         if (i == DialogInterface.BUTTON_POSITIVE) {
 
-            AppController.getInstance().getConsumerSession().runWhenReady(this::openAppStartStage7);
+            WalletSdk.getInstance().getConsumerSession().clearCache(this::openAppStartStage7);
 
         }
 
@@ -176,7 +177,7 @@ public class WebShopFragment extends WebPageFragment {
         Intent resultIntent = new Intent("RELOAD_WEBSHOP");
 
         if (getActivity() != null) {
-            u0.a_2.b(getActivity()).d(resultIntent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resultIntent);
         }
     }
 
@@ -190,7 +191,7 @@ public class WebShopFragment extends WebPageFragment {
     }
 
     private void beginPurchaseCheck() {
-        AppController controller = AppController.getInstance();
+        WalletSdk controller = WalletSdk.getInstance();
 
         controller.checkOnlineQuietly(createPurchaseListener());
     }
@@ -202,12 +203,12 @@ public class WebShopFragment extends WebPageFragment {
 
         showLoadingBar();
 
-        AppController controller = AppController.getInstance();
+        WalletSdk controller = WalletSdk.getInstance();
         controller.getSessionStore().fetchProducts(cart, this::onPurchaseResponse);
     }
 
     private void logout() {
-        AppController.getInstance().getConsumerSession().runWhenReady(this::openAppStartStage13);
+        WalletSdk.getInstance().getConsumerSession().clearCache(this::openAppStartStage13);
     }
 
     private void openShareable() {
@@ -231,13 +232,13 @@ public class WebShopFragment extends WebPageFragment {
     private ConnectionListener createPurchaseListener() {
         return new ConnectionListener() {
             @Override
-            public boolean onResponse(ApiResponse response) {
+            public boolean onOffline(ApiResponse response) {
                 reloadScheduled = false;
                 return true;
             }
 
             @Override
-            public void onFailure() {
+            public void onOnline() {
 
                 reloadScheduled = false;
             }
@@ -248,7 +249,7 @@ public class WebShopFragment extends WebPageFragment {
     //Kun virhe tulee...
     public boolean handlePurchaseError(ApiResponse responseBundle){
 
-        ErrorUtils.ErrorInfo error = responseBundle.getErrorInfo();
+        ErrorUtils.ErrorInfo error = responseBundle.getResponseHandler();
 
         int errorCode = responseBundle.getResultCode();
 
@@ -322,7 +323,7 @@ public class WebShopFragment extends WebPageFragment {
 
         loading = true;
 
-        AppController controller = AppController.getInstance();
+        WalletSdk controller = WalletSdk.getInstance();
 
         // When offline, a delayed connection check is queued, but the product request is still
         // sent right away.
@@ -436,7 +437,7 @@ public class WebShopFragment extends WebPageFragment {
     @Override
     public void onStart2() {
 
-        if (AppController.getInstance().getAccountInfo() == null) {
+        if (WalletSdk.getInstance().getAccountInfo() == null) {
             showLoadingBar();
         }
         else {
@@ -478,7 +479,7 @@ public class WebShopFragment extends WebPageFragment {
         // A missing "buyable" attribute counts as false. A product that is not buyable only
         // triggers a reload broadcast; the purchase screen still opens.
         if (po.getProduct() != null) {
-            JSONObject context = po.getProduct().getAttributes();
+            JSONObject context = po.getProduct().getJson();
 
             if (context != null) {
                 if (!context.optBoolean("buyable", false)) {
@@ -504,18 +505,17 @@ public class WebShopFragment extends WebPageFragment {
             }
 
             // Travel order
-            if (po.getProduct().getType().contains("VINKA")) {
+            if (po.getProduct().getFlags().contains("VINKA")) {
                 ii.setClass(getActivity(), TravelOrderWizardActivity.class);
             }
 
             // Folix order
-            if (po.getProduct().getType().contains("SEMEL")) {
+            if (po.getProduct().getFlags().contains("SEMEL")) {
                 ii.setClass(getActivity(), FolixOrderWizardActivity.class);
             }
 
             ii.putExtra("PURCHASEOBJECT",po);
 
-            ii.putExtra("MessageText", po.getProduct().getMessageText());
 
             ii.putExtra("SELECTED_PRODUCTS", po.getProduct());
             ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP );
@@ -531,13 +531,13 @@ public class WebShopFragment extends WebPageFragment {
 
             var product = po.getProduct();
 
-            if (product != null && product.getType().contains("VINKA"))
+            if (product != null && product.getFlags().contains("VINKA"))
             {
                 ii.setClass(getActivity(), TravelOrderWizardActivity.class);
                 ii.putExtra("SELECTED_PRODUCTS", po.getProduct());
             }
 
-            if (product != null && product.getType().contains("SEMEL"))
+            if (product != null && product.getFlags().contains("SEMEL"))
             {
                 ii.setClass(getActivity(), FolixOrderWizardActivity.class);
                 ii.putExtra("SELECTED_PRODUCTS", po.getProduct());
@@ -553,7 +553,7 @@ public class WebShopFragment extends WebPageFragment {
 
         if (activity != null) {
             Intent resultIntent = new Intent("RELOAD_WEBSHOP");
-            u0.a_2.b(activity).d(resultIntent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(resultIntent);
         }
     }
 

@@ -30,9 +30,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import app.common.CancelSignalHolder;
 import app.dialogs.FingerprintDialog;
-import app.fingerprint.FingerprintCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 /**
  * Fingerprint and biometric authentication. Callback codes are 1 success, 0 help text, -1 a
@@ -43,8 +42,8 @@ public class BiometricHandler {
     Cipher cipher;
     private KeyStore keyStore;
     private KeyGenerator keyGenerator;
-    private FingerprintCompat compat;
-    private CancelSignalHolder cancelSignal;
+    private FingerprintManagerCompat compat;
+    private androidx.core.os.CancellationSignal cancelSignal;
     private CancellationSignal biometricCancel;
     final String keyName = "KEYNAME";
     private int lastErrorCode = 0;
@@ -205,7 +204,7 @@ public class BiometricHandler {
      * This is the pre-P path with its own dialog. Below M, or without usable hardware, it returns
      * without any callback.
      */
-    private synchronized void authenticateWithDialog(FragmentActivity activity, FingerprintCompat.FingerprintCryptoObject cryptoObject, BiometricCallback callback, String title, String description, String negative) {
+    private synchronized void authenticateWithDialog(FragmentActivity activity, FingerprintManagerCompat.CryptoObject cryptoObject, BiometricCallback callback, String title, String description, String negative) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
@@ -219,7 +218,7 @@ public class BiometricHandler {
         fingerprintDialog.show(activity.getSupportFragmentManager(), fingerprintDialog.getTag());
 
         // A fresh holder is made per attempt. Cancelling it reports -3 and dismisses this dialog.
-        cancelSignal = new CancelSignalHolder();
+        cancelSignal = new androidx.core.os.CancellationSignal();
         cancelSignal.setOnCancelListener(() -> onDialogCancelled(callback, fingerprintDialog));
 
         // listening gates the error, help and success reports, and cancelAuthentication clears it.
@@ -227,9 +226,9 @@ public class BiometricHandler {
         listening = true;
         lastErrorCode = 0;
 
-        compat.authenticate(cryptoObject, 0 /* flags */, cancelSignal, new FingerprintCompat.FingerprintAuthCallback() {
+        compat.authenticate(cryptoObject, 0 /* flags */, cancelSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                     @Override
-                    public void onError(int errMsgId, CharSequence errString) {
+                    public void onAuthenticationError(int errMsgId, CharSequence errString) {
                         try {
                             new StringBuilder()
                                     .append("onAuthenticationError : ")
@@ -239,7 +238,7 @@ public class BiometricHandler {
 
                             // Kept for isLockedOut.
                             lastErrorCode = errMsgId;
-                            super.onHelp(errMsgId, errString);
+                            super.onAuthenticationHelp(errMsgId, errString);
                             CharSequence error = errString != null ? errString : "";
 
                             if (listening) {
@@ -251,13 +250,13 @@ public class BiometricHandler {
                     }
 
                     @Override
-                    public void onFailed() {
+                    public void onAuthenticationFailed() {
                         fingerprintDialog.showError(activity);
                         callback.onResult(-1, "biometric_check_failed");
                     }
 
                     @Override
-                    public void onHelp(int helpMsgId, CharSequence helpString) {
+                    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                         new StringBuilder()
                                 .append("onAuthenticationHelp : ")
                                 .append(helpString);
@@ -275,7 +274,7 @@ public class BiometricHandler {
                     }
 
                     @Override
-                    public void onSucceeded(FingerprintCompat.FingerprintAuthResult result) {
+                    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
 
                         new StringBuilder()
                                 .append("onAuthenticationSucceeded ")
@@ -352,7 +351,7 @@ public class BiometricHandler {
         }
 
         KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
-        compat = FingerprintCompat.from(activity);
+        compat = FingerprintManagerCompat.from(activity);
 
         // Keys that require user authentication cannot be created without a secure lock screen.
         if (keyguardManager != null && !keyguardManager.isKeyguardSecure()) {
@@ -408,7 +407,7 @@ public class BiometricHandler {
             return false;
         }
 
-        FingerprintCompat fingerprintCompat = FingerprintCompat.from(activity);
+        FingerprintManagerCompat fingerprintCompat = FingerprintManagerCompat.from(activity);
         fingerprintAvailable = fingerprintCompat.isHardwareDetected();
 
         if (fingerprintAvailable) {
@@ -445,7 +444,7 @@ public class BiometricHandler {
             if (initCipher(cipher, keyName)) {
                 authenticateWithDialog(
                         activity,
-                        new FingerprintCompat.FingerprintCryptoObject(cipher),
+                        new FingerprintManagerCompat.CryptoObject(cipher),
                         callback,
                         title,
                         description,

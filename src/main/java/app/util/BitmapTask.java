@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.render.TileLoadException;
+import com.google.zxing.WriterException;
 import app.milafen.QrCodeView;
 
 import java.util.concurrent.Executor;
@@ -14,31 +14,27 @@ import java.util.concurrent.TimeUnit;
 
 public class BitmapTask {
 
-    private final BitmapSource source;
+    private final BarcodeGenerator source;
     private final QrCodeView cache;
     private final Executor executor;
-    /**
-     * These fields are static, so each constructor overwrites them for all instances; a task that
-     * runs after another is built uses the newer values.
-     */
-    private static String mapType = "";
-    private static String layerName = "";
-    private static String styleName = "";
-    private static String format = "";
-    private static String language = "";
+    private String mapType = "";
+    private String layerName = "";
+    private String styleName = "";
+    private String format = "";
+    private String language = "";
 
-    public BitmapTask(BitmapSource source, QrCodeView cache, String mapType, String layerName,
+    public BitmapTask(BarcodeGenerator source, QrCodeView cache, String mapType, String layerName,
                       String styleName, String format, String language) {
         // Each task gets its own pool, which runs only the 2 core threads because the queue is
         // unbounded.
         this.executor = new ThreadPoolExecutor(2, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         this.cache = cache;
         this.source = source;
-        BitmapTask.mapType = mapType;
-        BitmapTask.layerName = layerName;
-        BitmapTask.styleName = styleName;
-        BitmapTask.format = format;
-        BitmapTask.language = language;
+        this.mapType = mapType;
+        this.layerName = layerName;
+        this.styleName = styleName;
+        this.format = format;
+        this.language = language;
     }
 
     private void postResult(Bitmap result) {
@@ -50,7 +46,7 @@ public class BitmapTask {
         Bitmap data = null;
         try {
             data = source.generateBitmap(mapType, layerName, styleName, format, language);
-        } catch (TileLoadException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         Bitmap result = data;

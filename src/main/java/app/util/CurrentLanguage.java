@@ -1,6 +1,6 @@
 package app.util;
 
-import app.account.AppManager;
+import app.account.WalletSdk;
 
 public class CurrentLanguage {
 
@@ -10,11 +10,11 @@ public class CurrentLanguage {
      */
     public static String get() {
         String lang = "";
-        if(AppManager.getInstance().getConsumerSession().hasLanguage()) {
-            lang = AppManager.getInstance().getConsumerSession().getLanguage();
+        if(WalletSdk.getInstance().getConsumerSession().isLanguageSet()) {
+            lang = WalletSdk.getInstance().getConsumerSession().getStoredLanguage();
         }
         if(lang == null || lang.isEmpty()) {
-            lang = AppManager.getInstance().getCurrentLanguage();
+            lang = WalletSdk.getInstance().getCurrentLanguage();
         }
         if(lang == null || lang.isEmpty()) {
             lang = "en";

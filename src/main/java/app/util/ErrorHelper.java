@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 
-import app.account.AppController;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.model.ApiResponse;
 import app.startup.AppInitializer;
@@ -154,7 +154,7 @@ public class ErrorHelper {
         if (isActivityGone(activity)) return;
 
         try {
-            AppController.getInstance().runOnlineCallback(() -> goToLogin(activity));
+            WalletSdk.getInstance().runOnlineCallback(() -> goToLogin(activity));
         } catch (Exception e) {
             Log.e("ErrorHelper", "Exception in logout", e);
         }
@@ -209,9 +209,9 @@ public class ErrorHelper {
                     return true;
                 }
 
-                final AppController app = AppController.getInstance();
+                final WalletSdk app = WalletSdk.getInstance();
                 final String loginIdentity = app.getLoginIdentity();
-                if (loginIdentity.contains("@guest.example")) {
+                if (loginIdentity.contains("@virtual.example")) {
                     scheduleOtpRedirect(activity, loginIdentity);
                     return true;
                 }
@@ -260,9 +260,9 @@ public class ErrorHelper {
                     return true;
                 }
 
-                final AppController app = AppController.getInstance();
+                final WalletSdk app = WalletSdk.getInstance();
                 final String loginIdentity = app.getLoginIdentity();
-                if (loginIdentity.contains("@guest.example")) {
+                if (loginIdentity.contains("@virtual.example")) {
                     scheduleOtpRedirect(activity, loginIdentity);
                     return true;
                 }
@@ -283,13 +283,13 @@ public class ErrorHelper {
 
     synchronized private static void scheduleLoginRedirect(final Activity activity) {
 
-        final AppController app = AppController.getInstance();
+        final WalletSdk app = WalletSdk.getInstance();
         app.runIfOnline(() -> goToRestart(activity));
     }
 
     synchronized private static void scheduleOtpRedirect(final Activity activity, final String loginIdentity) {
 
-        final AppController app = AppController.getInstance();
+        final WalletSdk app = WalletSdk.getInstance();
         app.runIfOnline(() -> goToOtpRotten(activity));
     }
 

@@ -435,7 +435,7 @@ public class FormatUtils {
                 // No message for this code
                 break;
             default:
-                errorMessage = response.getResponseHandler().getErrorMessage();
+                errorMessage = response.getResponseHandler().getMessage();
         }
 
         return  errorMessage;

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.BoughtProduct;
-import dates.DateParser;
+import app.api.response.JsonResponseBuilder;
 import app.security.JsonHelper;
 
 /**
@@ -50,14 +50,14 @@ public class HistoryEntry {
 
             String priceText = FormatUtils.formatMoney(context, amountNumber, currency);
 
-            long timeFrom = JsonHelper.getValidFrom(productJson);
-            long timeTo = JsonHelper.getValidTo(productJson);
+            long timeFrom = JsonHelper.getValidFromMillis(productJson);
+            long timeTo = JsonHelper.getValidUntilMillis(productJson);
             // A zero start time in the JSON falls back to the product group's start.
             if(timeFrom == 0 && product != null) {
-                timeFrom = product.getProductGroup().getValidFrom();
+                timeFrom = product.getProductGroup().getTimestamp();
             }
 
-            long duration = JsonHelper.getValidity(productJson);
+            long duration = JsonHelper.getValiditySeconds(productJson);
 
             if (product != null) {
                 String categories = product.getCategory();
@@ -71,8 +71,8 @@ public class HistoryEntry {
                             // duration, and the last valid one wins. Example: a 10:00 to 11:30
                             // range gives 5400 s.
                             if(type.equals("history")) {
-                                long tickedTimeFrom = DateParser.parseTimestamp(item.optString("from"));
-                                long tickedTimeTo = DateParser.parseTimestamp(item.optString("to"));
+                                long tickedTimeFrom = JsonResponseBuilder.dateStringToLong(item.optString("from"));
+                                long tickedTimeTo = JsonResponseBuilder.dateStringToLong(item.optString("to"));
                                 if(tickedTimeFrom > 0 && tickedTimeTo > 0
                                         && tickedTimeTo > tickedTimeFrom) {
                                     timeFrom = tickedTimeFrom;

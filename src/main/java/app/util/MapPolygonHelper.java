@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import app.map.GoogleMapWrapper;
+import com.google.android.gms.maps.GoogleMap;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MapPolygonHelper {
 
-    public static void buildPolygon(JSONObject result, GoogleMapWrapper map, Context context) {
+    public static void buildPolygon(JSONObject result, GoogleMap map, Context context) {
         try {
             // use the bounds information for setting the masking polygon
             LatLngBounds bounds = MapPolygonHelper.getPolygonBounds(result);
@@ -40,13 +40,13 @@ public class MapPolygonHelper {
                 // shade the map around the bounds by creating a polygon
                 polygonOptions
                 .add(
-                    new LatLng(bounds.l.k + 10.0, bounds.l.l + 10.0),
-                    new LatLng(bounds.l.k + 10.0, bounds.k.l - 10.0),
-                    new LatLng(bounds.k.k - 10.0, bounds.k.l - 10.0),
-                    new LatLng(bounds.k.k - 10.0, bounds.l.l + 10.0)
+                    new LatLng(bounds.northeast.latitude + 10.0, bounds.northeast.longitude + 10.0),
+                    new LatLng(bounds.northeast.latitude + 10.0, bounds.southwest.longitude - 10.0),
+                    new LatLng(bounds.southwest.latitude - 10.0, bounds.southwest.longitude - 10.0),
+                    new LatLng(bounds.southwest.latitude - 10.0, bounds.northeast.longitude + 10.0)
                 )
-                .f0(ContextCompat.getColor(context, R.color.transparent_gray))
-                .q0(ContextCompat.getColor(context, R.color.transparent_gray));
+                .fillColor(ContextCompat.getColor(context, R.color.transparent_gray))
+                .strokeColor(ContextCompat.getColor(context, R.color.transparent_gray));
             }
 
             // add the outline(s) of the GeoJSON geometry
@@ -69,7 +69,7 @@ public class MapPolygonHelper {
                                 poly.add(new LatLng(lat, lng));
                             }
                         }
-                        polygonOptions.e0(poly);
+                        polygonOptions.addHole(poly);
                     }
                 }
             }
@@ -94,7 +94,7 @@ public class MapPolygonHelper {
                             }
                         }
                         // An empty list is still passed when a polygon's first ring is missing.
-                        polygonOptions.e0(poly);
+                        polygonOptions.addHole(poly);
                     }
                 }
             }

@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.account.ApiClient;
+import app.account.WalletSdk;
 import app.api.ApiCallback;
-import app.common.TimestampedBitmap;
+import androidx.core.util.Pair;
 import app.model.ApiResponse;
 import app.model.Credential2;
 
@@ -87,9 +87,9 @@ public class MerchantLogoCache {
      * The default LinkedHashMap constructor keeps insertion order, and get() does not reorder it.
      * The ninth put therefore drops the entry that was inserted earliest.
      */
-    private static class BitmapLruCache extends LinkedHashMap<String, TimestampedBitmap<Bitmap, Long>> {
+    private static class BitmapLruCache extends LinkedHashMap<String, Pair<Bitmap, Long>> {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, TimestampedBitmap<Bitmap, Long>> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, Pair<Bitmap, Long>> eldest) {
             new StringBuilder().append(" cache size is : ").append(size());
             return size() > 8;
         }
@@ -106,10 +106,10 @@ public class MerchantLogoCache {
         long cachedTimestamp;
         Bitmap wrappedBitmap = null;
         synchronized (LOCK) {
-            TimestampedBitmap<Bitmap, Long> wrapper = bitmapCache.get(key);
+            Pair<Bitmap, Long> wrapper = bitmapCache.get(key);
             if (wrapper != null) {
-                wrappedBitmap = wrapper.bitmap;
-                cachedTimestamp = wrapper.timestamp;
+                wrappedBitmap = wrapper.first;
+                cachedTimestamp = wrapper.second;
             } else {
                 cachedTimestamp = 0;
             }
@@ -126,7 +126,7 @@ public class MerchantLogoCache {
                     if (wrappedBitmap != null) {
                         // The disk copy is stored with the caller's timestamp, so a repeat call
                         // with the same timestamp is served from memory.
-                        bitmapCache.put(key, new TimestampedBitmap<>(wrappedBitmap, timestamp));
+                        bitmapCache.put(key, new Pair<>(wrappedBitmap, timestamp));
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class MerchantLogoCache {
         List<String> ids = new ArrayList<>(pendingRequests.keySet());
         if (ids.size() > 0) {
             new StringBuilder().append("downloadLogos: getting ").append(ids.size()).append(" file(s)...");
-            ApiClient.getInstance().getConsumerFiles(
+            WalletSdk.getInstance().getConsumerFiles(
                     new LogoDownloadListener(context), ids, "force_skip_cache");
         } else {
             Log.w("MerchantLogoDownloader", "downloadLogos: no files to request");
@@ -259,10 +259,10 @@ public class MerchantLogoCache {
         }
 
         @Override
-        public boolean onComplete(ApiResponse apiRes) {
+        public boolean onSuccess(ApiResponse apiRes) {
             // The response carries an "id" list that runs parallel to the data list. The loop
             // stops at the shorter of the two.
-            List<?> ids = (List<?>) apiRes.getDetails().get("id");
+            List<?> ids = (List<?>) apiRes.getSession().getParam("id");
             List<Credential2> credentials = (List<Credential2>) apiRes.getData();
 
             File dir = new File(getCacheDir(context));
@@ -306,7 +306,7 @@ public class MerchantLogoCache {
                                 // The placeholder goes into memory only and is never written to
                                 // disk. It carries the request's timestamp, so calls with the same
                                 // or an older timestamp get it instead of requeueing.
-                                bitmapCache.put(id, new TimestampedBitmap<>(PLACEHOLDER_BITMAP, pending.timestamp));
+                                bitmapCache.put(id, new Pair<>(PLACEHOLDER_BITMAP, pending.timestamp));
                             }
                             continue;
                         }
@@ -316,7 +316,7 @@ public class MerchantLogoCache {
                         // Bytes are written to disk only when they decode into a non-empty bitmap.
                         if (bitmap != null && bitmap.getByteCount() > 0) {
                             synchronized (LOCK) {
-                                bitmapCache.put(id, new TimestampedBitmap<>(bitmap, pending.timestamp));
+                                bitmapCache.put(id, new Pair<>(bitmap, pending.timestamp));
                             }
                             if (fos != null) {
                                 fos.write(bytes);

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.account.AppCore;
+import app.account.WalletSdk;
 import app.api.OnlineStatus;
 import app.model.ApiResponse;
-import app.network.ConnectionListener;
+import app.callback.ConnectionListener;
 
 /**
- * Waits up to about 5 s for the OnlineStatus ping to finish, then asks AppCore whether the app is
+ * Waits up to about 5 s for the OnlineStatus ping to finish, then asks WalletSdk whether the app is
  * online and reports the result to the listener on the main thread.
  */
 public class NetworkCheckTask implements Runnable {
@@ -57,7 +57,7 @@ public class NetworkCheckTask implements Runnable {
         // Polls every 200 ms and checks anyway after 25 polls (5000 ms). elapsedMillis is never
         // reset, so once it reaches 5000 a later start() checks at once.
         if (onlineStatus.isPingDone() || elapsedMillis >= 5000) {
-            AppCore.getInstance().checkOnline(new ConnectionListener() {
+            WalletSdk.getInstance().checkOnline(new ConnectionListener() {
                 private void notifyDisconnected() {
                     // listener is not null-checked, so setListener must be called before a check
                     // completes.
@@ -69,22 +69,21 @@ public class NetworkCheckTask implements Runnable {
                 }
 
                 @Override
-                public boolean onResponse(ApiResponse apiResponse) {
-                    Context context = AppCore.getInstance().getContext();
+                public void onOnline() {
+                    Context context = WalletSdk.getInstance().getContext();
                     // Without a context, no notification is sent at all.
                     if (context != null) {
                         new Handler(context.getMainLooper()).post(() -> notifyConnected());
                     }
-
-                    return true;
                 }
 
                 @Override
-                public void onFailure() {
-                    Context context = AppCore.getInstance().getContext();
+                public boolean onOffline(ApiResponse apiResponse) {
+                    Context context = WalletSdk.getInstance().getContext();
                     if (context != null) {
                         new Handler(context.getMainLooper()).post(() -> notifyDisconnected());
                     }
+                    return true;
                 }
             });
         } else {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
-import text.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Maps payment type and error codes to resource ids. Unknown keys fall back by prefix or to a
@@ -79,7 +79,7 @@ public class PaymentDisplayHelper {
      * SPANNABLE keeps the parsed HTML spans editable after they are set on the view.
      */
     public static void setHtmlText(final String content, TextView textView) {
-        Spanned spanned = HtmlUtils.fromHtml(content, 0);
+        Spanned spanned = HtmlCompat.fromHtml(content, 0);
         textView.setText(spanned, TextView.BufferType.SPANNABLE);
     }
 

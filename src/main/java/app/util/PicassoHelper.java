@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.n_2;
+import com.squareup.picasso.NetworkPolicy;
 
 public class PicassoHelper {
 
@@ -26,12 +26,12 @@ public class PicassoHelper {
         }
     }
 
-    public static Target load(Context context, ImageView view, String resourceName, n_2 policy) {
+    public static Target load(Context context, ImageView view, String resourceName, NetworkPolicy policy) {
         return loadInternal(context, view, resourceName, policy, false);
     }
 
     private static Target loadInternal(Context context, ImageView view, String resourceName,
-                                   n_2 memCachePolicy, boolean isRetryAfterFailure) {
+                                   NetworkPolicy memCachePolicy, boolean isRetryAfterFailure) {
         // Returns null without touching the view while dark mode is enabled, so callers must
         // accept a null Target.
         if (DarkModeConfig.isEnabled() ) {
@@ -49,7 +49,7 @@ public class PicassoHelper {
                     if (!isRetryAfterFailure) {
                         // The retry passes true, so a second failure stops here and the view keeps
                         // whatever it showed before.
-                        loadInternal(context, view, resourceName, n_2.NO_CACHE, true);
+                        loadInternal(context, view, resourceName, NetworkPolicy.NO_CACHE, true);
                     }
                 }
                 @Override
@@ -62,7 +62,7 @@ public class PicassoHelper {
                 // Picasso holds a Target only weakly, and the tag keeps this one reachable until
                 // the load finishes.
                 view.setTag(defaultImageTarget);
-                Picasso.get().load(id).f(memCachePolicy).g().into(defaultImageTarget);
+                Picasso.get().load(id).networkPolicy(memCachePolicy).noFade().into(defaultImageTarget);
             }
             return defaultImageTarget;
         }

@@ -3,10 +3,10 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 
-import app.account.AppController;
+import app.account.WalletSdk;
 import app.auth.LocalPrefs;
 import app.security.TimeProvider;
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class PinLockManager {
     private static PinLockManager instance = null;
@@ -23,7 +23,7 @@ public class PinLockManager {
     private void sendLockBroadcast(Context context, boolean enabled) {
         Intent intent = new Intent("APP_PIN_LOCK");
         intent.putExtra("APP_PIN_LOCK_ENABLED", enabled);
-        BroadcastSender.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public synchronized static PinLockManager getInstance() {
@@ -38,8 +38,8 @@ public class PinLockManager {
      * the time stamp in milliseconds.
      */
     public synchronized boolean isLockExpired() {
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         if (localPrefs.contains("timeout")) {
             long timeStamp = localPrefs.getLong("timeStamp", 0);
             // Read into a long so the multiplication below cannot overflow int. For example, 5
@@ -47,7 +47,7 @@ public class PinLockManager {
             long timeout = localPrefs.getInt("timeout", 0);
             // After resetTimeStamp the stored stamp is 0, so the elapsed time is the whole clock
             // value and the lock reports expired at once.
-            if ((TimeProvider.getInstance().currentTimeMillis()-timeStamp)>(timeout*60*1000)) return true;
+            if ((TimeProvider.getInstance().getCurrentTime()-timeStamp)>(timeout*60*1000)) return true;
         }
         return false;
     }
@@ -57,10 +57,10 @@ public class PinLockManager {
      * setLockTimeout broadcast "enabled" again.
      */
     public synchronized void unlock(Context context) {
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         localPrefs.remove("timeout");
-        localPrefs.sync(context);
+        localPrefs.ensureOpen(context);
         PinLockManager.pinLockSent = false;
         sendLockBroadcast(context, false);
     }
@@ -70,8 +70,8 @@ public class PinLockManager {
      */
     public synchronized int getLockTimeout() {
         int retval = -1;
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         if (localPrefs.contains("timeout")) {
             retval = localPrefs.getInt("timeout", -1);
         }
@@ -79,14 +79,14 @@ public class PinLockManager {
     }
 
     public synchronized boolean isLockSet() {
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         return localPrefs.contains("timeout");
     }
 
     public synchronized void resetTimeStamp() {
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         localPrefs.putLong("timeStamp", 0);
     }
 
@@ -96,9 +96,9 @@ public class PinLockManager {
     public synchronized void setLockTimeout(Context context, int timeout) {
         if (timeout > -1) {
             //set lock timeout
-            AppController app = AppController.getInstance();
-            LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
-            localPrefs.sync(context);
+            WalletSdk app = WalletSdk.getInstance();
+            LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
+            localPrefs.ensureOpen(context);
             localPrefs.putInt("timeout", timeout);
             // The enabled broadcast goes out once per lock cycle. Repeated calls only update the
             // stored timeout until unlock clears the flag.
@@ -110,10 +110,10 @@ public class PinLockManager {
     }
 
     public synchronized void updateTimeStamp() {
-        AppController app = AppController.getInstance();
-        LocalPrefs localPrefs = app.getConsumerSession().getLocalPrefs();
+        WalletSdk app = WalletSdk.getInstance();
+        LocalPrefs localPrefs = app.getConsumerSession().getUserCache();
         // Activity is recorded only while a lock is set, so an unlocked session never gains a
         // stale stamp.
-        if (localPrefs.contains("timeout")) localPrefs.putLong("timeStamp", TimeProvider.getInstance().currentTimeMillis());
+        if (localPrefs.contains("timeout")) localPrefs.putLong("timeStamp", TimeProvider.getInstance().getCurrentTime());
     }
 }

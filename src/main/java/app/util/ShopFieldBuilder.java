@@ -237,7 +237,7 @@ public class ShopFieldBuilder {
             }
 
             if (obj == null) {
-                String merchantId = JsonHelper.getImageId(reasonField);
+                String merchantId = JsonHelper.getId(reasonField);
                 if (merchantId != null && !merchantId.isEmpty()) {
                     obj = new JSONObject();
                     obj.put("type", "image");
@@ -303,7 +303,7 @@ public class ShopFieldBuilder {
 
             // formatDuration takes seconds. It returns "" below one minute, so an entry added for
             // such a value has empty text.
-            long validity = JsonHelper.getValidity(reasonField);
+            long validity = JsonHelper.getValiditySeconds(reasonField);
             if(validity > 0) {
                 JSONObject item = buildInfoField(FormatUtils.formatDuration(appContext, validity), "validity");
                 iconArray.put(item);
@@ -311,15 +311,15 @@ public class ShopFieldBuilder {
 
             // The period and count entries are added only when the product reports limits. Each is
             // still skipped when its value is zero or negative.
-            boolean axistpassConcent = JsonHelper.hasLimits(reasonField);
+            boolean axistpassConcent = JsonHelper.hasCombo(reasonField);
             if(axistpassConcent) {
-                long limitFrom = JsonHelper.getLimitPeriod(reasonField);
+                long limitFrom = JsonHelper.getEffectiveValiditySeconds(reasonField);
                 if(limitFrom > 0) {
                     JSONObject item = buildInfoField(FormatUtils.formatDuration(appContext, limitFrom), "ic_date_range");
                     iconArray.put(item);
                 }
 
-                long limit = JsonHelper.getLimitCount(reasonField);
+                long limit = JsonHelper.getComboMaxStarts(reasonField);
                 if(limit > 0) {
                     JSONObject item = buildInfoField(Long.toString(limit), "ic_replay");
                     iconArray.put(item);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.api.ResponseCallback;
 import app.security.HttpClient;
 
 import java.util.List;
@@ -20,14 +21,14 @@ public class UrlTask {
 
     private final HttpClient client;
     private final String url;
-    private final ResultCallback callback;
+    private final ResponseCallback callback;
     private final Executor executor;
     private boolean cancelled = false;
     private int state = 0;
     private static final int STATE_OK = 0;
     private static final int STATE_ERROR = 1;
 
-    public UrlTask(String url, ResultCallback callback) {
+    public UrlTask(String url, ResponseCallback callback) {
         this.client = new HttpClient(() -> isCancelled());
         // Each task gets its own pool; with an unbounded queue ThreadPoolExecutor never grows past
         // the 2 core threads.
@@ -53,11 +54,11 @@ public class UrlTask {
     }
 
     public static void initClient(Context context) {
-        HttpClient.init(context);
+        HttpClient.installResponseCache(context);
     }
 
     protected String doInBackground(String... uris) {
-        client.setTimeout(70000); // 70 sec
+        client.setConnectTimeout(70000); // 70 sec
         String result = null;
         try {
             List<String> response = client.get(url);
@@ -68,7 +69,7 @@ public class UrlTask {
             if (result != null && result.length() > 0) {
                 // A non-empty body with a status other than 200 falls through to the failure path,
                 // and the callback receives that body, not null.
-                if (client.getStatusCode() == 200) {
+                if (client.getResponseCode() == 200) {
                     String okResult = result;
                     Handler mainHandler = new Handler(Looper.getMainLooper()); // run in main thread
                     mainHandler.post(() -> onResultMain(okResult));
@@ -77,7 +78,7 @@ public class UrlTask {
                     return result;
                 }
             }
-            else if (client.getError() != null) {
+            else if (client.getErrorMessage() != null) {
                 state = STATE_ERROR;
             }
         } catch (Exception e) {
@@ -101,11 +102,11 @@ public class UrlTask {
     }
 
     protected void onPostExecute(String result) {
-        callback.onResult(result);
+        callback.onResponse(result);
     }
 
     public void setCancelled(boolean value) {
-        this.client.setCancelled(value);
+        this.cancelled = value;
     }
 
 }

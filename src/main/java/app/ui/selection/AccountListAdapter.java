@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.SessionManager;
+import app.account.WalletSdk;
 import app.model.PaymentAccount;
 import app.util.FormatUtils;
 import app.util.PaymentDisplayHelper;
@@ -49,7 +49,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
     public AccountListAdapter(Context context, ArrayList<PaymentAccount> items, String[] allowedTypes, PaymentAccount selected, boolean iqBonusAllowed, HashMap<String, Number> priceMap, AccountActionListener listener) {
         // With no explicit selection, the session's consumer account gets the default indicator.
         if (selected == null) {
-            selected = SessionManager.getInstance().getConsumerAccount();
+            selected = WalletSdk.getInstance().getConsumerAccount();
         }
         this.listener = listener;
         // This must be assigned before filterItems runs, because filterItems reads allowedTypes to

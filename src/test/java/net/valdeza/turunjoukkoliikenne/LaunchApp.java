@@ -23,6 +23,7 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         backend.StandInBackend.start();
+        backend.StandInBackend.addConsumer("fi", "launch@example.com", "secret-pass");
         StartScreens app = StartScreens.launch(null);
         int shot = 0;
 
@@ -50,6 +51,14 @@ public class LaunchApp {
         app.type("login", R.id.edPasswordInput, "secret-pass");
         app.screenshot(String.format("%02d-login", ++shot));
         app.click("login", R.id.btnLogin);
+
+        // a first login asks to accept the terms of use
+        assertTrue("terms or new PIN", app.waitFor(() -> "terms".equals(app.screen()) || "newPin".equals(app.screen())));
+        if ("terms".equals(app.screen())) {
+            app.finishWebPage("terms");
+            app.screenshot(String.format("%02d-terms", ++shot));
+            app.acceptTerms();
+        }
 
         assertTrue("new PIN", app.waitForScreen("newPin"));
         app.type("newPin", R.id.newPinArea, "1234");

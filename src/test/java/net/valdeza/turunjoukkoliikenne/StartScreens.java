@@ -96,7 +96,9 @@ final class StartScreens {
     }
 
     boolean waitForScreen(String tag) {
-        return waitFor(() -> tag.equals(screen()));
+        boolean reached = waitFor(() -> tag.equals(screen()));
+        if (!reached) System.out.println("StartScreens: waited for " + tag + ", the user sees " + screen());
+        return reached;
     }
 
     Fragment fragment(String tag) {
@@ -127,6 +129,37 @@ final class StartScreens {
         ListView list = (ListView) view(tag, id);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         pump(100);
+    }
+
+    /**
+     * The web engine's part for a web page the app shows inside a start screen: Robolectric's
+     * WebView loads nothing, so the page the app asked for is reported as loaded to its client.
+     */
+    void finishWebPage(String tag) {
+        android.webkit.WebView web = findWebView(fragment(tag).requireView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        pump(100);
+    }
+
+    private static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** Accepts the loaded terms as a user does: the box is ticked, OK. */
+    void acceptTerms() {
+        view("terms", R.id.cbAgree).performClick();
+        click("terms", R.id.btnOk);
     }
 
     /** The permission answer the system gives: the user allows what the app asked for. */

@@ -16,13 +16,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import callbacks.ApiCallback;
+import app.api.ApiCallback;
 import app.auth.VirtualConsumerManager;
-import core.AppCore;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.util.ErrorHelper;
-import helpers.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PaymentDisplayHelper;
 import app.util.StatusBarHelper;
 import app.util.ToastMessage;
@@ -47,7 +47,7 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.phonechange.PhoneChangeActi
 public class AddConsumerAccountActivity extends AppCompatActivity {
 
     private LinearLayout accountListLayout;
-    private androidx.fragment.app.c_2 loadingDialog;
+    private androidx.fragment.app.DialogFragment loadingDialog;
     private String selectedAccount;
     private boolean requireTerms    = false;
     /**
@@ -188,14 +188,14 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
      */
     public void dismissLoading() {
         if(loadingDialog != null)
-            loadingDialog.h();
+            loadingDialog.dismiss();
         loadingDialog = null;
     }
 
     // Account button handler callback
     final ApiCallback accountCallback = new ApiCallback() {
         @Override
-        public boolean onFailure(ApiResponse response) {
+        public boolean onError(ApiResponse response) {
             return ErrorHelper.handleError(getSupportFragmentManager(), AddConsumerAccountActivity.this, response);
         }
 
@@ -227,7 +227,7 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
      */
     PaymentAccount findAccountInfo(String type) {
         PaymentAccount accountData = null;
-        ArrayList<PaymentAccount> paymentAccounts = AppCore.getInstance().getConsumerSession().getAccounts();
+        ArrayList<PaymentAccount> paymentAccounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
         if(paymentAccounts != null) {
             for (PaymentAccount account : paymentAccounts) {
                 if(type.equals(account.getType())) {
@@ -282,16 +282,16 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
 
             // Billing accounts fetch their license file first
             if(selectedAccount.equals("IQ_BILLING")) {
-                final boolean isBilling = AppCore.getInstance().getConsumerSession().isBillingAccount(selectedAccount);
+                final boolean isBilling = WalletSdk.getInstance().getConsumerSession().isTokenValid(selectedAccount);
                 if (isBilling) {
                     // For "IQ_BILLING" this gives "IQ_BILLING.license.html".
                     final String licenseName = String.format("%1$s.license.html", selectedAccount);
-                    AppCore.getInstance().getConsumerFile(accountCallback, licenseName, "force_skip_cache");
+                    WalletSdk.getInstance().getConsumerFile(accountCallback, licenseName, "force_skip_cache");
                     return;
                 }
             }
             else if(selectedAccount.equals("OPERATOR")
-                    && AppCore.getInstance().getConsumerSession().getAccountData().getItems().isEmpty()
+                    && WalletSdk.getInstance().getConsumerSession().getState().getToken().isEmpty()
                     && !VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
                 // Operator payments need a phone number first
                 showOperatorDialog();
@@ -308,7 +308,7 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
         firstLaunch = true;
         allowedAccounts = getIntent().getStringArrayExtra("ALLOWED_ACCOUNTS");
         setContentView(R.layout.activity_add_consumer_accounts);
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         /*
          * Find outer linear layout - where the rows are supposed to be added
@@ -344,7 +344,7 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
         accountByView.clear();
 
         // Get the payment types
-        final AppCore appCore = AppCore.getInstance();
+        final WalletSdk appCore = WalletSdk.getInstance();
         final PaymentMethod merchant = appCore.getMerchant();
         String[] paymentTypes = merchant.getAllowedTypes();
 

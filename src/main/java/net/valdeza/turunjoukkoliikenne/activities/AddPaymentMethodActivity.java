@@ -12,11 +12,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import core.AppCore;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.util.ErrorHelper;
 import app.util.LoadingIndicator;
-import helpers.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PaymentDisplayHelper;
 import app.util.StatusBarHelper;
 import app.model.ApiResponse;
@@ -28,7 +28,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 
 /**
  * Runs the add-account flow for cardType in a web view, driven by the AddPaymentAccountHandler
- * from AppCore. Sets RESULT_OK only when that flow reports completion.
+ * from WalletSdk. Sets RESULT_OK only when that flow reports completion.
  */
 public class AddPaymentMethodActivity extends WebViewActivity {
     private LoadingIndicator progressHelper;
@@ -56,11 +56,11 @@ public class AddPaymentMethodActivity extends WebViewActivity {
      * Unlisted statuses go to ErrorHelper and the screen stays open.
      */
     private void handleError(ApiResponse response) {
-        new StringBuilder().append("AddPaymentMethodActivity.handleError(").append(response.getMessage()).append(")");
+        new StringBuilder().append("AddPaymentMethodActivity.handleError(").append(response.getDescription()).append(")");
         progressHelper.stop();
         MessageDialog dlg = null;
         DialogInterface.OnDismissListener dlgListener = null;
-        switch (response.getStatus()) {
+        switch (response.getResultCode()) {
             case 1:
                 dlg = MessageDialog.showMessage(getSupportFragmentManager(),
                         R.string.dlg_bad_connection_title, R.string.dlg_bad_connection_message);
@@ -79,17 +79,17 @@ public class AddPaymentMethodActivity extends WebViewActivity {
             // The error description is preferred over the message. If both are empty no dialog is
             // shown and the screen stays open.
             case 27:
-                response.getErrorDetails();
-                if(response.getErrorDetails().getDescription() != null && !response.getErrorDetails().getDescription().isEmpty()) {
+                response.getResponseHandler();
+                if(response.getResponseHandler().getMessage() != null && !response.getResponseHandler().getMessage().isEmpty()) {
                     dlg = MessageDialog.showStrings(getSupportFragmentManager(),
-                            null, response.getErrorDetails().getDescription());
+                            null, response.getResponseHandler().getMessage());
                     dlgListener = this::onErrorDetailDismissed;
                 }
                 else {
-                    response.getMessage();
-                    if( !"".equals(response.getMessage())) {
+                    response.getDescription();
+                    if( !"".equals(response.getDescription())) {
                         dlg = MessageDialog.showStrings(getSupportFragmentManager(),
-                                null, response.getMessage());
+                                null, response.getDescription());
                         dlgListener = this::onErrorMessageDismissed;
                     }
                 }
@@ -133,7 +133,7 @@ public class AddPaymentMethodActivity extends WebViewActivity {
      */
     private void onCardAddResult(ActivityResult result) {
         if(result.getResultCode() == RESULT_OK) {
-            AppCore.getInstance().getCache().getSession().proceed();
+            WalletSdk.getInstance().getCache().getSession().refresh();
         }
         else {
             finish();
@@ -148,7 +148,7 @@ public class AddPaymentMethodActivity extends WebViewActivity {
             case -1:
                 // Error
                 progressHelper.stop();
-                final ApiResponse response = session.getResponse();
+                final ApiResponse response = session.getError();
                 // With session state 1 the error is not shown and the handler is not cancelled.
                 if(session.getState() != 1)
                 {
@@ -160,11 +160,11 @@ public class AddPaymentMethodActivity extends WebViewActivity {
             case 2:
                 // Card has been added, open loan in case it is needed for getting a file
                 boolean handled = false;
-                final Credential2 file = session.getFile();
+                final Credential2 file = session.getLicense();
                 // The loan screen opens only when the file has data; otherwise the session
                 // continues at once.
                 if(file != null) {
-                    final byte[] filedata = file.getFileData();
+                    final byte[] filedata = file.getPayload();
                     if(filedata != null && filedata.length > 0) {
                         // Loan file is required
                         handled = true;
@@ -172,13 +172,13 @@ public class AddPaymentMethodActivity extends WebViewActivity {
                     }
                 }
                 if(!handled)
-                    session.proceed();
+                    session.refresh();
                 break;
 
             case 4:
                 // Open URL
-                new StringBuilder().append("AddPaymentAccountState.OpenUrl url:").append(session.getUrl());
-                loadUrl(session.getUrl());
+                new StringBuilder().append("AddPaymentAccountState.OpenUrl url:").append(session.getToken());
+                loadUrl(session.getToken());
                 break;
 
             case 1:
@@ -204,14 +204,14 @@ public class AddPaymentMethodActivity extends WebViewActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppCore.getInstance().getCache().cancel();
+        WalletSdk.getInstance().getCache().cancel();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImageView loadingImageView = findViewById(R.id.milafenProgress);
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
         progressHelper = new LoadingIndicator(getApplicationContext(), loadingImageView);
 
         TextView titleView = findViewById(R.id.toolbar_title);
@@ -241,7 +241,7 @@ public class AddPaymentMethodActivity extends WebViewActivity {
         // and be started before the flow begins.
         progressHelper.start();
 
-        final AddPaymentAccountHandler handler = AppCore.getInstance().getCache();
+        final AddPaymentAccountHandler handler = WalletSdk.getInstance().getCache();
         handler.startAddAccount(this.cardType, (state, session) -> onPaymentState(handler, state, session));
     }
 
@@ -261,7 +261,7 @@ public class AddPaymentMethodActivity extends WebViewActivity {
      */
     @Override
     public void onPageReady() {
-        AppCore.getInstance().getCache().getSession().retry();
+        WalletSdk.getInstance().getCache().getSession().retry();
         progressHelper.stop();
     }
 }

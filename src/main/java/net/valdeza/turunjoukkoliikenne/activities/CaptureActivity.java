@@ -19,13 +19,16 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b5.q_2;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
-import callbacks.ApiCallback;
-import callbacks.ConnectionListener;
+import app.api.ApiCallback;
+import app.callback.ConnectionListener;
 
-import core.AppCore;
+import app.account.WalletSdk;
 import app.account.AppInfo;
 
 import app.dialogs.MessageDialog;
@@ -35,7 +38,7 @@ import app.dialogs.TicketInvalidDialog;
 import app.dialogs.TicketInvalidWithTicketDialog;
 
 import app.util.BrightnessHelper;
-import helpers.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import app.model.ApiResponse;
@@ -43,7 +46,7 @@ import app.model.BoughtProduct;
 
 import app.startup.PermissionLabelMap;
 
-import results.ErrorUtils;
+import errors.ErrorUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -72,7 +75,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
      */
     private boolean finishing = false;
 
-    private androidx.fragment.app.c_2 loadingDialog;
+    private androidx.fragment.app.DialogFragment loadingDialog;
 
     // set while the permission screen or dialog is being shown
     private boolean permissionRequested = false;
@@ -94,7 +97,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
 
     private void dismissLoading() {
         if(loadingDialog != null)
-            loadingDialog.h();
+            loadingDialog.dismiss();
         loadingDialog = null;
     }
 
@@ -177,7 +180,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                                 if(product != null) {
                                     isErrorMessage = false;
                                     showLoading();
-                                    AppCore.getInstance().stampConsumer(validationCallback, product.getProductGroup().getId(), customData, stampAction, null, null);
+                                    WalletSdk.getInstance().stampConsumer(validationCallback, product.getProductGroup().getId(), customData, stampAction, null, null);
                                 }
                             }
                         }
@@ -191,19 +194,19 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
     }
 
     // Scanned barcode handler
-    private final d6.a_2 scanCallback = new d6.a_2() {
+    private final BarcodeCallback scanCallback = new BarcodeCallback() {
         @Override
-        public void a(d6.b_2 barcodeResult) {
+        public void barcodeResult(BarcodeResult barcodeResult) {
             // Results without text are ignored, so scanning continues.
-            if (barcodeResult.e() != null) {
-                barcodeScanner.u();
-                Log.i("CaptureActivity", "barcode: " + barcodeResult.e());
-                handleBarcode(barcodeResult.e());
+            if (barcodeResult.getText() != null) {
+                barcodeScanner.pause();
+                Log.i("CaptureActivity", "barcode: " + barcodeResult.getText());
+                handleBarcode(barcodeResult.getText());
             }
         }
 
         @Override
-        public void b(List<q_2> list) {
+        public void possibleResultPoints(List<ResultPoint> list) {
 
         }
     };
@@ -216,24 +219,24 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
             // Ask the product list to refresh its tickets
             Intent postIntent = new Intent("ProductsListFragment.ACTION_ON_REFRESH_TICKET");
             postIntent.putExtra("ProductsListFragment.CACHE_POLICY_ID", "force_skip_cache");
-            final u0.a_2 broadcastSender = u0.a_2.b(AppCore.getInstance().getContext());
-            broadcastSender.d(postIntent);
+            final LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext());
+            broadcastSender.sendBroadcast(postIntent);
 
             if(response.isAccepted()) {
                 TicketAcceptDialog acceptDialog;
                 // A "start" stamp shows end time 0; other actions show the product's end time.
                 if (stampAction.equals("start")) {
                     acceptDialog = new TicketAcceptDialog();
-                    acceptDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), 0L, ErrorUtils.parse(response).getCount());
+                    acceptDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), 0L, ErrorUtils.fromResponse(response).getCode());
                 } else {
                     acceptDialog = new TicketAcceptDialog();
-                    acceptDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), product.getEndTimeMillis(), ErrorUtils.parse(response).getCount());
+                    acceptDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), product.getEndTimeMillis(), ErrorUtils.fromResponse(response).getCode());
                 }
                 acceptDialog.show(getSupportFragmentManager(), "validationComplete");
                 finishAfterDelay();
             }
             else {
-                String reason = ErrorUtils.parse(response).getMessage();
+                String reason = ErrorUtils.fromResponse(response).getMessage();
                 // Falls back to the generic invalid-ticket text when the response has no reason.
                 if(reason == null || reason.isEmpty())
                     reason = getString(R.string.dialog_validation_denied_invalid_ticket_message);
@@ -246,25 +249,25 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
         }
 
         @Override
-        public boolean onFailure(ApiResponse response) {
+        public boolean onError(ApiResponse response) {
             // Ask the product list to refresh its tickets
             Intent postIntent = new Intent("ProductsListFragment.ACTION_ON_REFRESH_TICKET");
             postIntent.putExtra("ProductsListFragment.CACHE_POLICY_ID", "force_skip_cache");
-            final u0.a_2 broadcastSender = u0.a_2.b(AppCore.getInstance().getContext());
-            broadcastSender.d(postIntent);
+            final LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext());
+            broadcastSender.sendBroadcast(postIntent);
 
             dismissLoading();
             // Status 1 and 27 keep the screen until the dialog's delayed close. Status 27 with no
             // message shows nothing and sets no close. Any other status closes at once as
             // cancelled.
-            switch(response.getStatus()) {
+            switch(response.getResultCode()) {
                 case 1:
                     String reason = getResources().getString(R.string.startup_no_network_no_user_msg);
                     showValidationError(reason);
                     break;
                 case 27:
-                    if(response.getMessage() != null && !"".equals(response.getMessage()))
-                        showValidationError(response.getMessage());
+                    if(response.getDescription() != null && !"".equals(response.getDescription()))
+                        showValidationError(response.getDescription());
                     break;
                 default:
                     finishWithCancel();
@@ -275,14 +278,14 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
     };
 
     @Override
-    public void onConnectionChanged() {
+    public void onOnline() {
         // Do nothing for now
     }
 
     @Override
-    public boolean onConnectionError(ApiResponse response) {
+    public boolean onOffline(ApiResponse response) {
         // Only status 1 is reported as handled here; other errors are left to the caller.
-        if(response.getStatus() == 1) {
+        if(response.getResultCode() == 1) {
             // Show a dialog asking the user to check the network connection
             String reason = getResources().getString(R.string.startup_no_network_no_user_msg);
             showValidationError(reason);
@@ -325,7 +328,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
         barcodeScanner = findViewById(R.id.barcode_scanner);
         // The extras must be present. A null product makes every scan show the invalid-ticket
         // dialog.
@@ -345,7 +348,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
     protected void onPause() {
         super.onPause();
         // pause the barcode scanner
-        barcodeScanner.v();
+        barcodeScanner.pauseAndWait();
         wasPaused = true;
         BrightnessHelper.getInstance().restoreBrightness(this);
     }
@@ -369,9 +372,9 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                             // scanner is restarted.
                             this.permissionRequested = false;
                             wasPaused = false;
-                            barcodeScanner.y();
+                            barcodeScanner.resume();
                         } else {
-                            barcodeScanner.H(scanCallback);
+                            barcodeScanner.decodeContinuous(scanCallback);
                         }
 
                         break;
@@ -384,7 +387,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                         final String TAG = "permission_tag";
                         // Dismissing this dialog closes the screen and opens the app's settings
                         // page.
-                        dialog.showMessageWithTag("" + isRequired, alertText, TAG, getSupportFragmentManager()).setOnDismissListener(this::openAppSettings);
+                        dialog.showTagged("" + isRequired, alertText, TAG, getSupportFragmentManager()).setOnDismissListener(this::openAppSettings);
                         break;
                 }
             }
@@ -398,8 +401,8 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
         // The scanner is started on every resume while the camera is allowed; onPause and onStop
         // stop it.
         if (hasPermission(Manifest.permission.CAMERA)) {
-            barcodeScanner.H(scanCallback);
-            barcodeScanner.y();
+            barcodeScanner.decodeContinuous(scanCallback);
+            barcodeScanner.resume();
         } else {
             if (permissionRetries <= 0 && !permissionRequested) {
                 permissionRequested = true;
@@ -417,14 +420,14 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         BrightnessHelper.getInstance().adjustBrightness(this);
         ActionBar actionBar = getSupportActionBar();
-        if(actionBar != null) actionBar.l();
+        if(actionBar != null) actionBar.hide();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        barcodeScanner.M();
+        barcodeScanner.stopDecoding();
         System.gc();
 
         // Stopping counts as a pause, so a later permission grant resumes the scanner instead of

@@ -19,13 +19,13 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.selection.AccountListAdapter;
 import app.security.AnalyticsLogger;
-import core.AppController;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.model.ApiResponse;
@@ -34,11 +34,11 @@ import app.model.PaymentMethod;
 import app.model.UserProfile;
 import app.api.NetworkStatus;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 import app.util.ToastMessage;
 
-import callbacks.ApiCallback;
+import app.api.ApiCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
     }
 
     private AccountListAdapter accountsAdapter;
-    private c_2 progressDialog;
+    private DialogFragment progressDialog;
     private TextView titleView;
 
     private CharSequence deleteTitle;
@@ -86,7 +86,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         try {
             PaymentAccount bonusAccount = null;
 
-            ArrayList<PaymentAccount> accounts = AppController.getInstance().getConsumerSession().getPaymentAccounts();
+            ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
             boolean morethanone = false;
 
             if (accounts != null) {
@@ -162,7 +162,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
             private boolean handleSelectResponse(PaymentAccount account, ApiResponse response) {
                 if (response.getStatusCode() == 0) {
                     dismissProgress();
-                    return showError(response);
+                    return onError(response);
                 } else {
                     try {
                         returnSelectedAccount(account);
@@ -175,10 +175,10 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
             }
 
             @Override
-            public void onAccountSelected(PaymentAccount account, View view) {
+            public void onItemClick(PaymentAccount account, View view) {
                 // Taps act only on allowed accounts, and only while the list is not in
                 // delete-selection mode.
-                if (accountsAdapter.isAllowedAccount(account) && !accountsAdapter.isSelectable()) {
+                if (accountsAdapter.isAllowed(account) && !accountsAdapter.isSelectable()) {
                     // With DONT_CHANGE_DEFAULT the account is returned without a server call.
                     if(dontChangeDefault){
                         Intent intent = new Intent();
@@ -188,7 +188,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
                         finish();
                     }else {
                         showProgress();
-                        AppController.getInstance().setDefaultAccount(response -> {
+                        WalletSdk.getInstance().moveAccountUp(response -> {
                             return handleSelectResponse(account, response);
                         }, account, "force_skip_cache");
                     }
@@ -199,7 +199,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
             }
 
             @Override
-            public void onAccountRemove(PaymentAccount account, View view) {
+            public void onDeleteClick(PaymentAccount account, View view) {
                 showProgress();
                 removeAccount(account);
             }
@@ -214,7 +214,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         if (account == selectedAccount || selectedAccount == null) selectedAccount = null;
 
         showProgress();
-        AppController.getInstance().deleteAccount(this::onRemoveResponse, account, null);
+        WalletSdk.getInstance().moveAccountDown(this::onRemoveResponse, account, null);
     }
 
     private boolean onAccountsUpdated(ApiResponse response) {
@@ -223,12 +223,12 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         if (response.getStatusCode() == 1) {
 
             final JSONObject json = response.getJson();
-            AppController.getInstance().getConsumerSession().updateSession(json);
+            WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
 
-            ArrayList<PaymentAccount> filteredList = AppController.getInstance().getConsumerSession().getPaymentAccounts();
+            ArrayList<PaymentAccount> filteredList = WalletSdk.getInstance().getConsumerSession().getConsumers();
             filteredList = filterAccounts(filteredList);
             accountsAdapter.updateItems(filteredList);
-            PaymentAccount defaultAccount = AppController.getInstance().getConsumerAccount();
+            PaymentAccount defaultAccount = WalletSdk.getInstance().getConsumerAccount();
             accountsAdapter.setSelectedAccount(defaultAccount);
 
 
@@ -255,17 +255,17 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         // error. Any other code returns false and leaves the progress dialog up.
         if (response.getStatusCode() == 1) {
             dismissProgress();
-            AppController.getInstance().getConsumerSession().refreshAccounts(
+            WalletSdk.getInstance().getConsumerSession().queryConsumer(
                     currentResponse -> {
                         return onAccountsUpdated(currentResponse);
                     },
                     "force_skip_cache",
-                    AnalyticsLogger.buildEvent("user_update", "delete payment account"), Boolean.FALSE);
+                    AnalyticsLogger.buildReference("user_update", "delete payment account"), Boolean.FALSE);
 
             return true;
         } else if (response.getStatusCode() == 0) {
             dismissProgress();
-            showError(response);
+            onError(response);
         }
         return false;
     }
@@ -291,7 +291,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
 
 
     @Override
-    public boolean showError(ApiResponse response) {
+    public boolean onError(ApiResponse response) {
         return ErrorHelper.handleError(getSupportFragmentManager(), this, response);
     }
 
@@ -301,14 +301,14 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
     }
 
     @Override
-    public boolean onAccountsResponse(ApiResponse response) {
+    public boolean onSuccess(ApiResponse response) {
         dismissProgress();
         if (response.isAccepted()) {
             // The adapter is filled from the accounts in this response, after the session has been
             // updated with the same JSON.
             final UserProfile userProfile = response.getTypedData(UserProfile.class);
             final JSONObject json = response.getJson();
-            AppController.getInstance().getConsumerSession().updateSession(json);
+            WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(json);
 
             // FILTERING LOGIC GOES HERE
             ArrayList<PaymentAccount> filteredList = null;
@@ -316,17 +316,17 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
             filteredList = filterAccounts(filteredList);
 
             accountsAdapter.updateItems(filteredList);
-            PaymentAccount defaultAccount = AppController.getInstance().getConsumerAccount();
+            PaymentAccount defaultAccount = WalletSdk.getInstance().getConsumerAccount();
             accountsAdapter.setSelectedAccount(defaultAccount);
             return true;
         } else {
-            return showError(response);
+            return onError(response);
         }
     }
 
     public void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.h();
+            progressDialog.dismiss();
         }
         // Reset to null so the next showProgress creates a new dialog.
         progressDialog = null;
@@ -348,7 +348,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("SELECTED_ACCOUNT",
-                selectedAccount == null ? AppController.getInstance().getConsumerAccount() : selectedAccount);
+                selectedAccount == null ? WalletSdk.getInstance().getConsumerAccount() : selectedAccount);
         setResult(RESULT_OK, intent);
         super.onBackPressed();
     }
@@ -385,7 +385,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         String[] extraAccounts = getIntent().getStringArrayExtra("ALLOWED_ACCOUNTS");
         String[] allowed = new String[0];
 
-        PaymentMethod merchant = AppController.getInstance().getMerchant();
+        PaymentMethod merchant = WalletSdk.getInstance().getMerchant();
 
         if (merchant != null) {
             allowed = merchant.getAllowedTypes();
@@ -429,7 +429,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
         setContentView(R.layout.activity_consumer_accounts);
         titleView = (TextView) findViewById(R.id.payment_method_title);
 
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         deleteTitle = getResources().getString(R.string.delete_payment_account_title);
         listTitle = getResources().getString(R.string.pay_accounts_list_title);
@@ -506,14 +506,14 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
             ToastMessage.getInstance().toast(this, getString(R.string.no_network_message), -1, 0);
             finish();
         }
-        ArrayList<PaymentAccount> list = AppController.getInstance().getConsumerSession().getPaymentAccounts();
+        ArrayList<PaymentAccount> list = WalletSdk.getInstance().getConsumerSession().getConsumers();
 
         // The adapter is created in onStart, which runs before onResume.
         if (accountsAdapter != null) {
             if (list != null) {
                 list = filterAccounts(list);
                 accountsAdapter.updateItems(list);
-                PaymentAccount defaultAccount = AppController.getInstance().getConsumerAccount();
+                PaymentAccount defaultAccount = WalletSdk.getInstance().getConsumerAccount();
                 accountsAdapter.setSelectedAccount(defaultAccount);
             }
             accountsAdapter.notifyDataSetChanged();
@@ -524,7 +524,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
     @Override
     protected void onStart() {
         super.onStart();
-        ArrayList<PaymentAccount> list = AppController.getInstance().getConsumerSession().getPaymentAccounts();
+        ArrayList<PaymentAccount> list = WalletSdk.getInstance().getConsumerSession().getConsumers();
 
         if (list == null) {
             return;
@@ -532,13 +532,13 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
 
         // The initial selection is the qualifying bonus account when bonus is enabled, otherwise
         // the default account.
-        PaymentAccount s = AppController.getInstance().getConsumerAccount();
+        PaymentAccount s = WalletSdk.getInstance().getConsumerAccount();
 
         if (hasBonusAccount) {
             s = findBonusAccount(bonusPrice);
             if (s == null) {
                 hasBonusAccount = false;
-                s = AppController.getInstance().getConsumerAccount();
+                s = WalletSdk.getInstance().getConsumerAccount();
             }
         }
 

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.AppController;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.util.ErrorHelper;
-import util.KeyboardUtils;
-import util.LocaleHelper;
+import app.util.KeyboardUtils;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import validation.CouponValidator;
@@ -113,7 +113,7 @@ public class CouponCodeActivity extends AppCompatActivity {
         CouponCodeActivity.this.failureText
                 .setVisibility(View.GONE);
         CouponCodeActivity.this.showLoading();
-        AppController.getInstance().getConsumerSession().redeemCoupon("consumer_str_coupon",code,
+        WalletSdk.getInstance().getConsumerSession().updateConsumerField("consumer_str_coupon",code,
                 response -> CouponCodeActivity.this
                         .onCouponResponse(response));
     }
@@ -134,7 +134,7 @@ public class CouponCodeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_coupon_code);
 
-        StatusBarHelper.applyStatusBarColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
 
         couponLayout = findViewById(R.id.settings_coupon_textlayout);

@@ -7,13 +7,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.ui.CustomerFeedbackFragment;
-import fragments.HelpFragment;
-import util.LocaleHelper;
+import app.ui.WebPageFragment;
+import app.util.LocaleHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
 /**
- * Hosts the feedback form for an id, or a HelpFragment showing ext_url when that extra is
+ * Hosts the feedback form for an id, or a WebPageFragment showing ext_url when that extra is
  * non-empty.
  */
 public class CustomerFeedbackActivity extends AppCompatActivity {
@@ -49,12 +49,12 @@ public class CustomerFeedbackActivity extends AppCompatActivity {
             feedbackTag = "urlFeedback";
             Bundle arguments = new Bundle();
             arguments.putString("target_url", extUrl);
-            HelpFragment frag = new HelpFragment();
+            WebPageFragment frag = new WebPageFragment();
             this.feedbackFragment = frag;
             frag.setArguments(arguments);
         }
 
-        getSupportFragmentManager().m().r(R.id.container, feedbackFragment, feedbackTag).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, feedbackFragment, feedbackTag).commit();
 
     }
 
@@ -67,7 +67,7 @@ public class CustomerFeedbackActivity extends AppCompatActivity {
             // The tag is only set once the fragment is attached under feedbackTag, so a null tag
             // skips the loading state.
             if (tag != null && tag.equals("urlFeedback")) {
-                ((HelpFragment) feedbackFragment).setLoading(true);
+                ((WebPageFragment) feedbackFragment).setLoading(true);
             }
         }
     }

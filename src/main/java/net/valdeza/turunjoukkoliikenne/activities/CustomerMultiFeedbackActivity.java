@@ -1,12 +1,12 @@
 package net.valdeza.turunjoukkoliikenne.activities;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
 import app.model.PaymentRequest;
 import app.ui.CustomerFeedbackFragment;
 import app.ui.MapWebFragment;
 import app.ui.WebExternalPageFragment;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -126,7 +126,7 @@ public class CustomerMultiFeedbackActivity extends AppCompatActivity {
         }
 
         pageCount = pages.size();
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class CustomerMultiFeedbackActivity extends AppCompatActivity {
         // The cached shop info must already be present, because getFlags is called on it without a
         // null check.
         paymentRequest = ResponseCache.getCachedShopInfo();
-        String userLanguage = AccountService.getInstance().getLanguage();
+        String userLanguage = WalletSdk.getInstance().getCurrentLanguage();
         // Items are parsed before the pager listener and tab titles read them.
         items = parseItems(paymentRequest.getFlags(), userLanguage);
 
@@ -171,17 +171,17 @@ public class CustomerMultiFeedbackActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // i indexes both items and pages, so it relies on the two lists being the same
                 // length.
                 if (items.get(i).hasUrl) {
@@ -205,25 +205,25 @@ public class CustomerMultiFeedbackActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    public class FeedbackPagerAdapter extends androidx.fragment.app.n_2 {
+    public class FeedbackPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         FeedbackPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, 1);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // The tab title is the flag's description in the user's language, or "" when it is
             // missing.
             return items.get(position).description;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Returns the stored fragment rather than a new one, so pages must hold the instance
             // for each position.
             return pages.get(position);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;

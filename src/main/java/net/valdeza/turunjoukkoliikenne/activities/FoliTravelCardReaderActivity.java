@@ -72,7 +72,7 @@ public class FoliTravelCardReaderActivity extends AppCompatActivity {
 		// Parcel the object
 		Parcel parcel = Parcel.obtain();
 		// The reads below follow the same order as the rewrite further down: id, technologies,
-		// extras, service handle, then binder flag and binder. A change to one must be made in
+		// extras, service handle, (cookie,) then binder flag and binder. A change to one must be made in
 		// both.
 		tag.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -95,6 +95,9 @@ public class FoliTravelCardReaderActivity extends AppCompatActivity {
 
 		// Get the service handle
 		int serviceHandle = parcel.readInt();
+
+		// Android 14 and later write the tag cookie after the service handle
+		long cookie = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? parcel.readLong() : 0;
 
 		// The binder follows only when this flag is 0
 		int binderFlag = parcel.readInt();
@@ -171,6 +174,9 @@ public class FoliTravelCardReaderActivity extends AppCompatActivity {
 
 			// Write the service handle
 			parcel.writeInt(serviceHandle);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+				parcel.writeLong(cookie);
+			}
 
 			// Write the binder flag and the binder
 			parcel.writeInt(binderFlag);

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import account.AccountService;
-import callback.ConnectionListener;
+import app.account.WalletSdk;
+import app.callback.ConnectionListener;
 import app.model.ApiResponse;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
@@ -136,11 +136,11 @@ public class LoadProductActivity extends AppCompatActivity {
 		public void run() {
 			loading = true;
 			failed = false;
-			AccountService.getInstance().checkOnline(new ConnectionListener() {
+			WalletSdk.getInstance().checkOnline(new ConnectionListener() {
 				// This path is treated as an error: it marks the check failed and shows the retry
 				// button.
 				@Override
-				public boolean onResponse(ApiResponse msg) {//Error
+				public boolean onOffline(ApiResponse msg) {//Error
 					failed = true;
 					loading = false;
 					// Views are updated through the main looper, since this callback's thread is
@@ -150,8 +150,8 @@ public class LoadProductActivity extends AppCompatActivity {
 					return true;
 				}
 				@Override
-				public void onDone() {
-					// onDone also marks the check failed, so a retry is always allowed afterwards.
+				public void onOnline() {
+					// onOnline also marks the check failed, so a retry is always allowed afterwards.
 					failed = true;
 					loading = false;
 				}

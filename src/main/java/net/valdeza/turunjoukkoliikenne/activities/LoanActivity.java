@@ -11,15 +11,15 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import account.AccountService;
-import callback.ApiCallback;
+import app.account.WalletSdk;
+import app.api.ApiCallback;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.model.ApiResponse;
 import app.model.Credential2;
 import app.model.UserProfile;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import net.valdeza.turunjoukkoliikenne.R;
  */
 public class LoanActivity extends AppCompatActivity implements ApiCallback {
 
-    private androidx.fragment.app.c_2 loadingDialog;
+    private androidx.fragment.app.DialogFragment loadingDialog;
     private String licenseKey;
 
     @Override
@@ -92,7 +92,7 @@ public class LoanActivity extends AppCompatActivity implements ApiCallback {
     }
 
     @Override
-    public boolean onFailure(ApiResponse msg) {
+    public boolean onError(ApiResponse msg) {
         return handleFailure(msg);
     }
 
@@ -114,17 +114,17 @@ public class LoanActivity extends AppCompatActivity implements ApiCallback {
         // The license key is the parameter name and "{timestamp}" is its value.
         params.put(licenseKey, "{timestamp}");
 
-        AccountService.getInstance()
+        WalletSdk.getInstance()
                 .getConsumerSession()
-                .request(msg -> handleResult(msg), params, "force_skip_cache");
+                .updateConsumer(msg -> handleResult(msg), params, "force_skip_cache");
     }
 
     /**
-     * Only successful responses go on to onResponse.
+     * Only successful responses go on to onSuccess.
      */
     private boolean handleResult(ApiResponse msg) {
-        if (msg.isSuccess()) {
-            onResponse(msg);
+        if (msg.isAccepted()) {
+            onSuccess(msg);
         }
         return true;
     }
@@ -138,20 +138,20 @@ public class LoanActivity extends AppCompatActivity implements ApiCallback {
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         // Cleared even when already null, so the next show creates a new dialog.
         loadingDialog = null;
     }
 
     @Override
-    public boolean onResponse(ApiResponse msg) {
+    public boolean onSuccess(ApiResponse msg) {
         dismissLoadingDialog();
         UserProfile profile = msg.getTypedData(UserProfile.class);
         // isSuccess is checked first, so profile is read only for a successful response. A missing
         // extra under licenseKey counts as failure.
-        if (!msg.isSuccess() || profile.getExtra(licenseKey) == null) {
-            return onFailure(msg);
+        if (!msg.isAccepted() || profile.getExtra(licenseKey) == null) {
+            return onError(msg);
         }
 
         setResult(RESULT_OK);

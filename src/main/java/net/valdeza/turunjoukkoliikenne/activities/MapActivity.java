@@ -33,13 +33,13 @@ public class MapActivity extends AppCompatActivity {
         String url = intent.getStringExtra("url");
 
         setContentView(R.layout.activity_single_fragment);
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
         findViewById(R.id.appbar).setVisibility(View.GONE);
 
         // The fragment is added only on first creation; after recreation the restored one is kept.
         if (savedInstanceState == null) {
             RouteMapWebFragment fragment = new RouteMapWebFragment();
-            getSupportFragmentManager().m().b(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             Bundle bundle = new Bundle();
             bundle.putString("target_url", url);
             fragment.setArguments(bundle);

@@ -25,7 +25,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 
 import app.model.ApiResponse;
 import app.account.AppInfo;
-import app.account.ServiceManager;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.api.ApiCallback;
 
@@ -53,15 +53,15 @@ public class PermissionsCameraActivity extends AppCompatActivity {
 
         @Override
         public boolean onSuccess(ApiResponse response) {
-            String permission = response.getData(String.class);
+            String permission = response.getTypedData(String.class);
             ActivityCompat.requestPermissions(PermissionsCameraActivity.this, new String[] { permission },
-                    AppInfo.permissionRequestCodes.get(permission));
+                    AppInfo.permissionCodes.get(permission));
             return false;
         }
     }
 
     public synchronized void onContinueClick(View view) {
-        ServiceManager.getInstance().requestPermission(this, new CameraPermissionCallback(),
+        WalletSdk.getInstance().requestPermission(this, new CameraPermissionCallback(),
                 Manifest.permission.CAMERA);
     }
 
@@ -69,11 +69,11 @@ public class PermissionsCameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_camera_permission);
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.t(false);
+            ab.setDisplayHomeAsUpEnabled(false);
 
         // Default result, so back or any non-grant exit reports cancel; only the grant branch
         // replaces it.
@@ -145,7 +145,7 @@ public class PermissionsCameraActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] p, int[] grantResults) {
         // An unknown request code gives null here, which fails the CAMERA check and is ignored.
-        String permission = AppInfo.requestCodePermissions.get(requestCode);
+        String permission = AppInfo.permissionNames.get(requestCode);
 
         // App permission request process
         if (Manifest.permission.CAMERA.equals(permission)

@@ -31,10 +31,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b7.DisplayItem;
+import display.DisplayItem;
 
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
@@ -44,11 +44,11 @@ import app.util.NetworkUtils;
 import app.util.PaymentDisplayHelper;
 import app.util.StatusBarHelper;
 
-import app.account.AppCore;
+import app.account.WalletSdk;
 
 import api.request.ApiRequest;
 
-import o7.PurchaseObject;
+import purchase.PurchaseObject;
 
 import app.model.ApiResponse;
 import app.model.PaymentAccount;
@@ -60,7 +60,7 @@ import app.security.JsonHelper;
 import app.security.LocationFinder;
 import app.security.TimeProvider;
 
-import x6.FeatureFlags;
+import config.FeatureFlags;
 
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
@@ -108,7 +108,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private boolean paymentReady = false;
     private boolean purchaseInProgress = false;
     private boolean paymentStarted = false;
-    private c_2 progressDialog = null;
+    private DialogFragment progressDialog = null;
     private JSONObject productJson = null;
     private boolean autoSelectAccount = true;
     private MerchantLogoCache merchantLogoDownloader = null;
@@ -232,7 +232,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         if (response.isAccepted()) {
             purchaseObject = purchases;
-            lastRefreshTime = TimeProvider.getInstance().now();
+            lastRefreshTime = TimeProvider.getInstance().getCurrentTime();
 
             selectDefaultAccount();
             refreshPaymentUi();
@@ -251,7 +251,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     private void refreshProducts(ArrayList products) {
         showProgressDialog();
-        AppCore.getInstance().getSessionStore().loadPurchaseObjects(products, this::onPurchaseObjectLoaded);
+        WalletSdk.getInstance().getSessionStore().fetchProducts(products, this::onPurchaseObjectLoaded);
     }
 
     /**
@@ -277,7 +277,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (purchaseObject != null) {
             // Refresh when the price validity ends
             long timeout = purchaseObject.getValidUntil();
-            long timeNow = TimeProvider.getInstance().now();
+            long timeNow = TimeProvider.getInstance().getCurrentTime();
             long delta = timeout - timeNow;
             // If delta is not positive, we may have been asleep
             if (delta <= 0) {
@@ -392,7 +392,7 @@ public class PurchaseActivity extends AppCompatActivity {
         sb.append(json.toString());
         String merchant_id = JsonHelper.getMerchantId(json);
         String merchant_logo = JsonHelper.getMerchantLogo(json);
-        merchantInfo = MerchantLogoCache.makeCacheKey(merchant_id, merchant_logo);
+        merchantInfo = MerchantLogoCache.getCacheKey(merchant_id, merchant_logo);
 
         prices = selectedProduct.getExtraAmounts();
         sb = new StringBuilder();
@@ -460,7 +460,7 @@ public class PurchaseActivity extends AppCompatActivity {
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
                         display_extras_layout.addView(sub);
-                        item.update();
+                        if (item.shouldShow()) item.show(); else item.hide();
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // First we only auto-select anything if set by the flags
         int doBalanceChecks = 1;
         if (autoSelectAccount && selectedProduct != null) {
-            PaymentAccount acceptedAccount = AppCore.getInstance().getConsumerSession().findAccountForKind(selectedProduct.getKind());
+            PaymentAccount acceptedAccount = WalletSdk.getInstance().getConsumerSession().getConsumer(selectedProduct.getKind());
             if (acceptedAccount != null) {
                 // Check the balance health
                 Number point = prices.get(acceptedAccount.getType());
@@ -657,7 +657,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // If the user has not selected an account, and we have selected product
         if (doBalanceChecks != 0) {
             if (selectedProduct != null) {
-                ArrayList<PaymentAccount> accounts = AppCore.getInstance().getConsumerSession().getAccounts();
+                ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
                 if (accounts != null) {
                     // Take the first account that can pay for the product
                     for (PaymentAccount a : accounts) {
@@ -684,7 +684,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * the caller stops.
      */
     private boolean checkConnection() {
-        if (!AppCore.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             // If no connection, show dialog to user
             MessageDialog.showMessage(
                     getSupportFragmentManager(),
@@ -728,7 +728,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 messageText = getString(R.string.pin_reason_purchase);
                 PaymentAccount payingAccount = selectedAccount;
                 if (payingAccount == null) {
-                    payingAccount = AppCore.getInstance().getConsumerAccount();
+                    payingAccount = WalletSdk.getInstance().getConsumerAccount();
                 }
                 String typeName = "";
                 if (payingAccount != null) {
@@ -767,7 +767,7 @@ public class PurchaseActivity extends AppCompatActivity {
                         autoSelectAccount = false;
                     }
                 } else {
-                    List<String> merchantTypes = AppCore.getInstance().getMerchant().getPaymentTypes();
+                    List<String> merchantTypes = WalletSdk.getInstance().getMerchant().getAllowedTypesList();
 
                     // If merchant types contains exactly 1 type and this type or iq_bonus, then we can just add it. Otherwise, no.
                     if (merchantTypes.size() == 1 || (merchantTypes.size() == 2 && merchantTypes.contains("IQ_BONUS"))) {
@@ -784,7 +784,7 @@ public class PurchaseActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("PurchaseActivity", "exception when loading extras", e);
-            selectedAccount = AppCore.getInstance().getConsumerAccount();
+            selectedAccount = WalletSdk.getInstance().getConsumerAccount();
         }
     }
 
@@ -884,7 +884,7 @@ public class PurchaseActivity extends AppCompatActivity {
     public void showProgressDialog() {
         if (progressDialog == null) {
             try {
-                progressDialog = ProgressDialog.show(getSupportFragmentManager());
+                progressDialog = ProgressDialog.showProgress(getSupportFragmentManager());
             } catch (Exception e) {
                 Log.e("PurchaseActivity", "Exception with progressDialog", e);
             }
@@ -985,7 +985,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     public void dismissProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.h();
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
@@ -1148,10 +1148,21 @@ public class PurchaseActivity extends AppCompatActivity {
         // A failure while reading the extras is logged and leaves the remaining fields null; view
         // setup still runs.
         try {
-            lastRefreshTime = TimeProvider.getInstance().now();
+            lastRefreshTime = TimeProvider.getInstance().getCurrentTime();
             messageText = getIntent().getStringExtra("MessageText");
             loadAccountFromExtras();
             purchaseObject = (PurchaseObject) getIntent().getSerializableExtra("PURCHASEOBJECT");
+            String productsText = getIntent().getStringExtra("PRODUCTS");
+            if (purchaseObject == null && productsText != null) {
+                // ShopDetailActivity passes the product, or the reply's "product" array, as JSON
+                JSONArray productList = productsText.startsWith("[") ? new JSONArray(productsText)
+                        : new JSONArray().put(new JSONObject(productsText));
+                ArrayList<Product2> products = new ArrayList<>();
+                for (int n = 0; n < productList.length(); n++) {
+                    products.add(Product2.fromJson(productList.getJSONObject(n)));
+                }
+                purchaseObject = new PurchaseObject(products, selectedAccount, 0);
+            }
             if (purchaseObject != null) {
                 selectedProduct = purchaseObject.getSelectedProduct();
                 if (purchaseObject.getProduct() != null) {
@@ -1247,7 +1258,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // Runs only when the product and the purchase object both came through the extras. prices
         // must already be set, because selectDefaultAccount and refreshPaymentUi read it.
         if (productJson != null && purchaseObject != null) {
-            merchantInfo = MerchantLogoCache.makeCacheKey(JsonHelper.getMerchantId(productJson), JsonHelper.getMerchantLogo(productJson));
+            merchantInfo = MerchantLogoCache.getCacheKey(JsonHelper.getMerchantId(productJson), JsonHelper.getMerchantLogo(productJson));
             selectDefaultAccount();
             refreshPaymentUi();
             updateProductUi();
@@ -1296,7 +1307,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // is set, so a failed check leaves the button usable.
         if ("OPERATOR".equals(selectedAccount.getType())) {
             // Check loan network and condition
-            if (!NetworkUtils.hasGoodConnection(PurchaseActivity.this)) {
+            if (!NetworkUtils.isNetworkConnected(PurchaseActivity.this)) {
                 MessageDialog.showMessage(
                         getSupportFragmentManager(),
                         R.string.loan_dlg_error_title,
@@ -1315,14 +1326,14 @@ public class PurchaseActivity extends AppCompatActivity {
         cancelScheduledRefresh();
 
         // Generate a new request id when requesting for this product
-        ApiRequest.generateRequestId();
+        ApiRequest.buildRequestId();
         String requestId = ApiRequest.getRequestId();
-        selectedProduct.setRequestId(requestId);
+        selectedProduct.setSessionCode(requestId);
 
         // then open the acceptation activity which will accept and start purchase
         Intent intent = new Intent();
         intent.setClass(this, AcceptPurchaseActivity.class);
-        intent.putExtra("selected_account", selectedAccount);
+        intent.putExtra("SELECTED_ACCOUNT", selectedAccount);
         intent.putExtra("PURCHASEOBJECT", purchaseObject);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         acceptPurchaseLauncher.launch(intent);
@@ -1339,7 +1350,7 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Log.e("PurchaseActivity", "onStart");
-        LocationFinder.getInstance().start();
+        LocationFinder.getInstance().resume();
         // Refresh balance and fetch payment details
         refreshPaymentUi();
         // Refresh products after this instant

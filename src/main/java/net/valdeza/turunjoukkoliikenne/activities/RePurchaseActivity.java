@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
-import account.AppManager;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
@@ -37,7 +37,7 @@ import app.security.LocationFinder;
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
 import app.util.HistoryEntry;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.MerchantLogoCache;
 import app.util.StatusBarHelper;
 
@@ -54,9 +54,9 @@ import purchase.PurchaseObject;
 
 import errors.ErrorUtils;
 
-import text.HtmlUtils;
+import androidx.core.text.HtmlCompat;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import config.FeatureFlags;
 
@@ -80,7 +80,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private TextView shopDetailPrice;
     private TextView shopDetailVat;
     private String transactionId = "";
-    private c_2 loadingDialog = null;
+    private DialogFragment loadingDialog = null;
     private BoughtProduct product = null;
     private JSONObject productJson = null;
 
@@ -108,7 +108,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_repurchase);
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // A failure reading the extras is only logged. If product stays null, productJson stays
         // null too and showPrice draws nothing.
@@ -133,7 +133,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         TextView shop_detail_name = findViewById(R.id.shop_detail_name);
         shop_detail_name.setText(
-                HtmlUtils.fromHtml(product.getName(),
+                HtmlCompat.fromHtml(product.getName(),
                         0), TextView.BufferType.SPANNABLE);
         shopDetailPrice = findViewById(R.id.shop_detail_price);
         shopDetailVat = findViewById(R.id.shop_detail_vat);
@@ -153,21 +153,21 @@ public class RePurchaseActivity extends AppCompatActivity {
         LinearLayout receiptButton = findViewById(R.id.open_receipt_button);
         ImageView receiptIcon = findViewById(R.id.open_receipt_button_icon);
 
-        // The receipt button appears only when shop info exists, receipts are enabled and a
-        // receipt id or URL is non-empty. Both cases share one handler, which prefers the URL.
-        if( product != null && product.getShopInfo()!=null) {
+        // The receipt button appears only for a known, accepted transaction with a
+        // non-empty receipt id or URL. Both cases share one handler, which prefers the URL.
+        if( product != null && product.getProductGroup()!=null) {
 
-            if( product.getShopInfo().isReceiptEnabled()) {
+            if( product.getProductGroup().isAccepted()) {
 
-                if( product.getReceiptId() != null
-                        && product.getReceiptId().length() > 0 ) {
+                if( product.getSubtitle() != null
+                        && product.getSubtitle().length() > 0 ) {
 
                     receiptButton.setVisibility(View.VISIBLE);
                     receiptButton.setEnabled(true);
                     receiptButton.setOnClickListener(this::onReceiptClick);
 
-                } else if( product.getReceiptUrl() != null
-                        && product.getReceiptUrl().length() >  0 ) {
+                } else if( product.getDescription() != null
+                        && product.getDescription().length() >  0 ) {
 
                     receiptButton.setVisibility(View.VISIBLE);
                     receiptButton.setEnabled(true);
@@ -212,7 +212,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         // Set in onCreate so the first onResume already has a key. While the key is empty, the
         // default icon is shown.
-        logoUrl = MerchantLogoCache.makeCacheKey(product.getShopInfo().getMerchantId(), product.getShopInfo().getLogoFile());
+        logoUrl = MerchantLogoCache.getCacheKey(product.getProductGroup().getSubtitle(), product.getProductGroup().getHint());
 
         // This is the default result; only a back press replaces it.
         setResult(Activity.RESULT_OK);
@@ -258,7 +258,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private boolean checkConnection() {
 
         // Returns false whenever offline, even if the dialog itself could not be shown.
-        if(! AppManager.getInstance().isConnected()) {
+        if(! WalletSdk.getInstance().isOnline()) {
 
             try {
                 MessageDialog.showMessage(getSupportFragmentManager(), R.string.dlg_bad_connection_title,
@@ -389,8 +389,8 @@ public class RePurchaseActivity extends AppCompatActivity {
         List<String> productIdList = new ArrayList<>();
         productIdList.add(product.getTitle());
 
-        AppManager.getInstance().getSessionStore()
-                .fetchPurchaseObject(productIdList, (PurchaseObject purchaseObject, ApiResponse response) -> {
+        WalletSdk.getInstance().getSessionStore()
+                .fetchProducts(productIdList, (PurchaseObject purchaseObject, ApiResponse response) -> {
 
                     return handleRepurchaseResponse(product, purchaseObject, response);
                 });
@@ -430,19 +430,19 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         // A receipt URL takes precedence and opens in an external viewer. A receipt id is used
         // only when no URL exists.
-        if( product.getReceiptUrl() != null
-                && product.getReceiptUrl().length() > 0) {
+        if( product.getDescription() != null
+                && product.getDescription().length() > 0) {
 
             // Open receipt link
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(product.getReceiptUrl()));
+            i.setData(Uri.parse(product.getDescription()));
             startActivity(i);
 
             return;
         }
 
         // The file id is the receipt id with a prefix, e.g. "A1" becomes "receipt:A1".
-        String receiptId = "receipt:" + product.getReceiptId();
+        String receiptId = "receipt:" + product.getSubtitle();
 
         Intent intent = new Intent(RePurchaseActivity.this, ConsumerGetFileWebViewActivity.class);
         intent.putExtra("WEB_FRAG_TAG_ID", "ExtHtmlReceipt");
@@ -464,7 +464,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PaymentRequest lastResponse = ResponseCache.getCachedShopInfo();
-            String language = AppManager.getInstance().getCurrentLanguage();
+            String language = WalletSdk.getInstance().getCurrentLanguage();
 
             // Feedback goes to the single-form screen by default. When the first URL map has both
             // url and description, several URLs switch to the multi screen, while a single URL
@@ -527,7 +527,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     public void dismissProgressDialog() {
 
         if( loadingDialog != null ) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
 
         // Cleared unconditionally, so dismissing twice or with no spinner does nothing.
@@ -632,7 +632,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 		    HistoryEntry entry = HistoryEntry.fromProduct(this, productJson, product);
 
 		    if( entry != null ) {
-		        showHistory(entry.getAmount(), entry.getActiveFrom(), entry.getActiveUntil(), entry.getExpiresText());
+		        showHistory(entry.getPrice(), entry.getStartTime(), entry.getEndTime(), entry.getDuration());
             }
 
 		} catch (Exception e) {
@@ -700,7 +700,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             // refresh products
 
             Intent intent = new Intent("RELOAD_WEBSHOP");
-            BroadcastSender.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             MessageDialog.showMessage(getSupportFragmentManager(), R.string.not_buyable_now, 0)
                     .setOnDismissListener(RePurchaseActivity::onRetryDismiss);
@@ -721,13 +721,12 @@ public class RePurchaseActivity extends AppCompatActivity {
                     intent.setClass( this, SelectPaymentPrePurchaseActivity.class );
                 }
 
-                if( purchaseObject.getProduct().getProductType().contains("VINKA") ) {
+                if( purchaseObject.getProduct().getFlags().contains("VINKA") ) {
                     // Start travel wizard activity
                     intent.setClass(this, TravelOrderWizardActivity.class);
                 }
 
                 intent.putExtra("PURCHASEOBJECT", purchaseObject);
-                intent.putExtra("MessageText", purchaseObject.getProduct().getMessageText());
                 intent.putExtra("SELECTED_PRODUCTS", purchaseObject.getProduct());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -750,7 +749,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             // only to the travel wizard.
             if( product != null ) {
 
-                if( product.getProductType().contains("VINKA") ) {
+                if( product.getFlags().contains("VINKA") ) {
 
                     // Start travel wizard activity
                     intent.setClass(this, TravelOrderWizardActivity.class);

@@ -18,19 +18,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.api.NetworkStatus;
 import app.auth.VirtualConsumerManager;
-import app.callbacks.ApiCallback;
-import app.dialogs.ConfirmDialog;
+import app.api.ApiCallback;
+import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
-import app.model.AlertsAdapter;
+import app.model.PaymentMethod;
 import app.model.ApiResponse;
 import app.model.Credential2;
 import app.model.PaymentAccount;
 import app.model.Product2;
-import app.purchase.PurchaseObject;
-import app.util.ErrorDialogHelper;
+import purchase.PurchaseObject;
+import app.util.ErrorHelper;
 import app.util.FormatUtils;
 import app.util.LocaleHelper;
 import app.util.PaymentDisplayHelper;
@@ -276,7 +276,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
 
     private void showOperatorDialog()
         {
-        ConfirmDialog.showMessageWithButtons(
+        MessageDialog.showMessageWithButtons(
             getSupportFragmentManager(),
             R.string.pay_type_choice_btn_operator,
             R.string.phone_for_operator_payments,
@@ -353,7 +353,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
         {
         // Clearing the reference lets showAddDialog open a fresh dialog next time.
         if (progressFragment != null)
-            progressFragment.h();
+            progressFragment.dismiss();
         progressFragment = null;
         }
 
@@ -367,7 +367,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
         @Override
         public boolean onError(ApiResponse response)
             {
-            return ErrorDialogHelper.handleError(getSupportFragmentManager(), SelectPaymentPrePurchaseActivity.this, response);
+            return ErrorHelper.handleError(getSupportFragmentManager(), SelectPaymentPrePurchaseActivity.this, response);
             }
 
         @Override
@@ -401,7 +401,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
      */
     PaymentAccount findAccount(final String aType)
         {
-        final ArrayList<PaymentAccount> accounts = MilaFen.getInstance().getConsumerSession().getPaymentAccounts();
+        final ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
         if (accounts != null && aType != null)
             for (final PaymentAccount currentAccount : accounts)
                 if (aType.equals(currentAccount.getType()))
@@ -433,17 +433,17 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
             // If there is an import loan license then fetch it
             if (selectedType.equals("IQ_BILLING"))
                 {
-                if (MilaFen.getInstance().getConsumerSession().hasLicenseFor(selectedType))
+                if (WalletSdk.getInstance().getConsumerSession().isTokenValid(selectedType))
                     {
                     // Example file name: "IQ_BILLING.license.html".
-                    MilaFen.getInstance().getConsumerFile(loanListener, String.format("%1$s.license.html", selectedType), "force_skip_cache");
+                    WalletSdk.getInstance().getConsumerFile(loanListener, String.format("%1$s.license.html", selectedType), "force_skip_cache");
                     return;
                     }
                 }
             else if (selectedType.equals("OPERATOR"))
                 {
                 // Operator payments need a phone number. Virtual consumers skip this check.
-                if (MilaFen.getInstance().getConsumerSession().getPayer().getPhoneNumber().isEmpty() && !VirtualConsumerManager.getInstance().isVirtualConsumerInUse())
+                if (WalletSdk.getInstance().getConsumerSession().getState().getToken().isEmpty() && !VirtualConsumerManager.getInstance().isVirtualConsumerInUse())
                     {
                     showOperatorDialog();
                     return;
@@ -482,7 +482,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
             }
         // Without server info the layout is not set and addPaymentLayout stays null. The app is
         // sent back through AppStartActivity instead.
-        if (MilaFen.getInstance().hasServerInfo())
+        if (WalletSdk.getInstance().hasServerInfo())
             {
             setContentView(R.layout.activity_add_consumer_accounts);
             addPaymentLayout = (LinearLayout) findViewById(R.id.addPaymentMethodLayout);
@@ -519,15 +519,15 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
         // Rows are rebuilt on each start so accounts added in child screens appear. Clearing first
         // avoids duplicate rows.
         addPaymentLayout.removeAllViews();
-        final AlertsAdapter merchant = MilaFen.getInstance().getMerchant();
-        final ArrayList<PaymentAccount> accounts = MilaFen.getInstance().getConsumerSession().getPaymentAccounts();
+        final PaymentMethod merchant = WalletSdk.getInstance().getMerchant();
+        final ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
         if (accounts != null)
             {
             moveIqBonusFirst(accounts);
-            final List<String> methods = merchant.getPaymentMethods();
+            final List<String> methods = merchant.getAllowedTypesList();
             List<String> specialConsumerMethods = new ArrayList<>();
             if (VirtualConsumerManager.getInstance().isVirtualConsumerInUse())
-                specialConsumerMethods = merchant.getSpecialConsumerPaymentMethods();
+                specialConsumerMethods = merchant.getExcludedTypesList();
             // Copied so the removals below leave the merchant's list unchanged.
             List<String> orderedMethods = new ArrayList<>(methods);
             // Special methods move to the front in reverse order, since each is inserted at 0, and

@@ -21,10 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
-import api.ApiClient;
+import app.account.WalletSdk;
 import app.api.ResponseCache;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.MessageDialog;
@@ -100,13 +100,13 @@ public class ShopDetailActivity extends AppCompatActivity {
         buyProduct();
     }
      /**
-      * The account screen is limited to the product's location keys through ALLOWED_ACCOUNTS. It
+      * The account screen is limited to the product's priced payment types through ALLOWED_ACCOUNTS. It
       * opens only on Yes.
       */
      private void onNoAccountDialogResult(Product2 product, DialogInterface dialog, int which) {
 
         Intent accountAddIntent = new Intent(this, AddConsumerAccountActivity.class);
-        Set<String> keys = product.getLocations().keySet();
+        Set<String> keys = product.getExtraAmounts().keySet();
         String[] keyArray = keys.toArray(new String[keys.size()]);
         accountAddIntent.putExtra("ALLOWED_ACCOUNTS",keyArray);
         if(which == DialogInterface.BUTTON_POSITIVE)
@@ -118,7 +118,7 @@ public class ShopDetailActivity extends AppCompatActivity {
     */
    private void fetchAndPurchase(ArrayList<String> idList, PaymentAccount account, String message) {
         showProgress();
-        ApiClient.getInstance().queryShopProductsWithPayment(
+        WalletSdk.getInstance().queryShopProductsWithPayment(
                 null,
                 idList,
                 (response) -> onPurchaseResponse(this, message, account, response));
@@ -134,7 +134,7 @@ public class ShopDetailActivity extends AppCompatActivity {
         if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse()){
 
             HashMap<String, Number> prices = JsonHelper.getLocalPricePerTypeNumbers(product);
-            String[] keys = ResponseCache.getCachedShopInfo().getValues().getKeys();
+            String[] keys = ResponseCache.getCachedShopInfo().getMethod().getAllowedTypes();
             boolean canBuyTMTickets = false;
             for (String k : keys
             ) {
@@ -200,7 +200,7 @@ public class ShopDetailActivity extends AppCompatActivity {
      */
     private void buyProduct() {
         Product2 product2 = Product2.fromJson(product);
-        startPurchase(ApiClient.getInstance().getConsumerAccount(), product2);
+        startPurchase(WalletSdk.getInstance().getConsumerAccount(), product2);
     }
 
     private void addDetailViews(LinearLayout layout, JSONObject product){
@@ -242,7 +242,7 @@ public class ShopDetailActivity extends AppCompatActivity {
      * Shows the bad-connection dialog when offline and returns whether the client is online.
      */
     private boolean checkConnection() {
-        if (!ApiClient.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             try {
                 MessageDialog.showMessage(getSupportFragmentManager(),
                         R.string.dlg_bad_connection_title,
@@ -267,14 +267,14 @@ public class ShopDetailActivity extends AppCompatActivity {
 
     /**
      * Replaces "[price]" in the PIN reason with the local price for the current account. An empty
-     * account number is used when there is no account.
+     * account type is used when there is no account.
      */
     private String getPinReason() {
         String reason = getString(R.string.pin_reason_purchase);
-        PaymentAccount paymentAccount = ApiClient.getInstance().getConsumerAccount();
+        PaymentAccount paymentAccount = WalletSdk.getInstance().getConsumerAccount();
         String accountNumber;
         if (paymentAccount != null) {
-            accountNumber = paymentAccount.getNumber();
+            accountNumber = paymentAccount.getType();
         } else {
             accountNumber = "";
         }
@@ -391,10 +391,10 @@ public class ShopDetailActivity extends AppCompatActivity {
         // The displayed price is the local amount for the current account, and is shown only when
         // the base amount is non-empty.
         if (price.length() > 0) {
-            PaymentAccount paymentAccount = ApiClient.getInstance().getConsumerAccount();
+            PaymentAccount paymentAccount = WalletSdk.getInstance().getConsumerAccount();
             String accountNumber;
             if (paymentAccount != null)
-                accountNumber = paymentAccount.getNumber();
+                accountNumber = paymentAccount.getType();
             else
                 accountNumber = "";
             price = FormatUtils.formatPriceWithCurrency(JsonHelper.getLocalAmount(product, accountNumber), currency);
@@ -403,7 +403,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 
         // VAT is hidden when empty or when the HIDE_VAT_ELEMENTS flag is on. "{vat}" in the
         // template is replaced by the percentage.
-        if (vatPercentage.length() > 0&&!FeatureFlags.get().isEnabled("HIDE_VAT_ELEMENTS")) {
+        if (vatPercentage.length() > 0&&!FeatureFlags.getInstance().isEnabled("HIDE_VAT_ELEMENTS")) {
             String vatText = getString(R.string.vat_string);
             vatText = vatText.replace("{vat}", vatPercentage);
             vatView.setText(vatText);

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.fragments.ShopProductDetailsFragment;

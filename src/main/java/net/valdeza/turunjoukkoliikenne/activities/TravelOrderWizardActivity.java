@@ -16,13 +16,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import account.ServiceClient;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
 import app.location.AddressPairListener;
 import app.model.ApiResponse;
@@ -37,7 +37,7 @@ import app.ui.TravelOrderConfirmFragment;
 import app.ui.TravelOrderDateTimeFragment;
 import app.ui.TravelOrderFromFragment;
 import app.ui.TravelOrderToFragment;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.MapPolygonHelper;
 import app.util.StatusBarHelper;
 
@@ -95,7 +95,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
         resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.onPurchaseResult(result));
     }
 
-    public class WizardPagerAdapter extends n_2
+    public class WizardPagerAdapter extends FragmentPagerAdapter
     {
         public WizardPagerAdapter(FragmentManager fm, int behaviour)
         {
@@ -106,7 +106,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
          * Equals the fragment count, which is 4 once createPages has run.
          */
         @Override
-        public int e()
+        public int getCount()
         {
             return fragments.size();
         }
@@ -115,7 +115,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
          * Positions outside 0–3 give null.
          */
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             if (position==0)
                 return fragments.get(0);
@@ -133,7 +133,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
          * end-address label followed by " 2/4". Unknown positions give an empty string.
          */
         @Override
-        public CharSequence g(int position)
+        public CharSequence getPageTitle(int position)
         {
             String ret="";
             if (position==0)
@@ -263,7 +263,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
             // no_ride_found.
             if (response.getStatusCode()==0)
             {
-                String descr=response.getResponseHandler().getDescription();
+                String descr=response.getResponseHandler().getMessage();
                 if ((descr!=null) && (descr.length()>0))
                     error=descr;
             }
@@ -512,22 +512,22 @@ public class TravelOrderWizardActivity extends AppCompatActivity
         travelOrder=purchaseObject.getProduct();
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.i_2()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i, float v, int i1)
+            public void onPageScrolled(int i, float v, int i1)
             {
             }
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
             }
 
             // For the given page, pushes the current address pair to pages that take one and sets
-            // the title from g(page).
+            // the title from getPageTitle(page).
             @Override
-            public void c(int page)
+            public void onPageSelected(int page)
             {
                 Fragment f= fragments.get(page);
                 if (f instanceof AddressPairListener)
@@ -535,7 +535,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
                     ((AddressPairListener)f).onAddressesChanged(startAddress,endAddress);
                 }
 
-                String titleText = pagerAdapter.g(page).toString();
+                String titleText = pagerAdapter.getPageTitle(page).toString();
                 titleView.setText(titleText);
             }
         });
@@ -558,7 +558,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
         {
             showProgress();
             TravelOrderWizardActivity activity=this;
-            ServiceClient.getInstance().getShopProduct(this.travelOrder.getId(), (response) ->
+            WalletSdk.getInstance().getShopProduct(this.travelOrder.getId(), (response) ->
             {
                 return activity.onOrderLoaded(response);
             });
@@ -585,7 +585,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
             // Only the trip_from entry carries the pickup timestamp; trip_to has none.
             HashMap<String, String> from=new HashMap<>();
             from.put("type", "trip_from");
-            from.put("timestamp", TimeProvider.getInstance().formatTimestamp(pickupTS));
+            from.put("timestamp", TimeProvider.getInstance().formatTime(pickupTS));
             from.put("latitude", String.valueOf(startAddress.getLatitude()));
             from.put("longitude", String.valueOf(startAddress.getLongitude()));
             from.put("normalized", startAddress.getAddressLine(0));
@@ -609,7 +609,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
                 JSONObject toJs=new JSONObject();
                 fromJs.putOpt("type", "trip_from");
                 fromJs.putOpt("timestamp", TimeProvider.getInstance()
-                        .formatTimestamp(pickupTS));
+                        .formatTime(pickupTS));
                 fromJs.putOpt("latitude", String.valueOf(startAddress.getLatitude()));
                 fromJs.putOpt("longitude", String.valueOf(startAddress.getLongitude()));
                 fromJs.putOpt("normalized", startAddress.getAddressLine(0));
@@ -661,7 +661,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
             searchStarted=true;
             ArrayList search_array = new ArrayList<>();
 
-            String dateTime= TimeProvider.getInstance().formatTimestamp(pickupTime);
+            String dateTime= TimeProvider.getInstance().formatTime(pickupTime);
             HashMap<String, String> locationItem_1 = new HashMap<>();
             locationItem_1.put("latitude", String.valueOf(startAddress.getLatitude()));
             locationItem_1.put("longitude", String.valueOf(startAddress.getLongitude()));
@@ -687,9 +687,9 @@ public class TravelOrderWizardActivity extends AppCompatActivity
             // Clears any earlier error before the new query.
             fr.hideError();
 
-            String logEntry = AnalyticsLogger.buildLogEntry("purchase", "query for Travel order product with time & places");
+            String logEntry = AnalyticsLogger.buildReference("purchase", "query for Travel order product with time & places");
             TravelOrderWizardActivity activity=this;
-            ServiceClient.getInstance().queryShopProducts(search_data, this.travelOrder.getId(), logEntry, (response) ->
+            WalletSdk.getInstance().queryShopProducts(search_data, this.travelOrder.getId(), logEntry, (response) ->
             {
                 return activity.onTimesResponse(response);
             });

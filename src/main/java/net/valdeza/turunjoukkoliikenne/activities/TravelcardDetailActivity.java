@@ -19,20 +19,20 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
-import account.ApiClient;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.dialogs.ProgressDialog;
 import app.model.ApiResponse;
 import app.payment.account.ExternalIdManager;
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
-import util.KeyboardUtils;
-import util.LocaleHelper;
+import app.util.KeyboardUtils;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import config.FeatureFlags;
 
@@ -53,7 +53,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
     private Spinner typeSpinner;
     private EditText nameEdit;
     private EditText numberEdit;
-    private c_2 loadingDialog;
+    private DialogFragment loadingDialog;
 
     private TextView invalidText;
     private String selectedCardId = null;
@@ -64,7 +64,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
      * activity reaches the started state.
      */
     private final ActivityResultLauncher<Intent> cardReaderLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onCardNumberResult
     );
 
@@ -75,7 +75,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
      * spinner is hidden.
      */
     private void populateFields() {
-        ArrayList<String> prefixList = ApiClient.getInstance().getStatistics().getPrefixes();
+        ArrayList<String> prefixList = WalletSdk.getInstance().getStatistics().getPrefixes();
 
         if (typeSpinner != null) {
             ArrayList<String> typeNames = new ArrayList<>();
@@ -101,7 +101,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         String id = card.optString("id", "");
         // The name field comes from the card id through extractType, not from a field of the card
         // JSON.
-        String name = ApiClient.getInstance().getStatistics().extractType(id);
+        String name = WalletSdk.getInstance().getStatistics().extractType(id);
 
         String type = card.optString("type", "");
         String number = card.optString("number", "");
@@ -203,7 +203,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         String name = nameEdit.getText().toString();
         String number = numberEdit.getText().toString();
         int selectedSpinnerItem = typeSpinner.getSelectedItemPosition();
-        ArrayList<String> prefixList = ApiClient.getInstance().getStatistics().getPrefixes();
+        ArrayList<String> prefixList = WalletSdk.getInstance().getStatistics().getPrefixes();
 
         if (selectedSpinnerItem < 0) {
             return;
@@ -213,7 +213,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         if (type == null)
             return;
         showLoading();
-        ApiClient.getInstance().getStatistics().addExternalId(name, number, type, this::handleDeleteResult);
+        WalletSdk.getInstance().getStatistics().addExternalId(name, number, type, this::handleDeleteResult);
     }
 
     private void onDeleteClick(View clickedView) {
@@ -289,14 +289,14 @@ public class TravelcardDetailActivity extends AppCompatActivity {
 
     void deleteCard(String id) {
         showLoading();
-        ApiClient.getInstance().getStatistics().removeExternalId(id, (success, response) -> {
+        WalletSdk.getInstance().getStatistics().removeExternalId(id, (success, response) -> {
             handleSaveResult(success, response);
         });
     }
 
     public void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         loadingDialog = null;
     }
@@ -307,7 +307,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_travelcard_detail);
 
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
         Intent myIntent = this.getIntent();
 
         // this intent contains the id of the card
@@ -377,7 +377,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         super.onStart();
         boolean loading = false;
         if (selectedCardId != null && !selectedCardId.equals("ADD_CARD")) {
-            JSONArray cards = ApiClient.getInstance().getStatistics().getExternalIds();
+            JSONArray cards = WalletSdk.getInstance().getStatistics().getExternalIds();
             if (cards.length() > 0) {
                 card = ExternalIdManager.findJsonById(selectedCardId, cards);
                 if (card != null) {
@@ -397,7 +397,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
             if (loading) {
                 showLoading();
                 // load external ids again
-                ApiClient.getInstance().getStatistics().loadExternalIds((externalIds, response) -> {
+                WalletSdk.getInstance().getStatistics().loadExternalIds((externalIds, response) -> {
                     handleLoadResult(externalIds, response);
                 });
             }

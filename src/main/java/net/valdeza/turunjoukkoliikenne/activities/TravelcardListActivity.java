@@ -19,23 +19,23 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.ApiClient;
+import app.account.WalletSdk;
 import app.dialogs.ProgressDialog;
 import app.model.ApiResponse;
 import app.security.TimeProvider;
-import util.CurrencyNames;
+import app.util.CurrencySymbols;
 import app.util.ErrorHelper;
 import app.util.FormatUtils;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -89,7 +89,7 @@ public class TravelcardListActivity extends AppCompatActivity {
          * Returns "" when the product is null, has no value, or fails to parse, and "" hides the
          * value row. Example: value "12.345" rounds HALF_UP to 12.35. It is formatted with two
          * decimals in the locale from FormatUtils.getLocale, followed by a space and the
-         * CurrencyNames name for the currency.
+         * CurrencySymbols symbol for the currency.
          */
         private String formatPrice(JSONObject product) {
             if (product == null)
@@ -102,12 +102,12 @@ public class TravelcardListActivity extends AppCompatActivity {
             }
             try {
                 double price = Double.parseDouble(value);
-                CurrencyNames currencyNames = new CurrencyNames();
+                CurrencySymbols currencyNames = new CurrencySymbols();
 
                 BigDecimal bd = BigDecimal.valueOf(price);
                 bd = bd.setScale(2, RoundingMode.HALF_UP);
                 price = bd.doubleValue();
-                return String.format(FormatUtils.getLocale(TravelcardListActivity.this), "%.2f", price) + " " + currencyNames.getName(currency);
+                return String.format(FormatUtils.getLocale(TravelcardListActivity.this), "%.2f", price) + " " + currencyNames.getSymbol(currency);
             } catch (Exception ex) {
                 Log.e("TravelcardListActivity", "error in price", ex);
                 return "";
@@ -127,14 +127,14 @@ public class TravelcardListActivity extends AppCompatActivity {
             String to = timeRange.optString("to", "");
 
             if (from != null && from.length() > 0) {
-                long dateLong = TimeProvider.getInstance().parse(from);
+                long dateLong = TimeProvider.getInstance().parseTime(from);
                 rangeText = FormatUtils.formatDate(TravelcardListActivity.this, dateLong);
             }
             if (to != null && to.length() > 0) {
                 if (rangeText.length() > 0) {
                     rangeText += " - ";
                 }
-                long dateLong = TimeProvider.getInstance().parse(to);
+                long dateLong = TimeProvider.getInstance().parseTime(to);
 
                 // Example: an end at 03:00 on the 15th is formatted as 15:00 on the 14th.
                 Calendar c = Calendar.getInstance();
@@ -284,7 +284,7 @@ public class TravelcardListActivity extends AppCompatActivity {
             if (card != null) {
                 holder.boundCard = card;
                 cardId = card.optString("id");
-                String type = ApiClient.getInstance().getStatistics().extractType(card.optString("id"));
+                String type = WalletSdk.getInstance().getStatistics().extractType(card.optString("id"));
                 String number = card.optString("number", "");
                 String actualType = card.optString("type", "");
 
@@ -347,7 +347,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                 holder.boundCard = null;
                 // The add and shop buttons appear only when at least one prefix exists. Otherwise
                 // the row stays blank and its edit listener gets "".
-                ArrayList<String> prefixes = ApiClient.getInstance().getStatistics().getPrefixes();
+                ArrayList<String> prefixes = WalletSdk.getInstance().getStatistics().getPrefixes();
                 holder.cardDataTable.setVisibility(View.GONE);
                 if (prefixes != null && prefixes.size() > 0) {
                     holder.addButton.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
     private final CardListAdapter cardAdapter = new CardListAdapter();
     private RecyclerView cardList;
-    private c_2 loadingDialog;
+    private DialogFragment loadingDialog;
 
     /**
      * Fades in only while the adapter holds no cards. In onCardsLoaded this runs before setCards,
@@ -401,7 +401,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
     private void sendReloadBroadcast() {
         Intent mIntent = new Intent("RELOAD_WEBSHOP");
-        BroadcastSender.getInstance(this).sendBroadcast(mIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
     }
 
 
@@ -421,7 +421,7 @@ public class TravelcardListActivity extends AppCompatActivity {
     private void loadCards() {
 
         beginLoading();
-        ApiClient.getInstance().getStatistics().loadExternalIds(this::onCardsLoaded);
+        WalletSdk.getInstance().getStatistics().loadExternalIds(this::onCardsLoaded);
 
     }
 
@@ -465,7 +465,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             showLoading();
-            ApiClient.getInstance().getStatistics().addExternalId(name, number, type, this::onUseFinished);
+            WalletSdk.getInstance().getStatistics().addExternalId(name, number, type, this::onUseFinished);
         }
     }
 
@@ -484,7 +484,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
     public void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         loadingDialog = null;
     }
@@ -495,7 +495,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_travelcard_list);
 
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         cardList = findViewById(R.id.travelcard_list);
 
@@ -509,10 +509,10 @@ public class TravelcardListActivity extends AppCompatActivity {
         }
 
         beginLoading();
-        // Cards are loaded only from onResponse. A 64 status is reported but loading still goes
+        // Cards are loaded only from onSuccess. A 64 status is reported but loading still goes
         // ahead. After onError nothing loads here, while onResume, which always follows onCreate,
         // loads again.
-        ApiClient.getInstance().getConsumerSession().queueRequest(new ApiCallback() {
+        WalletSdk.getInstance().getConsumerSession().fetchConsumer(new ApiCallback() {
             @Override
             public boolean onError(ApiResponse response) {
                 ErrorHelper.handleError(getSupportFragmentManager(), TravelcardListActivity.this, response);
@@ -522,7 +522,7 @@ public class TravelcardListActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean onResponse(ApiResponse response) {
+            public boolean onSuccess(ApiResponse response) {
                 showList();
                 if (response.getStatusCode() == 64)
                     ErrorHelper.handleError(getSupportFragmentManager(), TravelcardListActivity.this, response);

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -33,7 +33,7 @@ public class WebFragmentActivity extends AppCompatActivity {
         String targetUrl = this.getIntent().getStringExtra("url");
 
         if(actionBar!=null) {
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         setContentView(R.layout.activity_single_fragment);
@@ -41,8 +41,8 @@ public class WebFragmentActivity extends AppCompatActivity {
         // its arguments, so adding it again would create a duplicate.
         if (savedInstanceState == null) {
             final Fragment fragment = new WebPageFragment();
-            getSupportFragmentManager().m()
-                .b(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fragment).commit();
 
             Bundle bundle = new Bundle();
             bundle.putString("target_url", targetUrl);

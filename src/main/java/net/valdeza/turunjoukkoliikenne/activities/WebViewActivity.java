@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.BroadcastSender;
-import core.AppController;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.account.WalletSdk;
 import app.account.AppInfo;
 import app.util.LoadingIndicator;
-import utils.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.StatusBarHelper;
 
 import java.util.HashMap;
@@ -175,10 +175,10 @@ import net.valdeza.turunjoukkoliikenne.R;
             }
         });
 
-        // Gives "CityTransit/3.2.4 (Android/<AppInfo.androidVersion>)". loadUrl builds the same
+        // Gives "CityTransit/3.2.4 (Android/<AppInfo.PLATFORM>)". loadUrl builds the same
         // string for its header, so change both together.
         String userAgent = String.format("%s/%s (Android/%s)", "CityTransit",
-        getAppVersion(), AppInfo.androidVersion);
+        getAppVersion(), AppInfo.PLATFORM);
         webView.getSettings().setUserAgentString(userAgent);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(false);
@@ -227,8 +227,8 @@ import net.valdeza.turunjoukkoliikenne.R;
 
     @Override
     protected void onDestroy() {
-        BroadcastSender.getInstance(
-            AppController.getInstance().getContext()
+        LocalBroadcastManager.getInstance(
+            WalletSdk.getInstance().getContext()
         ).unregisterReceiver(errorReceiver);
 
         // CookieManager is process-wide, so this removes cookies for every web view in the app,
@@ -257,7 +257,7 @@ import net.valdeza.turunjoukkoliikenne.R;
     public void loadUrl(String url) {
         HashMap<String, String> extraHeaders = new HashMap<>();
         String userAgent = String.format("%s/%s (Android/%s)", "CityTransit",
-        getAppVersion(), AppInfo.androidVersion);
+        getAppVersion(), AppInfo.PLATFORM);
         extraHeaders.put("User-Agent", userAgent);
         webView.loadUrl(url, extraHeaders);
     }

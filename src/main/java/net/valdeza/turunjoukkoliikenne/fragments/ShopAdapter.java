@@ -13,7 +13,7 @@ import app.security.JsonHelper;
 import app.util.MerchantLogoCache;
 import app.util.ShopFieldBuilder;
 
-import app.common.TimestampedBitmap;
+import androidx.core.util.Pair;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
@@ -81,19 +81,19 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
         /**
          * Bind data to the UI components in the ListAdapter
          */
-        public void bind(TimestampedBitmap<JSONObject, Integer> content) {
-            JSONObject shopItem = content.item;
+        public void bind(Pair<JSONObject, Integer> content) {
+            JSONObject shopItem = content.first;
             // This holds the type from getItemAt (0 for a category, 1 for a product), and it is
             // the value click listeners receive as position.
-            position = content.type;
-            JSONArray displayItems = content.item.optJSONArray("display");
+            position = content.second;
+            JSONArray displayItems = content.first.optJSONArray("display");
             this.item = shopItem;
 
             // An item's own "display" array takes precedence. Without one, categories get a name
             // header and products get their main fields.
             if (displayItems==null){
                 if (position==0){
-                    displayItems = ShopFieldBuilder.buildNameHeader(shopItem);
+                    displayItems = ShopFieldBuilder.buildHeaderFields(shopItem);
                 }else{
                     displayItems = ShopFieldBuilder.buildMainFields(shopItem);
                 }
@@ -133,7 +133,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
      * position 4 gives product index 1 with type 1. On failure the item is null and type stays 0
      * unless the product lookup already succeeded.
      */
-    public TimestampedBitmap<JSONObject, Integer> getItemAt(int position){
+    public Pair<JSONObject, Integer> getItemAt(int position){
         // Returns the object corresponding to index
         int type = 0;
         JSONObject item = null;
@@ -148,7 +148,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
         }catch(Exception ex){
             Log.e("ShopAdapter","could not get object with pos"+position);
         }
-        return new TimestampedBitmap(item, Integer.valueOf(type));
+        return new Pair<>(item, Integer.valueOf(type));
     }
     /**
      * Called by RecyclerView to display the data at the specified position in the ViewHolder
@@ -166,7 +166,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
         if (filteredCategories==null)
             filteredCategories=categories;
         // Retrieve data from ListData at the position and bind it to the ViewHolder
-        TimestampedBitmap<JSONObject, Integer> content = getItemAt(position);
+        Pair<JSONObject, Integer> content = getItemAt(position);
         holder.bind(content);
     }
 
@@ -207,8 +207,8 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
     @Override
     public int getItemViewType(int position)
     {
-        TimestampedBitmap<JSONObject, Integer> content = getItemAt(position);
-        int type = content.type;
+        Pair<JSONObject, Integer> content = getItemAt(position);
+        int type = content.second;
         // Returns a layout resource id, which onCreateViewHolder inflates directly. Every row uses
         // the category layout.
         return R.layout.list_item_shop_category;

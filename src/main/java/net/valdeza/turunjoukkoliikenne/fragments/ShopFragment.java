@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.ServiceClient;
+import app.account.WalletSdk;
 
 import app.auth.VirtualConsumerManager;
 
@@ -72,7 +72,7 @@ public class ShopFragment extends Fragment {
     private void loadProducts(ArrayList<String> idList) {
         initRequest();
 
-        ServiceClient.getInstance().getSessionStore().requestPurchaseObject(idList, (purchaseObject, response) -> onProductsResponse(purchaseObject, response));
+        WalletSdk.getInstance().getSessionStore().fetchProducts(idList, (purchaseObject, response) -> onProductsResponse(purchaseObject, response));
     }
 
     /**
@@ -81,7 +81,7 @@ public class ShopFragment extends Fragment {
      */
     private boolean checkConnection() {
         boolean ok = true;
-        if (!ServiceClient.getInstance().isOnline()) {
+        if (!WalletSdk.getInstance().isOnline()) {
             try {
                 MessageDialog.showMessage(getActivity().getSupportFragmentManager(), R.string.dlg_bad_connection_title, R.string.dlg_bad_connection_message).setOnDismissListener((dialog) -> onConnectionDialogDismissed(dialog));
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public class ShopFragment extends Fragment {
      */
     private boolean onShopLoaded(boolean firsttime, ApiResponse response) {
 
-        if (response.getStatus() == 1) {
+        if (response.getStatusCode() == 1) {
             JSONObject json = response.getJson();
             if (json != null) {
                 adapter.setCatalog(json);
@@ -123,7 +123,7 @@ public class ShopFragment extends Fragment {
             }
         }
 
-        if (response.getStatus() == 0 && response.getReason() == 1) {
+        if (response.getStatusCode() == 0 && response.getResultCode() == 1) {
             // No connection response
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> reloadShop(firsttime), 10000);
@@ -136,7 +136,7 @@ public class ShopFragment extends Fragment {
         // The progress dialog is dismissed before either outcome. This lets the purchase screen or
         // an error dialog replace it.
         cancelRequest();
-        if(response.getStatus() == 1){
+        if(response.getStatusCode() == 1){
             openPurchase(purchase, response);
         }else{
             handleError(response);
@@ -184,7 +184,7 @@ public class ShopFragment extends Fragment {
         if (firsttime) {
             cacheCommand = "force_skip_cache";
         }
-        ServiceClient.getInstance().requestShopProducts((response) -> onShopLoaded(firsttime, response), cacheCommand);
+        WalletSdk.getInstance().requestShopProducts((response) -> onShopLoaded(firsttime, response), cacheCommand);
 
 
     }
@@ -202,7 +202,7 @@ public class ShopFragment extends Fragment {
                 //PURCHASE WIZARD
                 intent.setClass(getActivity(), PurchaseActivity.class);
 
-                if (purchaseObject.getPaymentMethods() == null) {
+                if (purchaseObject.getPaymentMethod() == null) {
                     intent.setClass(getActivity(), SelectPaymentPrePurchaseActivity.class);
                 }
 
@@ -214,7 +214,6 @@ public class ShopFragment extends Fragment {
                     intent.setClass(getActivity(), FolixOrderWizardActivity.class);
                 }
                 intent.putExtra("PURCHASEOBJECT", purchaseObject);
-                intent.putExtra("MessageText", purchaseObject.getProduct().getMessageText());
                 intent.putExtra("SELECTED_PRODUCTS", purchaseObject.getProduct());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 getActivity().startActivity(intent);
@@ -345,8 +344,8 @@ public class ShopFragment extends Fragment {
      * non-empty message. Dialog failures are only logged, and the result is always true.
      */
     public boolean handleError(ApiResponse response) {
-        ErrorUtils.ErrorInfo errorInfo = response.getErrorInfo();
-        int reason = response.getReason();
+        ErrorUtils.ErrorInfo errorInfo = response.getResponseHandler();
+        int reason = response.getResultCode();
         if (reason == 1) {
             Log.e("ShopFragment", "No connection " + reason);
             checkConnection();

@@ -16,7 +16,7 @@ import app.security.RequestSigner;
 import app.util.BarcodeGenerator;
 import app.util.MerchantLogoCache;
 
-import app.display.DisplayItem;
+import display.DisplayItem;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.fragments.displayitems.DisplayBarcodeLayout;

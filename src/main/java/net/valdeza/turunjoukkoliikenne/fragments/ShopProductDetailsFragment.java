@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.ServiceClient;
+import app.account.WalletSdk;
 
 import app.auth.VirtualConsumerManager;
 
@@ -219,7 +219,7 @@ public class ShopProductDetailsFragment extends Fragment {
             bmount = dailyFees.get("IQ_BONUS").doubleValue();
         }
 
-        buyFrom = ServiceClient.getInstance().getConsumerSession().findAccount(iqProducts.getKind());
+        buyFrom = WalletSdk.getInstance().getConsumerSession().getConsumer(iqProducts.getKind());
 
         boolean hasEnoughBonus = false;
         if (buyFrom != null && hasBonus) {
@@ -229,7 +229,7 @@ public class ShopProductDetailsFragment extends Fragment {
         }
 
         if (buyFrom == null || !hasEnoughBonus) {
-            buyFrom = ServiceClient.getInstance().getConsumerAccount();
+            buyFrom = WalletSdk.getInstance().getConsumerAccount();
         }
 
         startPurchase(buyFrom, iqProducts);

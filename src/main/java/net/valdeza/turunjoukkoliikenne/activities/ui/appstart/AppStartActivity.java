@@ -697,7 +697,7 @@ public class AppStartActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_app_start);
 
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // Load background image
         PicassoHelper.init(this);

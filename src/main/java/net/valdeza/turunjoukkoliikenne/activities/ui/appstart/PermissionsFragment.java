@@ -311,7 +311,7 @@ public class PermissionsFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean onComplete(ApiResponse response) {
+                public boolean onSuccess(ApiResponse response) {
                     Log.e("PermissionsFragment", "setSecurityWarningCallback - onComplete");
                     return false;
                 }

@@ -1,13 +1,13 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui.consumer_webview;
 
-import account.AccountService;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import errors.ErrorUtils;
 import app.model.ApiResponse;
 import app.model.Credential2;
 import app.ui.WebExternalPageFragment;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.ToastMessage;
 
 import android.content.Context;
@@ -87,13 +87,13 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
             case FileViewModel.LOADING:
                 // A CSS-only spinner shown while the file loads, so no network or asset is needed.
                 String htmlText = "<html><style>                                .loader {                              margin:auto;                           border: 20px solid #EEEEEE;                border-top: 20px solid #555555;        border-radius: 50%;                width: 200px;                          height: 200px;                         animation: spin 2s linear infinite;    }                                      @keyframes spin {                          0% { transform: rotate(0deg); }        100% { transform: rotate(360deg); }}                                      </style>                               <body><table width='100%' height='100%'><td><div class='loader'></div></td></table></body></html>";
-                fragment.loadHtml(htmlText);
+                fragment.loadData(htmlText);
                 break;
             case FileViewModel.ERROR_ACTION_REQUIRED:
                 handleResult(viewModel.getResult());
                 break;
             case FileViewModel.FILE_NOT_AVAILABLE:
-                MessageDialog dlg = MessageDialog.show(
+                MessageDialog dlg = MessageDialog.showMessage(
                     getSupportFragmentManager(),
                     R.string.dlg_common_title_error,
                     R.string.error_file_not_found
@@ -102,18 +102,18 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
                 break;
             case FileViewModel.FILE_AVAILABLE:
                 ApiResponse result = viewModel.getResult();
-                if (result.isSuccess()) {
+                if (result.isAccepted()) {
                     // FileViewModel puts a cache entry in place only when the first credential has
                     // content. A reused entry can still hold an empty list or a null credential,
                     // which is why both are checked here.
                     ArrayList<Credential2> creds = (ArrayList<Credential2>)result.getData();
                     if (creds.size()>0) {
                         Credential2 cred = creds.get(0);
-                        if (cred!=null && cred.getContent()!=null) {
+                        if (cred!=null && cred.getPayload()!=null) {
                             // The content bytes are decoded with the platform default charset.
-                            String html = new String(cred.getContent());
-                            fragment.loadHtml(html);
-                            fragment.onContentLoaded();
+                            String html = new String(cred.getPayload());
+                            fragment.loadData(html);
+                            fragment.hideProgressSpinner();
                         }
                     }
                 } else {
@@ -151,13 +151,13 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
      * ErrorHelper and the activity stays open. A response with no error info closes the activity.
      */
     public void handleResult(ApiResponse error) {
-        ErrorUtils.ErrorInfo errorInfo = error.getError();
+        ErrorUtils.ErrorInfo errorInfo = error.getResponseHandler();
 
         if (errorInfo != null) {
-            int errorType = errorInfo.getErrorType();
+            int errorType = errorInfo.getCode();
             // Without network, tell the user and retry later
             if (errorType == 1) {
-                ToastMessage.getInstance().show(this, getString(R.string.no_network_message), -1, 0);
+                ToastMessage.getInstance().toast(this, getString(R.string.no_network_message), -1, 0);
                 new Handler(Looper.getMainLooper()).postDelayed(this::reloadFile, 5000);
                 return;
             }
@@ -178,7 +178,7 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -216,10 +216,10 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
             args.putInt("time_sync_limit", timeSyncLimitId);
             fragment.setArguments(args);
             getSupportFragmentManager()
-                    .m()
-                    .c(R.id.container, fragment, webFragTag)
-                    .u(fragment, Lifecycle.State.RESUMED)
-                    .h();
+                    .beginTransaction()
+                    .add(R.id.container, fragment, webFragTag)
+                    .setMaxLifecycle(fragment, Lifecycle.State.RESUMED)
+                    .commit();
         }
 
         LinearLayout printButton = findViewById(R.id.print_button);
@@ -227,7 +227,7 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
         // The current language is passed as the session key. A change of language clears the cache
         // shared by all FileViewModel instances.
         viewModel = new ViewModelProvider(this).get(FileViewModel.class);
-        String currentLanguage = AccountService
+        String currentLanguage = WalletSdk
                 .getInstance()
                 .getCurrentLanguage();
         viewModel.setSessionKey(currentLanguage);

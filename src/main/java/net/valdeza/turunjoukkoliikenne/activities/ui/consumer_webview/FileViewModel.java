@@ -3,8 +3,8 @@ package net.valdeza.turunjoukkoliikenne.activities.ui.consumer_webview;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import account.AccountService;
-import api.ApiCallback;
+import app.account.WalletSdk;
+import app.api.ApiCallback;
 import app.model.ApiResponse;
 import app.model.Credential2;
 import app.security.TimeProvider;
@@ -35,14 +35,14 @@ public class FileViewModel extends ViewModel {
         // The state is seeded with 0, a value onStateChanged ignores, so a first observer gets no
         // action.
         if (state.getValue() == null) {
-            state.n(0);
+            state.setValue(0);
         }
         return state;
     }
 
     void loadFile(final  String fileId) {
         // LOADING is always emitted first, even when the cache answers at once.
-        state.n(LOADING);
+        state.setValue(LOADING);
         boolean error = false;
         if (cache.containsKey(fileId)) {
             ApiResponse response = cache.get(fileId);
@@ -53,10 +53,10 @@ public class FileViewModel extends ViewModel {
                 if (credentials.size()>0) {
                     Credential2 cred = credentials.get(0);
                     if (cred!=null) {
-                        if (cred.getContent() != null) {
-                            expire = cred.getExpiration();
+                        if (cred.getPayload() != null) {
+                            expire = cred.getLabel();
                         }
-                        error = (cred.getContent() == null);
+                        error = (cred.getPayload() == null);
                     }
                 }
                 long timeToExpire = TimeProvider
@@ -65,42 +65,42 @@ public class FileViewModel extends ViewModel {
                 // Reuse the cached file while it is still valid
                 if (((timeToExpire>0) || expire.isEmpty()) && !error) {
                     result = response;
-                    state.n(FILE_AVAILABLE);
+                    state.setValue(FILE_AVAILABLE);
                     return;
                 }
                 cache.remove(fileId);
             }
         }
-        AccountService
+        WalletSdk
                 .getInstance()
                 .getConsumerFile(new ApiCallback() {
                     @Override
-                    public boolean onResponse(ApiResponse response) {
+                    public boolean onSuccess(ApiResponse response) {
                         result = response;
                         // Only responses whose first credential has content are cached. Null
                         // content maps to FILE_NOT_AVAILABLE. A failure or an empty list maps to
                         // ERROR_ACTION_REQUIRED.
-                        if (response.isSuccess()) {
+                        if (response.isAccepted()) {
                             ArrayList<Credential2> credentials = (ArrayList<Credential2>)response.getData();
                             if (credentials.size()>0) {
                                 Credential2 cred = credentials.get(0);
-                                if (cred.getContent()!=null) {
+                                if (cred.getPayload()!=null) {
                                     cache.put(fileId, response);
-                                    state.n(FILE_AVAILABLE);
+                                    state.setValue(FILE_AVAILABLE);
                                 } else {
-                                    state.n(FILE_NOT_AVAILABLE);
+                                    state.setValue(FILE_NOT_AVAILABLE);
                                 }
                                 return false;
                             }
                         }
-                        state.n(ERROR_ACTION_REQUIRED);
+                        state.setValue(ERROR_ACTION_REQUIRED);
                         return false;
                     }
 
                     @Override
-                    public boolean onFailure(ApiResponse error) {
+                    public boolean onError(ApiResponse error) {
                         result = error;
-                        state.n(ERROR_ACTION_REQUIRED);
+                        state.setValue(ERROR_ACTION_REQUIRED);
                         return false;
                     }
                 }, fileId, "force_skip_cache");

@@ -20,18 +20,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import graphics.ColorResolver;
+import geo.ColorResolver;
 
 import app.location.AddressPairListener;
 
-import maps.CameraUpdateWrapper;
-import maps.CameraUpdates;
-import maps.GoogleMapWrapper;
-import maps.UiSettingsWrapper;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 
-import markers.MapMarkerWrapper;
+import com.google.android.gms.maps.model.Marker;
 
-import util.KeyboardUtils;
+import app.util.KeyboardUtils;
 import app.util.MapPolygonHelper;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
 
     private ArrayList<Address> stopOptions;
     private SupportMapFragment mapFragment;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
     private Address initialLocation;
     private AutoCompleteTextView locationInput;
@@ -56,12 +56,12 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
     private AppCompatButton selectButton;
     private OnStopSelectedListener selectionListener;
 
-    private MapMarkerWrapper selectedMarker = null;
+    private Marker selectedMarker = null;
 
     private final String markerTitle = null;
     private LatLngBounds pendingBounds = null;
     private JSONObject pendingJson = null;
-    private final ArrayList<MapMarkerWrapper> stopMarkers = new ArrayList<>();
+    private final ArrayList<Marker> stopMarkers = new ArrayList<>();
 
     /**
      * Null options give an empty list.
@@ -100,7 +100,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         if (i >= 0 && i < this.stopOptions.size()) {
             selectedAddress = stopOptions.get(i);
 
-            for (MapMarkerWrapper smarker : stopMarkers) {
+            for (Marker smarker : stopMarkers) {
                 if (smarker.getTag().equals(selectedAddress)) {
                     selectedMarker = smarker;
                     smarker.showInfoWindow();
@@ -129,7 +129,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
     /**
      * Markers added in onAddressesChanged have no tag, so clicks on them are ignored.
      */
-    private void onMarkerClicked(MapMarkerWrapper marker) {
+    private void onMarkerClicked(Marker marker) {
         Address address = (Address) marker.getTag();
         if (address != null) {
             selectedAddress = address;
@@ -138,7 +138,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         }
     }
 
-    class BusStopInfoWindowAdapter implements GoogleMapWrapper.InfoWindowAdapter {
+    class BusStopInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         private final View infoContentsView;
         private final View infoWindowView;
@@ -148,7 +148,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
             infoWindowView = getLayoutInflater().inflate(R.layout.map_bus_info_window, null);
         }
 
-        private void fillInfoView(MapMarkerWrapper marker, View v) {
+        private void fillInfoView(Marker marker, View v) {
             Address address = (Address) marker.getTag();
             String title = marker.getTitle();
             TextView titleText = (TextView) v.findViewById(R.id.title);
@@ -162,13 +162,13 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         }
 
         @Override
-        public View getInfoWindow(MapMarkerWrapper marker) {
+        public View getInfoWindow(Marker marker) {
             fillInfoView(marker, infoWindowView);
             return infoWindowView;
         }
 
         @Override
-        public View getInfoContents(MapMarkerWrapper marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoView(marker, infoContentsView);
             return infoContentsView;
         }
@@ -179,7 +179,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
      * showRoute skip work until it is true. setBounds runs before any marker exists, so
      * selectedMarker does not block it. Zoom is limited to 8–16.
      */
-    private void onMapReady(GoogleMapWrapper googleMapWrapper) {
+    private void onMapReady(GoogleMap googleMapWrapper) {
         this.googleMap = googleMapWrapper;
 
 
@@ -189,14 +189,14 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
 
         googleMapWrapper.setInfoWindowAdapter(new BusStopInfoWindowAdapter());
 
-        UiSettingsWrapper uiSettings = googleMapWrapper.getUiSettings();
+        UiSettings uiSettings = googleMapWrapper.getUiSettings();
         uiSettings.setMapToolbarEnabled(false);
         uiSettings.setZoomControlsEnabled(true);
         uiSettings.setZoomGesturesEnabled(true);
         uiSettings.setRotateGesturesEnabled(false);
 
         mapReady = true;
-        googleMapWrapper.setOnMarkerSelectedListener((marker)-> onMarkerClicked(marker));
+        googleMapWrapper.setOnMarkerClickListener((marker)-> { onMarkerClicked(marker); return false; });
 
 
         if (this.pendingBounds != null) {
@@ -209,11 +209,11 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         if (stopOptions != null) {
             for (Address address : stopOptions) {
                 LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
-                MapMarkerWrapper newMarker = googleMap.addMarker(new MarkerOptions()
+                Marker newMarker = googleMap.addMarker(new MarkerOptions()
                         .position(position)
-                        .t0(address.getFeatureName())
-                        .s0(address.getPremises())
-                        .n0(ColorResolver.forColor(getActivity(), R.color.green)));
+                        .title(address.getFeatureName())
+                        .snippet(address.getPremises())
+                        .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
 
                 newMarker.setTag(address);
                 stopMarkers.add(newMarker);
@@ -263,8 +263,8 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         if (from != null) {
             this.selectedAddress = from;
             LatLng position = new LatLng(initialLocation.getLatitude(), initialLocation.getLongitude());
-            selectedMarker = googleMap.addMarker(new MarkerOptions().position(position).t0(markerTitle)
-                    .n0(ColorResolver.forColor(getActivity(), R.color.green)));
+            selectedMarker = googleMap.addMarker(new MarkerOptions().position(position).title(markerTitle)
+                    .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             selectedMarker.showInfoWindow();
         }
         if (mapReady) {
@@ -287,7 +287,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_folix_bus_stop_select, container, false);
-        mapFragment = (SupportMapFragment) getChildFragmentManager().i0(R.id.map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         locationInput = view.findViewById(R.id.editLocation);
         if (stopOptions != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, stopNames());
@@ -309,7 +309,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
         selectButton.setOnClickListener(v -> onSelectClicked(v));
 
 
-        mapFragment.e(v -> onMapReady(v));
+        mapFragment.getMapAsync(v -> onMapReady(v));
 
 
 
@@ -362,7 +362,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
             try {
                 if (mapReady && selectedMarker == null) {
                     if (googleMap != null) {
-                        CameraUpdateWrapper cameraUpdate = CameraUpdates.forBounds(bounds, 10);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 10);
                         googleMap.setLatLngBoundsForCameraTarget(pendingBounds);
                         googleMap.animateCamera(cameraUpdate);
                     }
@@ -409,7 +409,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
 
-            for (MapMarkerWrapper marker : stopMarkers) {
+            for (Marker marker : stopMarkers) {
                 boundsBuilder.include(marker.getPosition());
             }
 
@@ -419,7 +419,7 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
 
             int padding = (int) (width * 0.30); // offset from edges of the map 30%
 
-            CameraUpdateWrapper cu = CameraUpdates.forBounds(bounds, width, height, padding);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
             if (googleMap != null) {
                 if (animate) {
                     googleMap.animateCamera(cu);

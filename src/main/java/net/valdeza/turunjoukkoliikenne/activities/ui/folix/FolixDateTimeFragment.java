@@ -25,12 +25,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.location.AddressPairListener;
-import app.map.CameraUpdates;
-import app.map.CameraUpdateWrapper;
-import app.map.GoogleMapWrapper;
-import app.map.UiSettingsWrapper;
-import app.marker.MapMarkerWrapper;
-import app.resources.ColorResolver;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.Marker;
+import geo.ColorResolver;
 import app.security.TimeProvider;
 import app.ui.DatePickerFragment;
 
@@ -71,7 +71,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
     private TextView toView;
 
     private SupportMapFragment mapFragment;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private Button timeButton;
     private TextView dateView;
     private TextView timeView;
@@ -85,7 +85,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
     private Calendar dateCalendar;
     private Calendar timeCalendar;
 
-    private MapMarkerWrapper fromMarker = null, toMarker = null;
+    private Marker fromMarker = null, toMarker = null;
 
     private DatePickerFragment.DateSelectedListener dateListener;
 
@@ -122,7 +122,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
 
         if ( timeButton.getText().equals(asSoonText)) {
             // current time with the seconds set to 0
-           long currentMillis = TimeProvider.getInstance().currentMillis();
+           long currentMillis = TimeProvider.getInstance().getCurrentTime();
            Calendar cal = Calendar.getInstance();
            Date currentTime = new Date(currentMillis);
            cal.setTime(currentTime);
@@ -203,9 +203,9 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
      * All gestures are off, so the map only shows the points; zoom is limited to 8..16. mapReady
      * is set before the delayed reload, because onAddressesChanged draws only when it is true.
      */
-    private void onMapReady(GoogleMapWrapper googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        UiSettingsWrapper uiSettings = googleMap.getUiSettings();
+        UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setCompassEnabled(false);
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setScrollGesturesEnabled(false);
@@ -257,7 +257,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
         LatLngBounds bounds = boundsBuilder.build();
         double vol = getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels;
         int offSet = 10;
-        CameraUpdateWrapper movement = CameraUpdates.newLatLngBounds(bounds, offSet);
+        CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(bounds, offSet);
         if ( googleMap != null ) {
             if ( animation )
                 googleMap.animateCamera(movement);  // map has been init, apply changes
@@ -298,7 +298,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
                     fromMarker.setTitle(this.fromAddress.getAddressLine(0));
                 } else
                     fromMarker = googleMap.addMarker(new MarkerOptions().position(latLng).
-                            title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.green)));
+                            title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
                 fromMarker.showInfoWindow();
             }
 
@@ -310,7 +310,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
                     toMarker.setTitle(this.toAddress.getAddressLine(0));
                 } else
                     toMarker = googleMap.addMarker(new MarkerOptions().position(latLng).
-                            title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.blue)));
+                            title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
                 toMarker.showInfoWindow();
             }
 
@@ -320,7 +320,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
                 // tearoff keikka
                 latLng = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
                 toMarker = googleMap.addMarker(new MarkerOptions().position(latLng).
-                        title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.blue)));
+                        title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
                 toMarker.showInfoWindow();
             }
 
@@ -513,7 +513,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
 
             // The calendar is reset to now before the hour and minute are applied. buildPickupDate
             // reads only the hour and minute from it.
-            long currentMillis = TimeProvider.getInstance().currentMillis();
+            long currentMillis = TimeProvider.getInstance().getCurrentTime();
             Date currentTime = new Date(currentMillis);
             calendar.setTime(currentTime);
 

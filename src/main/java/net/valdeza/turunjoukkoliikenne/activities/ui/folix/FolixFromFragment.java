@@ -26,12 +26,12 @@ import geo.ColorResolver;
 
 import app.location.AddressPairListener;
 
-import mapmodel.MapMarkerWrapper;
+import com.google.android.gms.maps.model.Marker;
 
-import maps.CameraUpdateFactory;
-import maps.CameraUpdateWrapper;
-import maps.GoogleMapWrapper;
-import maps.UiSettingsWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.fragments.CustomSupportPlaceAutocompleteFragment;
@@ -48,9 +48,9 @@ import app.util.MapPolygonHelper;
 public class FolixFromFragment extends Fragment implements AddressPairListener {
 
     private SupportMapFragment mapFragment;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
-    private MapMarkerWrapper marker = null;
+    private Marker marker = null;
     private String placeName = null;
     private LatLngBounds bounds = null;
     private CustomSupportPlaceAutocompleteFragment autocompleteFragment;
@@ -86,14 +86,14 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
      * are applied here. mapReady is set first because setBounds and setRoute skip the map while it
      * is false.
      */
-    private void onMapReady(final GoogleMapWrapper googleMap) {
+    private void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setMinZoomPreference(8);
         this.googleMap.setMaxZoomPreference(16);
         this.googleMap.setOnCameraMoveStartedListener(cameraHandler);
         this.googleMap.setOnCameraIdleListener(cameraHandler);
         this.googleMap.setOnCameraMoveCanceledListener(cameraHandler);
-        final UiSettingsWrapper mapUiSettings = googleMap.getUiSettings();
+        final UiSettings mapUiSettings = googleMap.getUiSettings();
         mapUiSettings.setZoomControlsEnabled(false);
         mapUiSettings.setCompassEnabled(true);
         mapUiSettings.setMyLocationButtonEnabled(true);
@@ -106,8 +106,8 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
             final LatLng loc = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             marker = this.googleMap.addMarker(new MarkerOptions()
                     .position(loc)
-                    .t0(placeName)
-                    .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
+                    .title(placeName)
+                    .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
             );
             marker.showInfoWindow();
             cameraHandler.centerLat = userLocation.getLatitude();
@@ -134,8 +134,8 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
      * Debounces reverse geocoding of the camera target. All callbacks and the runnable run on the
      * main looper.
      */
-    private class CameraIdleGeocoder implements GoogleMapWrapper.OnCameraMoveStartedListener,
-            GoogleMapWrapper.OnCameraIdleListener, GoogleMapWrapper.OnCameraMoveCanceledListener {
+    private class CameraIdleGeocoder implements GoogleMap.OnCameraMoveStartedListener,
+            GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener {
         /**
          * True only when the last move started with reason 1. Moves with any other start reason
          * leave the marker and the name alone.
@@ -255,8 +255,8 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                 final LatLng loc = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
                 marker = googleMap.addMarker(new MarkerOptions()
                         .position(loc)
-                        .t0(placeName)
-                        .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
+                        .title(placeName)
+                        .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
                 );
                 marker.showInfoWindow();
             }
@@ -364,7 +364,7 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                         // Fits the whole area with 10 px padding and keeps the camera target
                         // inside it. This happens only before any marker exists, so a chosen point
                         // is not scrolled away.
-                        final CameraUpdateWrapper loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+                        final CameraUpdate loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
                         googleMap.setLatLngBoundsForCameraTarget(bounds);
                         googleMap.moveCamera(loc);
                     }
@@ -403,7 +403,7 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
             LatLngBounds cameraPos = latLngBounds.build();
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
-            final CameraUpdateWrapper loc = CameraUpdateFactory.newLatLng(cameraPos.getCenter());
+            final CameraUpdate loc = CameraUpdateFactory.newLatLng(cameraPos.getCenter());
             if (googleMap!=null) {
                 if (move) {
                     googleMap.moveCamera(loc);
@@ -432,8 +432,8 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
         if (marker == null && googleMap!=null) {
             marker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))
-                    .t0(placeName)
-                    .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
+                    .title(placeName)
+                    .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
             );
 
         }

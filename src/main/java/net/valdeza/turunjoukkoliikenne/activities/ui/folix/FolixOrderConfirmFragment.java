@@ -18,12 +18,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.location.AddressPairListener;
-import app.map.CameraUpdates;
-import app.map.CameraUpdateWrapper;
-import app.map.GoogleMapWrapper;
-import app.map.UiSettingsWrapper;
-import app.marker.MapMarkerWrapper;
-import app.resources.ColorResolver;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.Marker;
+import geo.ColorResolver;
 import app.security.TimeProvider;
 import app.ui.selection.PickUpTimeAdapter;
 
@@ -59,9 +59,9 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
 
     private Address fromAddress, toAddress;
     private SupportMapFragment mapFragment;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
 
-    private MapMarkerWrapper fromMarker = null, toMarker = null;
+    private Marker fromMarker = null, toMarker = null;
 
     private PickupTimeListener listener;
     private TimeSelectListener timeListener;
@@ -103,7 +103,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
             else {
                 if ( googleMap != null ) {
                     fromMarker = googleMap.addMarker( new MarkerOptions().position(latLng).
-                            title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.green)));
+                            title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
                 }
                 fromMarker.showInfoWindow();
             }
@@ -120,7 +120,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
             else {
                 if ( googleMap != null ) {
                     toMarker = googleMap.addMarker( new MarkerOptions().position(latLng).
-                            title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.blue)));
+                            title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
                 }
                 toMarker.showInfoWindow();
             }
@@ -134,7 +134,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
             latLng = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
             if ( googleMap != null ) {
                 toMarker = googleMap.addMarker( new MarkerOptions().position(latLng).
-                        title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolve(getActivity(), R.color.blue)));
+                        title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
                 toMarker.showInfoWindow();
             }
         }
@@ -222,11 +222,11 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
      * Zoom is limited to 10..16. The 150 px top padding keeps that strip out of the area that
      * camera fitting uses.
      */
-    private void onMapReady(GoogleMapWrapper googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setMinZoomPreference(10);
         this.googleMap.setMaxZoomPreference(16);
-        UiSettingsWrapper uiSettings = googleMap.getUiSettings();
+        UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setCompassEnabled(false);
         uiSettings.setMyLocationButtonEnabled(true);
         uiSettings.setScrollGesturesEnabled(true);
@@ -295,7 +295,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
         long millis = 0;
         for (int p=0;p<times.size();p++) {
             date = times.get(p);
-            millis = TimeProvider.getInstance().toMillis(date);
+            millis = TimeProvider.getInstance().parseTime(date);
             pickupTimes.add(millis);
         }
        adapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
 
         bounds = new LatLngBounds.Builder().include(northeast).include(southwest).build();
         double vol = getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels / 2;
-        CameraUpdateWrapper movement = CameraUpdates.newLatLngBounds(bounds, (int) (vol * 0.4));
+        CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(bounds, (int) (vol * 0.4));
         // Without a map the update is dropped; onMapReady calls this method again.
         if ( googleMap != null ) {
             if ( animation )

@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import api.ApiClient;
+import app.account.WalletSdk;
 import app.auth.VirtualConsumerManager;
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.model.ApiResponse;
 import app.model.PaymentAccount;
 import app.model.Product2;
@@ -31,7 +31,7 @@ import purchase.PurchaseObject;
 import app.security.AnalyticsLogger;
 import app.security.LocationFinder;
 import app.security.TimeProvider;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.MapPolygonHelper;
 import app.util.StatusBarHelper;
 
@@ -211,10 +211,10 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             }
         } else {
             String error = getString(R.string.no_ride_found);
-            // Status 0 asks the response handler to retry. Any other non-1 status only hides the
-            // spinner.
+            // Status 0 (error) shows the no-ride text on the date/time step. Any other non-1
+            // status only hides the spinner.
             if (apiResponse.getStatusCode() == 0) {
-                apiResponse.getResponseHandler().retry();
+                dateTimeFragment.showError(error);
             }
         }
         hideProgress();
@@ -227,10 +227,10 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      */
     private void onPurchaseResult(ActivityResult result) {
         purchaseStarted = false;
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             finish();
         }
-        else if (result.b() == Activity.RESULT_CANCELED) {
+        else if (result.getResultCode() == Activity.RESULT_CANCELED) {
         }
     }
 
@@ -239,7 +239,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      * called before the activity reaches STARTED.
      */
     private final ActivityResultLauncher<Intent> resultLauncher =
-            registerForActivityResult(new StartActivityContract(), result -> {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 onPurchaseResult(result);
             });
 
@@ -303,15 +303,15 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         // 0,0 coordinates.
         boolean getCenter = this.centerLocation == null;
         if (this.bounds != null && centerLocation != null) {
-            if (!bounds.V(new LatLng(centerLocation.getLatitude(), centerLocation.getLongitude()))) {
+            if (!bounds.contains(new LatLng(centerLocation.getLatitude(), centerLocation.getLongitude()))) {
                 getCenter = true;
             }
         }
         if (getCenter) {
             centerLocation = new Location("CENTER");
             if (this.bounds != null) {
-                centerLocation.setLatitude(bounds.e0().k);
-                centerLocation.setLongitude(bounds.e0().l);
+                centerLocation.setLatitude(bounds.getCenter().latitude);
+                centerLocation.setLongitude(bounds.getCenter().longitude);
             }
         }
     }
@@ -322,16 +322,16 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      */
     private void showFragment(Fragment fragment, String name, boolean backStack) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (true) {
                 transaction.setCustomAnimations(R.anim.slide_in_right,
                         R.anim.slide_out_left);
             }
 
-            transaction.r(R.id.fragmentcontainer, fragment, name);
+            transaction.replace(R.id.fragmentcontainer, fragment, name);
 
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             Log.e("FolixOrderWizardA", "Exception, could not activate fragment", e);
         }
@@ -383,7 +383,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         LinearLayout fragmentContainer = findViewById(R.id.fragmentcontainer);
 
         // Change status bar color
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         TextView title = (TextView) findViewById(R.id.title);
 
@@ -407,7 +407,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
         // A missing coordinate makes parseDouble throw NullPointerException, and bad text throws
         // NumberFormatException. Both are swallowed.
-        HashMap<String, String> location = LocationFinder.getInstance().getLocation();
+        HashMap<String, String> location = LocationFinder.getInstance().getLocationData();
         try {
             double longitude = Double.parseDouble(location.get("LONGITUDE"));
             double latitude = Double.parseDouble(location.get("LATITUDE"));
@@ -443,7 +443,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             showProgress();
 
             String productId = selectedProduct.getId();
-            ApiClient.getInstance().getShopProduct(productId, apiResponse -> onProductLoaded(apiResponse));
+            WalletSdk.getInstance().getShopProduct(productId, apiResponse -> onProductLoaded(apiResponse));
         } else {
             applySelectedProduct();
         }
@@ -518,7 +518,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
             HashMap<String, String> fromHash = new HashMap<>();
             fromHash.put("type", "trip_from");
-            fromHash.put("timestamp", TimeProvider.getInstance().formatTimestamp(pickUpTime));
+            fromHash.put("timestamp", TimeProvider.getInstance().formatTime(pickUpTime));
             fromHash.put("latitude", String.valueOf(origin.getLatitude()));
             fromHash.put("longitude", String.valueOf(origin.getLongitude()));
             fromHash.put("normalized", origin.getAddressLine(0));
@@ -543,7 +543,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
                 JSONObject toObject = new JSONObject();
 
                 fromObject.putOpt("type", "trip_from");
-                fromObject.putOpt("timestamp", TimeProvider.getInstance().formatTimestamp(pickUpTime));
+                fromObject.putOpt("timestamp", TimeProvider.getInstance().formatTime(pickUpTime));
                 fromObject.putOpt("latitude", String.valueOf(origin.getLatitude()));
                 fromObject.putOpt("longitude", String.valueOf(origin.getLongitude()));
                 fromObject.putOpt("normalized", origin.getAddressLine(0));
@@ -596,7 +596,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         if (searchStarted == false) {
             searchStarted = true;
 
-            String timeString = TimeProvider.getInstance().formatTimestamp(pickupTime);
+            String timeString = TimeProvider.getInstance().formatTime(pickupTime);
 
             List<Map<String, String>> locations = new ArrayList<Map<String, String>>();
 
@@ -625,9 +625,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             product.put("location", locations);
 
             showProgress();
-            dateTimeFragment.onSearchStarted();
-            String tag = AnalyticsLogger.createTag("purchase", "query for F\u00f6lix order product with time & places");
-            ApiClient.getInstance().queryShopProducts(product, selectedProduct.getId(), tag, apiResponse -> onProductSearchResult(apiResponse));
+            dateTimeFragment.hideError();
+            String tag = AnalyticsLogger.buildReference("purchase", "query for F\u00f6lix order product with time & places");
+            WalletSdk.getInstance().queryShopProducts(product, selectedProduct.getId(), tag, apiResponse -> onProductSearchResult(apiResponse));
         }
     }
 }

@@ -26,12 +26,12 @@ import geo.ColorResolver;
 
 import app.location.AddressPairListener;
 
-import mapmodel.MapMarkerWrapper;
+import com.google.android.gms.maps.model.Marker;
 
-import maps.CameraUpdateFactory;
-import maps.CameraUpdateWrapper;
-import maps.GoogleMapWrapper;
-import maps.UiSettingsWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.fragments.CustomSupportPlaceAutocompleteFragment;
@@ -48,10 +48,10 @@ import app.util.MapPolygonHelper;
 public class FolixToFragment extends Fragment implements AddressPairListener {
 
     private SupportMapFragment mapFragment;
-    private GoogleMapWrapper googleMap = null;
+    private GoogleMap googleMap = null;
     private boolean mapReady = false;
-    private MapMarkerWrapper fromMarker = null;
-    private MapMarkerWrapper toMarker = null;
+    private Marker fromMarker = null;
+    private Marker toMarker = null;
     private String placeName = null;
     private LatLngBounds bounds = null;
     private CustomSupportPlaceAutocompleteFragment autocompleteFragment;
@@ -104,14 +104,14 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
      * onAddressesChanged, since each skips the map while it is false. onAddressesChanged then
      * draws markers for addresses stored before the map was ready.
      */
-    private void onMapReady(final GoogleMapWrapper googleMap) {
+    private void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
         this.googleMap.setMinZoomPreference(8);
         this.googleMap.setMaxZoomPreference(16);
         this.googleMap.setOnCameraMoveStartedListener(cameraHandler);
         this.googleMap.setOnCameraIdleListener(cameraHandler);
         this.googleMap.setOnCameraMoveCanceledListener(cameraHandler);
-        final UiSettingsWrapper mapUiSettings = googleMap.getUiSettings();
+        final UiSettings mapUiSettings = googleMap.getUiSettings();
         mapUiSettings.setZoomControlsEnabled(false);
         mapUiSettings.setCompassEnabled(true);
         mapUiSettings.setMyLocationButtonEnabled(true);
@@ -136,8 +136,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
      * Debounces reverse geocoding of the camera target to fill in the destination. All callbacks
      * and the runnable run on the main looper.
      */
-    private class CameraIdleGeocoder implements GoogleMapWrapper.OnCameraMoveStartedListener,
-            GoogleMapWrapper.OnCameraIdleListener, GoogleMapWrapper.OnCameraMoveCanceledListener {
+    private class CameraIdleGeocoder implements GoogleMap.OnCameraMoveStartedListener,
+            GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveCanceledListener {
         boolean moving = false;
         public Handler handler = new Handler(Looper.getMainLooper());
         double centerLat = 0.0;
@@ -257,8 +257,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 if (fromMarker==null) {
                     fromMarker = googleMap.addMarker(new MarkerOptions()
                             .position(loc)
-                            .t0(fromAddress.getAddressLine(0))
-                            .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
+                            .title(fromAddress.getAddressLine(0))
+                            .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green))
                     );
                 } else {
                     fromMarker.setPosition(loc);
@@ -274,8 +274,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 if (toMarker==null) {
                     toMarker = googleMap.addMarker(new MarkerOptions()
                             .position(loc)
-                            .t0(toAddress.getAddressLine(0))
-                            .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
+                            .title(toAddress.getAddressLine(0))
+                            .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
                     );
                 } else {
                     toMarker.setPosition(loc);
@@ -292,8 +292,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 final LatLng loc = new LatLng(fromAddress.getLatitude(), fromAddress.getLongitude());
                 toMarker = googleMap.addMarker(new MarkerOptions()
                         .position(loc)
-                        .t0(fromAddress.getAddressLine(0))
-                        .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
+                        .title(fromAddress.getAddressLine(0))
+                        .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
                 );
                 toMarker.showInfoWindow();
             }
@@ -411,7 +411,7 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                         // Fits the area with 10 px padding, then keeps the camera target inside
                         // it. Skipped once the destination marker exists, so it is not scrolled
                         // away.
-                        final CameraUpdateWrapper loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+                        final CameraUpdate loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
                         googleMap.moveCamera(loc);
                         googleMap.setLatLngBoundsForCameraTarget(bounds);
 
@@ -449,8 +449,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
         if (toMarker == null && googleMap!=null) {
             toMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))
-                    .t0(placeName)
-                    .n0(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
+                    .title(placeName)
+                    .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue))
             );
 
         }
@@ -488,7 +488,7 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
             // For example, a 1080 px wide screen gives 108 px.
             int padding = (int) (width * 0.10); // offset from edges of the map 10% of screen
 
-            CameraUpdateWrapper loc = CameraUpdateFactory.newLatLngZoom(cameraPos.getCenter(), this.zoom);
+            CameraUpdate loc = CameraUpdateFactory.newLatLngZoom(cameraPos.getCenter(), this.zoom);
             if (includeFromMarker) {
                 // Fits the bounds into the full screen size with that padding.
                 loc = CameraUpdateFactory.newLatLngBounds(cameraPos, width, height, padding);
@@ -501,7 +501,7 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 }
             }
         } else if(mapReady && googleMap!=null && bounds != null) {
-            CameraUpdateWrapper loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+            CameraUpdate loc = CameraUpdateFactory.newLatLngBounds(bounds, 10);
             googleMap.moveCamera(loc);
         }
 

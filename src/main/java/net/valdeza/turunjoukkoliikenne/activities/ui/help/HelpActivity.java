@@ -6,18 +6,18 @@ import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import account.AppSession;
-import ui.HelpFragment;
-import util.LocaleHelper;
+import app.account.WalletSdk;
+import app.ui.WebPageFragment;
+import app.util.LocaleHelper;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
 /**
- * Shows the help screen by hosting a single HelpFragment that is told which topic to load, in the
+ * Shows the help screen by hosting a single WebPageFragment that is told which topic to load, in the
  * current app language.
  */
 public class HelpActivity extends AppCompatActivity {
-    private HelpFragment helpFragment = null;
+    private WebPageFragment helpFragment = null;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -37,9 +37,9 @@ public class HelpActivity extends AppCompatActivity {
         // Only on a fresh start; after recreation the restored fragment keeps its arguments, and
         // helpFragment stays null.
         if (savedInstanceState == null) {
-            helpFragment = new HelpFragment();
-            getSupportFragmentManager().beginTransaction().b(R.id.container, helpFragment).h();
-            String lang = AppSession.getInstance().getCurrentLanguage();
+            helpFragment = new WebPageFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, helpFragment).commit();
+            String lang = WalletSdk.getInstance().getCurrentLanguage();
             Bundle fragmentArgs = new Bundle();
             fragmentArgs.putString("command", "help");
             fragmentArgs.putBoolean("set_user_login", false);

@@ -28,13 +28,13 @@ import com.squareup.picasso.NetworkPolicy;
 
 import api.request.ProductQuantity;
 
-import app.account.MilaFen;
+import app.account.WalletSdk;
 import app.dialogs.MessageDialog;
 import app.model.ApiResponse;
 import app.model.PaymentAccount;
 import app.model.Product2;
 import app.security.LocationFinder;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.NetworkUtils;
 import app.util.PicassoHelper;
 import app.util.StatusBarHelper;
@@ -49,7 +49,7 @@ import net.valdeza.turunjoukkoliikenne.R;
 import payment.PaymentViewModelFactory;
 import payment.WebPaymentFragment;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Runs one purchase. It shows progress, hands off to a web page or an external payment app, then
@@ -130,9 +130,9 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         } else {
             if (viewModel != null) {
                 // 2: waiting for the external payment app
-                if (viewModel.getStateCode().f() == 2) {
+                if (viewModel.getStateCode().getValue() == 2) {
                     if (webContainer.getVisibility() == View.VISIBLE) {
-                        viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
+                        viewModel.startQuery(getString(R.string.cancel_purchase_message));
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_processing_payment);
 
-        StatusBarHelper.setColor(this, R.color.statusBarColor);
+        StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         ImageView backgroundImageView = findViewById(R.id.processingPaymentBackgroundImage);
         PicassoHelper.load(this, backgroundImageView, "background_main", NetworkPolicy.OFFLINE);
@@ -189,10 +189,10 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         PaymentViewModelFactory factory = new PaymentViewModelFactory(selectedAccount, products, serverUri);
         viewModel = new ViewModelProvider(this, factory).get(SettlePaymentViewModel.class);
 
-        viewModel.getQueryResult().h(ProcessingPaymentActivity.this, jsonObje2ct -> {
+        viewModel.getQueryResult().observe(ProcessingPaymentActivity.this, jsonObje2ct -> {
             try {
                 if (viewModel != null) {
-                    if (viewModel.getStateCode().f() == 2) {
+                    if (viewModel.getStateCode().getValue() == 2) {
                         // The URL is acted on only in state 2 and after onStart. Because resumed
                         // is cleared in onDestroy, not onStop, results still arrive while the
                         // activity is stopped.
@@ -213,7 +213,10 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             }
         });
 
-        viewModel.getPendingResultState().h(ProcessingPaymentActivity.this, result -> {
+        // IQ_BILLING payment URLs are posted to purchaseUrlData; they are shown the same way.
+        viewModel.getPurchaseUrlData().observe(ProcessingPaymentActivity.this, viewModel.getQueryResult()::setValue);
+
+        viewModel.getPendingResultState().observe(ProcessingPaymentActivity.this, result -> {
             try {
                 purchaseResponse = result.purchaseResponse;
                 boolean b = result.success;
@@ -232,7 +235,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             }
         });
 
-        viewModel.getStateCode().h(ProcessingPaymentActivity.this, state -> {
+        viewModel.getStateCode().observe(ProcessingPaymentActivity.this, state -> {
             try {
                 showState(state, null);
 
@@ -241,7 +244,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             }
         });
 
-        viewModel.getLoadingState().h(ProcessingPaymentActivity.this, checkingSig -> {
+        viewModel.getLoadingState().observe(ProcessingPaymentActivity.this, checkingSig -> {
             try {
                 // Kept so it can be written into the saved state.
                 isCheckingSign = checkingSig;
@@ -252,19 +255,19 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         // Applies whatever state the view model already holds, which matters when the activity is
         // recreated mid-payment.
         try {
-            if (viewModel.getStateCode().f() != null)
-                showState(viewModel.getStateCode().f(), null);
+            if (viewModel.getStateCode().getValue() != null)
+                showState(viewModel.getStateCode().getValue(), null);
 
             // A state of 1 or more, live or saved, blocks onStart from launching a second
             // purchase.
-            if (viewModel.getStateCode().f() != null && viewModel
-                    .getStateCode().f() >= 1)
+            if (viewModel.getStateCode().getValue() != null && viewModel
+                    .getStateCode().getValue() >= 1)
                 paymentStarted = true;
             else
                 paymentStarted = savedState >= 1;
             // A result reached while no activity existed is finished here. The resultSent guard
             // keeps the later onStart call from sending it twice.
-            PaymentResult result = viewModel.getPendingResultState().f();
+            PaymentResult result = viewModel.getPendingResultState().getValue();
             if (result != null) {
                 purchaseResponse = result.purchaseResponse;
                 boolean b = result.success;
@@ -335,7 +338,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             resultIntent.putExtra("WebShopFragment.PURCHASE_INTENT_ID", "WebShopFragment.PURCHASE_ID");
 
         } else {
-            MilaFen.getInstance().getRequestManager().sendEvent("payment_error", message);
+            WalletSdk.getInstance().getRequestManager().log("payment_error", message);
             status = MOVE_AND_DISSOLVE_REQUEST_CODE;
             delay = 4000;
 
@@ -372,7 +375,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
                 // Broadcast and finish wait for the animation plus the delay; a failure stays on
                 // screen for the animation length plus 4 s.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    BroadcastSender.getInstance(MilaFen.getInstance().getContext()).sendBroadcast(resultIntent);
+                    LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).sendBroadcast(resultIntent);
                     finish();
                 }, finalDelay);
 
@@ -414,7 +417,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
                     storeUrl = "http://play.google.com/store/search?q=pivo&c=apps";
                 }
                 final String url1 = storeUrl;
-                MessageDialog.show(getSupportFragmentManager(),
+                MessageDialog.showMessageWithListener(getSupportFragmentManager(),
                         R.string.pay_operator_add_dlg_accept_title,
                         msgId,
                         (dialog, which) -> openStoreLink(url1, dialog, which));
@@ -422,7 +425,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
                 return;
             } else {
                 showProgressLayout();
-                viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
+                viewModel.startQuery(getString(R.string.cancel_purchase_message));
             }
         }
 
@@ -437,7 +440,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         }
         CancelPaymentTimeoutFragment fragment = new CancelPaymentTimeoutFragment(msg);
         progressLayout.setVisibility(View.GONE);
-        getSupportFragmentManager().m().b(R.id.webContainer, fragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.webContainer, fragment).commit();
 
         fragment.setArguments(getIntent().getExtras());
         webContainer.setVisibility(View.VISIBLE);
@@ -459,7 +462,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             intent.setData(Uri.parse(url));
             startActivity(intent);
         }
-        viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
+        viewModel.startQuery(getString(R.string.cancel_purchase_message));
     }
 
 
@@ -487,7 +490,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
                 break;
             case 15:
                 msg = getString(R.string.details_dlg_invalid_product_message);
-                MilaFen.getInstance().getShopProducts(null, "force_skip_cache");
+                WalletSdk.getInstance().getShopProducts(null, "force_skip_cache");
                 break;
             case -1:
             case 8194:
@@ -584,7 +587,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
 
 
             progressLayout.setVisibility(View.GONE);
-            getSupportFragmentManager().m().b(R.id.webContainer, fragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.webContainer, fragment).commit();
 
             fragment.setArguments(getIntent().getExtras());
 
@@ -637,7 +640,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         outState.putBoolean(isCheckingSign_KEY, isCheckingSign);
         try {
             if (viewModel != null) {
-                outState.putInt(mState_KEY, viewModel.getStateCode().f());
+                outState.putInt(mState_KEY, viewModel.getStateCode().getValue());
             }
         } catch (Exception e) {
             Log.e(TAG, " " + e);
@@ -658,14 +661,14 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         if (viewModel != null) {
             viewModel.setRetryEnabled(true);
             try {
-                if (viewModel.getStateCode().f() == 2) {
+                if (viewModel.getStateCode().getValue() == 2) {
                     viewModel.resumeQuery();
                     return;
                 }
             } catch (Exception e) {
                 Log.e(TAG, " " + e);
             }
-            PaymentResult result = viewModel.getPendingResultState().f();
+            PaymentResult result = viewModel.getPendingResultState().getValue();
             if (result != null) {
                 try {
                     purchaseResponse = result.purchaseResponse;
@@ -692,7 +695,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             showState(1, null);
             finishPayment(false, null, getString(R.string.dlg_operator_bad_network_message));
         } else {
-            viewModel.getStartPurchaseState().h(ProcessingPaymentActivity.this, aBoolean -> {
+            viewModel.getStartPurchaseState().observe(ProcessingPaymentActivity.this, aBoolean -> {
             });
         }
     }
@@ -700,7 +703,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
 
     private void cancelPurchase() {
         showProgressLayout();
-        viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
+        viewModel.startQuery(getString(R.string.cancel_purchase_message));
     }
 
     /**

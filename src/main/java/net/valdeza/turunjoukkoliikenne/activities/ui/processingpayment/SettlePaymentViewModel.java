@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,9 +13,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import account.BackendClient;
+import app.account.WalletSdk;
 import app.auth.Matcher;
-import error.ErrorUtils;
+import errors.ErrorUtils;
 import app.model.ApiResponse;
 import app.model.PaymentAccount;
 import app.model.PaymentOptions;
@@ -28,11 +28,11 @@ import app.startup.TrackerHub;
 // Starts a payment, tracks the state of its settlement and queries the pending payment until it is settled.
 public class SettlePaymentViewModel extends ViewModel
 {
-    private p_2 <PaymentResult> pendingResult;
-    private p_2 <Integer> stateCode;
-    private p_2 <Boolean> loadingState;
-    private p_2<JSONObject> purchaseUrlData;
-    private p_2<JSONObject> queryResult;
+    private MutableLiveData <PaymentResult> pendingResult;
+    private MutableLiveData <Integer> stateCode;
+    private MutableLiveData <Boolean> loadingState;
+    private MutableLiveData<JSONObject> purchaseUrlData;
+    private MutableLiveData<JSONObject> queryResult;
     private PaymentAccount paymentMethod = null;
     private Product2 purchase = null;
     private String returnUrlScheme = "";
@@ -44,7 +44,7 @@ public class SettlePaymentViewModel extends ViewModel
     private boolean urlShown = false;
     private String transactionId = "";
     private boolean queryInProgress = false;
-    private p_2<Boolean> startPurchaseState;
+    private MutableLiveData<Boolean> startPurchaseState;
     /**
      * One holder is reused for every result, so each post hands observers the same instance with
      * updated fields.
@@ -55,7 +55,7 @@ public class SettlePaymentViewModel extends ViewModel
      */
     private final JSONObject queryPayload = new JSONObject();
 
-    private p_2 <String> referenceState;
+    private MutableLiveData <String> referenceState;
 
     private boolean viewModelCleared = false;
 
@@ -70,7 +70,7 @@ public class SettlePaymentViewModel extends ViewModel
         returnUrlScheme = scheme;
         // State codes used here: 0 created, 1 purchase requested, 2 pending, 3 succeeded, 4
         // failed.
-        getStateCode().n(0);
+        getStateCode().setValue(0);
     }
     private void scheduleRetry( String queryCode ) {
         if ( !viewModelCleared ) {
@@ -85,13 +85,13 @@ public class SettlePaymentViewModel extends ViewModel
     }
     private void startPurchase() {
         List <ProductQuantity> productQuantityList = new ArrayList <>( );
-        getStateCode().n( 1 );
-        getLoadingState().n( false );
-        getPurchaseUrlData().n( null );
+        getStateCode().setValue( 1 );
+        getLoadingState().setValue( false );
+        getPurchaseUrlData().setValue( null );
         String reference = purchase.getSessionCode();
         HashMap <String, Object> memoData = new HashMap <>( );
         memoData.put( "reference", reference );
-        getReferenceState().n( reference );
+        getReferenceState().setValue( reference );
         // The quantity is the number of ids in the selected product, sent as a single
         // ProductQuantity entry.
         int quantity = purchase.getIdList( ).size( );
@@ -99,11 +99,11 @@ public class SettlePaymentViewModel extends ViewModel
         memoData.put( "payment_return_url", returnUrlScheme + "://" + paymentMethod.getType( ) );
         // The callback is created with reschedule false, so an error reply to the purchase request
         // skips the retry branch and goes straight to the transaction check.
-        BackendClient.getInstance( ).requestPayment( createCallback( false ), paymentMethod, productQuantityList, "force_skip_cache", memoData );
+        WalletSdk.getInstance( ).requestPayment( createCallback( false ), paymentMethod, productQuantityList, "force_skip_cache", memoData );
     }
 
     private void httpGet( String url, String queryCode ) {
-        BackendClient.getInstance( ).requestUrl( url, apiResponse -> handleQueryCallback( queryCode, apiResponse ) );
+        WalletSdk.getInstance( ).requestUrl( url, apiResponse -> handleQueryCallback( queryCode, apiResponse ) );
     }
 
     private void runQuery( ApiResponse queryResult ) {
@@ -134,7 +134,7 @@ public class SettlePaymentViewModel extends ViewModel
         // either way.
         if ( purchaseStatus.getStatusCode( ) == 1 ) {
             JSONObject data = purchaseStatus.getJson( );
-            BackendClient.getInstance( ).getConsumerSession( ).setConsumerRole( data );
+            WalletSdk.getInstance( ).getConsumerSession( ).updateConsumerFromJson( data );
         }
         setPaymentResult( status.equals( "accept" ), purchaseResponse, error );
         return true;
@@ -148,7 +148,7 @@ public class SettlePaymentViewModel extends ViewModel
         // The transaction list can mark the purchase accepted when the group for this reference is
         // accepted, even if the payment reply did not say accept.
         if ( resultStatus2.equals( "accept" ) ) {
-            BackendClient.getInstance( ).getRequestManager( ).log( "received_transactions", "after purchase, status:" + purchaseResponse.getStatus( ) );
+            WalletSdk.getInstance( ).getRequestManager( ).log( "received_transactions", "after purchase, status:" + purchaseResponse.getStatus( ) );
             PaymentOptions paymentOptions = (PaymentOptions) transactionsResponse.getData( );
             if ( paymentOptions != null ) {
                 ProductGroup group = paymentOptions.findGroup( reference );
@@ -163,9 +163,9 @@ public class SettlePaymentViewModel extends ViewModel
         // status fails at once.
         if ( txChecked.equals( "accept" ) || txChecked.equals( "reject" ) ) {
             // Settled, refresh consumer data
-            BackendClient.getInstance( ).loadConsumerData(
+            WalletSdk.getInstance( ).loadConsumerData(
                     apiResponse -> onPurchaseStatusChecked( status, purchaseResponse, error, apiResponse ), "force_skip_cache",
-                    AnalyticsLogger.event( "purchase", "Consumer after purchase : " + reference + " transactions status was :" + resultStatus2 ), false
+                    AnalyticsLogger.buildReference( "purchase", "Consumer after purchase : " + reference + " transactions status was :" + resultStatus2 ), false
             );
         } else {
             setPaymentResult( false, purchaseResponse, error );
@@ -225,33 +225,33 @@ public class SettlePaymentViewModel extends ViewModel
 
         // The reference is read before the async call because the lambda needs effectively final
         // values.
-        String reference = getReferenceState().f( );
+        String reference = getReferenceState().getValue( );
         ErrorUtils.ErrorInfo finalError = error;
-        BackendClient.getInstance( ).getConsumerSession( ).queryTransactions(
-                apiResponse -> onAfterPurchase( status, receivedData, reference, finalError, apiResponse ),AnalyticsLogger.event( "purchase", "Transactions for purchase : " + reference ), "force_skip_cache" );
+        WalletSdk.getInstance( ).getConsumerSession( ).getConsumerTransactions(
+                apiResponse -> onAfterPurchase( status, receivedData, reference, finalError, apiResponse ),AnalyticsLogger.buildReference( "purchase", "Transactions for purchase : " + reference ), "force_skip_cache" );
         return true;
     }
 
 
     private void queryPendingPayment( String queryCode ) {
-        BackendClient.getInstance( ).queryAccount( createCallback( true ), queryCode, null );
+        WalletSdk.getInstance( ).queryAccount( createCallback( true ), queryCode, null );
     }
     private void queryPendingPaymentOnError( String queryCode ) {
         if ( !retryEnabled ) {
             retryCount = 0;
         }
         retryCount++;
-        BackendClient.getInstance( ).queryAccount( createCallback( true ), queryCode, null );
+        WalletSdk.getInstance( ).queryAccount( createCallback( true ), queryCode, null );
     }
     private void setPaymentResult( boolean success, ApiResponse purchaseResponse, ErrorUtils.ErrorInfo errorInfo ) {
         pendingResultHolder.error = errorInfo;
         pendingResultHolder.success = success;
         // pendingResult is created only by getPendingResultState, so that getter must have run
         // before any result is set. 3 means success, 4 means failure.
-        stateCode.n( success ? 3 : 4 );
+        stateCode.setValue( success ? 3 : 4 );
         pendingResultHolder.purchaseResponse = purchaseResponse;
 
-        pendingResult.n( pendingResultHolder );
+        pendingResult.setValue( pendingResultHolder );
     }
     private Matcher createCallback( boolean reschedule ) {
         return ( queryResult ) -> onPaymentComplete( reschedule, queryResult );
@@ -273,19 +273,19 @@ public class SettlePaymentViewModel extends ViewModel
         retryEnabled = enabled;
     }
 
-    public p_2 <Boolean> getStartPurchaseState( ) {
+    public MutableLiveData <Boolean> getStartPurchaseState( ) {
         // The first call starts the purchase; later calls return the same holder without starting
         // another.
         if ( startPurchaseState == null ) {
-            startPurchaseState = new p_2 <>( );
+            startPurchaseState = new MutableLiveData <>( );
             startPurchase( );
         }
         return startPurchaseState;
     }
 
-    public p_2 <JSONObject> getQueryResult( ) {
+    public MutableLiveData <JSONObject> getQueryResult( ) {
         if ( queryResult == null ) {
-            queryResult = new p_2 <>( );
+            queryResult = new MutableLiveData <>( );
         }
         return queryResult;
     }
@@ -311,15 +311,15 @@ public class SettlePaymentViewModel extends ViewModel
 
         }
     }
-    public p_2 <String> getReferenceState( ) {
+    public MutableLiveData <String> getReferenceState( ) {
         if ( referenceState == null ) {
-            referenceState = new p_2 <>( );
+            referenceState = new MutableLiveData <>( );
         }
         return referenceState;
     }
     public boolean handleQueryResult( ApiResponse res ) {
         if ( !viewModelCleared ) {
-            stateCode.n( 2 );
+            stateCode.setValue( 2 );
             PaymentAccount payment = paymentMethod;
             // Only the id of the first pending reply is kept; later polls keep querying that id.
             if ( transactionId.isEmpty( ) ) {
@@ -332,11 +332,11 @@ public class SettlePaymentViewModel extends ViewModel
                         if ( "IQ_BILLING".equals( type ) ) {
                             if ( !urlShown ) {
                                 urlShown = true;
-                                getLoadingState( ).n( true );
+                                getLoadingState( ).setValue( true );
                                 try {
                                     queryPayload.put( "queryCode", res.getId( ) );
                                     queryPayload.put( "url", res.getUrl( ) );
-                                    getPurchaseUrlData( ).n( queryPayload );
+                                    getPurchaseUrlData( ).setValue( queryPayload );
 
                                 } catch ( Exception ex ) {
                                     Log.e( "SettlePaymentViewModel", " " + ex );
@@ -350,11 +350,11 @@ public class SettlePaymentViewModel extends ViewModel
                             return false;
                         } else if ( !urlShown ) {
                             urlShown = true;
-                            getLoadingState( ).n( true );
+                            getLoadingState( ).setValue( true );
                             try {
                                 queryPayload.put( "queryCode", res.getId( ) );
                                 queryPayload.put( "url", res.getUrl( ) );
-                                getQueryResult( ).n( queryPayload );
+                                getQueryResult( ).setValue( queryPayload );
                             } catch ( Exception ex ) {
                                 Log.e( "SettlePaymentViewModel", " ", ex );
                             }
@@ -371,9 +371,9 @@ public class SettlePaymentViewModel extends ViewModel
         return false;
     }
 
-    public p_2 <Boolean> getLoadingState( ) {
+    public MutableLiveData <Boolean> getLoadingState( ) {
         if ( loadingState == null ) {
-            loadingState = new p_2 <>( );
+            loadingState = new MutableLiveData <>( );
         }
         return loadingState;
     }
@@ -384,23 +384,23 @@ public class SettlePaymentViewModel extends ViewModel
         super.onCleared( );
     }
 
-    public p_2 <Integer> getStateCode( ) {
+    public MutableLiveData <Integer> getStateCode( ) {
         if ( stateCode == null ) {
-            stateCode = new p_2 <>( );
+            stateCode = new MutableLiveData <>( );
         }
         return stateCode;
     }
 
-    public p_2 <PaymentResult> getPendingResultState( ) {
+    public MutableLiveData <PaymentResult> getPendingResultState( ) {
         if ( pendingResult == null ) {
-            pendingResult = new p_2 <>( );
+            pendingResult = new MutableLiveData <>( );
         }
         return pendingResult;
     }
 
-    public p_2 <JSONObject> getPurchaseUrlData( ) {
+    public MutableLiveData <JSONObject> getPurchaseUrlData( ) {
         if ( purchaseUrlData == null ) {
-            purchaseUrlData = new p_2 <>( );
+            purchaseUrlData = new MutableLiveData <>( );
         }
         return purchaseUrlData;
     }

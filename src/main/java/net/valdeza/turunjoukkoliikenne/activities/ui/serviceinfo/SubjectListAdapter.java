@@ -16,7 +16,7 @@ import app.api.WebServiceCache;
 
 import app.util.CurrentLanguage;
 
-import common.TimestampedBitmap;
+import androidx.core.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,12 +31,12 @@ import org.json.JSONObject;
 
 /**
  * Lists the values of alerts.json "tag_groups" entries as checkable rows, filterable by display
- * text. Each item keeps the value key in key and the display text in second.
+ * text. Each item keeps the value key in first and the display text in second.
  */
 public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.SubjectViewHolder> implements Filterable {
     private final OnSubjectClickListener listener;
-    private List<TimestampedBitmap<String, String>> mCurrentItems = new ArrayList<>();
-    private List<TimestampedBitmap<String, String>> mCurrentItemsFiltered = null;
+    private List<Pair<String, String>> mCurrentItems = new ArrayList<>();
+    private List<Pair<String, String>> mCurrentItemsFiltered = null;
     private JSONObject alertsJson = null;
     private List<String> mSelectedSubjects = null;
 
@@ -72,7 +72,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                             if (value.isEmpty())
                                 value = key;
 
-                            mCurrentItems.add(new TimestampedBitmap<>(key, value));
+                            mCurrentItems.add(new Pair<>(key, value));
                         } else {
                             if (mSelectedSubjects.contains(key)) {
                                 object = values.getJSONObject(key);
@@ -83,7 +83,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                                 if (value.isEmpty())
                                     value = key;
 
-                                mCurrentItems.add(new TimestampedBitmap<>(key, value));
+                                mCurrentItems.add(new Pair<>(key, value));
                             }
                         }
                     }
@@ -120,7 +120,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         return WebServiceCache.getInstance().getFilePath("alerts.json");
     }
 
-    private static int compareSubjects(TimestampedBitmap<String,String> s1, TimestampedBitmap<String,String> s2) {
+    private static int compareSubjects(Pair<String,String> s1, Pair<String,String> s2) {
         // Returns 0 only when both items, or both display texts, are null.
         if ((s2 == null && s1 == null) || (s2.second == null && s1.second == null))
             return 0;
@@ -136,7 +136,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                List<TimestampedBitmap<String, String>> filteredArrList = new ArrayList<>();
+                List<Pair<String, String>> filteredArrList = new ArrayList<>();
                 if (mCurrentItems == null) {
                     mCurrentItems = new ArrayList<>(
                             mCurrentItemsFiltered); // keeps the original data in mCurrentItems
@@ -173,7 +173,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the list the rows are drawn from; the full list in mCurrentItems is
                 // left as it is.
-                mCurrentItemsFiltered = (List<TimestampedBitmap<String, String>>) results.values;
+                mCurrentItemsFiltered = (List<Pair<String, String>>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -201,7 +201,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             holder.bindNoContent();
         }
         else {
-            TimestampedBitmap<String, String> item = mCurrentItemsFiltered.get(position);
+            Pair<String, String> item = mCurrentItemsFiltered.get(position);
             holder.bindSubject(item);
         }
     }
@@ -251,10 +251,10 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             titleBox.setVisibility(View.GONE);
         }
 
-        public void bindSubject(TimestampedBitmap<String, String> item) {
+        public void bindSubject(Pair<String, String> item) {
             titleBox.setVisibility(View.VISIBLE);
             keyView.setVisibility(View.GONE);
-            String key = item.key;
+            String key = item.first;
             String title = item.second;
             keyView.setText(key);
             titleBox.setText(title);

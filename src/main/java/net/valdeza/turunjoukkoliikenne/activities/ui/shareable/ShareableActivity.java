@@ -20,10 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.AppCore;
+import app.account.WalletSdk;
 import app.model.ApiResponse;
 import app.util.ErrorHelper;
-import util.LocaleHelper;
+import app.util.LocaleHelper;
 import app.util.PicassoHelper;
 import app.util.StatusBarHelper;
 
@@ -32,13 +32,13 @@ import validation.CouponValidator;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.NetworkPolicy;
 
-import error.ErrorUtils;
+import errors.ErrorUtils;
 
 import net.valdeza.turunjoukkoliikenne.R;
 
 import viewmodel.ShareableViewModel;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ShareableActivity extends AppCompatActivity {
     private EditText codeInput;
@@ -60,7 +60,7 @@ public class ShareableActivity extends AppCompatActivity {
      */
     private void handleResult() {
         hideProgress();
-        Integer result = viewModel.getResultLiveData().f();
+        Integer result = viewModel.getResultLiveData().getValue();
         if (result == null) {
             return;
         }
@@ -87,11 +87,11 @@ public class ShareableActivity extends AppCompatActivity {
                     showError(message);
                 }
 
-                // Remember-me is cleared only when the screen was opened with a non-empty
+                // The stored share code is cleared only when the screen was opened with a non-empty
                 // SHARECODE extra.
                 if(shareCode != null && !shareCode.isEmpty()) {
 
-                    AppCore.getInstance().getConsumerSession().setRememberMe("");
+                    WalletSdk.getInstance().getConsumerSession().setShareCode("");
                 }
                 codeInput.setEnabled(true);
                 submitButton.setEnabled(true);
@@ -112,7 +112,7 @@ public class ShareableActivity extends AppCompatActivity {
                         showError(message);
                         if(shareCode != null && !shareCode.isEmpty()) {
 
-                            AppCore.getInstance().getConsumerSession().setRememberMe("");
+                            WalletSdk.getInstance().getConsumerSession().setShareCode("");
                         }
                     } else {
                         message = ErrorHelper.getValidationMessage(response.getResponseHandler(), this);
@@ -135,7 +135,7 @@ public class ShareableActivity extends AppCompatActivity {
                 // Only with a non-empty SHARECODE extra are the texts hidden.
                 if(shareCode != null) {
                     if (shareCode.length() != 0) {
-                        AppCore.getInstance().getConsumerSession().setRememberMe("");
+                        WalletSdk.getInstance().getConsumerSession().setShareCode("");
                         textsLayout.setVisibility(View.GONE);
                     }
                     else {
@@ -145,7 +145,7 @@ public class ShareableActivity extends AppCompatActivity {
                 }
                 Intent intent = new Intent("WebShopFragment.ACTION_ON_PURCHASE_COMPLETED");
                 intent.putExtra("WebShopFragment.PURCHASE_INTENT_ID", "WebShopFragment.PURCHASE_ID");
-                BroadcastSender.forContext(AppCore.getInstance().getContext()).send(intent);
+                LocalBroadcastManager.getInstance(WalletSdk.getInstance().getContext()).sendBroadcast(intent);
                 codeInput.setEnabled(true);
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -206,9 +206,9 @@ public class ShareableActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Every back press clears remember-me, including the one the dlg_exit_title button
+        // Every back press clears the stored share code, including the one the dlg_exit_title button
         // triggers.
-        AppCore.getInstance().getConsumerSession().setRememberMe("");
+        WalletSdk.getInstance().getConsumerSession().setShareCode("");
         super.onBackPressed();
     }
 
@@ -253,7 +253,7 @@ public class ShareableActivity extends AppCompatActivity {
         if(shareCode != null && !shareCode.isEmpty()) {
             if (codeInput != null) {
                 codeInput.setText(shareCode);
-                if (couponValidator.isValid(textLayout)) {
+                if (couponValidator.validate(textLayout)) {
                     failedView.setVisibility(View.GONE);
                     submitButton.setEnabled(true);
                 }
@@ -269,7 +269,7 @@ public class ShareableActivity extends AppCompatActivity {
                         }else if (submitButton.getText().equals(getResources().getString(R.string.dlg_exit_title))) {
                             onBackPressed();
                         }else {
-                            if (couponValidator.isValid(textLayout)) {
+                            if (couponValidator.validate(textLayout)) {
                                 failedView.setVisibility(View.GONE);
                                 showProgress();
                                 viewModel.submit(codeInput.getText().toString());
@@ -284,7 +284,7 @@ public class ShareableActivity extends AppCompatActivity {
             @Override public void afterTextChanged(Editable s) {
                 // Valid text also resets the button to share_code_fetch_ticket, taking it out of
                 // show_ticket or dlg_exit_title mode, so editing after a result submits again.
-                if (couponValidator.isValid(textLayout)) {
+                if (couponValidator.validate(textLayout)) {
                     submitButton.setEnabled(true);
                     submitButton.setText(R.string.share_code_fetch_ticket);
                 } else {
@@ -298,7 +298,7 @@ public class ShareableActivity extends AppCompatActivity {
 
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         viewModel = viewModelProvider.get(ShareableViewModel.class);
-        viewModel.getResultLiveData().h(this, result -> onResultChanged(result));
+        viewModel.getResultLiveData().observe(this, result -> onResultChanged(result));
         // Default result, so leaving the screen any way other than success reports
         // RESULT_CANCELED.
         setResult(RESULT_CANCELED);

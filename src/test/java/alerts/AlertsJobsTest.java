@@ -1,0 +1,156 @@
+package alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.VirtualConsumerManager;
+import app.dialogs.ImageZoomDialog;
+import app.milafen.PaymentLayer;
+import app.util.PicassoHelper;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.ServiceInfoManageSubjectsActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.TouchImageView;
+
+/**
+ * The service alerts tab against the stand-in backend's feed: the traffic tab lists it, the own
+ * tab lists only the subjects ticked in ServiceInfoManageSubjectsActivity, and an alert picture
+ * opens zoomed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsJobsTest {
+    private static final String LINE1_TITLE = "Linja 1 peruttu";
+    private Context context;
+
+    @Before
+    public void startApp() throws Exception {
+        backend.StandInBackend.reset();
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        // what MainActivity does at its start (Picasso's threads do not outlive a test)
+        resetStatic(com.squareup.picasso.Picasso.class, "singleton", null);
+        PicassoHelper.init(context);
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        WalletSdk.getInstance().ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+    }
+
+    @Test
+    public void alertsTabListsTheFeedAndTheOwnTabOnlyTheChosenSubjects() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ServiceInfoFragment2 alertsScreen = new ServiceInfoFragment2();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, alertsScreen, "fragmentServiceInfo").commitNow();
+        // what MainActivity does when the alerts tab is selected
+        alertsScreen.setLoading(true);
+
+        assertTrue(waitFor(() -> listOf(host, ServiceAlertsFragment.class) != null
+                && listOf(host, ServiceAlertsFragment.class).getAdapter().getItemCount() == 3));
+        RecyclerView traffic = listOf(host, ServiceAlertsFragment.class);
+        assertTrue(waitFor(() -> traffic.getChildCount() > 0));
+        // the bus switch starts selected: the bus alert comes first
+        assertEquals(LINE1_TITLE, ((TextView) traffic.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        // nothing followed yet: the own tab shows its empty text and the button to choose subjects
+        Fragment own = fragmentOf(host, UserChoiceFragment.class);
+        assertEquals(View.VISIBLE, own.getView().findViewById(R.id.no_subjects_to_follow).getVisibility());
+        own.getView().findViewById(R.id.manage_subjects_button).performClick();
+        Intent next = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(ServiceInfoManageSubjectsActivity.class.getName(), next.getComponent().getClassName());
+
+        host.pause().stop();
+        ActivityController<ServiceInfoManageSubjectsActivity> manage =
+                Robolectric.buildActivity(ServiceInfoManageSubjectsActivity.class, next).setup();
+        RecyclerView subjects = manage.get().findViewById(R.id.subjects_list);
+        assertTrue(waitFor(() -> subjects.getChildCount() == 2));
+        CheckBox line1 = subjects.getChildAt(0).findViewById(R.id.title);
+        assertEquals("Line 1", line1.getText().toString());
+        line1.performClick();
+        manage.get().findViewById(R.id.subjects_done).performClick();
+        assertTrue(manage.get().isFinishing());
+        assertEquals(List.of("LINEID_1"), WebServiceCache.getInstance().getObject("srvInfoSelections"));
+
+        host.restart().start().resume();
+        RecyclerView ownList = own.getView().findViewById(R.id.alerts_list);
+        assertTrue(waitFor(() -> ownList.getAdapter().getItemCount() == 2 && ownList.getChildCount() > 0));
+        assertEquals(View.GONE, own.getView().findViewById(R.id.no_subjects_to_follow).getVisibility());
+        assertEquals(LINE1_TITLE, ((TextView) ownList.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void alertPictureOpensZoomedAndDoubleTapTogglesTheZoom() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ImageZoomDialog zoom = new ImageZoomDialog(host.get(), backend.StandInBackend.BASE + "/files/logo.png");
+        zoom.showZoomFragment(zoom);
+        assertTrue(waitFor(() -> zoom.getDialog() != null));
+        TouchImageView image = zoom.getDialog().findViewById(R.id.imageView);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
+        assertEquals(2.0f, image.getCurrentZoom(), 0.001f);
+    }
+
+    private static Fragment fragmentOf(ActivityController<AppCompatActivity> host, Class<?> type) {
+        Fragment screen = host.get().getSupportFragmentManager().findFragmentByTag("fragmentServiceInfo");
+        for (Fragment f : screen.getChildFragmentManager().getFragments()) {
+            if (f.getClass() == type && f.getView() != null) return f;
+        }
+        return null;
+    }
+
+    private static RecyclerView listOf(ActivityController<AppCompatActivity> host, Class<?> type) {
+        Fragment f = fragmentOf(host, type);
+        return f == null ? null : f.getView().findViewById(R.id.alerts_list);
+    }
+
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,138 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Reader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.VirtualConsumerManager;
+import app.milafen.PaymentLayer;
+import app.milafen.QrCodeView;
+
+/**
+ * Ticket barcodes of every format the products use, and the product image cache filled from the
+ * stand-in backend's consumergetfile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UtilJobsTest {
+
+    @Before
+    public void resetSingletons() throws Exception {
+        backend.StandInBackend.reset();
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        resetStatic(MerchantLogoCache.class, "instance", null);
+    }
+
+    @Test
+    public void ticketBarcodeIsShownAndReadableInEveryFormat() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BarcodeGenerator generator = new BarcodeGenerator(activity);
+        String[][] cases = {
+                {"QR", "ticket:42;zone AB"}, {"Aztec", "ticket:42;zone AB"},
+                {"Code39", "TICKET42"}, {"Code128", "T-42-AB"}};
+        Reader[] readers = {new QRCodeReader(), new AztecReader(), new Code39Reader(), new Code128Reader()};
+        for (int i = 0; i < cases.length; i++) {
+            RelativeLayout container = new RelativeLayout(activity);
+            ImageView image = new ImageView(activity);
+            container.addView(image);
+            activity.setContentView(container);
+            generator.showBarcode(new QrCodeView(activity, image, container, null), "p1", "g1",
+                    cases[i][0], cases[i][1], "ticket_" + i);
+            assertTrue(cases[i][0], waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
+            Bitmap bitmap = generator.getCachedBitmap("ticket_" + i);
+            assertEquals(cases[i][0], cases[i][1], readers[i].decode(toBinary(bitmap, i >= 2)).getText());
+        }
+    }
+
+    @Test
+    public void productImageIsDownloadedOnceAndServedFromTheCache() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        ImageView image = new ImageView(context);
+        AtomicBoolean loaded = new AtomicBoolean();
+        MerchantLogoCache cache = MerchantLogoCache.getInstance(context);
+        String key = MerchantLogoCache.getCacheKey("42", "");
+
+        assertNull(cache.loadLogo(key, image, 1, () -> loaded.set(true)));
+        assertTrue(waitFor(loaded::get));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertTrue(new File(context.getFilesDir(), "imageCache/product:42").length() > 0);
+        // same timestamp again: from memory, no new download
+        assertNotNull(cache.loadLogo(key, image, 1, () -> { }));
+    }
+
+    /** The bitmap's pixels, enlarged 4x (linear codes turned back upright), as zxing input. */
+    private static BinaryBitmap toBinary(Bitmap bitmap, boolean rotated) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        int ow = rotated ? h : w, oh = rotated ? w : h, s = 4;
+        int[] out = new int[ow * s * oh * s];
+        for (int y = 0; y < oh * s; y++) {
+            for (int x = 0; x < ow * s; x++) {
+                int sx = x / s, sy = y / s;
+                // the linear codes were turned 90 degrees clockwise
+                out[y * ow * s + x] = rotated ? px[sx * w + (w - 1 - sy)] : px[sy * w + sx];
+            }
+        }
+        return new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(ow * s, oh * s, out)));
+    }
+
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

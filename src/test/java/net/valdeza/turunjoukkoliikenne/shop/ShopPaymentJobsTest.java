@@ -1,0 +1,194 @@
+package net.valdeza.turunjoukkoliikenne.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.Matcher;
+import app.auth.VirtualConsumerManager;
+import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+import app.model.BoughtProduct;
+import app.model.PaymentAccount;
+import app.ui.NullSafeShadowWebView;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
+import payment.WebPaymentFragment;
+import purchase.PurchaseObject;
+
+/**
+ * The shop and payment jobs, run against the stand-in backend after a consumer has registered
+ * (what the start screens do).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullSafeShadowWebView.class)
+public class ShopPaymentJobsTest {
+    private Context context;
+    private WalletSdk sdk;
+
+    @Before
+    public void startApp() throws Exception {
+        backend.StandInBackend.reset();
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        sdk = WalletSdk.getInstance();
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", "shopper@example.com");
+        params.put("consumer_str_password", "shop-secret-1");
+        assertTrue(call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
+    }
+
+    /** Job 2: the purchase is confirmed, paid on the provider's page, and the ticket arrives. */
+    @Test
+    public void acceptedPurchaseIsPaidOnTheProviderPageAndTheTicketArrives() throws Exception {
+        PaymentAccount card = addAccount("CREDITCARD", "4111");
+        PurchaseObject purchase = purchaseObject("1001");
+
+        Intent accept = new Intent(context, AcceptPurchaseActivity.class)
+                .putExtra("SELECTED_ACCOUNT", card).putExtra("PURCHASEOBJECT", purchase);
+        Activity confirm = Robolectric.buildActivity(AcceptPurchaseActivity.class, accept).setup().get();
+        assertEquals("Single ticket, adult", ((TextView) confirm.findViewById(R.id.accept_product_name)).getText().toString());
+        String price = ((TextView) confirm.findViewById(R.id.accept_price)).getText().toString();
+        assertTrue(price, price.startsWith("3"));
+        confirm.findViewById(R.id.accept_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertTrue(confirm.isFinishing());
+
+        Intent pay = new Intent(context, ProcessingPaymentActivity.class)
+                .putExtra("SELECTED_ACCOUNT", card).putExtra("SELECTED_PRODUCTS", purchase.getSelectedProduct());
+        ActivityController<ProcessingPaymentActivity> controller = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup();
+        ProcessingPaymentActivity payment = controller.get();
+        // the provider's page opens in the payment fragment; the user taps "Pay" there
+        assertTrue(waitFor(() -> providerUrl(payment) != null));
+        assertTrue(providerUrl(payment).startsWith("http://127.0.0.1:47321/pay/"));
+        assertEquals(302, get(providerUrl(payment) + "/confirm"));
+
+        assertTrue(waitFor(payment::isFinishing, 30000));
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultIntent().getIntExtra("PurchaseResultState", 0));
+        boolean found = false;
+        for (BoughtProduct ticket : sdk.getConsumerSession().getLinkedAccounts()) {
+            found |= "Single ticket, adult".equals(ticket.getName());
+        }
+        assertTrue(found);
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private PaymentAccount addAccount(String type, String number) {
+        assertTrue(call(m -> sdk.createConsumerAccount(m, new PaymentAccount(type, number), "force_skip_cache")).isAccepted());
+        for (PaymentAccount a : sdk.getConsumerSession().getConsumers()) {
+            if (type.equals(a.getType())) return a;
+        }
+        throw new AssertionError("no account " + type);
+    }
+
+    private PurchaseObject purchaseObject(String productId) {
+        AtomicReference<PurchaseObject> po = new AtomicReference<>();
+        AtomicReference<ApiResponse> reply = new AtomicReference<>();
+        sdk.getSessionStore().fetchProducts(Collections.singletonList(productId), (p, r) -> {
+            po.set(p);
+            reply.set(r);
+            return true;
+        });
+        assertTrue(waitFor(() -> reply.get() != null));
+        assertTrue(reply.get().isAccepted());
+        assertNotNull(po.get().getSelectedProduct());
+        return po.get();
+    }
+
+    private static String providerUrl(ProcessingPaymentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebPaymentFragment && f.getView() != null) {
+                WebView web = f.getView().findViewById(R.id.webView);
+                return shadowOf(web).getLastLoadedUrl();
+            }
+        }
+        return null;
+    }
+
+    /** The browser's request for a link on the provider's page; answers the HTTP status. */
+    private static int get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            if (in != null) in.readAllBytes();
+        }
+        return status;
+    }
+
+    private ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
