@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -274,7 +275,7 @@ public class PhoneActivationFragment extends Fragment {
             if (getActivity() == null) {
                 return;
             }
-            getActivity().registerReceiver(smsReceiver, filter);
+            ContextCompat.registerReceiver(getActivity(), smsReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             // The retriever starts only after the receiver is registered. Its success and failure
             // callbacks do nothing.
             Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsRetriever();

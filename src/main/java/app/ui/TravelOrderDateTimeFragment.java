@@ -399,12 +399,12 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
                 fromMarker.setPosition(startPos);
                 fromMarker.setTitle(this.fromAddress.getAddressLine(0));
 
-            } else {
+            } else if (googleMap != null) {
                 this.fromMarker = googleMap.addMarker(new MarkerOptions().position(startPos).title(this.fromAddress.getAddressLine(0)).icon(
                         ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             }
 
-            fromMarker.showInfoWindow();
+            if (fromMarker != null) fromMarker.showInfoWindow();
         }
 
         if (toAddress != null) {
@@ -417,23 +417,23 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
                 toMarker.setPosition(endPos);
                 toMarker.setTitle(this.toAddress.getAddressLine(0));
 
-            } else {
+            } else if (googleMap != null) {
                 this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).title(this.toAddress.getAddressLine(0)).icon(
                         ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
             }
 
-            toMarker.showInfoWindow();
+            if (toMarker != null) toMarker.showInfoWindow();
         }
 
         // without a destination, the destination marker is placed at the start
-        if (this.toAddress == null && toMarker == null && this.fromAddress != null) {
+        if (this.toAddress == null && toMarker == null && this.fromAddress != null && googleMap != null) {
 
             LatLng endPos = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
 
             this.toMarker = googleMap.addMarker(new MarkerOptions().position(endPos).title(this.fromAddress.getAddressLine(0)).icon(
                     ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
 
-            toMarker.showInfoWindow();
+            if (toMarker != null) toMarker.showInfoWindow();
         }
 
         // Without this check, the camera would be moved before onMapReady had run.

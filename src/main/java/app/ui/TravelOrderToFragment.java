@@ -220,10 +220,10 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             if (fromMarker != null) {
                 fromMarker.setPosition(from);
                 fromMarker.setTitle(this.fromAddress.getAddressLine(0));
-            } else {
+            } else if (googleMap != null) {
                 fromMarker = googleMap.addMarker(new MarkerOptions().position(from).title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             }
-            fromMarker.showInfoWindow();
+            if (fromMarker != null) fromMarker.showInfoWindow();
         }
         if (toAddress != null) {
             this.toAddress = toAddress;
@@ -231,17 +231,17 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
             if (toMarker != null) {
                 toMarker.setPosition(to);
                 toMarker.setTitle(this.toAddress.getAddressLine(0));
-            } else {
+            } else if (googleMap != null) {
                 toMarker = googleMap.addMarker(new MarkerOptions().position(to).title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
             }
-            toMarker.showInfoWindow();
+            if (toMarker != null) toMarker.showInfoWindow();
         }
         // With no destination yet, the destination marker starts on the origin. From there, map
         // gestures move it and trigger geocoding.
-        if (this.toAddress == null && toMarker == null && this.fromAddress != null) {
+        if (this.toAddress == null && toMarker == null && this.fromAddress != null && googleMap != null) {
             LatLng to = new LatLng(this.fromAddress.getLatitude(), this.fromAddress.getLongitude());
             toMarker = googleMap.addMarker(new MarkerOptions().position(to).title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
-            toMarker.showInfoWindow();
+            if (toMarker != null) toMarker.showInfoWindow();
         }
         if (mapReady) {
             updateCamera(false,false);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -35,17 +37,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.VirtualConsumerManager;
+import app.auth.Matcher;
 import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
 import app.security.TimeProvider;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.DisplayMessageActivity;
 import net.valdeza.turunjoukkoliikenne.activities.WebFragmentActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;
 
 /**
@@ -54,7 +61,6 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;
  * fetches the URL the app asked for from the stand-in and reports the result to the app's client.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullSafeShadowWebView.class)
 public class WebPagesJobsTest {
     private static final String BASE = "http://127.0.0.1:47321";
 
@@ -118,31 +124,45 @@ public class WebPagesJobsTest {
     }
 
     @Test
-    public void mapAndTimetablePagesKeepTheirHostAndOpenOtherHostsOutside() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // the map tab gets the shop's map URL, as MainActivity gives it
-        String mapUrl = WalletSdk.getInstance().getPaymentUrl();
-        assertTrue(mapUrl, mapUrl.startsWith(BASE + "/webshop/"));
-        RouteMapWebFragment map = new RouteMapWebFragment();
-        WebView mapWeb = show(activity, map, mapUrl, "fragmentMap");
-        map.setLoading(true);
-        assertEquals(mapUrl, shadowOf(mapWeb).getLastLoadedUrl());
-        assertTrue(serve(mapWeb).contains("<h1>Web shop</h1>"));
-        assertEquals(View.VISIBLE, mapWeb.getVisibility());
+    public void routeMapTabOfTheMainScreenKeepsItsHostAndOpensOtherHostsOutside() throws Exception {
+        // a logged-in user on the main screen, as after the start screens
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", "maps@example.com");
+        params.put("consumer_str_password", "map-secret-1");
+        assertTrue(call(m -> WalletSdk.getInstance().getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> WalletSdk.getInstance().submitConsumerForm(m, "maps@example.com", "map-secret-1", null)).isAccepted());
+        WalletSdk.getInstance().setConsumerName("1357");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        assertTrue(waitFor(() -> nav.getMenu().findItem(42004) != null));
+        nav.setSelectedItemId(42004);
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteMapWebFragment map = (RouteMapWebFragment) main.getSupportFragmentManager().findFragmentByTag("fragmentMap");
+        WebView web = map.getWebView();
+        // the shop's map URL, filled with the shop and the user's login
+        String shop = WalletSdk.getInstance().getShopId();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/webshop/" + shop + "?login=login/maps@example.com/"));
+        assertTrue(serve(web).contains("<h1>Web shop</h1>"));
+        assertEquals(View.VISIBLE, web.getVisibility());
 
-        WebViewClient client = shadowOf(mapWeb).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(mapWeb, BASE + "/web/help/x"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(mapWeb, "https://journey.example/route/1"));
-        Intent browser = shadowOf(activity).getNextStartedActivity();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, BASE + "/web/help/x"));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://journey.example/route/1"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("journey.example", browser.getData().getHost());
+    }
 
+    @Test
+    public void timetablesPageKeepsItsHostAndOpensOtherHostsOutside() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         timetables.TimetablesFragment timetables = new timetables.TimetablesFragment();
-        WebView timetableWeb = show(activity, timetables, BASE + "/web/terms/x", "fragmentTimetables");
+        WebView web = show(activity, timetables, BASE + "/web/terms/x", "fragmentTimetables");
         timetables.setLoading(true);
-        assertTrue(serve(timetableWeb).contains("<h1>Terms of use</h1>"));
-        assertTrue(shadowOf(timetableWeb).getWebViewClient().shouldOverrideUrlLoading(timetableWeb, "https://timetables.example/line/1"));
+        assertTrue(serve(web).contains("<h1>Terms of use</h1>"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BASE + "/web/help/x"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://timetables.example/line/1"));
         assertEquals("timetables.example", shadowOf(activity).getNextStartedActivity().getData().getHost());
     }
 
@@ -219,7 +239,11 @@ public class WebPagesJobsTest {
     }
 
     static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20000);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
@@ -230,6 +254,16 @@ public class WebPagesJobsTest {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    private static ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
     }
 
     private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {

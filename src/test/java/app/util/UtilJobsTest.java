@@ -1,6 +1,7 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +51,7 @@ import app.milafen.QrCodeView;
  * stand-in backend's consumergetfile.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilJobsTest {
 
     @Before
@@ -97,6 +100,66 @@ public class UtilJobsTest {
         assertTrue(new File(context.getFilesDir(), "imageCache/product:42").length() > 0);
         // same timestamp again: from memory, no new download
         assertNotNull(cache.loadLogo(key, image, 1, () -> { }));
+    }
+
+    @Test
+    public void startupConnectionCheckTellsOnlineFromOffline() {
+        PaymentLayer.initialize(RuntimeEnvironment.getApplication());
+        assertEquals("online", connectionCheck());
+        backend.StandInBackend.setDown(true);
+        try {
+            assertEquals("offline", connectionCheck());
+        } finally {
+            backend.StandInBackend.setDown(false);
+        }
+    }
+
+    private static String connectionCheck() {
+        AtomicReference<String> state = new AtomicReference<>();
+        NetworkCheckTask check = new NetworkCheckTask();
+        check.setListener(new NetworkCheckTask.NetworkCheckListener() {
+            @Override
+            public void onConnected() {
+                state.set("online");
+            }
+
+            @Override
+            public void onDisconnected() {
+                state.set("offline");
+            }
+        });
+        check.start();
+        assertTrue(waitFor(() -> state.get() != null));
+        return state.get();
+    }
+
+    @Test
+    public void pinLockTimeoutIsKeptPerUserAndAnnounced() {
+        Context context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        WalletSdk.getInstance().setConsumerId("rider@example.com");
+        java.util.List<Boolean> announced = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, android.content.Intent intent) {
+                        announced.add(intent.getBooleanExtra("APP_PIN_LOCK_ENABLED", false));
+                    }
+                }, new android.content.IntentFilter("APP_PIN_LOCK"));
+        PinLockManager lock = PinLockManager.getInstance();
+
+        lock.setLockTimeout(context, 5);
+        lock.updateTimeStamp();
+        assertEquals(5, context.getSharedPreferences("localprefs_rider@example.com", 0).getInt("timeout", -1));
+        assertEquals(5, lock.getLockTimeout());
+        assertFalse(lock.isLockExpired());
+        lock.resetTimeStamp();
+        assertTrue(lock.isLockExpired());
+
+        lock.unlock(context);
+        assertFalse(lock.isLockSet());
+        waitFor(() -> announced.size() == 2);
+        assertEquals(java.util.Arrays.asList(true, false), announced);
     }
 
     /** The bitmap's pixels, enlarged 4x (linear codes turned back upright), as zxing input. */

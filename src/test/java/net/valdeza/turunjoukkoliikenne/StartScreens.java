@@ -55,9 +55,33 @@ final class StartScreens {
         return (Class<? extends FragmentActivity>) Class.forName(found.get(0).activityInfo.name);
     }
 
+    /** Singletons of one app process; a new process starts without them. */
+    private static final String[] PROCESS_SINGLETONS = {
+            "app.account.WalletSdk", "app.api.WebServiceCache", "app.api.OnlineStatus", "app.auth.VirtualConsumerManager",
+            "app.util.AssetsPropertyReader", "app.util.PinLockManager", "app.util.BrightnessHelper",
+            "app.startup.TrackerHub", "app.security.TimeProvider", "app.security.LocationFinder"};
+
+    /**
+     * A new app process, as after the app was closed: the singletons are dropped (stored
+     * preferences stay) and the Application's onCreate runs again.
+     */
+    static void newProcess() throws Exception {
+        for (String name : PROCESS_SINGLETONS) {
+            Class<?> cls = Class.forName(name);
+            java.lang.reflect.Field f = cls.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field init = Class.forName("app.account.WalletSdk").getDeclaredField("initialized");
+        init.setAccessible(true);
+        init.set(null, Boolean.FALSE);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** Starts the backend and the launcher activity, as tapping the app's icon does. */
     static StartScreens launch(Intent intent) throws ClassNotFoundException {
         backend.StandInBackend.start();
+        if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Class<? extends FragmentActivity> cls = launcherClass();
         FragmentActivity a = intent == null ? Robolectric.buildActivity(cls).setup().get()
                 : Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
@@ -77,19 +101,30 @@ final class StartScreens {
     }
 
     boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + WAIT_MS;
+        long start = System.currentTimeMillis();
+        long end = start + WAIT_MS;
+        if (System.getenv("START_LOG") != null) {
+            System.out.println("StartScreens: wait from " + screen() + " at " + new Throwable().getStackTrace()[1]);
+        }
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             drainStarted();
-            if (condition.getAsBoolean()) return true;
+            if (condition.getAsBoolean()) {
+                if (System.getenv("START_LOG") != null) {
+                    System.out.println("StartScreens: reached " + screen() + " after " + (System.currentTimeMillis() - start) + " ms");
+                }
+                return true;
+            }
             sleep(10);
         }
         return false;
     }
 
-    /** Tag of the start screen the user sees. */
+    /** Tag of the start screen the user sees: the topmost shown one (screens share one container). */
     String screen() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Fragment f = shown.get(i);
             if (f.isAdded() && !f.isHidden() && f.getView() != null && f.getTag() != null) return f.getTag();
         }
         return null;
@@ -97,8 +132,27 @@ final class StartScreens {
 
     boolean waitForScreen(String tag) {
         boolean reached = waitFor(() -> tag.equals(screen()));
-        if (!reached) System.out.println("StartScreens: waited for " + tag + ", the user sees " + screen());
+        if (!reached) System.out.println("StartScreens: waited for " + tag + ", the user sees " + screen() + " " + startState());
         return reached;
+    }
+
+    /** The start flow's state (navigation target, start step, previous screen), for failure messages. */
+    String startState() {
+        try {
+            Object vm = new androidx.lifecycle.ViewModelProvider(activity).get(
+                    (Class<androidx.lifecycle.ViewModel>) Class.forName(activity.getClass().getPackage().getName() + ".AppStartViewModel"));
+            StringBuilder sb = new StringBuilder();
+            for (String f : new String[] {"navigationTarget", "startStep", "currentFragment", "initialFragment", "errorMessage"}) {
+                java.lang.reflect.Field field = vm.getClass().getDeclaredField(f);
+                field.setAccessible(true);
+                Object v = field.get(vm);
+                if (v instanceof androidx.lifecycle.LiveData) v = ((androidx.lifecycle.LiveData<?>) v).getValue();
+                sb.append(f).append('=').append(v).append(' ');
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return "(" + e + ")";
+        }
     }
 
     Fragment fragment(String tag) {

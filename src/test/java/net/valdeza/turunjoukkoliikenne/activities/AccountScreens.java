@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Provider;
+import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -38,6 +41,8 @@ import app.api.WebServiceCache;
 import app.auth.VirtualConsumerManager;
 import app.milafen.PaymentLayer;
 import app.model.ApiResponse;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 
 /**
  * The host's part for the account and settings tests: a fresh app against the stand-in backend
@@ -50,7 +55,23 @@ final class AccountScreens {
     private AccountScreens() {
     }
 
+    /**
+     * The device's "AndroidKeyStore" provider, which the JVM lacks: the PIN screens' biometric
+     * helper asks for its key store and AES key generator before it looks at the lock screen.
+     * Here they are the JDK's PKCS12 key store and AES key generator.
+     */
+    static final class AndroidKeyStoreStandIn extends Provider {
+        AndroidKeyStoreStandIn() {
+            super("AndroidKeyStore", "1.0", "test stand-in for the device key store");
+            put("KeyStore.AndroidKeyStore", "sun.security.pkcs12.PKCS12KeyStore");
+            put("KeyGenerator.AES", "com.sun.crypto.provider.AESKeyGenerator");
+        }
+    }
+
     static Context freshApp() throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreStandIn());
+        }
         backend.StandInBackend.start();
         backend.StandInBackend.reset();
         // the app's singletons outlive one test in Robolectric's class loader
@@ -89,6 +110,29 @@ final class AccountScreens {
         }, "en", null);
         assertTrue(waitFor(() -> r.get() != null));
         assertTrue(r.get().getDescription(), r.get().isAccepted());
+    }
+
+    /** The app's main screen with its settings (account) tab selected, as the user opens it. */
+    static FragmentActivity openSettingsTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pump(1000);
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.menu_account);
+        assertTrue(waitFor(() -> {
+            Fragment f = settingsFragment(main);
+            return f != null && f.isResumed() && !f.isHidden() && f.getView() != null;
+        }));
+        return main;
+    }
+
+    /** The settings fragment of the settings tab (MainActivity) or of SettingsActivity. */
+    static Fragment settingsFragment(FragmentActivity activity) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("fragmentSettings");
+        return f != null ? f : activity.getSupportFragmentManager().findFragmentByTag("NativeSettingsFragment");
+    }
+
+    static View settingsView(FragmentActivity activity, int id) {
+        return settingsFragment(activity).requireView().findViewById(id);
     }
 
     static <A extends Activity> A launch(Class<A> cls, Intent intent) {

@@ -79,6 +79,14 @@ final class CardsWizardsTestSupport {
         return result.get();
     }
 
+    /** Lets the main looper run a moment (posted work, fragment transactions). */
+    static void pump() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     /** Lets the main looper run while the backend answers on its own threads. */
     static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -1,6 +1,7 @@
 package net.valdeza.turunjoukkoliikenne.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,11 @@ import app.model.PaymentAccount;
 import app.ui.NullSafeShadowWebView;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.AddPaymentMethodActivity;
+import net.valdeza.turunjoukkoliikenne.activities.LoanActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
+import net.valdeza.turunjoukkoliikenne.activities.CouponCodeActivity;
+import net.valdeza.turunjoukkoliikenne.activities.LoadProductActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
 import payment.WebPaymentFragment;
 import purchase.PurchaseObject;
@@ -111,6 +122,111 @@ public class ShopPaymentJobsTest {
             found |= "Single ticket, adult".equals(ticket.getName());
         }
         assertTrue(found);
+    }
+
+    /** A payment cancelled on the provider's page fails: the purchase screen gets -666 and the reason. */
+    @Test
+    public void paymentCancelledOnTheProviderPageFails() throws Exception {
+        PaymentAccount card = addAccount("CREDITCARD", "4111");
+        PurchaseObject purchase = purchaseObject("1002");
+        Intent pay = new Intent(context, ProcessingPaymentActivity.class)
+                .putExtra("SELECTED_ACCOUNT", card).putExtra("SELECTED_PRODUCTS", purchase.getSelectedProduct());
+        ProcessingPaymentActivity payment = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup().get();
+        assertTrue(waitFor(() -> providerUrl(payment) != null));
+        assertEquals(302, get(providerUrl(payment) + "/cancel"));
+
+        assertTrue(waitFor(payment::isFinishing, 30000));
+        Intent result = shadowOf(payment).getResultIntent();
+        assertEquals(-666, shadowOf(payment).getResultCode());
+        assertEquals(-666, result.getIntExtra("PurchaseResultState", 0));
+        assertEquals(context.getString(R.string.details_dlg_buy_failed_message), result.getStringExtra("PURCHASE_MESSAGE"));
+        assertTrue(sdk.getConsumerSession().getLinkedAccounts().isEmpty());
+    }
+
+    /** Job 6, load a product: the screen checks the connection; offline it says so and offers a retry. */
+    @Test
+    public void loadProductReportsAnUnreachableService() {
+        LoadProductActivity screen = Robolectric.buildActivity(LoadProductActivity.class,
+                new Intent(context, LoadProductActivity.class)).setup().get();
+        backend.StandInBackend.setDown(true);
+        screen.findViewById(R.id.noNetworkRetryButton).performClick();
+        TextView text = screen.findViewById(R.id.loadingText);
+        assertTrue(waitFor(() -> screen.findViewById(R.id.noNetworkRetryButton).getVisibility() == View.VISIBLE));
+        assertEquals(context.getString(R.string.no_access_to_the_service), text.getText().toString());
+        backend.StandInBackend.setDown(false);
+    }
+
+    /** Job 5: the payment accounts are listed; a tap makes one the default, delete mode removes one. */
+    @Test
+    public void paymentAccountsAreListedMadeDefaultAndRemoved() {
+        addAccount("TESTPAY1", "");
+        PaymentAccount card = addAccount("CREDITCARD", "4111");
+        assertEquals("TESTPAY1", sdk.getConsumerAccount().getType());
+
+        ConsumerAccountsActivity list = Robolectric.buildActivity(ConsumerAccountsActivity.class,
+                new Intent(context, ConsumerAccountsActivity.class)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(waitFor(list::isFinishing));
+        assertEquals(card, shadowOf(list).getResultIntent().getSerializableExtra("SELECTED_ACCOUNT"));
+        assertEquals("CREDITCARD", sdk.getConsumerAccount().getType());
+
+        ConsumerAccountsActivity edit = Robolectric.buildActivity(ConsumerAccountsActivity.class,
+                new Intent(context, ConsumerAccountsActivity.class)).setup().get();
+        edit.findViewById(R.id.accounts_delete_icon).performClick();
+        assertEquals(View.GONE, edit.findViewById(R.id.btnAdd).getVisibility());
+        RecyclerView editRows = edit.findViewById(R.id.list);
+        editRows.measure(0, 0);
+        editRows.layout(0, 0, 1000, 2000);
+        editRows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.deleteButton).performClick();
+        assertTrue(waitFor(() -> editRows.getAdapter().getItemCount() == 1));
+        assertEquals(1, sdk.getConsumerSession().getConsumers().size());
+    }
+
+    /** Job 6, coupon code: a known coupon is redeemed, an unknown one is refused. */
+    @Test
+    public void couponCodeIsRedeemed() {
+        CouponCodeActivity screen = Robolectric.buildActivity(CouponCodeActivity.class,
+                new Intent(context, CouponCodeActivity.class)).setup().get();
+        TextInputLayout field = screen.findViewById(R.id.settings_coupon_textlayout);
+        View submit = screen.findViewById(R.id.coupon_code_button);
+        field.getEditText().setText("ab");
+        assertFalse(submit.isEnabled());
+        field.getEditText().setText("nope1");
+        submit.performClick();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.settings_coupon_failed_textview).getVisibility() == View.VISIBLE));
+
+        field.getEditText().setText("welcome5");
+        submit.performClick();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.settings_coupon_success_textview).getVisibility() == View.VISIBLE));
+        assertEquals(context.getString(R.string.nav_common_button_back), ((TextView) submit).getText().toString());
+    }
+
+    /** Job 5, add: the method's terms are shown and accepted, then the account is added and made the default. */
+    @Test
+    public void paymentMethodIsAddedAfterItsTermsAreAccepted() throws Exception {
+        ActivityController<AddPaymentMethodActivity> adding = Robolectric.buildActivity(AddPaymentMethodActivity.class,
+                new Intent(context, AddPaymentMethodActivity.class).putExtra("CARD_TYPE", "TESTPAY1")).setup();
+        AddPaymentMethodActivity add = adding.get();
+        assertTrue(waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null));
+        Intent termsIntent = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals("_TESTPAY1_license", termsIntent.getStringExtra("LicenseKey"));
+
+        LoanActivity terms = Robolectric.buildActivity(LoanActivity.class, termsIntent).setup().get();
+        WebView page = terms.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Test payment terms"));
+        assertFalse(terms.findViewById(R.id.btnOk).isEnabled());
+        ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
+        terms.findViewById(R.id.btnOk).performClick();
+        assertTrue(waitFor(terms::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
+        assertFalse(sdk.getConsumerSession().isTokenValid("TESTPAY1"));
+
+        shadowOf(add).receiveResult(termsIntent, Activity.RESULT_OK, null);
+        assertTrue(waitFor(add::isFinishing, 30000));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("TESTPAY1", sdk.getConsumerAccount().getType());
     }
 
     // ---------------------------------------------------------------------------------------

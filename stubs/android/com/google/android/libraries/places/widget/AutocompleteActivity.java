@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,16 +20,17 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * STAND-IN for the Places SDK's autocomplete screen (Google's Places service can't be had here). It searches the
- * places service named by the manifest meta-data {@value #SERVICE_URL_KEY} (the stand-in backend's GET /places),
- * lists the matches inside the location bias, and returns the tapped one as the activity result
- * (Autocomplete.getPlaceFromIntent reads it). A failed search returns RESULT_ERROR with the reason.
+ * places listed at the URL named by the manifest meta-data {@value #SERVICE_URL_KEY} (the stand-in backend's data,
+ * stubs/backend/catalogue.json: "places" with name, description, lat, lon) for the typed text, lists the matches
+ * inside the location bias, and returns the tapped one as the activity result (Autocomplete.getPlaceFromIntent
+ * reads it). A failed search returns RESULT_ERROR with the reason.
  */
 public class AutocompleteActivity extends Activity {
     public static final int RESULT_ERROR = 2;
@@ -69,19 +69,18 @@ public class AutocompleteActivity extends Activity {
                 ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
                 String base = info.metaData == null ? null : info.metaData.getString(SERVICE_URL_KEY);
                 if (base == null) throw new IllegalStateException("no " + SERVICE_URL_KEY + " meta-data");
-                HttpURLConnection c = (HttpURLConnection) new URL(base + "?query=" + Uri.encode(query)).openConnection();
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
-                if (c.getResponseCode() != 200) throw new IllegalStateException("places service HTTP " + c.getResponseCode());
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try (InputStream in = c.getInputStream()) {
+                try (InputStream in = new URL(base).openStream()) {
                     byte[] b = new byte[4096];
                     for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
                 }
                 JSONArray places = new JSONObject(out.toString("UTF-8")).optJSONArray("places");
+                String wanted = query.trim().toLowerCase(Locale.ROOT);
                 List<JSONObject> found = new ArrayList<>();
                 for (int i = 0; places != null && i < places.length(); i++) {
-                    if (inBias(places.getJSONObject(i))) found.add(places.getJSONObject(i));
+                    JSONObject place = places.getJSONObject(i);
+                    String text = (place.optString("name") + " " + place.optString("description")).toLowerCase(Locale.ROOT);
+                    if (text.contains(wanted) && inBias(place)) found.add(place);
                 }
                 new Handler(Looper.getMainLooper()).post(() -> show(found));
             } catch (Exception e) {
@@ -102,15 +101,15 @@ public class AutocompleteActivity extends Activity {
         matches.clear();
         matches.addAll(found);
         adapter.clear();
-        for (JSONObject p : found) adapter.add(p.optString("name") + "\n" + p.optString("address"));
+        for (JSONObject p : found) adapter.add(p.optString("name") + "\n" + p.optString("description"));
         adapter.notifyDataSetChanged();
     }
 
     private void choose(JSONObject p) {
         Intent data = new Intent();
-        data.putExtra(Autocomplete.EXTRA_PLACE_ID, p.optString("id"));
+        data.putExtra(Autocomplete.EXTRA_PLACE_ID, p.optString("id", p.optString("name")));
         data.putExtra(Autocomplete.EXTRA_PLACE_NAME, p.optString("name"));
-        data.putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, p.optString("address"));
+        data.putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, p.optString("description"));
         data.putExtra(Autocomplete.EXTRA_PLACE_LATLNG, new LatLng(p.optDouble("lat"), p.optDouble("lon")));
         setResult(RESULT_OK, data);
         finish();

@@ -131,7 +131,7 @@ public class AppStartViewModel extends ViewModel {
                     return;
                 }
 
-                if (entry.isReady()) {
+                if (entry.isLocked()) {
 
                     getNavigationTarget().setValue(19);
                     return;

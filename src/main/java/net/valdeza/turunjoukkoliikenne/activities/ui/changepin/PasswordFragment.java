@@ -182,6 +182,7 @@ public class PasswordFragment extends Fragment {
 		if (FeatureFlags.getInstance().isEnabled("SHOW_GOOGLE_LOGIN") && isGoogleEnabled) {
 			googleSignInView.setOnGoogleSignInCompleteListener(this::onGoogleSignIn);
 			googleSignInView.setResultRegistry(requireActivity().getActivityResultRegistry());
+			googleSignInView.prepareSignIn();
 			googleSignInView.setVisibility(View.VISIBLE);
 		} else {
 			googleSignInView.setVisibility(View.GONE);

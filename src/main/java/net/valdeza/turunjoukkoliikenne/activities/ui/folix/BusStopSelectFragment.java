@@ -399,11 +399,11 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
 
     /**
      * Fits the camera to every stop marker, with padding of 30% of the screen width (1080 px wide
-     * gives 324 px). Screen size is used, not the map view size. With no markers,
-     * LatLngBounds.Builder.build throws IllegalStateException.
+     * gives 324 px). Screen size is used, not the map view size. With no markers (the map is not
+     * ready yet) there is nothing to fit.
      */
     public void fitMapToStops(boolean animate) {
-        if (stopMarkers != null) {
+        if (!stopMarkers.isEmpty()) {
 
 
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();

@@ -1,0 +1,162 @@
+package app.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import api.request.ProductQuantity;
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.Matcher;
+import app.auth.VirtualConsumerManager;
+import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+import app.model.BoughtProduct;
+import app.model.PaymentAccount;
+import app.model.Product2;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.pattern.PatternView;
+
+/**
+ * A bought ticket stamped by drawing the pattern (the stand-in backend gets consumerstamp with
+ * stamper "self_123" and the accept dialog shows the ticket), and shown as a full-screen barcode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsPatternStampTest {
+    private WalletSdk sdk;
+
+    @Before
+    public void startApp() throws Exception {
+        backend.StandInBackend.reset();
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        Context context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        sdk = WalletSdk.getInstance();
+    }
+
+    @Test
+    public void drawnPatternStampsTheTicketAndShowsItAccepted() {
+        BoughtProduct ticket = buyTicket();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PatternDialog dialog = new PatternDialog();
+        dialog.setTicket(ticket);
+        dialog.show(activity.getSupportFragmentManager(), "show_draw_area");
+        assertTrue(waitFor(() -> dialog.getDialog() != null));
+
+        PatternView pattern = dialog.getDialog().findViewById(R.id.patternView);
+        pattern.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        pattern.layout(0, 0, 300, 300);
+        // dots 1, 2, 3: the top row, left to right
+        touch(pattern, MotionEvent.ACTION_DOWN, 50);
+        touch(pattern, MotionEvent.ACTION_MOVE, 150);
+        touch(pattern, MotionEvent.ACTION_UP, 250);
+
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("validationComplete") != null));
+        DialogFragment result = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("validationComplete");
+        assertTrue(result instanceof TicketAcceptDialog);
+        assertTrue(waitFor(() -> result.getDialog() != null));
+        assertEquals(ticket.getTitle(), ((TextView) result.getDialog().findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void barcodeDialogShowsTheTicketBarcodeFullScreen() {
+        BoughtProduct ticket = buyTicket();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        BarcodeDialog dialog = BarcodeDialog.show(activity, activity.getSupportFragmentManager(), ticket,
+                new org.json.JSONObject(), null);
+        assertTrue(waitFor(() -> dialog.getDialog() != null));
+        android.widget.ImageView barcode = dialog.getDialog().findViewById(R.id.displayBarcodeImage);
+        assertTrue(waitFor(() -> barcode.getDrawable() != null));
+        assertEquals(ticket.getTitle(), ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
+        dialog.getDialog().findViewById(R.id.back_button).performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("BarcodeDialog") == null));
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 50, 0));
+    }
+
+    private BoughtProduct buyTicket() {
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", "stamper@example.com");
+        params.put("consumer_str_password", "stamp-secret-1");
+        assertTrue(call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
+        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
+        assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
+        Product2 product = new Product2();
+        product.setId("1001");
+        ApiResponse paid = call(m -> sdk.requestPayment(m, card,
+                new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
+        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
+            String id = paid.getId();
+            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
+        }
+        assertTrue(paid.isAccepted());
+        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache")).isAccepted());
+        return sdk.getConsumerSession().getLinkedAccounts().get(0);
+    }
+
+    private static ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
+    }
+
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,380 @@
+package net.valdeza.turunjoukkoliikenne.activities.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import api.request.ProductQuantity;
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.Matcher;
+import app.auth.VirtualConsumerManager;
+import app.dialogs.AppPinDialog;
+import app.dialogs.BarcodeDialog;
+import app.dialogs.PatternDialog;
+import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+import app.model.PaymentAccount;
+import app.model.Product2;
+import app.ui.NullSafeShadowWebView;
+import app.util.FormatUtils;
+import app.util.PinLockManager;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.fragments.displayitems.DisplayBarcodeLayout;
+import net.valdeza.turunjoukkoliikenne.fragments.displayitems.DisplayPlaceholderLayout;
+import net.valdeza.turunjoukkoliikenne.fragments.displayitems.DisplayPriceLayout;
+import net.valdeza.turunjoukkoliikenne.fragments.displayitems.DisplayTextLayout;
+import net.valdeza.turunjoukkoliikenne.pattern.PatternView;
+import net.valdeza.turunjoukkoliikenne.services.MyFirebaseMessagingService;
+import net.valdeza.turunjoukkoliikenne.services.TicketNfcCardService;
+
+/**
+ * The main screen's ticket jobs, each run after a login against the stand-in backend: the consumer
+ * is registered and logged in through WalletSdk, a ticket is bought, then MainActivity starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullSafeShadowWebView.class)
+public class MainTicketsTest {
+    private static final String EMAIL = "tickets@example.com";
+    private static final String PASSWORD = "ticket-secret-1";
+    private static final String PIN = "2468";
+
+    private Context context;
+    private WalletSdk sdk;
+    private MainActivity activity;
+
+    @Before
+    public void loggedInWithATicket() throws Exception {
+        // spinners report a selection as a device does (only a changed one), not at every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        backend.StandInBackend.start();
+        backend.StandInBackend.reset();
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        context = RuntimeEnvironment.getApplication();
+        PaymentLayer.initialize(context);
+        sdk = WalletSdk.getInstance();
+        // the splash screen's step: server and shop info (the registration shop's credentials come with it)
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", EMAIL);
+        params.put("consumer_str_password", PASSWORD);
+        ApiResponse registered = call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache"));
+        assertTrue(registered.getResultCode() + " " + registered.getDescription(), registered.isAccepted());
+        ApiResponse login = call(m -> sdk.submitConsumerForm(m, EMAIL, PASSWORD, null));
+        assertTrue(login.toString(), login.isAccepted());
+        sdk.setConsumerName(PIN);
+        buyTicket("1001");
+    }
+
+    private MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        pump(1500);
+        return activity;
+    }
+
+    @Test
+    public void tabsSwitchWithTheTicketBadge() {
+        launch();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        assertTrue(waitFor(() -> nav.getBadge(R.id.menu_products) != null));
+        BadgeDrawable badge = nav.getBadge(R.id.menu_products);
+        assertTrue(badge.isVisible());
+
+        TextView title = activity.findViewById(R.id.toolbar_title);
+        for (int i = 0; i < nav.getMenu().size(); i++) {
+            MenuItem item = nav.getMenu().getItem(i);
+            if (!item.isVisible()) continue;
+            nav.setSelectedItemId(item.getItemId());
+            pump(300);
+            assertEquals(item.getTitle().toString(), title.getText().toString());
+        }
+        nav.setSelectedItemId(R.id.menu_products);
+        pump(300);
+        Fragment products = activity.getSupportFragmentManager().findFragmentByTag("fragmentProducts");
+        assertFalse(products.isHidden());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragmentSettings").isHidden());
+    }
+
+    @Test
+    public void myTicketsShowTheirRowsRefreshOnPullAndAPlaceholderWhileLoading() {
+        launch();
+        RecyclerView list = productList();
+        assertTrue(waitFor(() -> rows(list, DisplayTextLayout.class).size() > 0));
+        assertTrue(texts(list).contains("Single ticket, adult"));
+        assertEquals(1, rows(list, DisplayBarcodeLayout.class).size());
+        assertEquals(1, rows(list, DisplayPriceLayout.class).size());
+
+        buyTicket("1002");
+        pull(list);
+        assertTrue(waitFor(() -> texts(list).contains("Single ticket, child")));
+
+        ((BaseFragment) activity.getSupportFragmentManager().findFragmentByTag("fragmentProducts")).onTransactionsLoaded(null);
+        pump(300);
+        assertEquals(1, rows(list, DisplayPlaceholderLayout.class).size());
+    }
+
+    @Test
+    public void aTicketsBarcodeOpensInTheBarcodeDialog() {
+        launch();
+        RecyclerView list = productList();
+        assertTrue(waitFor(() -> rows(list, DisplayBarcodeLayout.class).size() > 0));
+        rows(list, DisplayBarcodeLayout.class).get(0).performClick();
+        pump(500);
+        BarcodeDialog dialog = find(BarcodeDialog.class);
+        assertNotNull(dialog);
+        assertTrue(waitFor(() -> {
+            android.widget.ImageView image = dialog.getDialog().findViewById(R.id.displayBarcodeImage);
+            return image != null && image.getDrawable() != null;
+        }));
+    }
+
+    @Test
+    public void aTicketIsStartedByButtonAndStampedByPattern() {
+        launch();
+        RecyclerView list = productList();
+        assertTrue(waitFor(() -> textRow(list, "Start the trip") != null));
+        textRow(list, "Start the trip").performClick();
+        // the start is recorded, sent as consumerstamp, and cleared by the ticket refresh that follows its acceptance
+        assertFalse(stampKeys().isEmpty());
+        assertTrue(waitFor(() -> stampKeys().isEmpty()));
+        assertNull(find(app.dialogs.MessageDialog.class));
+
+        assertTrue(waitFor(() -> textRow(list, "Stamp with a pattern") != null));
+        textRow(list, "Stamp with a pattern").performClick();
+        pump(300);
+        PatternDialog pattern = find(PatternDialog.class);
+        assertNotNull(pattern);
+        PatternView view = pattern.getDialog().findViewById(R.id.patternView);
+        draw(view, 1, 2, 3);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("validationComplete") != null));
+        assertEquals("TicketAcceptDialog",
+                activity.getSupportFragmentManager().findFragmentByTag("validationComplete").getClass().getSimpleName());
+    }
+
+    @Test
+    public void theAppLocksAfterTheTimeoutUntilThePinIsGiven() {
+        PinLockManager.getInstance().setLockTimeout(context, 0);
+        sdk.getConsumerSession().getUserCache().putLong("timeStamp", 1);
+        launch();
+        AppPinDialog lock = find(AppPinDialog.class);
+        assertNotNull(lock);
+        EditText pin = lock.getDialog().findViewById(R.id.app_pin_edit);
+        pin.setText("1111");
+        lock.getDialog().findViewById(R.id.app_pin_ok).performClick();
+        pump(200);
+        assertEquals(View.VISIBLE, lock.getDialog().findViewById(R.id.app_pin_warning).getVisibility());
+        pin.setText(PIN);
+        lock.getDialog().findViewById(R.id.app_pin_ok).performClick();
+        pump(300);
+        assertNull(find(AppPinDialog.class));
+        assertFalse(PinLockManager.getInstance().isLockExpired());
+    }
+
+    @Test
+    public void theTicketNotificationNfcAndAPushMessage() throws Exception {
+        launch();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ticket = shadowOf(nm).getNotification(0);
+        assertNotNull(ticket);
+        assertEquals(context.getString(R.string.app_name), ticket.extras.getString(Notification.EXTRA_TITLE));
+
+        TicketNfcCardService nfc = Robolectric.setupService(TicketNfcCardService.class);
+        byte[] select = FormatUtils.fromHex("00A40400" + String.format("%02X", context.getString(R.string.nfc_aid).length() / 2)
+                + context.getString(R.string.nfc_aid));
+        String reply = new String(nfc.processCommandApdu(select, null));
+        assertTrue(reply, reply.startsWith("TKT1|"));
+
+        Bundle push = new Bundle();
+        push.putString("gcm.n.title", "Service change");
+        push.putString("gcm.n.body", "Line 1 runs on a detour today.");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        Notification message = shadowOf(nm).getNotification(0);
+        assertEquals("Service change", message.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Line 1 runs on a detour today.", message.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppStartActivity.class.getName(),
+                shadowOf(message.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLostOtpFromTheBackendLeadsBackToLogin() {
+        launch();
+        RecyclerView list = productList();
+        assertTrue(waitFor(() -> rows(list, DisplayTextLayout.class).size() > 0));
+        sdk.setConsumerPin("stale-otp");
+        pull(list);
+        assertTrue(waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(AppStartActivity.class.getName());
+        }));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private java.util.Set<String> stampKeys() {
+        return sdk.getConsumerSession().getUserCache().getStringSet("transaction_stamp_keys");
+    }
+
+    private RecyclerView productList() {
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.menu_products);
+        pump(300);
+        Fragment products = activity.getSupportFragmentManager().findFragmentByTag("fragmentProducts");
+        assertNotNull(products);
+        return products.getView().findViewById(R.id.product_display_list);
+    }
+
+    private void pull(RecyclerView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, list.getHeight(), 0));
+        pump(300);
+    }
+
+    private void draw(PatternView view, int... dots) {
+        view.layout(0, 0, 300, 300);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = 50 + ((dots[i] - 1) % 3) * 100, y = 50 + ((dots[i] - 1) / 3) * 100;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, 50, 0));
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private static <T extends View> List<T> rows(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+        }
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : rows(root, TextView.class)) out.add(t.getText().toString());
+        return out;
+    }
+
+    private static DisplayTextLayout textRow(View root, String text) {
+        for (DisplayTextLayout row : rows(root, DisplayTextLayout.class)) {
+            TextView name = row.findViewById(R.id.text_name);
+            if (name.getText().toString().equals(text)) return row;
+        }
+        return null;
+    }
+
+    private void buyTicket(String productId) {
+        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
+        Product2 product = new Product2();
+        product.setId(productId);
+        ApiResponse pay = call(m -> sdk.requestPayment(m, card,
+                new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
+        ApiResponse paid = pay;
+        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
+            String id = pay.getId();
+            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
+        }
+        assertTrue(paid.isAccepted());
+    }
+
+    private ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
+    }
+
+    private static void pump(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 15000);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

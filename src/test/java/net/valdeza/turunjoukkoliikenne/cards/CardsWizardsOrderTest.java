@@ -1,0 +1,188 @@
+package net.valdeza.turunjoukkoliikenne.cards;
+
+import static net.valdeza.turunjoukkoliikenne.cards.CardsWizardsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.account.WalletSdk;
+import app.model.ApiResponse;
+import app.security.TimeProvider;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TravelOrderWizardActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.folix.FolixOrderWizardActivity;
+import purchase.PurchaseObject;
+
+/**
+ * Issue 12: a ride ordered through either wizard, places found through the place search, pickup times asked from
+ * the backend, and the purchase screen started with the chosen pickup time. The map can't render here: nothing
+ * waits for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardsWizardsOrderTest {
+
+    @Test
+    public void travelOrderWizardOrdersARideToThePurchaseScreen() throws Exception {
+        FragmentActivity wizard = startWizard(TravelOrderWizardActivity.class, "traveller@example.com");
+
+        Fragment from = page(wizard, 0);
+        pickPlace(wizard, from, "Market");
+        click(from, R.id.btnSelect);
+
+        Fragment to = page(wizard, 1);
+        pickPlace(wizard, to, "Harbour");
+        click(to, R.id.btnSelectTo);
+
+        // as soon as possible: the wizard asks the backend for pickup times
+        click(page(wizard, 2), R.id.btnPickupTime);
+        long chosen = choosePickupTime(wizard, page(wizard, 3));
+
+        assertPurchaseStarted(wizard, chosen, "Main street 1", "Harbour road 10");
+    }
+
+    @Test
+    public void folixWizardOrdersARideFromAnAddressToAStop() throws Exception {
+        FragmentActivity wizard = startWizard(FolixOrderWizardActivity.class, "rider@example.com");
+
+        click(shown(wizard, "Choice"), R.id.from_start_layout);
+        Fragment from = shown(wizard, "From");
+        pickPlace(wizard, from, "University");
+        click(from, R.id.btnSelect);
+
+        // the destination is one of the product's stops
+        Fragment stops = shown(wizard, "BusStop");
+        AutoCompleteTextView stopInput = stops.getView().findViewById(R.id.editLocation);
+        int harbour = -1;
+        for (int i = 0; i < stopInput.getAdapter().getCount(); i++) {
+            if ("Harbour".equals(stopInput.getAdapter().getItem(i))) harbour = i;
+        }
+        // a tap on the stop in the drop-down list
+        stopInput.getOnItemClickListener().onItemClick(null, stopInput, harbour, harbour);
+        click(stops, R.id.btnSelect);
+
+        Fragment dt = shown(wizard, "DateTime");
+        click(dt, R.id.btnPickupTime);
+        CardsWizardsTestSupport.pump(); CardsWizardsTestSupport.pump();
+        System.err.println("DBG err=" + ((TextView) dt.getView().findViewById(R.id.tv_error)).getText() + " vis=" + dt.getView().findViewById(R.id.ll_error).getVisibility()
+            + " dest=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "destination") + " searching=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "searchStarted"));
+        assertTrue(waitFor(() -> wizard.getSupportFragmentManager().findFragmentByTag("Confirm") != null));
+        long chosen = choosePickupTime(wizard, shown(wizard, "Confirm"));
+
+        assertPurchaseStarted(wizard, chosen, "Campus street 3", "Harbour");
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private static FragmentActivity startWizard(Class<? extends FragmentActivity> wizardClass, String email) throws Exception {
+        WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn(email);
+        AtomicReference<PurchaseObject> po = new AtomicReference<>();
+        AtomicReference<ApiResponse> loaded = new AtomicReference<>();
+        sdk.getSessionStore().fetchProducts(Arrays.asList("3001"), (p, r) -> {
+            po.set(p);
+            loaded.set(r);
+            return true;
+        });
+        assertTrue(waitFor(() -> loaded.get() != null) && loaded.get().isAccepted());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), wizardClass).putExtra("PURCHASEOBJECT", po.get());
+        FragmentActivity wizard = Robolectric.buildActivity(wizardClass, intent).setup().get();
+        CardsWizardsTestSupport.pump();
+        return wizard;
+    }
+
+    /** Types a search in the step's place field, lets the (stand-in) Places screen answer and picks its first hit. */
+    private static void pickPlace(FragmentActivity wizard, Fragment step, String query) {
+        Fragment search = step.getChildFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
+        TextView field = search.getView().findViewById(R.id.editLocation);
+        field.setText(query);
+        field.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
+        assertNotNull(started);
+
+        AutocompleteActivity places = Robolectric.buildActivity(AutocompleteActivity.class, started.intent).setup().get();
+        ListView list = findList(places.getWindow().getDecorView());
+        assertTrue(waitFor(() -> places.isFinishing() || list.getAdapter().getCount() > 0));
+        if (!places.isFinishing()) list.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(places).getResultCode());
+        shadowOf(wizard).receiveResult(started.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        CardsWizardsTestSupport.pump();
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the offered pickup times and taps the first one; returns it. */
+    private static long choosePickupTime(FragmentActivity wizard, Fragment confirm) {
+        ListView times = confirm.getView().findViewById(R.id.pickup_time_list);
+        assertTrue(waitFor(() -> times.getAdapter() != null && times.getAdapter().getCount() > 0));
+        long first = (Long) times.getAdapter().getItem(0);
+        View row = times.getAdapter().getView(0, null, times);
+        row.findViewById(R.id.selectBtn).performClick();
+        CardsWizardsTestSupport.pump();
+        return first;
+    }
+
+    private static void assertPurchaseStarted(FragmentActivity wizard, long pickup, String fromName, String toName) throws Exception {
+        Intent purchase = shadowOf(wizard).getNextStartedActivity();
+        assertNotNull(purchase);
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        PurchaseObject po = (PurchaseObject) purchase.getSerializableExtra("PURCHASEOBJECT");
+        JSONArray locations = po.getProduct().getJson().getJSONArray("location");
+        JSONObject tripFrom = locations.getJSONObject(0);
+        assertEquals("trip_from", tripFrom.getString("type"));
+        assertEquals(TimeProvider.getInstance().formatTime(pickup), tripFrom.getString("timestamp"));
+        assertEquals(fromName, tripFrom.getString("normalized"));
+        assertEquals(toName, locations.getJSONObject(1).getString("normalized"));
+    }
+
+    private static Fragment page(FragmentActivity wizard, int index) {
+        androidx.viewpager.widget.ViewPager pager = wizard.findViewById(R.id.container);
+        assertTrue(waitFor(() -> pager.getCurrentItem() == index));
+        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private static Fragment shown(FragmentActivity wizard, String tag) {
+        assertTrue(waitFor(() -> wizard.getSupportFragmentManager().findFragmentByTag(tag) != null));
+        return wizard.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void click(Fragment step, int id) {
+        View v = step.getView().findViewById(id);
+        assertTrue(v.isEnabled());
+        v.performClick();
+        CardsWizardsTestSupport.pump();
+    }
+}

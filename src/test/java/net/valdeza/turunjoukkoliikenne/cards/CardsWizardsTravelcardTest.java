@@ -1,0 +1,84 @@
+package net.valdeza.turunjoukkoliikenne.cards;
+
+import static net.valdeza.turunjoukkoliikenne.cards.CardsWizardsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.account.WalletSdk;
+import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.TravelcardDetailActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
+
+/** Issue 10 job 1: travel cards listed, added by number, viewed and removed, against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsWizardsTravelcardTest {
+
+    @Test
+    public void travelCardIsAddedByNumberShownAndRemoved() throws Exception {
+        WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn("cards@example.com");
+        ActivityController<TravelcardListActivity> listScreen = Robolectric.buildActivity(TravelcardListActivity.class).setup();
+        RecyclerView cards = listScreen.get().findViewById(R.id.travelcard_list);
+        CardsWizardsTestSupport.pump();
+        assertEquals(1, cards.getAdapter().getItemCount());
+
+        // the add row opens an empty detail screen; the card is saved by its number
+        row(cards, 0).findViewById(R.id.add_new_card).performClick();
+        TravelcardDetailActivity add = detail(listScreen.get());
+        ((EditText) add.findViewById(R.id.travelcard_number_edit)).setText("12345678");
+        add.findViewById(R.id.button_save).performClick();
+        System.err.println("DBG prefixes=" + sdk.getStatistics().getPrefixes() + " sel=" + ((android.widget.Spinner) add.findViewById(R.id.travelcard_type_spinner)).getSelectedItemPosition());
+        CardsWizardsTestSupport.pump(); CardsWizardsTestSupport.pump();
+        System.err.println("DBG invalid=" + add.findViewById(R.id.travelcard_invalid).getVisibility() + " dlg=" + ShadowDialog.getLatestDialog());
+        assertTrue(waitFor(add::isFinishing));
+
+        listScreen.pause().resume();
+        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 2));
+        View card = row(cards, 0);
+        assertEquals("12345678", ((TextView) card.findViewById(R.id.card_number)).getText().toString());
+        assertEquals(1, sdk.getConsumerSession().getConsumerIds().size());
+
+        // viewing it shows the number; removing asks first
+        card.findViewById(R.id.edit_details).performClick();
+        TravelcardDetailActivity view = detail(listScreen.get());
+        assertEquals("12345678", ((EditText) view.findViewById(R.id.travelcard_number_edit)).getText().toString());
+        view.findViewById(R.id.button_delete).performClick();
+        CardsWizardsTestSupport.pump();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        assertTrue(waitFor(view::isFinishing));
+
+        listScreen.pause().resume();
+        assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
+        assertEquals(0, sdk.getConsumerSession().getConsumerIds().size());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static TravelcardDetailActivity detail(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(TravelcardDetailActivity.class.getName(), started.getComponent().getClassName());
+        TravelcardDetailActivity screen = Robolectric.buildActivity(TravelcardDetailActivity.class, started).setup().get();
+        CardsWizardsTestSupport.pump();
+        return screen;
+    }
+}
