@@ -568,6 +568,23 @@ class BackendCommands {
         return lastSmsCode;
     }
 
+    /** Every consumerdispute received since the last reset, all regions, each with the sender's login. */
+    synchronized List<JSONObject> receivedDisputes() {
+        List<JSONObject> all = new ArrayList<>();
+        for (Region r : regions.values()) {
+            for (Map.Entry<String, Consumer> e : r.consumers.entrySet()) {
+                for (JSONObject d : e.getValue().disputes) {
+                    try {
+                        all.add(new JSONObject(d.toString()).put("login", e.getKey()));
+                    } catch (JSONException ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            }
+        }
+        return all;
+    }
+
     // ------------------------------------------------------------------ catalogue
 
     private JSONObject serverInfo() throws JSONException {

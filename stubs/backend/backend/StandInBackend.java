@@ -140,6 +140,12 @@ public class StandInBackend implements HttpHandler {
         return instance.commands.lastSmsCode();
     }
 
+    /** The consumerdispute requests received since the last reset (id, category, text, timestamp, login). */
+    public static synchronized List<JSONObject> receivedDisputes() {
+        start();
+        return instance.commands.receivedDisputes();
+    }
+
     /** While down, every request (ping too) gets HTTP 503, as an unreachable backend. */
     public static synchronized void setDown(boolean down) {
         start();

@@ -210,7 +210,7 @@ public class CustomerFeedbackFragment extends Fragment {
         feedbackValidator = new EmptyFieldRule(getString(R.string.dispute_validation));
         // The same condition at the email-field check hides the field otherwise; keep the two in
         // sync.
-        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().hasStoredLogin()) {
+        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().getConsumerSession().isAccountActive()) {
             formValidator = new FormValidator();
             formValidator.addRule(new EmailRule(getResources().getString(R.string.text_validator_invalid_email)));
             formValidator.addRule(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
@@ -255,7 +255,7 @@ public class CustomerFeedbackFragment extends Fragment {
         }
 
         // The email field is visible only when formValidator was created above.
-        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().hasStoredLogin()){
+        if(VirtualConsumerManager.getInstance().isVirtualConsumerInUse() && !WalletSdk.getInstance().getConsumerSession().isAccountActive()){
         } else
             emailLayout.setVisibility(View.GONE);
 

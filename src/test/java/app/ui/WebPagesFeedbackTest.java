@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,7 +49,6 @@ import net.valdeza.turunjoukkoliikenne.activities.CustomerMultiFeedbackActivity;
  * consumerdispute with the shop's category; the shop's feedback pages open as tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NullSafeShadowWebView.class)
 public class WebPagesFeedbackTest {
     private Context context;
     private WalletSdk sdk;
@@ -80,12 +78,21 @@ public class WebPagesFeedbackTest {
         Intent intent = new Intent(context, CustomerFeedbackActivity.class).putExtra("id", "T-1001");
         FragmentActivity activity = Robolectric.buildActivity(CustomerFeedbackActivity.class, intent).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.edFeedbackEmail).getVisibility());
-        //CATEGORIES
+        Spinner categories = activity.findViewById(R.id.category_spinner);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals("Service feedback", categories.getAdapter().getItem(0));
+        assertEquals("Payment dispute", categories.getAdapter().getItem(1));
+        categories.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         ((EditText) activity.findViewById(R.id.feedback)).setText("Charged twice for one ticket");
         activity.findViewById(R.id.buttonOk).performClick();
         assertTrue(WebPagesJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialogs.OkDialog.class.getName()) != null));
-        //RECEIVED
+        List<JSONObject> received = backend.StandInBackend.receivedDisputes();
+        assertEquals(1, received.size());
+        assertEquals("T-1001", received.get(0).getString("id"));
+        assertEquals("payment", received.get(0).getString("category"));
+        assertEquals("Charged twice for one ticket", received.get(0).getString("text"));
 
         DialogFragment ok = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(app.dialogs.OkDialog.class.getName());
         TextView message = ok.getDialog().findViewById(R.id.text_message);
@@ -105,11 +112,17 @@ public class WebPagesFeedbackTest {
         activity.findViewById(R.id.buttonOk).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(context.getString(R.string.text_validator_invalid_email), String.valueOf(email.getError()));
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("ProgressDialog"));
+        assertTrue(backend.StandInBackend.receivedDisputes().isEmpty());
 
         email.getEditText().setText("rider@example.com");
         activity.findViewById(R.id.buttonOk).performClick();
-        assertTrue(WebPagesJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialogs.OkDialog.class.getName()) != null));
+        assertTrue(WebPagesJobsTest.waitFor(() -> backend.StandInBackend.receivedDisputes().size() == 1));
+        assertEquals("", backend.StandInBackend.receivedDisputes().get(0).optString("id"));
+        // once the e-mail is accepted the form no longer asks for it
+        assertTrue(WebPagesJobsTest.waitFor(() -> sdk.getConsumerSession().isAccountActive()));
+        FragmentActivity again = Robolectric.buildActivity(CustomerFeedbackActivity.class,
+                new Intent(context, CustomerFeedbackActivity.class)).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.edFeedbackEmail).getVisibility());
     }
 
     @Test
@@ -117,18 +130,20 @@ public class WebPagesFeedbackTest {
         Intent intent = new Intent(context, CustomerMultiFeedbackActivity.class).putExtra("id", "");
         FragmentActivity activity = Robolectric.buildActivity(CustomerMultiFeedbackActivity.class, intent).setup().get();
         TabLayout tabs = activity.findViewById(R.id.pageTabs);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(4, tabs.getTabCount());
         assertEquals("Help", tabs.getTabAt(0).getText().toString());
+        assertEquals("Payment dispute", tabs.getTabAt(3).getText().toString());
 
         // the first page is the shop's help page, loaded when the screen resumes
         WebView web = ((MapWebFragment) activity.getSupportFragmentManager().getFragments().get(0)).getWebView();
         assertTrue(WebPagesJobsTest.serve(web).contains("<h1>Help</h1>"));
         assertEquals(View.VISIBLE, web.getVisibility());
 
-        tabs.getTabAt(1).select();
+        tabs.getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = (ViewPager) ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.feedback) != null);
     }
 
     private static ApiResponse call(java.util.function.Consumer<app.auth.Matcher> op) {

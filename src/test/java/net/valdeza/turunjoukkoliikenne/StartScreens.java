@@ -78,13 +78,19 @@ final class StartScreens {
         RuntimeEnvironment.getApplication().onCreate();
     }
 
-    /** Starts the backend and the launcher activity, as tapping the app's icon does. */
+    /** Starts the backend and the launcher activity, as tapping the app's icon does (or a link). */
+    @SuppressWarnings("unchecked")
     static StartScreens launch(Intent intent) throws ClassNotFoundException {
         backend.StandInBackend.start();
         if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         Class<? extends FragmentActivity> cls = launcherClass();
+        if (intent != null) {
+            // a link is opened by the activity whose manifest filter takes it
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            cls = (Class<? extends FragmentActivity>) Class.forName(target.activityInfo.name);
+        }
         FragmentActivity a = intent == null ? Robolectric.buildActivity(cls).setup().get()
-                : Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+                : Robolectric.buildActivity(cls, intent).setup().get();
         StartScreens s = new StartScreens(a);
         s.pump(200);
         return s;
@@ -214,6 +220,29 @@ final class StartScreens {
     void acceptTerms() {
         view("terms", R.id.cbAgree).performClick();
         click("terms", R.id.btnOk);
+    }
+
+    /** The texts of the dialog the user sees (a dialog fragment of the activity), or "" without one. */
+    String dialogText() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                android.app.Dialog d = ((androidx.fragment.app.DialogFragment) f).getDialog();
+                if (d != null && d.isShowing()) {
+                    StringBuilder sb = new StringBuilder();
+                    collectTexts(d.getWindow().getDecorView(), sb);
+                    return sb.toString();
+                }
+            }
+        }
+        return "";
+    }
+
+    private static void collectTexts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), sb);
+        }
     }
 
     /** The permission answer the system gives: the user allows what the app asked for. */

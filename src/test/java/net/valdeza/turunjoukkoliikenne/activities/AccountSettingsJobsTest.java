@@ -80,14 +80,15 @@ public class AccountSettingsJobsTest {
 
         // receipts: the row toggles the switch, the backend stores consumer_bool_receipt and the
         // session takes the reply
+        // (registration switched receipts on)
         SwitchCompat receipts = root.findViewById(R.id.settings_send_receipt_switch);
-        assertFalse(receipts.isChecked());
-        click(root.findViewById(R.id.settings_send_receipt_button));
-        assertTrue(waitFor(session::isLoggedInRemote));
         assertTrue(receipts.isChecked());
         click(root.findViewById(R.id.settings_send_receipt_button));
         assertTrue(waitFor(() -> !session.isLoggedInRemote()));
         assertFalse(receipts.isChecked());
+        click(root.findViewById(R.id.settings_send_receipt_button));
+        assertTrue(waitFor(session::isLoggedInRemote));
+        assertTrue(receipts.isChecked());
 
         // app lock: the PIN opens the timeouts, the chosen one is kept
         click(root.findViewById(R.id.app_lock_pin_button));

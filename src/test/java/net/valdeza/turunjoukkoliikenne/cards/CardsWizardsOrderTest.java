@@ -78,19 +78,22 @@ public class CardsWizardsOrderTest {
         // the destination is one of the product's stops
         Fragment stops = shown(wizard, "BusStop");
         AutoCompleteTextView stopInput = stops.getView().findViewById(R.id.editLocation);
+        // the drop-down list (filtered by the text in the field) and a tap on the stop in it
+        ListView dropDown = new ListView(wizard);
+        dropDown.setAdapter(stopInput.getAdapter());
         int harbour = -1;
-        for (int i = 0; i < stopInput.getAdapter().getCount(); i++) {
-            if ("Harbour".equals(stopInput.getAdapter().getItem(i))) harbour = i;
+        for (int i = 0; i < dropDown.getCount(); i++) {
+            if ("Harbour".equals(dropDown.getItemAtPosition(i))) harbour = i;
         }
-        // a tap on the stop in the drop-down list
-        stopInput.getOnItemClickListener().onItemClick(null, stopInput, harbour, harbour);
+        stopInput.getOnItemClickListener().onItemClick(dropDown, stopInput, harbour, harbour);
         click(stops, R.id.btnSelect);
 
+        org.robolectric.shadows.ShadowLog.stream = System.err;
         Fragment dt = shown(wizard, "DateTime");
         click(dt, R.id.btnPickupTime);
         CardsWizardsTestSupport.pump(); CardsWizardsTestSupport.pump();
         System.err.println("DBG err=" + ((TextView) dt.getView().findViewById(R.id.tv_error)).getText() + " vis=" + dt.getView().findViewById(R.id.ll_error).getVisibility()
-            + " dest=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "destination") + " searching=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "searchStarted"));
+            + " dest=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "destination") + " searching=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "searchStarted")+ " frags=" + wizard.getSupportFragmentManager().getFragments());
         assertTrue(waitFor(() -> wizard.getSupportFragmentManager().findFragmentByTag("Confirm") != null));
         long chosen = choosePickupTime(wizard, shown(wizard, "Confirm"));
 

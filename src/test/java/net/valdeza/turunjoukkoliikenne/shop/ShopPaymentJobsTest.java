@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,12 +35,14 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import api.request.ProductQuantity;
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.Matcher;
@@ -49,10 +52,17 @@ import app.model.ApiResponse;
 import app.model.BoughtProduct;
 import app.model.PaymentAccount;
 import app.ui.NullSafeShadowWebView;
+import app.ui.WebShopFragment;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.AddPaymentMethodActivity;
 import net.valdeza.turunjoukkoliikenne.activities.LoanActivity;
+import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.RePurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.RegisterForMorePaymentMethodsActivity;
+import net.valdeza.turunjoukkoliikenne.activities.SelectPaymentPrePurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ShopDetailActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
 import net.valdeza.turunjoukkoliikenne.activities.CouponCodeActivity;
 import net.valdeza.turunjoukkoliikenne.activities.LoadProductActivity;
@@ -227,6 +237,119 @@ public class ShopPaymentJobsTest {
         assertTrue(waitFor(add::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("TESTPAY1", sdk.getConsumerAccount().getType());
+    }
+
+    /** Job 3: a payment method is chosen before buying; the purchase screen opens with it. */
+    @Test
+    public void paymentMethodIsChosenBeforeBuying() {
+        PaymentAccount account = addAccount("TESTPAY1", "");
+        PurchaseObject purchase = purchaseObject("2001");
+        Intent choose = new Intent(context, SelectPaymentPrePurchaseActivity.class)
+                .putExtra("SELECTED_PRODUCTS", purchase.getProduct()).putExtra("PURCHASEOBJECT", purchase);
+        SelectPaymentPrePurchaseActivity screen = Robolectric.buildActivity(SelectPaymentPrePurchaseActivity.class, choose).setup().get();
+        LinearLayout rows = screen.findViewById(R.id.addPaymentMethodLayout);
+        // the consumer's account first, then one "add" row for each method of the shop
+        assertEquals(4, rows.getChildCount());
+        assertEquals("ADD", ((PaymentAccount) rows.getChildAt(1).getTag()).getNumber());
+        assertEquals(account, rows.getChildAt(0).getTag());
+        rows.getChildAt(0).performClick();
+
+        Intent purchaseScreen = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PurchaseActivity.class.getName(), purchaseScreen.getComponent().getClassName());
+        assertEquals(account, purchaseScreen.getSerializableExtra("SELECTED_ACCOUNT"));
+        assertEquals("2001", ((PurchaseObject) purchaseScreen.getSerializableExtra("PURCHASEOBJECT")).getProduct().getId());
+    }
+
+    /** Job 3: an anonymous consumer's methods lead to the invitation to register. */
+    @Test
+    public void anonymousConsumerIsAskedToRegisterForMoreMethods() {
+        sdk.getConsumerSession().logout(() -> true);
+        VirtualConsumerManager anonymous = VirtualConsumerManager.getInstance();
+        assertTrue(call(m -> anonymous.registerVirtualConsumer(m, "en", null)).isAccepted());
+        assertTrue(anonymous.isVirtualConsumerInUse());
+        PurchaseObject purchase = purchaseObject("1001");
+
+        Intent choose = new Intent(context, SelectPaymentPrePurchaseActivity.class)
+                .putExtra("SELECTED_PRODUCTS", purchase.getProduct()).putExtra("PURCHASEOBJECT", purchase);
+        SelectPaymentPrePurchaseActivity screen = Robolectric.buildActivity(SelectPaymentPrePurchaseActivity.class, choose).setup().get();
+        LinearLayout rows = screen.findViewById(R.id.addPaymentMethodLayout);
+        assertEquals("NO ADD", ((PaymentAccount) rows.getChildAt(0).getTag()).getNumber());
+        rows.getChildAt(0).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RegisterForMorePaymentMethodsActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity invitation = Robolectric.buildActivity(RegisterForMorePaymentMethodsActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, invitation.findViewById(R.id.register_button).getVisibility());
+        invitation.findViewById(R.id.back_button).performClick();
+        assertTrue(invitation.isFinishing());
+    }
+
+    /** Job 4: a bought ticket's page offers its receipt and buying it again. */
+    @Test
+    public void boughtTicketIsBoughtAgainAndItsReceiptOpens() {
+        PaymentAccount account = addAccount("TESTPAY1", "");
+        ApiResponse paid = call(m -> sdk.requestPayment(m, account,
+                new ArrayList<>(Collections.singletonList(new ProductQuantity(purchaseObject("1001").getProduct(), 1))),
+                "force_skip_cache", null));
+        String payment = paid.getId();
+        assertTrue(call(m -> sdk.queryAccount(m, payment, "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref", "force_skip_cache")).isAccepted());
+        BoughtProduct ticket = sdk.getConsumerSession().getLinkedAccounts().get(0);
+
+        Intent detail = new Intent(context, RePurchaseActivity.class).putExtra("PRODUCT", ticket)
+                .putExtra("TRANSACTION_ID", ticket.getProductGroup().getTitle());
+        RePurchaseActivity screen = Robolectric.buildActivity(RePurchaseActivity.class, detail).setup().get();
+        assertEquals("Single ticket, adult", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
+        View receipt = screen.findViewById(R.id.open_receipt_button);
+        assertEquals(View.VISIBLE, receipt.getVisibility());
+        receipt.performClick();
+        Intent receiptView = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, receiptView.getAction());
+        assertTrue(receiptView.getDataString().contains("/web/receipt/"));
+
+        screen.findViewById(R.id.repurchase_button).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), again.getComponent().getClassName());
+        PurchaseObject repurchase = (PurchaseObject) again.getSerializableExtra("PURCHASEOBJECT");
+        assertEquals("1001", repurchase.getProduct().getId());
+        assertEquals(ticket.getTicket(), repurchase.getTicket());
+    }
+
+    /** Job 1, web shop tab: the main screen's shop page loads, and its buy link opens the purchase screen. */
+    @Test
+    public void webShopTabBuyLinkOpensThePurchaseScreen() {
+        assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
+        sdk.setConsumerName("1357");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentWebShop") != null));
+        WebShopFragment shop = (WebShopFragment) main.getSupportFragmentManager().findFragmentByTag("fragmentWebShop");
+        WebView web = shop.getView().findViewById(R.id.webView);
+        assertTrue(waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/web/product/"));
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:47321/shop/n-buy/2007"));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent purchase = shadowOf(main).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
+        assertEquals("7-day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
+    }
+
+    /** Job 1, a shop product's detail page: Buy opens the purchase screen with the product it showed. */
+    @Test
+    public void shopProductDetailBuyOpensThePurchaseScreen() {
+        addAccount("TESTPAY1", "");
+        String product = purchaseObject("2001").getProduct().getJson().toString();
+        ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class,
+                new Intent(context, ShopDetailActivity.class).putExtra("Product", product)).setup().get();
+        assertEquals("Day ticket", ((TextView) detail.findViewById(R.id.shop_detail_name)).getText().toString());
+        detail.findViewById(R.id.shop_detail_buy_button).performClick();
+        Intent purchase = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        // the product travels as JSON ("PRODUCTS"); the purchase screen reads it
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
+        assertEquals("Day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -88,7 +88,7 @@ public class MainTicketsTest {
     private MainActivity activity;
 
     @Before
-    public void loggedInWithATicket() throws Exception {
+    public void loggedIn() throws Exception {
         // spinners report a selection as a device does (only a changed one), not at every setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend.StandInBackend.start();
@@ -112,10 +112,11 @@ public class MainTicketsTest {
         ApiResponse login = call(m -> sdk.submitConsumerForm(m, EMAIL, PASSWORD, null));
         assertTrue(login.toString(), login.isAccepted());
         sdk.setConsumerName(PIN);
-        buyTicket("1001");
     }
 
-    private MainActivity launch() {
+    /** Buys the ticket, then starts the main screen as the start screens do after the login. */
+    private MainActivity launch(String productId) {
+        buyTicket(productId);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         pump(1500);
@@ -124,7 +125,7 @@ public class MainTicketsTest {
 
     @Test
     public void tabsSwitchWithTheTicketBadge() {
-        launch();
+        launch("1001");
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         assertTrue(waitFor(() -> nav.getBadge(R.id.menu_products) != null));
         BadgeDrawable badge = nav.getBadge(R.id.menu_products);
@@ -147,7 +148,7 @@ public class MainTicketsTest {
 
     @Test
     public void myTicketsShowTheirRowsRefreshOnPullAndAPlaceholderWhileLoading() {
-        launch();
+        launch("1001");
         RecyclerView list = productList();
         assertTrue(waitFor(() -> rows(list, DisplayTextLayout.class).size() > 0));
         assertTrue(texts(list).contains("Single ticket, adult"));
@@ -165,7 +166,7 @@ public class MainTicketsTest {
 
     @Test
     public void aTicketsBarcodeOpensInTheBarcodeDialog() {
-        launch();
+        launch("1001");
         RecyclerView list = productList();
         assertTrue(waitFor(() -> rows(list, DisplayBarcodeLayout.class).size() > 0));
         rows(list, DisplayBarcodeLayout.class).get(0).performClick();
@@ -180,7 +181,7 @@ public class MainTicketsTest {
 
     @Test
     public void aTicketIsStartedByButtonAndStampedByPattern() {
-        launch();
+        launch("1001");
         RecyclerView list = productList();
         assertTrue(waitFor(() -> textRow(list, "Start the trip") != null));
         textRow(list, "Start the trip").performClick();
@@ -203,11 +204,13 @@ public class MainTicketsTest {
 
     @Test
     public void theAppLocksAfterTheTimeoutUntilThePinIsGiven() {
-        PinLockManager.getInstance().setLockTimeout(context, 0);
-        sdk.getConsumerSession().getUserCache().putLong("timeStamp", 1);
-        launch();
+        // a 5 minute lock, the app last used 10 minutes ago
+        PinLockManager.getInstance().setLockTimeout(context, 5);
+        sdk.getConsumerSession().getUserCache().putLong("timeStamp",
+                app.security.TimeProvider.getInstance().getCurrentTime() - 10 * 60 * 1000);
+        launch("1001");
+        assertTrue(waitFor(() -> find(AppPinDialog.class) != null));
         AppPinDialog lock = find(AppPinDialog.class);
-        assertNotNull(lock);
         EditText pin = lock.getDialog().findViewById(R.id.app_pin_edit);
         pin.setText("1111");
         lock.getDialog().findViewById(R.id.app_pin_ok).performClick();
@@ -222,11 +225,12 @@ public class MainTicketsTest {
 
     @Test
     public void theTicketNotificationNfcAndAPushMessage() throws Exception {
-        launch();
+        launch("2001");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(0) != null));
         Notification ticket = shadowOf(nm).getNotification(0);
-        assertNotNull(ticket);
         assertEquals(context.getString(R.string.app_name), ticket.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Show Day ticket", ticket.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         TicketNfcCardService nfc = Robolectric.setupService(TicketNfcCardService.class);
         byte[] select = FormatUtils.fromHex("00A40400" + String.format("%02X", context.getString(R.string.nfc_aid).length() / 2)
@@ -235,6 +239,7 @@ public class MainTicketsTest {
         assertTrue(reply, reply.startsWith("TKT1|"));
 
         Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Service change");
         push.putString("gcm.n.body", "Line 1 runs on a detour today.");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
@@ -247,7 +252,7 @@ public class MainTicketsTest {
 
     @Test
     public void aLostOtpFromTheBackendLeadsBackToLogin() {
-        launch();
+        launch("1001");
         RecyclerView list = productList();
         assertTrue(waitFor(() -> rows(list, DisplayTextLayout.class).size() > 0));
         sdk.setConsumerPin("stale-otp");

@@ -93,10 +93,12 @@ public class BusStopSelectFragment extends Fragment  implements AddressPairListe
     }
 
     /**
-     * Dropdown position i indexes stopOptions because stopNames keeps the same order. Marker tags
-     * are the Address objects from stopOptions, so the picked entry finds its own marker.
+     * The drop-down list is filtered by the typed text, so the picked name is looked up in
+     * stopNames, which keeps the order of stopOptions. Marker tags are the Address objects from
+     * stopOptions, so the picked entry finds its own marker.
      */
     private void onStopItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        i = stopNames().indexOf(String.valueOf(adapterView.getItemAtPosition(i)));
         if (i >= 0 && i < this.stopOptions.size()) {
             selectedAddress = stopOptions.get(i);
 
