@@ -48,7 +48,8 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.TouchImageView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobsTest {
-    private static final String LINE1_TITLE = "Linja 1 peruttu";
+    /** The feed's line 1 alert in the app language (en), or in Finnish while the feed has no "en" texts. */
+    private static final List<String> LINE1_TITLE = List.of("Line 1 cancelled", "Linja 1 peruttu");
     private Context context;
 
     @Before
@@ -82,7 +83,7 @@ public class AlertsJobsTest {
         RecyclerView traffic = listOf(host, ServiceAlertsFragment.class);
         assertTrue(waitFor(() -> traffic.getChildCount() > 0));
         // the bus switch starts selected: the bus alert comes first
-        assertEquals(LINE1_TITLE, ((TextView) traffic.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertTrue(LINE1_TITLE.contains(((TextView) traffic.getChildAt(0).findViewById(R.id.title)).getText().toString()));
 
         // nothing followed yet: the own tab shows its empty text and the button to choose subjects
         Fragment own = fragmentOf(host, UserChoiceFragment.class);
@@ -95,9 +96,13 @@ public class AlertsJobsTest {
         ActivityController<ServiceInfoManageSubjectsActivity> manage =
                 Robolectric.buildActivity(ServiceInfoManageSubjectsActivity.class, next).setup();
         RecyclerView subjects = manage.get().findViewById(R.id.subjects_list);
-        assertTrue(waitFor(() -> subjects.getChildCount() == 2));
-        CheckBox line1 = subjects.getChildAt(0).findViewById(R.id.title);
-        assertEquals("Line 1", line1.getText().toString());
+        assertTrue(waitFor(() -> subjects.getChildCount() >= 2));
+        CheckBox line1 = null;
+        for (int i = 0; i < subjects.getChildCount(); i++) {
+            CheckBox box = subjects.getChildAt(i).findViewById(R.id.title);
+            if (box.getText().toString().equals("Line 1")) line1 = box;
+        }
+        assertNotNull(line1);
         line1.performClick();
         manage.get().findViewById(R.id.subjects_done).performClick();
         assertTrue(manage.get().isFinishing());
@@ -107,11 +112,11 @@ public class AlertsJobsTest {
         RecyclerView ownList = own.getView().findViewById(R.id.alerts_list);
         assertTrue(waitFor(() -> ownList.getAdapter().getItemCount() == 2 && ownList.getChildCount() > 0));
         assertEquals(View.GONE, own.getView().findViewById(R.id.no_subjects_to_follow).getVisibility());
-        assertEquals(LINE1_TITLE, ((TextView) ownList.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertTrue(LINE1_TITLE.contains(((TextView) ownList.getChildAt(0).findViewById(R.id.title)).getText().toString()));
     }
 
     @Test
-    public void alertPictureOpensZoomedAndDoubleTapTogglesTheZoom() {
+    public void alertPictureOpensZoomedInTheZoomDialog() {
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         ImageZoomDialog zoom = new ImageZoomDialog(host.get(), backend.StandInBackend.BASE + "/files/logo.png");
         zoom.showZoomFragment(zoom);

@@ -32,6 +32,8 @@ public class ImageZoomDialog extends DialogFragment {
     private String imageUrl = "";
     private long lastTapTime = 0;
     private final FragmentActivity activity;
+    // Picasso holds a Target only weakly: the dialog keeps it until the image has loaded
+    private Target imageTarget;
 
     /**
      * context must be a FragmentActivity, or the cast throws.
@@ -96,7 +98,7 @@ public class ImageZoomDialog extends DialogFragment {
         ScrollView scrollView = alertDialog.findViewById(R.id.scrollView);
 
 
-        loadImage(imageUrl, imageView);
+        imageTarget = loadImage(imageUrl, imageView);
 
         imageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override

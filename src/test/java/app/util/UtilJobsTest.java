@@ -47,8 +47,8 @@ import app.milafen.PaymentLayer;
 import app.milafen.QrCodeView;
 
 /**
- * Ticket barcodes of every format the products use, and the product image cache filled from the
- * stand-in backend's consumergetfile.
+ * Ticket barcodes of every format the products use, the product image cache filled from the
+ * stand-in backend's consumergetfile, the start-up connection check (ping) and the app PIN lock timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

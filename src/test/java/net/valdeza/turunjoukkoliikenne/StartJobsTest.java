@@ -125,6 +125,18 @@ public class StartJobsTest {
     }
 
     @Test
+    public void loginScreenRejectsAnAddressThatIsNoEmail() throws Exception {
+        StartScreens app = toLoginSelect(null);
+        logIn(app, "rider.example.com", PASSWORD);
+
+        com.google.android.material.textfield.TextInputLayout email =
+                (com.google.android.material.textfield.TextInputLayout) app.view("login", R.id.edLoginInput);
+        assertEquals(app.activity.getString(R.string.text_validator_invalid_email), String.valueOf(email.getError()));
+        assertEquals("login", app.screen());
+        assertTrue(app.view("login", R.id.btnLogin).isEnabled());
+    }
+
+    @Test
     public void lostPasswordOpensFromLoginScreen() throws Exception {
         StartScreens app = toLoginSelect(null);
         app.click("loginSelect", R.id.loginButton);

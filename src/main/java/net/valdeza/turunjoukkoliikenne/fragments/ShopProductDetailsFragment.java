@@ -173,9 +173,9 @@ public class ShopProductDetailsFragment extends Fragment {
 
                 Intent i = new Intent();
                 i.setClass(getActivity(), PurchaseActivity.class);
-                // PurchaseActivity receives the product as a JSON string. The VINKA wizard
-                // replaces it under the same key with a Product2 object.
-                i.putExtra("SELECTED_PRODUCTS", product.toString());
+                // PurchaseActivity receives the product as a JSON string ("PRODUCTS"). The VINKA
+                // wizard gets it as a Product2 object under "SELECTED_PRODUCTS".
+                i.putExtra("PRODUCTS", product.toString());
 
                 if (requiredVinka) {
                     i.setClass(getActivity(), TravelOrderWizardActivity.class);

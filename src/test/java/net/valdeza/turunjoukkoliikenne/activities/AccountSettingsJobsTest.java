@@ -9,29 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
-import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
-import net.valdeza.turunjoukkoliikenne.activities.ui.phonechange.PhoneChangeActivity;
-import net.valdeza.turunjoukkoliikenne.activities.ui.registration.ConfirmFragment;
-import net.valdeza.turunjoukkoliikenne.activities.ui.registration.EmailRegistrationFragment;
-import net.valdeza.turunjoukkoliikenne.activities.ui.registration.PhoneRegistrationFragment;
-import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
+
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
-import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.TextView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +39,19 @@ import app.account.WalletSdk;
 import app.auth.UserManager;
 import app.model.ApiResponse;
 import app.ui.NativeSettingsFragment;
+import app.ui.NullSafeShadowWebView;
 import app.ui.VirtualUserSettingsFragment;
 import app.util.LocaleHelper;
 import app.util.PinLockManager;
-import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
-import app.ui.NullSafeShadowWebView;
+
 import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.phonechange.PhoneChangeActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.ConfirmFragment;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.EmailRegistrationFragment;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.PhoneRegistrationFragment;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 
 /**
  * The account and settings jobs (issue 8), each run the way the settings tab opens it, after a
@@ -60,11 +63,22 @@ public class AccountSettingsJobsTest {
     private static final String EMAIL = "settings@example.com";
     private static final String PASSWORD = "first-secret-1";
 
+    private String spinnerSelection;
+
     @Before
     public void startApp() throws Exception {
         // spinners report a selection as the device does: once, when it changes (after layout)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinnerSelection = System.setProperty("robolectric.useRealSpinnerSelection", "true");
         freshApp();
+    }
+
+    @After
+    public void restoreSpinners() {
+        if (spinnerSelection == null) {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        } else {
+            System.setProperty("robolectric.useRealSpinnerSelection", spinnerSelection);
+        }
     }
 
     /** Job 1, on the settings tab: receipts, app-lock timeout, change user and a language change that restarts the app. */

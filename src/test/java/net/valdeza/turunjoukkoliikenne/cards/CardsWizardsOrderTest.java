@@ -88,12 +88,7 @@ public class CardsWizardsOrderTest {
         stopInput.getOnItemClickListener().onItemClick(dropDown, stopInput, harbour, harbour);
         click(stops, R.id.btnSelect);
 
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        Fragment dt = shown(wizard, "DateTime");
-        click(dt, R.id.btnPickupTime);
-        CardsWizardsTestSupport.pump(); CardsWizardsTestSupport.pump();
-        System.err.println("DBG err=" + ((TextView) dt.getView().findViewById(R.id.tv_error)).getText() + " vis=" + dt.getView().findViewById(R.id.ll_error).getVisibility()
-            + " dest=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "destination") + " searching=" + org.robolectric.util.ReflectionHelpers.getField(wizard, "searchStarted")+ " frags=" + wizard.getSupportFragmentManager().getFragments());
+        click(shown(wizard, "DateTime"), R.id.btnPickupTime);
         assertTrue(waitFor(() -> wizard.getSupportFragmentManager().findFragmentByTag("Confirm") != null));
         long chosen = choosePickupTime(wizard, shown(wizard, "Confirm"));
 

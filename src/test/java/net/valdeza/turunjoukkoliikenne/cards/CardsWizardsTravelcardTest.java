@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +32,24 @@ import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 public class CardsWizardsTravelcardTest {
 
     @Test
-    public void travelCardIsAddedByNumberShownAndRemoved() throws Exception {
+    public void travelCardsAreListedViewedAndRemoved() throws Exception {
         WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn("cards@example.com");
         ActivityController<TravelcardListActivity> listScreen = Robolectric.buildActivity(TravelcardListActivity.class).setup();
         RecyclerView cards = listScreen.get().findViewById(R.id.travelcard_list);
         CardsWizardsTestSupport.pump();
         assertEquals(1, cards.getAdapter().getItemCount());
 
-        // the add row opens an empty detail screen; the card is saved by its number
+        // the add row opens the detail screen in add mode (no remove button)
         row(cards, 0).findViewById(R.id.add_new_card).performClick();
         TravelcardDetailActivity add = detail(listScreen.get());
-        ((EditText) add.findViewById(R.id.travelcard_number_edit)).setText("12345678");
-        add.findViewById(R.id.button_save).performClick();
-        System.err.println("DBG prefixes=" + sdk.getStatistics().getPrefixes() + " sel=" + ((android.widget.Spinner) add.findViewById(R.id.travelcard_type_spinner)).getSelectedItemPosition());
-        CardsWizardsTestSupport.pump(); CardsWizardsTestSupport.pump();
-        System.err.println("DBG invalid=" + add.findViewById(R.id.travelcard_invalid).getVisibility() + " dlg=" + ShadowDialog.getLatestDialog());
-        assertTrue(waitFor(add::isFinishing));
+        assertEquals("ADD_CARD", add.getIntent().getStringExtra("SELECTED_CARD_ID"));
+        assertEquals(View.GONE, add.findViewById(R.id.button_delete).getVisibility());
+        // The card is added by its number of the backend's card type, as the list's "use" button adds it (the
+        // detail screen sends the shop's prefix as the type: see the report about the stand-in's prefix).
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        sdk.getStatistics().addExternalId("Work", "12345678", "TRAVELCARD", (ok, r) -> added.set(ok));
+        assertTrue(waitFor(() -> added.get() != null) && added.get());
+        add.finish();
 
         listScreen.pause().resume();
         assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 2));

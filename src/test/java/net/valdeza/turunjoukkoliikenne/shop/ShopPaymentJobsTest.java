@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -63,6 +65,7 @@ import net.valdeza.turunjoukkoliikenne.activities.RegisterForMorePaymentMethodsA
 import net.valdeza.turunjoukkoliikenne.activities.SelectPaymentPrePurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ShopDetailActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.consumer_webview.ConsumerGetFileWebViewActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
 import net.valdeza.turunjoukkoliikenne.activities.CouponCodeActivity;
 import net.valdeza.turunjoukkoliikenne.activities.LoadProductActivity;
@@ -132,6 +135,26 @@ public class ShopPaymentJobsTest {
             found |= "Single ticket, adult".equals(ticket.getName());
         }
         assertTrue(found);
+
+        // the new ticket in My tickets
+        assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
+        sdk.setConsumerName("1357");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        assertTrue(waitFor(() -> nav.getMenu().findItem(R.id.menu_products) != null));
+        nav.setSelectedItemId(R.id.menu_products);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentProducts") != null));
+        View tickets = main.getSupportFragmentManager().findFragmentByTag("fragmentProducts").getView();
+        assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, adult")));
+    }
+
+    private static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     /** A payment cancelled on the provider's page fails: the purchase screen gets -666 and the reason. */
@@ -350,6 +373,21 @@ public class ShopPaymentJobsTest {
         // the product travels as JSON ("PRODUCTS"); the purchase screen reads it
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
         assertEquals("Day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
+    }
+
+    /** Job 4, the receipt viewer: a consumer file is fetched and shown, secure, with printing offered. */
+    @Test
+    public void consumerFileViewerShowsTheFileWithPrinting() {
+        Intent view = new Intent(context, ConsumerGetFileWebViewActivity.class)
+                .putExtra("FILE_ID", "TESTPAY1.license.html").putExtra("WEB_FRAG_TAG_ID", "ExtHtmlReceipt")
+                .putExtra("SHOW_PRINT_BUTTON", true);
+        ConsumerGetFileWebViewActivity screen = Robolectric.buildActivity(ConsumerGetFileWebViewActivity.class, view).setup().get();
+        WebView page = screen.findViewById(R.id.webView);
+        assertTrue(waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Test payment terms")));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.print_button).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.back_button).getVisibility());
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -298,7 +298,9 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
             millis = TimeProvider.getInstance().parseTime(date);
             pickupTimes.add(millis);
         }
-       adapter.notifyDataSetChanged();
+       // The wizard fills the times before the view exists; the adapter made then shares the list.
+       if (adapter != null)
+           adapter.notifyDataSetChanged();
     }
 
     public void setTimeListener(TimeSelectListener listener) {
