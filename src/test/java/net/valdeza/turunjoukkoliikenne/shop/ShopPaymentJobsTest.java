@@ -99,7 +99,8 @@ public class ShopPaymentJobsTest {
         HashMap<String, Object> params = new HashMap<>();
         params.put("consumer_str_email", "shopper@example.com");
         params.put("consumer_str_password", "shop-secret-1");
-        assertTrue(call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
+        ApiResponse registered = call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache"));
+        assertTrue(registered.getResultCode() + " " + registered.getDescription(), registered.isAccepted());
     }
 
     /** Job 2: the purchase is confirmed, paid on the provider's page, and the ticket arrives. */
