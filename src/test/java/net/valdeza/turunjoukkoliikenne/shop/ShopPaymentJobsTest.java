@@ -46,6 +46,7 @@ import java.util.function.Consumer;
 
 import api.request.ProductQuantity;
 import app.account.WalletSdk;
+import app.api.HttpApiTask;
 import app.api.WebServiceCache;
 import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
@@ -86,6 +87,11 @@ public class ShopPaymentJobsTest {
     @Before
     public void startApp() throws Exception {
         backend.StandInBackend.reset();
+        // a logout started by an earlier test's screens (HttpApiTask.shutdownAll) cancels new requests until it ends
+        Field shuttingDown = HttpApiTask.class.getDeclaredField("shuttingDown");
+        shuttingDown.setAccessible(true);
+        long end = System.currentTimeMillis() + 15000;
+        while ((Boolean) shuttingDown.get(null) && System.currentTimeMillis() < end) Thread.sleep(50);
         resetStatic(WalletSdk.class, "instance", null);
         resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
         resetStatic(WebServiceCache.class, "instance", null);
@@ -147,6 +153,7 @@ public class ShopPaymentJobsTest {
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentProducts") != null));
         View tickets = main.getSupportFragmentManager().findFragmentByTag("fragmentProducts").getView();
         assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, adult")));
+        settle();
     }
 
     private static java.util.List<String> texts(View v) {
@@ -188,6 +195,7 @@ public class ShopPaymentJobsTest {
         assertTrue(waitFor(() -> screen.findViewById(R.id.noNetworkRetryButton).getVisibility() == View.VISIBLE));
         assertEquals(context.getString(R.string.no_access_to_the_service), text.getText().toString());
         backend.StandInBackend.setDown(false);
+        settle();
     }
 
     /** Job 5: the payment accounts are listed; a tap makes one the default, delete mode removes one. */
@@ -358,6 +366,7 @@ public class ShopPaymentJobsTest {
         assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
         assertEquals("7-day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
+        settle();
     }
 
     /** Job 1, a shop product's detail page: Buy opens the purchase screen with the product it showed. */
@@ -444,6 +453,11 @@ public class ShopPaymentJobsTest {
         });
         assertTrue("no answer", waitFor(() -> result.get() != null));
         return result.get();
+    }
+
+    /** Lets the requests the screens still have in flight answer before the next test. */
+    private static void settle() {
+        waitFor(() -> false, 2000);
     }
 
     private static boolean waitFor(BooleanSupplier condition) {

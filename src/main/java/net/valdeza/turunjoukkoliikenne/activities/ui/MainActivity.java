@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 viewModel.requestTransactionsDelayed("cache_rules");
             }
         } catch (Exception e) {
-            Log.e("MainActivity", "Exception in starting app", e);
+            Log.e("MainActivity", "Exception in starting app");
         }
 
         try {

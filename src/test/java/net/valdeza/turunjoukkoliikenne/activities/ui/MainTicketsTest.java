@@ -251,11 +251,12 @@ public class MainTicketsTest {
     }
 
     @Test
-    public void aLostOtpFromTheBackendLeadsBackToLogin() {
+    public void aConsumerLostByTheBackendLeadsBackToLogin() {
         launch("1001");
         RecyclerView list = productList();
         assertTrue(waitFor(() -> rows(list, DisplayTextLayout.class).size() > 0));
-        sdk.setConsumerPin("stale-otp");
+        // the backend has lost the consumer and its one-time passwords: the next request gets error 5
+        backend.StandInBackend.reset();
         pull(list);
         assertTrue(waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
