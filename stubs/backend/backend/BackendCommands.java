@@ -71,6 +71,8 @@ class BackendCommands {
         boolean lostPasswordUsed;
         String pendingPhone = "";
         String smsCode = "";
+        /** Registered with a phone that still awaits its SMS code (consumer_registration_pending "smsverify"). */
+        boolean smsVerifyPending;
         final JSONObject fields = new JSONObject();
         final JSONObject keystore = new JSONObject();
         final List<JSONObject> accounts = new ArrayList<>();
@@ -343,7 +345,7 @@ class BackendCommands {
         reply.put("consumer_active", true);
         reply.put("consumer_registration", now(c.registered));
         reply.put("consumer_registration_status", "registered");
-        reply.put("consumer_registration_pending", new JSONArray());
+        reply.put("consumer_registration_pending", c.smsVerifyPending ? new JSONArray().put("smsverify") : new JSONArray());
         reply.put("consumer_phone_required", false);
         reply.put("consumer_pending_str_telephone", c.pendingPhone);
         reply.put("consumer_number", c.number);
@@ -390,8 +392,26 @@ class BackendCommands {
                 throw new Fail(31, "invalid consumer_str_password");
             } else if (k.equals("consumer_str_coupon") && !catalogue.optJSONObject("coupons").has(v.toUpperCase(Locale.ROOT))) {
                 throw new Fail(31, "invalid consumer_str_coupon");
+            } else if (k.equals("consumer_str_sharecode") && sharedTicket(region, v) == null) {
+                throw new Fail(31, "invalid consumer_str_sharecode");
             }
         }
+    }
+
+    /** A paid ticket's share code, shown on the ticket (display link "sharecode"). */
+    private static String shareCode(Region region, Transaction t) {
+        return StandInBackend.hmacHex(region.data.optJSONObject("shop").optString("password"), "share|" + t.id)
+                .substring(0, 8).toUpperCase(Locale.ROOT);
+    }
+
+    /** The paid ticket a share code names, or null. */
+    private static Transaction sharedTicket(Region region, String code) {
+        for (Consumer c : region.consumers.values()) {
+            for (Transaction t : c.transactions) {
+                if (t.status.equals("accept") && shareCode(region, t).equals(code.trim().toUpperCase(Locale.ROOT))) return t;
+            }
+        }
+        return null;
     }
 
     private Consumer consumerSet(Region region, JSONObject req, JSONObject reply) throws Fail, JSONException {
@@ -451,7 +471,23 @@ class BackendCommands {
                         c.fields.put("consumer_str_telephone", c.pendingPhone);
                         c.pendingPhone = "";
                         c.smsCode = "";
+                        c.smsVerifyPending = false;
                     }
+                    break;
+                case "consumer_str_sharecode":
+                    // the shared ticket is copied into this consumer's tickets
+                    Transaction shared = sharedTicket(region, String.valueOf(v)), copy = new Transaction();
+                    copy.id = nextId("T");
+                    copy.reference = "R" + copy.id;
+                    copy.status = "accept";
+                    copy.created = t;
+                    copy.accepted = shared.accepted;
+                    copy.accountType = shared.accountType;
+                    copy.accountNumber = shared.accountNumber;
+                    copy.currency = shared.currency;
+                    copy.amount = shared.amount;
+                    for (JSONObject line : shared.lines) copy.lines.add(new JSONObject(line.toString()).put("ticket", nextId("K")));
+                    c.transactions.add(copy);
                     break;
                 case "consumer_str_coupon":
                     c.keystore.put("coupon_" + String.valueOf(v).toUpperCase(Locale.ROOT), now(t));
@@ -492,7 +528,8 @@ class BackendCommands {
             a.put("type", type);
             String number = change.optString("number", "0");
             boolean verify = type.startsWith("CREDITCARD") && (number.isEmpty() || number.equals("0"));
-            a.put("number", verify ? nextId("N") : number);
+            // a card keeps number "0" until its verification payment is accepted (query)
+            a.put("number", verify ? "0" : number);
             a.put("description", type.startsWith("CREDITCARD") ? "Payment card" : type);
             a.put("sign", true);
             a.put("unfinished", verify ? "true" : "false");
@@ -554,6 +591,11 @@ class BackendCommands {
 
     /** A registered consumer, as if it had signed up earlier (tests of the app's login). */
     synchronized void addConsumer(String regionName, String email, String password) {
+        addConsumer(regionName, email, password, "");
+    }
+
+    /** As above; a phone number makes it wait for that number's SMS code, as a registration not yet verified. */
+    synchronized void addConsumer(String regionName, String email, String password, String phone) {
         Region region = regions.get(regionName);
         Consumer c = new Consumer();
         c.identity = email.trim().toLowerCase(Locale.ROOT);
@@ -561,11 +603,23 @@ class BackendCommands {
         c.registered = System.currentTimeMillis();
         c.number = nextId("C");
         c.authProviders.add("password");
+        if (!phone.isEmpty()) {
+            c.pendingPhone = phone;
+            c.smsCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+            c.smsVerifyPending = true;
+            lastSmsCode = c.smsCode;
+            System.out.println("stand-in backend: SMS code for " + phone + ": " + c.smsCode);
+        }
         region.consumers.put(c.identity, c);
     }
 
     synchronized String lastSmsCode() {
         return lastSmsCode;
+    }
+
+    /** The remote-log lines ("logger" loglines: tag, text, timestamp) received since the last reset. */
+    synchronized List<JSONObject> receivedLogLines() {
+        return new ArrayList<>(logLines);
     }
 
     /** Every consumerdispute received since the last reset, all regions, each with the sender's login. */
@@ -608,7 +662,8 @@ class BackendCommands {
         s.put("amount_min", d.optDouble("amount_min"));
         s.put("amount_max", d.optDouble("amount_max"));
         s.put("payment_url", base + "/webshop/{shop}?login={login}&lang={language}&lat={latitude}&lon={longitude}");
-        s.put("payment_codes", d.optJSONArray("payment_type"));
+        // the languages of the payment page (UrlBuilder fills {language} only with one of these)
+        s.put("payment_codes", catalogue.optJSONObject("server").optJSONArray("language"));
         s.put("webshop_url", base + "/webshop/");
         s.put("logo", base + "/files/logo.png");
         s.put("flags", catalogue.optJSONArray("flags"));
@@ -678,6 +733,12 @@ class BackendCommands {
         JSONObject j = new JSONObject();
         for (String k : new String[]{"id", "name", "description", "parent", "category", "validityseconds"}) j.put(k, p.get(k));
         j.put("flags", p.optJSONArray("flags"));
+        for (String k : new String[]{"variant_options", "variant_products"}) if (p.has(k)) j.put(k, p.get(k));
+        // the price for each of the region's payment types: no surcharge
+        JSONObject surplus = new JSONObject();
+        JSONArray types = region.data.optJSONArray("payment_type");
+        for (int i = 0; i < types.length(); i++) surplus.put(types.optString(i), 0);
+        j.put("amount_surplus", surplus);
         j.put("amount", amount);
         j.put("amount_vat_percent", vat);
         j.put("amount_vat", round2(amount * vat / (100 + vat)));
@@ -751,6 +812,25 @@ class BackendCommands {
         return new JSONObject().put("type", "GeometryCollection").put("geometries", geometries);
     }
 
+    /** GET /places?query=: the catalogue's places whose name or description holds the text (any case); "" = all. */
+    synchronized String places(String query) {
+        try {
+            String q = query.trim().toLowerCase(Locale.ROOT);
+            JSONArray out = new JSONArray();
+            JSONArray places = catalogue.optJSONArray("places");
+            for (int i = 0; i < places.length(); i++) {
+                JSONObject p = places.optJSONObject(i);
+                String name = p.optString("name"), address = p.optString("description");
+                if (!q.isEmpty() && !(name + "\n" + address).toLowerCase(Locale.ROOT).contains(q)) continue;
+                out.put(new JSONObject().put("id", "place-" + i).put("name", name).put("address", address)
+                        .put("lat", p.optDouble("lat")).put("lon", p.optDouble("lon")));
+            }
+            return new JSONObject().put("places", out).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Consumer shopProducts(Region region, JSONObject req, JSONObject reply) throws Fail, JSONException {
         String identity = identityOf(req);
         Consumer c = identity.isEmpty() || identity.equals("-") ? null : authenticate(region, req);
@@ -767,6 +847,12 @@ class BackendCommands {
         JSONObject[] trip = tripEnds(req);
         JSONArray out = new JSONArray();
         JSONArray products = catalogue.optJSONArray("products");
+        // an asked main product brings its variants along, after it
+        for (int i = 0; wanted != null && i < products.length(); i++) {
+            JSONArray variants = wanted.contains(products.optJSONObject(i).optString("id"))
+                    ? products.optJSONObject(i).optJSONArray("variant_products") : null;
+            for (int v = 0; variants != null && v < variants.length(); v++) wanted.add(variants.optJSONObject(v).optString("id"));
+        }
         for (int i = 0; i < products.length(); i++) {
             JSONObject p = products.optJSONObject(i);
             if (wanted == null || wanted.contains(p.optString("id"))) out.put(productJson(region, p, details, trip));
@@ -944,6 +1030,7 @@ class BackendCommands {
                 values.put("validfrom", now(from));
                 values.put("validto", now(to));
                 values.put("count", String.valueOf(line.optInt("count")));
+                values.put("sharecode", shareCode(region, t));
                 tp.put("display", fill(catalogue.optJSONArray("ticket_display").toString(), values));
                 tp.put("display-invalid", fill(catalogue.optJSONArray("ticket_display_invalid").toString(), values));
             }
@@ -987,6 +1074,9 @@ class BackendCommands {
             if (files.has(id)) {
                 mime.put("text/html");
                 data.put(Base64.getEncoder().encodeToString(page(files.optString(id)).getBytes(StandardCharsets.UTF_8)));
+            } else if (id.startsWith("receipt:") && c != null && receipt(c, id.substring(8)) != null) {
+                mime.put("text/html");
+                data.put(Base64.getEncoder().encodeToString(receipt(c, id.substring(8)).getBytes(StandardCharsets.UTF_8)));
             } else if (id.startsWith("product:") || id.endsWith(".png") || id.contains("/files/")) {
                 mime.put("image/png");
                 data.put(logoBase64());
@@ -1033,6 +1123,21 @@ class BackendCommands {
         }
         reply.put("externalid", out);
         return c;
+    }
+
+    /** The receipt page of the consumer's own paid transaction with this receipt id, or null. */
+    private String receipt(Consumer c, String receiptId) throws JSONException {
+        for (Transaction t : c.transactions) {
+            if (!t.status.equals("accept") || !("RC" + t.id).equals(receiptId)) continue;
+            StringBuilder rows = new StringBuilder();
+            for (JSONObject line : t.lines) {
+                rows.append(String.format(Locale.US, "<li>%s x %d: %.2f %s</li>", line.getJSONObject("product").optString("name"),
+                        line.optInt("count"), line.optDouble("amount"), t.currency));
+            }
+            return page(String.format(Locale.US, "<h1>Receipt %s</h1><p>%s UTC</p><ul>%s</ul><p>Total: %.2f %s</p>",
+                    receiptId, now(t.accepted), rows, t.amount, t.currency));
+        }
+        return null;
     }
 
     String logoBase64() {

@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * one POST endpoint per region ({@code /api/fi}, {@code /api/se}, the region settings' api_url)
  * taking a signed JSON request with {@code command}, GET {@code <api_url>/ping}, the payment
  * provider's page ({@code /pay/<id>}), the web pages the app opens ({@code /web/...}), the alerts
- * feed ({@code /alerts}) and the shop logo ({@code /files/logo.png}). Replies are computed by
+ * feed ({@code /alerts}), the place search of the Places stand-in ({@code /places?query=}) and the shop logo ({@code /files/logo.png}). Replies are computed by
  * {@link BackendCommands} from the request, the in-memory state and the catalogue in
  * stubs/backend/catalogue.json, and signed like the app's RequestSigner signs.
  *
@@ -134,6 +134,12 @@ public class StandInBackend implements HttpHandler {
         instance.commands.addConsumer(region, email, password);
     }
 
+    /** Seeds a registered consumer whose phone still awaits its SMS code (lastSmsCode()), for the start's activation step. */
+    public static synchronized void addConsumer(String region, String email, String password, String phone) {
+        start();
+        instance.commands.addConsumer(region, email, password, phone);
+    }
+
     /** The code of the last SMS the stand-in "sent" to verify a new phone number. */
     public static synchronized String lastSmsCode() {
         start();
@@ -144,6 +150,12 @@ public class StandInBackend implements HttpHandler {
     public static synchronized List<JSONObject> receivedDisputes() {
         start();
         return instance.commands.receivedDisputes();
+    }
+
+    /** The remote-log lines (command "logger": tag, text, timestamp) received since the last reset. */
+    public static synchronized List<JSONObject> receivedLogLines() {
+        start();
+        return instance.commands.receivedLogLines();
     }
 
     /** While down, every request (ping too) gets HTTP 503, as an unreachable backend. */
@@ -244,6 +256,8 @@ public class StandInBackend implements HttpHandler {
             } else if (path.startsWith("/api/") && "POST".equals(method)) {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 send(exchange, 200, "application/json", commands.handle(body));
+            } else if (path.equals("/places")) {
+                send(exchange, 200, "application/json", commands.places(query.getOrDefault("query", "")));
             } else if (path.equals("/alerts")) {
                 send(exchange, 200, "application/json", commands.alertsFeed());
             } else if (path.startsWith("/pay/")) {

@@ -1586,11 +1586,11 @@ public final class WalletSdk {
     }
 
     /**
-     * Check if stored login session exists.
-     * @return Stored login state
+     * Check if the virtual consumer has added an e-mail (setConsumerRole(true)).
+     * @return E-mail added state
      */
     public boolean hasStoredLogin() {
-        return getConsumerSession().isKeepLoggedIn();
+        return getConsumerSession().isAccountActive();
     }
 
     /**

@@ -168,7 +168,7 @@ public class RequestQueue {
      * A flush task is created only if logging is already enabled. Otherwise setEnabled(true)
      * creates it.
      */
-    public void configure(String loggerKey, String loggerUrl) {
+    public void configure(String loggerUrl, String loggerKey) {
         apiKey = loggerKey;
         serverUrl = loggerUrl;
         if (enabled) {

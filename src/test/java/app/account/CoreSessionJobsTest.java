@@ -86,7 +86,7 @@ public class CoreSessionJobsTest {
         assertTrue(sdk.hasServerInfo());
         assertEquals("TRANSIT-FI-CONSUMER", sdk.getMerchantName());
         assertEquals(Arrays.asList("en", "fi", "sv"), sdk.getSupportedLanguages());
-        assertEquals("Tickets for the city's buses and boats", sdk.getShopDescriptionText());
+        assertEquals("http://127.0.0.1:47321/web/timetables/TRANSIT-FI-APP?p=en", sdk.getShopDescriptionText());
 
         // cached: answered at once, without a request
         AtomicReference<ApiResponse> cached = new AtomicReference<>();
@@ -266,6 +266,22 @@ public class CoreSessionJobsTest {
         assertTrue(sdk.getConsumerSession().isMaxAttemptsReached());
         sdk.getConsumerSession().resetState();
         assertFalse(sdk.getConsumerSession().isMaxAttemptsReached());
+    }
+
+    @Test
+    public void remoteLogLinesReachTheBackendOnceTheConsumerIsFlaggedDebug() {
+        register(EMAIL, PASSWORD);
+        sdk.getRequestManager().log("payment_error", "before the flag");
+        HashMap<String, Object> flags = new HashMap<>();
+        flags.put("consumer_list_externalid", new ArrayList<>(Arrays.asList("DEBUG_1")));
+        assertTrue(call(m -> sdk.getConsumerSession().setConsumerData(m, flags, "force_skip_cache")).isAccepted());
+        assertTrue(sdk.getConsumerSession().isVerificationActive());
+
+        sdk.getRequestManager().log("payment_error", "card declined");
+        assertTrue(waitFor(() -> !backend.StandInBackend.receivedLogLines().isEmpty()));
+        assertEquals(1, backend.StandInBackend.receivedLogLines().size());
+        assertEquals("payment_error", backend.StandInBackend.receivedLogLines().get(0).optString("tag"));
+        assertEquals("card declined", backend.StandInBackend.receivedLogLines().get(0).optString("text"));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -19,7 +19,7 @@ import app.model.PaymentRequest;
  * "payment_type": [..], "payment_type_excluded": [..]   allowed and excluded account types
  * "externalid_prefix": [..]             allowed external-id prefixes
  * "payment_url"                         payment page template ({latitude}{longitude}{shop}{login}{language})
- * "payment_codes": [..]                 codes handed to the payment page template
+ * "payment_codes": [..]                 languages of the payment page ({language} is one of these or "")
  * "webshop_url"                         web shop base URL
  * "logo"                                shop logo URL
  * "flags": [{"url":{lang:url}, "description":{lang:text}, "category"}]

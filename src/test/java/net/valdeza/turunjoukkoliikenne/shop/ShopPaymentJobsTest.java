@@ -15,14 +15,19 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,7 @@ import app.model.ApiResponse;
 import app.model.BoughtProduct;
 import app.model.PaymentAccount;
 import app.ui.NullSafeShadowWebView;
+import app.ui.OptionDialogFragment;
 import app.ui.WebShopFragment;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
@@ -71,6 +77,9 @@ import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
 import net.valdeza.turunjoukkoliikenne.activities.CouponCodeActivity;
 import net.valdeza.turunjoukkoliikenne.activities.LoadProductActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
+import net.valdeza.turunjoukkoliikenne.fragments.ShopFragment;
+import net.valdeza.turunjoukkoliikenne.views.OptionView;
 import payment.WebPaymentFragment;
 import purchase.PurchaseObject;
 
@@ -109,24 +118,49 @@ public class ShopPaymentJobsTest {
         assertTrue(registered.getResultCode() + " " + registered.getDescription(), registered.isAccepted());
     }
 
-    /** Job 2: the purchase is confirmed, paid on the provider's page, and the ticket arrives. */
+    /**
+     * Jobs 1-2: the native shop's category, a product whose variant is chosen, Buy; the purchase is
+     * confirmed, paid on the provider's page, and the ticket arrives.
+     */
     @Test
-    public void acceptedPurchaseIsPaidOnTheProviderPageAndTheTicketArrives() throws Exception {
-        PaymentAccount card = addAccount("CREDITCARD", "4111");
-        PurchaseObject purchase = purchaseObject("1001");
+    public void nativeShopVariantIsBoughtPaidOnTheProviderPageAndTheTicketArrives() throws Exception {
+        addAccount("CREDITCARD", "4111");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ShopFragment shop = new ShopFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shop).commitNow();
+        RecyclerView rows = shop.getView().findViewById(R.id.shop_recyclerview);
+        assertTrue(waitFor(() -> rows.getAdapter().getItemCount() == 3)); // the root's categories
+        row(rows, 0).performClick(); // Single tickets: the ticket with variants, adult, child
+        assertEquals(3, rows.getAdapter().getItemCount());
+        row(rows, 0).performClick();
+        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View buy = screen.findViewById(R.id.purchaseButton);
+        assertTrue(buy.isEnabled()); // the first variant (adult), priced for the card
 
-        Intent accept = new Intent(context, AcceptPurchaseActivity.class)
-                .putExtra("SELECTED_ACCOUNT", card).putExtra("PURCHASEOBJECT", purchase);
+        OptionView age = (OptionView) ((ViewGroup) screen.findViewById(R.id.variantOptionsLayout)).getChildAt(0);
+        assertEquals("Adult", ((TextView) age.findViewById(R.id.option_value)).getText().toString());
+        age.performClick();
+        settleLooper();
+        ListView values = ((OptionDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("options"))
+                .getView().findViewById(R.id.list);
+        values.performItemClick(null, 1, 1);
+        assertEquals("Child", ((TextView) age.findViewById(R.id.option_value)).getText().toString());
+        assertTrue(buy.isEnabled());
+        buy.performClick();
+
+        Intent accept = shadowOf(screen).getNextStartedActivityForResult().intent;
         Activity confirm = Robolectric.buildActivity(AcceptPurchaseActivity.class, accept).setup().get();
-        assertEquals("Single ticket, adult", ((TextView) confirm.findViewById(R.id.accept_product_name)).getText().toString());
+        assertEquals("Single ticket, child", ((TextView) confirm.findViewById(R.id.accept_product_name)).getText().toString());
         String price = ((TextView) confirm.findViewById(R.id.accept_price)).getText().toString();
-        assertTrue(price, price.startsWith("3"));
+        assertTrue(price, price.startsWith("1"));
         confirm.findViewById(R.id.accept_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
         assertTrue(confirm.isFinishing());
+        shadowOf(screen).receiveResult(accept, Activity.RESULT_OK, null);
 
-        Intent pay = new Intent(context, ProcessingPaymentActivity.class)
-                .putExtra("SELECTED_ACCOUNT", card).putExtra("SELECTED_PRODUCTS", purchase.getSelectedProduct());
+        Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ProcessingPaymentActivity.class.getName(), pay.getComponent().getClassName());
         ActivityController<ProcessingPaymentActivity> controller = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup();
         ProcessingPaymentActivity payment = controller.get();
         // the provider's page opens in the payment fragment; the user taps "Pay" there
@@ -137,11 +171,8 @@ public class ShopPaymentJobsTest {
         assertTrue(waitFor(payment::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultIntent().getIntExtra("PurchaseResultState", 0));
-        boolean found = false;
-        for (BoughtProduct ticket : sdk.getConsumerSession().getLinkedAccounts()) {
-            found |= "Single ticket, adult".equals(ticket.getName());
-        }
-        assertTrue(found);
+        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        assertTrue(screen.isFinishing());
 
         // the new ticket in My tickets
         assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
@@ -152,8 +183,18 @@ public class ShopPaymentJobsTest {
         nav.setSelectedItemId(R.id.menu_products);
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentProducts") != null));
         View tickets = main.getSupportFragmentManager().findFragmentByTag("fragmentProducts").getView();
-        assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, adult")));
+        assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, child")));
         settle();
+    }
+
+    private static View row(RecyclerView rows, int position) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void settleLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static java.util.List<String> texts(View v) {
@@ -245,30 +286,34 @@ public class ShopPaymentJobsTest {
         assertEquals(context.getString(R.string.nav_common_button_back), ((TextView) submit).getText().toString());
     }
 
-    /** Job 5, add: the method's terms are shown and accepted, then the account is added and made the default. */
+    /** Job 5, add: the card's terms are accepted, the card is added, verified on the provider's page and made the default. */
     @Test
     public void paymentMethodIsAddedAfterItsTermsAreAccepted() throws Exception {
         ActivityController<AddPaymentMethodActivity> adding = Robolectric.buildActivity(AddPaymentMethodActivity.class,
-                new Intent(context, AddPaymentMethodActivity.class).putExtra("CARD_TYPE", "TESTPAY1")).setup();
+                new Intent(context, AddPaymentMethodActivity.class).putExtra("CARD_TYPE", "CREDITCARD")).setup();
         AddPaymentMethodActivity add = adding.get();
         assertTrue(waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null));
         Intent termsIntent = shadowOf(add).getNextStartedActivityForResult().intent;
-        assertEquals("_TESTPAY1_license", termsIntent.getStringExtra("LicenseKey"));
+        assertEquals("_CREDITCARD_license", termsIntent.getStringExtra("LicenseKey"));
 
         LoanActivity terms = Robolectric.buildActivity(LoanActivity.class, termsIntent).setup().get();
         WebView page = terms.findViewById(R.id.webView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Test payment terms"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Card payment terms"));
         assertFalse(terms.findViewById(R.id.btnOk).isEnabled());
         ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
         terms.findViewById(R.id.btnOk).performClick();
         assertTrue(waitFor(terms::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
-        assertFalse(sdk.getConsumerSession().isTokenValid("TESTPAY1"));
+        assertFalse(sdk.getConsumerSession().isTokenValid("CREDITCARD"));
 
         shadowOf(add).receiveResult(termsIntent, Activity.RESULT_OK, null);
         assertTrue(waitFor(add::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        assertEquals("TESTPAY1", sdk.getConsumerAccount().getType());
+        // the card was verified on the provider's page: it has its masked number now
+        String provider = shadowOf((WebView) add.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(provider, provider.startsWith("http://127.0.0.1:47321/pay/"));
+        assertEquals("CREDITCARD", sdk.getConsumerAccount().getType());
+        assertTrue(sdk.getConsumerAccount().getNumber().startsWith("****"));
     }
 
     /** Job 3: a payment method is chosen before buying; the purchase screen opens with it. */
@@ -319,14 +364,7 @@ public class ShopPaymentJobsTest {
     /** Job 4: a bought ticket's page offers its receipt and buying it again. */
     @Test
     public void boughtTicketIsBoughtAgainAndItsReceiptOpens() {
-        PaymentAccount account = addAccount("TESTPAY1", "");
-        ApiResponse paid = call(m -> sdk.requestPayment(m, account,
-                new ArrayList<>(Collections.singletonList(new ProductQuantity(purchaseObject("1001").getProduct(), 1))),
-                "force_skip_cache", null));
-        String payment = paid.getId();
-        assertTrue(call(m -> sdk.queryAccount(m, payment, "force_skip_cache")).isAccepted());
-        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref", "force_skip_cache")).isAccepted());
-        BoughtProduct ticket = sdk.getConsumerSession().getLinkedAccounts().get(0);
+        BoughtProduct ticket = buyTicket("1001");
 
         Intent detail = new Intent(context, RePurchaseActivity.class).putExtra("PRODUCT", ticket)
                 .putExtra("TRANSACTION_ID", ticket.getProductGroup().getTitle());
@@ -385,22 +423,59 @@ public class ShopPaymentJobsTest {
         assertEquals("Day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
     }
 
-    /** Job 4, the receipt viewer: a consumer file is fetched and shown, secure, with printing offered. */
+    /** Job 4, the receipt viewer: the ticket's receipt file is fetched and shown, secure, with printing offered. */
     @Test
-    public void consumerFileViewerShowsTheFileWithPrinting() {
+    public void receiptFileIsShownWithPrinting() {
+        BoughtProduct ticket = buyTicket("1001");
         Intent view = new Intent(context, ConsumerGetFileWebViewActivity.class)
-                .putExtra("FILE_ID", "TESTPAY1.license.html").putExtra("WEB_FRAG_TAG_ID", "ExtHtmlReceipt")
+                .putExtra("FILE_ID", "receipt:" + ticket.getSubtitle()).putExtra("WEB_FRAG_TAG_ID", "ExtHtmlReceipt")
                 .putExtra("SHOW_PRINT_BUTTON", true);
         ConsumerGetFileWebViewActivity screen = Robolectric.buildActivity(ConsumerGetFileWebViewActivity.class, view).setup().get();
         WebView page = screen.findViewById(R.id.webView);
         assertTrue(waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
-                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Test payment terms")));
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Single ticket, adult x 1: 3.00 EUR")));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.print_button).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.back_button).getVisibility());
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
+    /** Job 6, share code: a paid ticket's code (shown on the ticket) is redeemed into the tickets; an unknown one is refused. */
+    @Test
+    public void shareCodeIsRedeemed() throws Exception {
+        JSONArray display = new JSONArray(buyTicket("1001").getJson().optString("display"));
+        String code = "";
+        for (int i = 0; i < display.length(); i++) {
+            JSONObject link = display.getJSONObject(i).optJSONObject("link");
+            if (link != null && "sharecode".equals(link.optString("type"))) code = link.optString("code");
+        }
+        ShareableActivity screen = Robolectric.buildActivity(ShareableActivity.class,
+                new Intent(context, ShareableActivity.class)).setup().get();
+        TextInputLayout field = screen.findViewById(R.id.coupon_textlayout);
+        View submit = screen.findViewById(R.id.submit_code_button);
+        field.getEditText().setText("NOPE123");
+        submit.performClick();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.code_failed_textview).getVisibility() == View.VISIBLE));
+
+        field.getEditText().setText(code.toLowerCase());
+        submit.performClick();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.code_success_textview).getVisibility() == View.VISIBLE));
+        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref", "force_skip_cache")).isAccepted());
+        assertEquals(2, sdk.getConsumerSession().getLinkedAccounts().size());
+        settle();
+    }
+
     // ---------------------------------------------------------------------------------------
+
+    /** A ticket paid with a test payment account, as the consumer's transactions list it. */
+    private BoughtProduct buyTicket(String productId) {
+        PaymentAccount account = addAccount("TESTPAY1", "");
+        ApiResponse paid = call(m -> sdk.requestPayment(m, account,
+                new ArrayList<>(Collections.singletonList(new ProductQuantity(purchaseObject(productId).getProduct(), 1))),
+                "force_skip_cache", null));
+        assertTrue(call(m -> sdk.queryAccount(m, paid.getId(), "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref", "force_skip_cache")).isAccepted());
+        return sdk.getConsumerSession().getLinkedAccounts().get(0);
+    }
 
     private PaymentAccount addAccount(String type, String number) {
         assertTrue(call(m -> sdk.createConsumerAccount(m, new PaymentAccount(type, number), "force_skip_cache")).isAccepted());

@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupMenuItems() {
 
         if (FeatureFlags.getInstance().isEnabled("SHOW_TIMETABLES")) {
-            String description = WalletSdk.getInstance().getShopDescription();
+            String description = WalletSdk.getInstance().getShopDescriptionText();
             if (description != null && description.length() > 0) {
                 addTimetablesFragment();
                 bottomNavigation.getMenu().add(0, 42002, 3, R.string.navigation_timetables);
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         BaseFragment froo = new TimetablesFragment();
-        String galleryUrl = WalletSdk.getInstance().getShopDescription();
+        String galleryUrl = WalletSdk.getInstance().getShopDescriptionText();
         if (galleryUrl != null && galleryUrl.length() > 0) {
             Bundle args = new Bundle();
             args.putString("target_url", galleryUrl);
