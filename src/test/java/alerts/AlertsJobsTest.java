@@ -24,20 +24,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
+import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
 import app.dialogs.ImageZoomDialog;
 import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+import app.ui.NullSafeShadowWebView;
 import app.util.PicassoHelper;
 import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.ServiceInfoManageSubjectsActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.TouchImageView;
 
@@ -47,6 +56,7 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo.TouchImageView;
  * opens zoomed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullSafeShadowWebView.class)
 public class AlertsJobsTest {
     /** The feed's line 1 alert in the app language (en), or in Finnish while the feed has no "en" texts. */
     private static final List<String> LINE1_TITLE = List.of("Line 1 cancelled", "Linja 1 peruttu");
@@ -54,6 +64,8 @@ public class AlertsJobsTest {
 
     @Before
     public void startApp() throws Exception {
+        // spinners report a selection as a device does (only a changed one), as MainActivity expects
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend.StandInBackend.reset();
         resetStatic(WalletSdk.class, "instance", null);
         resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
@@ -71,12 +83,18 @@ public class AlertsJobsTest {
 
     @Test
     public void alertsTabListsTheFeedAndTheOwnTabOnlyTheChosenSubjects() {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        ServiceInfoFragment2 alertsScreen = new ServiceInfoFragment2();
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, alertsScreen, "fragmentServiceInfo").commitNow();
-        // what MainActivity does when the alerts tab is selected
-        alertsScreen.setLoading(true);
+        // a logged-in user's main screen; the alerts tab of its bottom navigation
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("consumer_str_email", "alerts@example.com");
+        params.put("consumer_str_password", "alerts-secret-1");
+        assertTrue(call(m -> WalletSdk.getInstance().getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
+        assertTrue(call(m -> WalletSdk.getInstance().submitConsumerForm(m, "alerts@example.com", "alerts-secret-1", null)).isAccepted());
+        WalletSdk.getInstance().setConsumerName("1357");
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        BottomNavigationView nav = host.get().findViewById(R.id.bottom_navigation);
+        assertTrue(waitFor(() -> nav.getMenu().findItem(42003) != null));
+        nav.setSelectedItemId(42003);
+        assertTrue(waitFor(() -> !host.get().getSupportFragmentManager().findFragmentByTag("fragmentServiceInfo").isHidden()));
 
         assertTrue(waitFor(() -> listOf(host, ServiceAlertsFragment.class) != null
                 && listOf(host, ServiceAlertsFragment.class).getAdapter().getItemCount() == 3));
@@ -126,7 +144,7 @@ public class AlertsJobsTest {
         assertEquals(2.0f, image.getCurrentZoom(), 0.001f);
     }
 
-    private static Fragment fragmentOf(ActivityController<AppCompatActivity> host, Class<?> type) {
+    private static Fragment fragmentOf(ActivityController<? extends AppCompatActivity> host, Class<?> type) {
         Fragment screen = host.get().getSupportFragmentManager().findFragmentByTag("fragmentServiceInfo");
         for (Fragment f : screen.getChildFragmentManager().getFragments()) {
             if (f.getClass() == type && f.getView() != null) return f;
@@ -134,9 +152,19 @@ public class AlertsJobsTest {
         return null;
     }
 
-    private static RecyclerView listOf(ActivityController<AppCompatActivity> host, Class<?> type) {
+    private static RecyclerView listOf(ActivityController<? extends AppCompatActivity> host, Class<?> type) {
         Fragment f = fragmentOf(host, type);
         return f == null ? null : f.getView().findViewById(R.id.alerts_list);
+    }
+
+    private static ApiResponse call(Consumer<Matcher> op) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null));
+        return result.get();
     }
 
     static boolean waitFor(BooleanSupplier condition) {

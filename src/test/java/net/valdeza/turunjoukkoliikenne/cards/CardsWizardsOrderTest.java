@@ -13,8 +13,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
@@ -24,19 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.account.WalletSdk;
-import app.model.ApiResponse;
 import app.security.TimeProvider;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelOrderWizardActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.folix.FolixOrderWizardActivity;
+import net.valdeza.turunjoukkoliikenne.fragments.ShopFragment;
 import purchase.PurchaseObject;
 
 /**
@@ -49,7 +47,7 @@ public class CardsWizardsOrderTest {
 
     @Test
     public void travelOrderWizardOrdersARideToThePurchaseScreen() throws Exception {
-        FragmentActivity wizard = startWizard(TravelOrderWizardActivity.class, "traveller@example.com");
+        FragmentActivity wizard = startWizard(TravelOrderWizardActivity.class, "traveller@example.com", "On-demand ride");
 
         Fragment from = page(wizard, 0);
         pickPlace(wizard, from, "Market");
@@ -68,7 +66,7 @@ public class CardsWizardsOrderTest {
 
     @Test
     public void folixWizardOrdersARideFromAnAddressToAStop() throws Exception {
-        FragmentActivity wizard = startWizard(FolixOrderWizardActivity.class, "rider@example.com");
+        FragmentActivity wizard = startWizard(FolixOrderWizardActivity.class, "rider@example.com", "Service-area trip");
 
         click(shown(wizard, "Choice"), R.id.from_start_layout);
         Fragment from = shown(wizard, "From");
@@ -97,20 +95,42 @@ public class CardsWizardsOrderTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private static FragmentActivity startWizard(Class<? extends FragmentActivity> wizardClass, String email) throws Exception {
-        WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn(email);
-        AtomicReference<PurchaseObject> po = new AtomicReference<>();
-        AtomicReference<ApiResponse> loaded = new AtomicReference<>();
-        sdk.getSessionStore().fetchProducts(Arrays.asList("3001"), (p, r) -> {
-            po.set(p);
-            loaded.set(r);
-            return true;
-        });
-        assertTrue(waitFor(() -> loaded.get() != null) && loaded.get().isAccepted());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), wizardClass).putExtra("PURCHASEOBJECT", po.get());
+    /** Logs in, opens the native shop's trip category and taps the product: the shop starts the product's wizard. */
+    private static FragmentActivity startWizard(Class<? extends FragmentActivity> wizardClass, String email, String product) throws Exception {
+        CardsWizardsTestSupport.startLoggedIn(email);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ShopFragment shop = new ShopFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shop).commitNow();
+        RecyclerView rows = shop.getView().findViewById(R.id.shop_recyclerview);
+        assertTrue(waitFor(() -> rows.getAdapter().getItemCount() == 3)); // the root's categories
+        shopRow(rows, 2).performClick(); // On-demand trips
+        int at = -1;
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            if (texts(shopRow(rows, i)).contains(product)) at = i;
+        }
+        assertTrue(product, at >= 0);
+        shopRow(rows, at).performClick();
+        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(wizardClass.getName(), intent.getComponent().getClassName());
         FragmentActivity wizard = Robolectric.buildActivity(wizardClass, intent).setup().get();
         CardsWizardsTestSupport.pump();
         return wizard;
+    }
+
+    private static View shopRow(RecyclerView rows, int position) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     /** Types a search in the step's place field, lets the (stand-in) Places screen answer and picks its first hit. */

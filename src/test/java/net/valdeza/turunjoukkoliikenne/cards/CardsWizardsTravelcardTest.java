@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +42,11 @@ public class CardsWizardsTravelcardTest {
         TravelcardDetailActivity add = detail(listScreen.get());
         assertEquals("ADD_CARD", add.getIntent().getStringExtra("SELECTED_CARD_ID"));
         assertEquals(View.GONE, add.findViewById(R.id.button_delete).getVisibility());
-        // The card is added by its number of the backend's card type, as the list's "use" button adds it (the
-        // detail screen sends the shop's prefix as the type: see the report about the stand-in's prefix).
-        AtomicReference<Boolean> added = new AtomicReference<>();
-        sdk.getStatistics().addExternalId("Work", "12345678", "TRAVELCARD", (ok, r) -> added.set(ok));
-        assertTrue(waitFor(() -> added.get() != null) && added.get());
-        add.finish();
+        // the user types a name and the card's number and saves; the screen closes once the backend took it
+        ((EditText) add.findViewById(R.id.travelcard_name_edit)).setText("Work");
+        ((EditText) add.findViewById(R.id.travelcard_number_edit)).setText("12345678");
+        add.findViewById(R.id.button_save).performClick();
+        assertTrue(waitFor(add::isFinishing));
 
         listScreen.pause().resume();
         assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 2));
