@@ -1,3 +1,4 @@
+// Stand-in for the Google Places SDK (not served by any registry): only the members the app calls, answering from the stand-in backend's places.
 package com.google.android.libraries.places.widget.listener;
 
 import com.google.android.gms.common.api.Status;
