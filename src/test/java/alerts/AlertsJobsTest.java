@@ -1,5 +1,10 @@
 package alerts;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.loadServerInfo;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.resetStatic;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,19 +71,12 @@ public class AlertsJobsTest {
     public void startApp() throws Exception {
         // spinners report a selection as a device does (only a changed one), as MainActivity expects
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         // what MainActivity does at its start (Picasso's threads do not outlive a test)
         resetStatic(com.squareup.picasso.Picasso.class, "singleton", null);
         PicassoHelper.init(context);
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        WalletSdk.getInstance().ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        loadServerInfo(WalletSdk.getInstance());
     }
 
     @Test
@@ -155,35 +153,5 @@ public class AlertsJobsTest {
     private static RecyclerView listOf(ActivityController<? extends AppCompatActivity> host, Class<?> type) {
         Fragment f = fragmentOf(host, type);
         return f == null ? null : f.getView().findViewById(R.id.alerts_list);
-    }
-
-    private static ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,5 +1,6 @@
 package app.account;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,13 +34,8 @@ public class BackendLoginErrorsTest {
 
     @Test
     public void loginErrorsAreTheCodesTheAppHandles() throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         Context context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         WalletSdk sdk = WalletSdk.getInstance();
 
         ApiResponse unknown = call(m -> sdk.submitConsumerForm(m, "nobody@mail.example", "any-pw-1", null));
@@ -77,11 +73,5 @@ public class BackendLoginErrorsTest {
         }
         assertTrue("no answer", result.get() != null);
         return result.get();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,11 +1,15 @@
 package app.account;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import net.valdeza.turunjoukkoliikenne.TestWaits;
 import android.content.Context;
 import android.os.Looper;
 
@@ -56,14 +60,8 @@ public class CoreSessionJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        backend.StandInBackend.reset();
-        // the app's singletons outlive one test in Robolectric's class loader
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         sdk = WalletSdk.getInstance();
     }
 
@@ -288,9 +286,7 @@ public class CoreSessionJobsTest {
 
     /** The start screens load server and shop info before any consumer request. */
     private void loadServerInfo() {
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        sdk.ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        TestWaits.loadServerInfo(sdk);
     }
 
     private void register(String email, String password) {
@@ -324,16 +320,6 @@ public class CoreSessionJobsTest {
         };
     }
 
-    private ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
     private ApiResponse callApi(Consumer<ApiCallback> op) {
         AtomicReference<ApiResponse> result = new AtomicReference<>();
         op.accept(new ApiCallback() {
@@ -355,29 +341,5 @@ public class CoreSessionJobsTest {
 
     private static void pump() {
         waitFor(() -> false, 300);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 20000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,5 +1,9 @@
 package app.dialogs;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.loadServerInfo;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,13 +57,8 @@ public class DialogsPatternStampTest {
 
     @Before
     public void startApp() throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         Context context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         sdk = WalletSdk.getInstance();
     }
 
@@ -108,9 +107,7 @@ public class DialogsPatternStampTest {
     }
 
     private BoughtProduct buyTicket() {
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        sdk.ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        loadServerInfo(sdk);
         HashMap<String, Object> params = new HashMap<>();
         params.put("consumer_str_email", "stamper@example.com");
         params.put("consumer_str_password", "stamp-secret-1");
@@ -128,35 +125,5 @@ public class DialogsPatternStampTest {
         assertTrue(paid.isAccepted());
         assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache")).isAccepted());
         return sdk.getConsumerSession().getLinkedAccounts().get(0);
-    }
-
-    private static ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,5 +1,9 @@
 package app.ui;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.loadServerInfo;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,17 +59,10 @@ public class WebPagesFeedbackTest {
 
     @Before
     public void startApp() throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         sdk = WalletSdk.getInstance();
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        sdk.ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(WebPagesJobsTest.waitFor(() -> info.get() != null) && info.get());
+        loadServerInfo(sdk);
     }
 
     @Test
@@ -87,7 +84,7 @@ public class WebPagesFeedbackTest {
 
         ((EditText) activity.findViewById(R.id.feedback)).setText("Charged twice for one ticket");
         activity.findViewById(R.id.buttonOk).performClick();
-        assertTrue(WebPagesJobsTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialogs.OkDialog.class.getName()) != null));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialogs.OkDialog.class.getName()) != null));
         List<JSONObject> received = backend.StandInBackend.receivedDisputes();
         assertEquals(1, received.size());
         assertEquals("T-1001", received.get(0).getString("id"));
@@ -116,10 +113,10 @@ public class WebPagesFeedbackTest {
 
         email.getEditText().setText("rider@example.com");
         activity.findViewById(R.id.buttonOk).performClick();
-        assertTrue(WebPagesJobsTest.waitFor(() -> backend.StandInBackend.receivedDisputes().size() == 1));
+        assertTrue(waitFor(() -> backend.StandInBackend.receivedDisputes().size() == 1));
         assertEquals("", backend.StandInBackend.receivedDisputes().get(0).optString("id"));
         // once the e-mail is accepted the form no longer asks for it
-        assertTrue(WebPagesJobsTest.waitFor(() -> sdk.getConsumerSession().isAccountActive()));
+        assertTrue(waitFor(() -> sdk.getConsumerSession().isAccountActive()));
         FragmentActivity again = Robolectric.buildActivity(CustomerFeedbackActivity.class,
                 new Intent(context, CustomerFeedbackActivity.class)).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.edFeedbackEmail).getVisibility());
@@ -144,21 +141,5 @@ public class WebPagesFeedbackTest {
         ViewPager pager = (ViewPager) ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.feedback) != null);
-    }
-
-    private static ApiResponse call(java.util.function.Consumer<app.auth.Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", WebPagesJobsTest.waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

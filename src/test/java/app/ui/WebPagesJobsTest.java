@@ -1,5 +1,9 @@
 package app.ui;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.loadServerInfo;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,17 +71,10 @@ public class WebPagesJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         context = RuntimeEnvironment.getApplication();
         // what the start screens do before any screen opens: SDK from the region settings, server info
-        PaymentLayer.initialize(context);
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        WalletSdk.getInstance().ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        loadServerInfo(WalletSdk.getInstance());
     }
 
     @Test
@@ -235,39 +232,5 @@ public class WebPagesJobsTest {
         client.onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return out.toString(StandardCharsets.UTF_8.name());
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 20000);
-    }
-
-    static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,5 +1,7 @@
 package app.util;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,13 +46,8 @@ public class UtilErrorHelperTest {
 
     @Before
     public void startApp() throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         Context context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
@@ -92,25 +89,5 @@ public class UtilErrorHelperTest {
         assertTrue(waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
         assertEquals(AppStartActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
-    }
-
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -3,8 +3,11 @@ package net.valdeza.turunjoukkoliikenne;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -12,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * "Starts the app" (mvn -B test -Dtest=LaunchApp): runs the stand-in backend, launches the
  * manifest's launcher activity as a first start and goes the way a new user goes (region,
- * splash, permissions, login selection, e-mail login, new PIN) until MainActivity is started,
+ * splash, permissions, login selection, e-mail login, new PIN) until MainActivity shows,
  * saving a screenshot of each screen under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +69,11 @@ public class LaunchApp {
         app.click("newPin", R.id.new_pin_ok_btn);
 
         assertTrue("MainActivity started", app.waitForStarted(StartScreens.MAIN_ACTIVITY));
-        assertNotNull(app.startedActivity(StartScreens.MAIN_ACTIVITY));
+        Intent main = app.startedActivity(StartScreens.MAIN_ACTIVITY);
+        assertNotNull(main);
+        // the main screen the app goes on to: the tickets tab with its bottom navigation
+        StartScreens mainScreen = new StartScreens(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+        mainScreen.screenshot(String.format("%02d-main", ++shot));
         System.out.println("LaunchApp: reached MainActivity; screenshots in target/screenshots/");
     }
 }

@@ -42,7 +42,7 @@ final class StartScreens {
     final FragmentActivity activity;
     private final List<Intent> started = new ArrayList<>();
 
-    private StartScreens(FragmentActivity activity) {
+    StartScreens(FragmentActivity activity) {
         this.activity = activity;
     }
 

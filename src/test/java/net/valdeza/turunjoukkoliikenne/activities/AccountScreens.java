@@ -1,5 +1,6 @@
 package net.valdeza.turunjoukkoliikenne.activities;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,14 +74,8 @@ final class AccountScreens {
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
         backend.StandInBackend.start();
-        backend.StandInBackend.reset();
-        // the app's singletons outlive one test in Robolectric's class loader
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         Context context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         AtomicReference<Boolean> info = new AtomicReference<>();
         WalletSdk.getInstance().ensureServerInfo((ok, response) -> info.set(ok));
         assertTrue(waitFor(() -> info.get() != null) && info.get());
@@ -226,12 +221,6 @@ final class AccountScreens {
         client.onPageFinished(web, url);
         pump(200);
         return out.toString(StandardCharsets.UTF_8.name());
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static void sleep(long ms) {

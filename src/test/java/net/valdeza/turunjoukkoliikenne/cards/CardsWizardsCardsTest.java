@@ -1,6 +1,6 @@
 package net.valdeza.turunjoukkoliikenne.cards;
 
-import static net.valdeza.turunjoukkoliikenne.cards.CardsWizardsTestSupport.waitFor;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,9 @@
 package net.valdeza.turunjoukkoliikenne.cards;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.call;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.loadServerInfo;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
+import static net.valdeza.turunjoukkoliikenne.TestWaits.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,16 +38,9 @@ final class CardsWizardsTestSupport {
 
     /** Starts the app's core as its start screen does and registers (logs in) a consumer. */
     static WalletSdk startLoggedIn(String email) throws Exception {
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
-        PaymentLayer.initialize(RuntimeEnvironment.getApplication());
+        startCore();
         WalletSdk sdk = WalletSdk.getInstance();
-        AtomicReference<Boolean> info = new AtomicReference<>();
-        sdk.ensureServerInfo((ok, response) -> info.set(ok));
-        assertTrue(waitFor(() -> info.get() != null) && info.get());
+        loadServerInfo(sdk);
         HashMap<String, Object> params = new HashMap<>();
         params.put("consumer_str_email", email);
         params.put("consumer_str_password", "cards-secret-1");
@@ -69,42 +66,11 @@ final class CardsWizardsTestSupport {
         return sdk.getConsumerSession().getLinkedAccounts().get(0);
     }
 
-    static ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
-    }
-
     /** Lets the main looper run a moment (posted work, fragment transactions). */
     static void pump() {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-    }
-
-    /** Lets the main looper run while the backend answers on its own threads. */
-    static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

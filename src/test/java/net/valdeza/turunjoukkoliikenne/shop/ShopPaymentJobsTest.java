@@ -1,11 +1,13 @@
 package net.valdeza.turunjoukkoliikenne.shop;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.resetStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import net.valdeza.turunjoukkoliikenne.TestWaits;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -521,13 +523,7 @@ public class ShopPaymentJobsTest {
     }
 
     private ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
+        return TestWaits.call(op, 20000, 50);
     }
 
     /** Lets the requests the screens still have in flight answer before the next test. */
@@ -540,22 +536,6 @@ public class ShopPaymentJobsTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        return TestWaits.waitFor(condition, ms, 50);
     }
 }

@@ -1,5 +1,6 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui;
 
+import static net.valdeza.turunjoukkoliikenne.TestWaits.startCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import net.valdeza.turunjoukkoliikenne.TestWaits;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -92,13 +94,8 @@ public class MainTicketsTest {
         // spinners report a selection as a device does (only a changed one), not at every setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend.StandInBackend.start();
-        backend.StandInBackend.reset();
-        resetStatic(WalletSdk.class, "instance", null);
-        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
-        resetStatic(WebServiceCache.class, "instance", null);
-        resetStatic(VirtualConsumerManager.class, "instance", null);
+        startCore();
         context = RuntimeEnvironment.getApplication();
-        PaymentLayer.initialize(context);
         sdk = WalletSdk.getInstance();
         // the splash screen's step: server and shop info (the registration shop's credentials come with it)
         AtomicReference<Boolean> info = new AtomicReference<>();
@@ -347,40 +344,14 @@ public class MainTicketsTest {
     }
 
     private ApiResponse call(Consumer<Matcher> op) {
-        AtomicReference<ApiResponse> result = new AtomicReference<>();
-        op.accept(response -> {
-            result.compareAndSet(null, response);
-            return true;
-        });
-        assertTrue("no answer", waitFor(() -> result.get() != null));
-        return result.get();
+        return TestWaits.call(op, 15000, 20);
     }
 
     private static void pump(long ms) {
-        waitFor(() -> false, ms);
+        TestWaits.waitFor(() -> false, ms);
     }
 
     private static boolean waitFor(BooleanSupplier condition) {
-        return waitFor(condition, 15000);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        return TestWaits.waitFor(condition, 15000);
     }
 }

@@ -22,14 +22,14 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * STAND-IN for the Places SDK's autocomplete screen (Google's Places service can't be had here). It searches the
- * places listed at the URL named by the manifest meta-data {@value #SERVICE_URL_KEY} (the stand-in backend's data,
- * stubs/backend/catalogue.json: "places" with name, description, lat, lon) for the typed text, lists the matches
+ * places for the typed text at the URL named by the manifest meta-data {@value #SERVICE_URL_KEY} (the stand-in
+ * backend's {@code /places?query=}: "places" with name, address, lat, lon), lists the matches
  * inside the location bias, and returns the tapped one as the activity result (Autocomplete.getPlaceFromIntent
  * reads it). A failed search returns RESULT_ERROR with the reason.
  */
@@ -71,17 +71,15 @@ public class AutocompleteActivity extends Activity {
                 String base = info.metaData == null ? null : info.metaData.getString(SERVICE_URL_KEY);
                 if (base == null) throw new IllegalStateException("no " + SERVICE_URL_KEY + " meta-data");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                try (InputStream in = new URL(base).openStream()) {
+                try (InputStream in = new URL(base + "?query=" + URLEncoder.encode(query.trim(), "UTF-8")).openStream()) {
                     byte[] b = new byte[4096];
                     for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
                 }
                 JSONArray places = new JSONObject(out.toString("UTF-8")).optJSONArray("places");
-                String wanted = query.trim().toLowerCase(Locale.ROOT);
                 List<JSONObject> found = new ArrayList<>();
                 for (int i = 0; places != null && i < places.length(); i++) {
                     JSONObject place = places.getJSONObject(i);
-                    String text = (place.optString("name") + " " + place.optString("description")).toLowerCase(Locale.ROOT);
-                    if (text.contains(wanted) && inBias(place)) found.add(place);
+                    if (inBias(place)) found.add(place);
                 }
                 new Handler(Looper.getMainLooper()).post(() -> show(found));
             } catch (Exception e) {
@@ -102,7 +100,7 @@ public class AutocompleteActivity extends Activity {
         matches.clear();
         matches.addAll(found);
         adapter.clear();
-        for (JSONObject p : found) adapter.add(p.optString("name") + "\n" + p.optString("description"));
+        for (JSONObject p : found) adapter.add(p.optString("name") + "\n" + p.optString("address"));
         adapter.notifyDataSetChanged();
     }
 
@@ -110,7 +108,7 @@ public class AutocompleteActivity extends Activity {
         Intent data = new Intent();
         data.putExtra(Autocomplete.EXTRA_PLACE_ID, p.optString("id", p.optString("name")));
         data.putExtra(Autocomplete.EXTRA_PLACE_NAME, p.optString("name"));
-        data.putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, p.optString("description"));
+        data.putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, p.optString("address"));
         data.putExtra(Autocomplete.EXTRA_PLACE_LATLNG, new LatLng(p.optDouble("lat"), p.optDouble("lon")));
         setResult(RESULT_OK, data);
         finish();

@@ -1,0 +1,90 @@
+package net.valdeza.turunjoukkoliikenne;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.account.WalletSdk;
+import app.api.WebServiceCache;
+import app.auth.Matcher;
+import app.auth.VirtualConsumerManager;
+import app.milafen.PaymentLayer;
+import app.model.ApiResponse;
+
+/** The app's core started afresh, waits on the main looper and one-request calls, shared by the test classes. */
+public final class TestWaits {
+    private TestWaits() {
+    }
+
+    /** Lets the main looper run while the backend answers on its own threads (20 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor(condition, 20000);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long ms) {
+        return waitFor(condition, ms, 20);
+    }
+
+    /** As above, the looper's clock moving stepMs per round. */
+    public static boolean waitFor(BooleanSupplier condition, long ms, long stepMs) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Sends one request through the app and waits (20 s at most) for its answer. */
+    public static ApiResponse call(Consumer<Matcher> op) {
+        return call(op, 20000, 20);
+    }
+
+    public static ApiResponse call(Consumer<Matcher> op, long ms, long stepMs) {
+        AtomicReference<ApiResponse> result = new AtomicReference<>();
+        op.accept(response -> {
+            result.compareAndSet(null, response);
+            return true;
+        });
+        assertTrue("no answer", waitFor(() -> result.get() != null, ms, stepMs));
+        return result.get();
+    }
+
+    public static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Resets the stand-in backend and starts the app's core afresh, as PaymentLayer.initialize does at app start. */
+    public static void startCore() throws Exception {
+        backend.StandInBackend.reset();
+        // the app's singletons outlive one test in Robolectric's class loader
+        resetStatic(WalletSdk.class, "instance", null);
+        resetStatic(WalletSdk.class, "initialized", Boolean.FALSE);
+        resetStatic(WebServiceCache.class, "instance", null);
+        resetStatic(VirtualConsumerManager.class, "instance", null);
+        PaymentLayer.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The start screens' step: server and shop info loaded before any consumer request. */
+    public static void loadServerInfo(WalletSdk sdk) {
+        AtomicReference<Boolean> info = new AtomicReference<>();
+        sdk.ensureServerInfo((ok, response) -> info.set(ok));
+        assertTrue(waitFor(() -> info.get() != null) && info.get());
+    }
+}
