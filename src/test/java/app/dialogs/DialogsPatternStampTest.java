@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import net.valdeza.turunjoukkoliikenne.TestWaits;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,23 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import api.request.ProductQuantity;
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
 import app.milafen.PaymentLayer;
-import app.model.ApiResponse;
 import app.model.BoughtProduct;
-import app.model.PaymentAccount;
-import app.model.Product2;
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.pattern.PatternView;
 
@@ -112,18 +107,6 @@ public class DialogsPatternStampTest {
         params.put("consumer_str_email", "stamper@example.com");
         params.put("consumer_str_password", "stamp-secret-1");
         assertTrue(call(m -> sdk.getConsumerSession().registerConsumer(m, params, "force_skip_cache")).isAccepted());
-        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
-        assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
-        Product2 product = new Product2();
-        product.setId("1001");
-        ApiResponse paid = call(m -> sdk.requestPayment(m, card,
-                new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
-        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
-            String id = paid.getId();
-            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
-        }
-        assertTrue(paid.isAccepted());
-        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache")).isAccepted());
-        return sdk.getConsumerSession().getLinkedAccounts().get(0);
+        return TestWaits.buyTicket(sdk, "1001");
     }
 }

@@ -7,18 +7,24 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import api.request.ProductQuantity;
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.Matcher;
 import app.auth.VirtualConsumerManager;
 import app.milafen.PaymentLayer;
 import app.model.ApiResponse;
+import app.model.BoughtProduct;
+import app.model.PaymentAccount;
+import app.model.Product2;
 
 /** The app's core started afresh, waits on the main looper and one-request calls, shared by the test classes. */
 public final class TestWaits {
@@ -86,5 +92,22 @@ public final class TestWaits {
         AtomicReference<Boolean> info = new AtomicReference<>();
         sdk.ensureServerInfo((ok, response) -> info.set(ok));
         assertTrue(waitFor(() -> info.get() != null) && info.get());
+    }
+
+    /** Buys a ticket of the product with a test payment method and returns it as the ticket list shows it. */
+    public static BoughtProduct buyTicket(WalletSdk sdk, String productId) {
+        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
+        assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
+        Product2 product = new Product2();
+        product.setId(productId);
+        ApiResponse paid = call(m -> sdk.requestPayment(m, card,
+                new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
+        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
+            String id = paid.getId();
+            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
+        }
+        assertTrue(paid.isAccepted());
+        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache")).isAccepted());
+        return sdk.getConsumerSession().getLinkedAccounts().get(0);
     }
 }

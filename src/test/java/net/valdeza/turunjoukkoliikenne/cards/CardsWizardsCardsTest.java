@@ -21,6 +21,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
+import net.valdeza.turunjoukkoliikenne.TestWaits;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +69,7 @@ public class CardsWizardsCardsTest {
     @Test
     public void cameraQrCodeStampsTheTicketAndShowsItAccepted() throws Exception {
         WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn("stamper@example.com");
-        BoughtProduct ticket = CardsWizardsTestSupport.buyTicket(sdk, "1001");
+        BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
         CaptureActivity capture = startCapture(ticket);
 
         // the camera can't run here: the decoded code goes to the screen's own scan callback
