@@ -370,7 +370,7 @@ public final class WalletSdk {
      * @return Result of the consumer session check
      */
     public boolean runIfOnline(ActionCallback listener) {
-        return WalletSdk.getInstance().consumerSession.clearSessionAndCache(listener);
+        return WalletSdk.getInstance().consumerSession.clearCache(listener);
     }
 
     /**
@@ -1803,7 +1803,7 @@ public final class WalletSdk {
      * Clear cached consumer session
      */
     public void clearSession() {
-        getConsumerSession().clearSessionAndCache(() -> true);
+        getConsumerSession().clearSession();
     }
 
     /**

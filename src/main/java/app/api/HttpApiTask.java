@@ -79,7 +79,8 @@ public class HttpApiTask {
     }
 
     /**
-     * Only params[0] is used. Returns null when the body cannot be turned into a message. When no
+     * Only params[0] is used. Returns null when the body cannot be turned into a message; a reply
+     * whose hash does not match gives an error message with errorCode 4. When no
      * body arrived, it returns an error message with errorCode 1 and switches to offline mode.
      */
     private ApiResponse executeHttpApi(ApiRequest... params) {

@@ -650,8 +650,8 @@ public class UserData {
 	}
 
 	// Members UserPreferences calls, kept over the keys above. Key "sessionId" holds the pending
-	// verifications of the consumer; "rememberMe", "pushEnabled", "syncEnabled", "verified",
-	// "pendingSync" and "loggedIn" are flags without an older key.
+	// verifications of the consumer; "rememberMe" and "pushEnabled" (the session's logged-in
+	// state, set after a correct PIN and cleared by logout) are flags without an older key.
 
 	public synchronized String getUserLogin() {
 		return getLogin();
@@ -798,7 +798,7 @@ public class UserData {
 	}
 
 	public synchronized void setSyncEnabled(boolean value) {
-		putBoolean2("syncEnabled", value);
+		setUseFingerprintSensor(value ? 0 : 1);
 	}
 
 	public synchronized void setRememberLogin(boolean value) {
@@ -814,7 +814,7 @@ public class UserData {
 	}
 
 	public synchronized boolean isVerified() {
-		return getBoolean("verified", false);
+		return isPushEnabled();
 	}
 
 	public synchronized boolean isOnboarded() {
@@ -855,7 +855,7 @@ public class UserData {
 	}
 
 	public synchronized boolean hasPendingSync() {
-		return getBoolean("pendingSync", false);
+		return !getSessionId().isEmpty();
 	}
 
 	public void setDebugMode(boolean value) {
@@ -871,6 +871,6 @@ public class UserData {
 	}
 
 	public synchronized boolean isLoggedIn() {
-		return getBoolean("loggedIn", false);
+		return isVirtualUserReg();
 	}
 }

@@ -1436,8 +1436,8 @@ public class UserManager {
                 if (!success) {
                     callback.matches(result);
                 } else {
-                    // A one-request chain that uses the default response builder, so the data is
-                    // not parsed by ConsumerResponseBuilder as in fetchConsumer.
+                    // A one-request chain whose data is parsed by ConsumerResponseBuilder, as in
+                    // fetchConsumer.
                     final RequestChain chain = new RequestChain(callback, true);
                     final ApiRequest consumerRequest = new ApiRequest("consumerget",
                             ResponseBuilderFactory.requestBuilder(),

@@ -110,10 +110,10 @@ public class RequestQueue {
                 .getInstance()
                 .getCurrentTime();
             sender.configure(
-                apiKey,
+                serverUrl,
                 5000,
                 true,
-                serverUrl
+                apiKey
             );
             sender.execute();
         } catch (final Exception ex) {
@@ -168,7 +168,7 @@ public class RequestQueue {
      * A flush task is created only if logging is already enabled. Otherwise setEnabled(true)
      * creates it.
      */
-    public void configure(String loggerUrl, String loggerKey) {
+    public void configure(String loggerKey, String loggerUrl) {
         apiKey = loggerKey;
         serverUrl = loggerUrl;
         if (enabled) {

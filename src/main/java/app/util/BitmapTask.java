@@ -17,11 +17,15 @@ public class BitmapTask {
     private final BarcodeGenerator source;
     private final QrCodeView cache;
     private final Executor executor;
-    private String mapType = "";
-    private String layerName = "";
-    private String styleName = "";
-    private String format = "";
-    private String language = "";
+    /**
+     * These fields are static, so each constructor overwrites them for all instances; a task that
+     * runs after another is built uses the newer values.
+     */
+    private static String mapType = "";
+    private static String layerName = "";
+    private static String styleName = "";
+    private static String format = "";
+    private static String language = "";
 
     public BitmapTask(BarcodeGenerator source, QrCodeView cache, String mapType, String layerName,
                       String styleName, String format, String language) {
@@ -30,11 +34,11 @@ public class BitmapTask {
         this.executor = new ThreadPoolExecutor(2, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         this.cache = cache;
         this.source = source;
-        this.mapType = mapType;
-        this.layerName = layerName;
-        this.styleName = styleName;
-        this.format = format;
-        this.language = language;
+        BitmapTask.mapType = mapType;
+        BitmapTask.layerName = layerName;
+        BitmapTask.styleName = styleName;
+        BitmapTask.format = format;
+        BitmapTask.language = language;
     }
 
     private void postResult(Bitmap result) {

@@ -122,12 +122,16 @@ public class CoreSessionJobsTest {
 
         ApiResponse auto = call(m -> sdk.getConsumerSession().autoLogin(m));
         assertTrue(auto.isAccepted());
+        // a correct PIN makes the session active; logout ends it
+        sdk.getConsumerSession().resetState();
+        assertTrue(sdk.hasActiveSession());
 
         AtomicBoolean out = new AtomicBoolean();
         sdk.runOnlineCallback(() -> { out.set(true); return true; });
         assertTrue(waitFor(out::get));
         assertFalse(sdk.getConsumerSession().isSessionInitialized());
         assertTrue(sdk.getConsumerToken().isEmpty());
+        assertFalse(sdk.hasActiveSession());
 
         ApiResponse wrong = call(m -> sdk.submitConsumerForm(m, EMAIL, "not-it", null));
         assertFalse(wrong.isAccepted());

@@ -166,6 +166,18 @@ public class StartJobsTest {
             return app.startedActivity(StartScreens.MAIN_ACTIVITY) != null;
         });
         assertTrue("MainActivity started; the user sees " + app.screen() + " " + app.startState(), reached);
+        // the anonymous login took the logged-in branch (16: main screen)
+        assertTrue(app.startState(), app.startState().contains("navigationTarget=16"));
+
+        // Change user (stage 7): the login selection offers the signed-in anonymous user's tickets
+        StartScreens change = StartScreens.launch(new Intent().setClass(app.activity, StartScreens.launcherClass())
+                .putExtra("appStartActivityNextStage", 7));
+        assertTrue(change.waitForScreen("loginSelect"));
+        assertEquals(change.activity.getString(R.string.show_tickets), change.text("loginSelect", R.id.purchaseWithoutRegButton));
+        // its tap logs the anonymous user in again and takes the logged-in branch to the main screen
+        change.click("loginSelect", R.id.purchaseWithoutRegButton);
+        assertTrue(change.startState(), change.waitForStarted(StartScreens.MAIN_ACTIVITY)
+                && change.startState().contains("navigationTarget=16"));
     }
 
     @Test

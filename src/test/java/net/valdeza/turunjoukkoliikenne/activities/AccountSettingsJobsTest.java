@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +48,7 @@ import app.util.PinLockManager;
 
 import net.valdeza.turunjoukkoliikenne.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.phonechange.PhoneChangeActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.registration.ConfirmFragment;
@@ -128,6 +131,13 @@ public class AccountSettingsJobsTest {
         Intent restart = started(activity, AppStartActivity.class);
         assertTrue(restart.getBooleanExtra("languageChange", false));
         assertEquals("fi", LocaleHelper.getLanguage());
+        // the restart (region chosen at the first start) comes back to the main screen, still logged in
+        WalletSdk.getInstance().setConsumerAddress("foli-eu.properties");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStartActivity again = launch(AppStartActivity.class, restart);
+        assertTrue(waitFor(() -> started(again, MainActivity.class) != null));
+        assertEquals(EMAIL, WalletSdk.getInstance().getLoginIdentity());
     }
 
     /** Job 1, anonymous user, settings in SettingsActivity: the customer number, a language change restarting with the auto login. */
@@ -353,6 +363,11 @@ public class AccountSettingsJobsTest {
         click(activity.findViewById(R.id.new_pin_ok_btn));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(0, WalletSdk.getInstance().getIntSetting("2580"));
+
+        // opened again, Change PIN still asks for the PIN, not a password
+        click(settingsView(settings, R.id.settings_change_pin_button));
+        ChangePinActivity second = launch(ChangePinActivity.class, started(settings, ChangePinActivity.class));
+        assertTrue(second.findViewById(R.id.pinEdit) != null);
     }
 
     /**

@@ -336,7 +336,7 @@ public class LoginFragment extends BaseFragment {
         // A virtual consumer hides the region button whatever the region count.
         boolean blockConnections = VirtualConsumerManager.getInstance().isVirtualConsumerInUse();
         String consumerId = WalletSdk.getInstance().getRegion();
-        // A non-empty value from isLoggedIn becomes the initial selected filename, which is used
+        // A non-empty stored region filename becomes the initial selected filename, which is used
         // for the region display name.
         if (consumerId.length() > 0) {
             this.selectedFilename = consumerId;
