@@ -82,7 +82,7 @@ public class BarcodeDialog extends DialogFragment {
     private void updateTitle() {
         if (product == null) return;
 
-        titleView.setText(HtmlCompat.fromHtml(product.getTitle(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+        titleView.setText(HtmlCompat.fromHtml(product.getName(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         // consumeCount is fixed at 99 here and only feeds the cache id.
         renderBarcode(barcodeData, product, 99);
     }

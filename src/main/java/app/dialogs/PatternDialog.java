@@ -106,7 +106,7 @@ public class PatternDialog extends DialogFragment {
                 TicketAcceptDialog ticketAcceptDialog = new TicketAcceptDialog();
                 // Reads the ticket set through setTicket, so setTicket must be called before a
                 // pattern can be submitted.
-                ticketAcceptDialog.setTicketInfo(ticket.getTitle(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), ErrorUtils.fromResponse(response).getCode());
+                ticketAcceptDialog.setTicketInfo(ticket.getName(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), ErrorUtils.fromResponse(response).getCode());
                 ticketAcceptDialog.show(getActivity().getSupportFragmentManager(), "validationComplete");
             } else {
                 String error_msg = ErrorUtils.fromResponse(response).getMessage();
@@ -115,7 +115,7 @@ public class PatternDialog extends DialogFragment {
                     error_msg = getActivity().getString(R.string.dialog_validation_denied_invalid_ticket_message);
                 }
                 TicketInvalidWithTicketDialog ticketInvalidDialog = new TicketInvalidWithTicketDialog();
-                ticketInvalidDialog.setTicketInfo(ticket.getTitle(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), error_msg);
+                ticketInvalidDialog.setTicketInfo(ticket.getName(), ticket.getPurchaseTimeMillis(), ticket.getEndTimeMillis(), error_msg);
                 ticketInvalidDialog.show(getActivity().getSupportFragmentManager(), "validationComplete");
             }
 

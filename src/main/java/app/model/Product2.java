@@ -226,6 +226,11 @@ public class Product2 implements Product {
         return subtitle;
     }
 
+    /** The product's text from its JSON ("description"), passed to the purchase screens as "MessageText". */
+    public String getMessageText() {
+        return JsonHelper.getDescription(getJson());
+    }
+
     // ---------------------------------------------------------------
 
     public void setAmount(double amount) {

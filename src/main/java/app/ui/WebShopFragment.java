@@ -516,6 +516,7 @@ public class WebShopFragment extends WebPageFragment {
 
             ii.putExtra("PURCHASEOBJECT",po);
 
+            ii.putExtra("MessageText", po.getProduct().getMessageText());
 
             ii.putExtra("SELECTED_PRODUCTS", po.getProduct());
             ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP );

@@ -4,18 +4,20 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.account.WalletSdk;
+
 import net.valdeza.turunjoukkoliikenne.R;
 
 /**
  * Phone numbers as the backend takes them: international form, "+" and digits only. A local
- * number ("040 123 4567") gets the default country prefix.
+ * number ("040 123 4567") gets the country prefix of the chosen region's settings ("phone_prefix").
  */
 public class PhoneFormatter {
 
-    private static final String DEFAULT_PREFIX = "+358";
-
+    /** The chosen region's prefix; with no region chosen, the main settings file's. */
     public String getDefaultPrefix() {
-        return DEFAULT_PREFIX;
+        return AssetsPropertyReader.getInstance().findRegionProperties(WalletSdk.getInstance().getSessionToken())
+                .getProperty("phone_prefix");
     }
 
     /** Drops spaces, dashes and brackets and turns 00/0 prefixes into the international form. */
@@ -24,7 +26,7 @@ public class PhoneFormatter {
         if (n.startsWith("00")) {
             n = "+" + n.substring(2);
         } else if (n.startsWith("0")) {
-            n = DEFAULT_PREFIX + n.substring(1);
+            n = getDefaultPrefix() + n.substring(1);
         }
         return n;
     }

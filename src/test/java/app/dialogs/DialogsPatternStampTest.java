@@ -79,7 +79,7 @@ public class DialogsPatternStampTest {
         DialogFragment result = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("validationComplete");
         assertTrue(result instanceof TicketAcceptDialog);
         assertTrue(waitFor(() -> result.getDialog() != null));
-        assertEquals(ticket.getTitle(), ((TextView) result.getDialog().findViewById(R.id.txtName)).getText().toString());
+        assertEquals(ticket.getName(), ((TextView) result.getDialog().findViewById(R.id.txtName)).getText().toString());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class DialogsPatternStampTest {
         assertTrue(waitFor(() -> dialog.getDialog() != null));
         android.widget.ImageView barcode = dialog.getDialog().findViewById(R.id.displayBarcodeImage);
         assertTrue(waitFor(() -> barcode.getDrawable() != null));
-        assertEquals(ticket.getTitle(), ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
+        assertEquals(ticket.getName(), ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
         dialog.getDialog().findViewById(R.id.back_button).performClick();
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("BarcodeDialog") == null));
     }

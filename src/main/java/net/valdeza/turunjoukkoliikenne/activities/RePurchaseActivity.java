@@ -727,6 +727,7 @@ public class RePurchaseActivity extends AppCompatActivity {
                 }
 
                 intent.putExtra("PURCHASEOBJECT", purchaseObject);
+                intent.putExtra("MessageText", purchaseObject.getProduct().getMessageText());
                 intent.putExtra("SELECTED_PRODUCTS", purchaseObject.getProduct());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

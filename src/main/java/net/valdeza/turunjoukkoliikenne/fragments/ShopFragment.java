@@ -214,6 +214,7 @@ public class ShopFragment extends Fragment {
                     intent.setClass(getActivity(), FolixOrderWizardActivity.class);
                 }
                 intent.putExtra("PURCHASEOBJECT", purchaseObject);
+                intent.putExtra("MessageText", purchaseObject.getProduct().getMessageText());
                 intent.putExtra("SELECTED_PRODUCTS", purchaseObject.getProduct());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 getActivity().startActivity(intent);

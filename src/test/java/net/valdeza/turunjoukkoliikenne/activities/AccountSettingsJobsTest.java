@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -382,19 +383,35 @@ public class AccountSettingsJobsTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    /** Job 2 in the second region: the phone step offers the prefix of its settings file (+46). */
+    @Test
+    public void registrationInTheSecondRegionOffersItsPhonePrefix() throws Exception {
+        // as the region screen leaves it, then the app started again
+        WalletSdk.getInstance().setConsumerEmail("SE");
+        WalletSdk.getInstance().setConsumerAddress("foli-se.properties");
+        freshApp();
+        View phoneStep = step(toPhoneStep("sverige@example.com"), PhoneRegistrationFragment.class);
+        assertEquals("+46", ((TextInputLayout) phoneStep.findViewById(R.id.edRegistrationPhone)).getEditText().getText().toString());
+    }
+
     /** Fills in the registration steps as the user does and confirms. */
     private static RegistrationActivity register(String email, String phone) {
-        RegistrationActivity activity = launch(RegistrationActivity.class, new Intent().putExtra("askPhone", true));
-        View emailStep = step(activity, EmailRegistrationFragment.class);
-        type(emailStep.findViewById(R.id.edRegistrationEmail), email);
-        type(emailStep.findViewById(R.id.edRegistrationPassword), PASSWORD);
-        click(emailStep.findViewById(R.id.btnNext));
+        RegistrationActivity activity = toPhoneStep(email);
         View phoneStep = step(activity, PhoneRegistrationFragment.class);
         type(phoneStep.findViewById(R.id.edRegistrationPhone), phone);
         click(phoneStep.findViewById(R.id.btnNext));
         View confirm = step(activity, ConfirmFragment.class);
         assertEquals(email, ((TextView) confirm.findViewById(R.id.email_edit)).getText().toString());
         click(confirm.findViewById(R.id.send_verification_button));
+        return activity;
+    }
+
+    private static RegistrationActivity toPhoneStep(String email) {
+        RegistrationActivity activity = launch(RegistrationActivity.class, new Intent().putExtra("askPhone", true));
+        View emailStep = step(activity, EmailRegistrationFragment.class);
+        type(emailStep.findViewById(R.id.edRegistrationEmail), email);
+        type(emailStep.findViewById(R.id.edRegistrationPassword), PASSWORD);
+        click(emailStep.findViewById(R.id.btnNext));
         return activity;
     }
 

@@ -69,11 +69,29 @@ public class CardsWizardsOrderTest {
         FragmentActivity wizard = startWizard(FolixOrderWizardActivity.class, "rider@example.com", "Service-area trip");
 
         click(shown(wizard, "Choice"), R.id.from_start_layout);
+        fromAddressToStop(wizard);
+        // the confirm step's From goes back to the origin step, its To to the destination's stops
+        click(shown(wizard, "Confirm"), R.id.btnSelectFrom);
+        fromAddressToStop(wizard);
+        click(shown(wizard, "Confirm"), R.id.btnSelectTo);
+        toStop(wizard);
+        long chosen = choosePickupTime(wizard, shown(wizard, "Confirm"));
+
+        assertPurchaseStarted(wizard, chosen, "Campus street 3", "Harbour");
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** The origin is an address found through the place search; then the destination's stop. */
+    private static void fromAddressToStop(FragmentActivity wizard) {
         Fragment from = shown(wizard, "From");
         pickPlace(wizard, from, "University");
         click(from, R.id.btnSelect);
+        toStop(wizard);
+    }
 
-        // the destination is one of the product's stops
+    /** The destination is one of the product's stops; then the pickup times as soon as possible. */
+    private static void toStop(FragmentActivity wizard) {
         Fragment stops = shown(wizard, "BusStop");
         AutoCompleteTextView stopInput = stops.getView().findViewById(R.id.editLocation);
         // the drop-down list (filtered by the text in the field) and a tap on the stop in it
@@ -88,12 +106,7 @@ public class CardsWizardsOrderTest {
 
         click(shown(wizard, "DateTime"), R.id.btnPickupTime);
         assertTrue(waitFor(() -> wizard.getSupportFragmentManager().findFragmentByTag("Confirm") != null));
-        long chosen = choosePickupTime(wizard, shown(wizard, "Confirm"));
-
-        assertPurchaseStarted(wizard, chosen, "Campus street 3", "Harbour");
     }
-
-    // ------------------------------------------------------------------------------------------
 
     /** Logs in, opens the native shop's trip category and taps the product: the shop starts the product's wizard. */
     private static FragmentActivity startWizard(Class<? extends FragmentActivity> wizardClass, String email, String product) throws Exception {

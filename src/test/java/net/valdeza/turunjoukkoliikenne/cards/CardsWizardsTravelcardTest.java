@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import app.account.WalletSdk;
 import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.FoliTravelCardReaderActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardDetailActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 
@@ -66,6 +70,23 @@ public class CardsWizardsTravelcardTest {
         listScreen.pause().resume();
         assertTrue(waitFor(() -> cards.getAdapter().getItemCount() == 1));
         assertEquals(0, sdk.getConsumerSession().getConsumerIds().size());
+    }
+
+    /** On a device with NFC the detail screen offers a scan of the card, which opens the card reader. */
+    @Test
+    public void travelCardScanOpensTheReaderWhereNfcIsPresent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        CardsWizardsTestSupport.startLoggedIn("scanner@example.com");
+        TravelcardListActivity list = Robolectric.buildActivity(TravelcardListActivity.class).setup().get();
+        CardsWizardsTestSupport.pump();
+        row(list.findViewById(R.id.travelcard_list), 0).findViewById(R.id.add_new_card).performClick();
+        TravelcardDetailActivity add = detail(list);
+        View scan = add.findViewById(R.id.button_scan_tc);
+        assertEquals(View.VISIBLE, scan.getVisibility());
+        scan.performClick();
+        assertEquals(FoliTravelCardReaderActivity.class.getName(),
+                shadowOf(add).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static View row(RecyclerView list, int position) {

@@ -128,10 +128,7 @@ public class ShopPaymentJobsTest {
     public void nativeShopVariantIsBoughtPaidOnTheProviderPageAndTheTicketArrives() throws Exception {
         addAccount("CREDITCARD", "4111");
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ShopFragment shop = new ShopFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shop).commitNow();
-        RecyclerView rows = shop.getView().findViewById(R.id.shop_recyclerview);
-        assertTrue(waitFor(() -> rows.getAdapter().getItemCount() == 3)); // the root's categories
+        RecyclerView rows = openShop(host);
         row(rows, 0).performClick(); // Single tickets: the ticket with variants, adult, child
         assertEquals(3, rows.getAdapter().getItemCount());
         row(rows, 0).performClick();
@@ -187,6 +184,15 @@ public class ShopPaymentJobsTest {
         View tickets = main.getSupportFragmentManager().findFragmentByTag("fragmentProducts").getView();
         assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, child")));
         settle();
+    }
+
+    /** The native shop's fragment in the host, its root categories loaded. */
+    private static RecyclerView openShop(AppCompatActivity host) {
+        ShopFragment shop = new ShopFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shop).commitNow();
+        RecyclerView rows = shop.getView().findViewById(R.id.shop_recyclerview);
+        assertTrue(waitFor(() -> rows.getAdapter().getItemCount() == 3)); // the root's categories
+        return rows;
     }
 
     private static View row(RecyclerView rows, int position) {
@@ -339,17 +345,25 @@ public class ShopPaymentJobsTest {
         assertEquals("2001", ((PurchaseObject) purchaseScreen.getSerializableExtra("PURCHASEOBJECT")).getProduct().getId());
     }
 
-    /** Job 3: an anonymous consumer's methods lead to the invitation to register. */
+    /**
+     * Job 3: a ticket tapped in the shop by an anonymous consumer (no payment method yet) opens the
+     * method choice with the product's message; its methods lead to the invitation to register.
+     */
     @Test
     public void anonymousConsumerIsAskedToRegisterForMoreMethods() {
         sdk.getConsumerSession().logout(() -> true);
         VirtualConsumerManager anonymous = VirtualConsumerManager.getInstance();
         assertTrue(call(m -> anonymous.registerVirtualConsumer(m, "en", null)).isAccepted());
         assertTrue(anonymous.isVirtualConsumerInUse());
-        PurchaseObject purchase = purchaseObject("1001");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView shopRows = openShop(host);
+        row(shopRows, 0).performClick(); // Single tickets
+        row(shopRows, 1).performClick(); // Single ticket, adult
+        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
+        Intent choose = shadowOf(host).getNextStartedActivity();
+        assertEquals(SelectPaymentPrePurchaseActivity.class.getName(), choose.getComponent().getClassName());
+        assertEquals("Unlimited transfers for 2 hours", choose.getStringExtra("MessageText"));
 
-        Intent choose = new Intent(context, SelectPaymentPrePurchaseActivity.class)
-                .putExtra("SELECTED_PRODUCTS", purchase.getProduct()).putExtra("PURCHASEOBJECT", purchase);
         SelectPaymentPrePurchaseActivity screen = Robolectric.buildActivity(SelectPaymentPrePurchaseActivity.class, choose).setup().get();
         LinearLayout rows = screen.findViewById(R.id.addPaymentMethodLayout);
         assertEquals("NO ADD", ((PaymentAccount) rows.getChildAt(0).getTag()).getNumber());

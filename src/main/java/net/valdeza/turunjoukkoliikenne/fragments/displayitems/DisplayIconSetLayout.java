@@ -106,14 +106,14 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
 
     /**
      * The guard compares references: the same JSONObject instance binds only once. A different
-     * instance appends new rows after existing children without removing them. dataNode must carry
-     * a "values" array.
+     * instance replaces the rows shown before. dataNode must carry a "values" array.
      */
     public void bindIcons(JSONObject dataNode, MerchantLogoCache logoCache, MerchantLogoCache.LogoLoadedCallback callback) {
         if (boundData == dataNode) {
             return;
         }
         boundData = dataNode;
+        removeAllViews();
         JSONArray values = dataNode.optJSONArray("values");
         for (int i = 0; i < values.length(); i++) {
             JSONObject textObj = values.optJSONObject(i);

@@ -188,6 +188,8 @@ public class MainTicketsTest {
         assertNull(find(app.dialogs.MessageDialog.class));
 
         assertTrue(waitFor(() -> textRow(list, "Stamp with a pattern") != null));
+        // the refreshed ticket shows each display row once
+        assertEquals(1, java.util.Collections.frequency(texts(list), "Zone AB"));
         textRow(list, "Stamp with a pattern").performClick();
         pump(300);
         PatternDialog pattern = find(PatternDialog.class);

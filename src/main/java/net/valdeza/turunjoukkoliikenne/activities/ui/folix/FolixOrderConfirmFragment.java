@@ -307,6 +307,10 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
       this.timeListener = listener;
     }
 
+    public void setListener(PickupTimeListener listener) {
+      this.listener = listener;
+    }
+
     /**
      * An empty LatLngBounds.Builder throws on build(), so the method returns when there are no
      * markers.

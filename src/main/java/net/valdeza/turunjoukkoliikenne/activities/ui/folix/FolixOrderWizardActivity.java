@@ -473,6 +473,8 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
     public FolixOrderConfirmFragment createTimeSlotFragment() {
         FolixOrderConfirmFragment fragment = FolixOrderConfirmFragment.newInstance();
         fragment.setTimeListener(this::onPurchaseTimeChosen);
+        // From (0) and To (1) go back to the same steps as the date/time step's buttons (2, 3)
+        fragment.setListener(button -> showToOrDateStep(button + 2));
         return fragment;
     }
 
