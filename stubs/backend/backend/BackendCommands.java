@@ -456,14 +456,18 @@ class BackendCommands {
                     break;
                 case "consumer_str_telephone":
                     String phone = String.valueOf(v);
-                    if (registering || phone.isEmpty()) {
+                    if (phone.isEmpty()) {
                         c.fields.put(k, phone);
                     } else if (!phone.equals(c.fields.optString(k))) {
                         // the new number waits for the code the stand-in "sends" by SMS
-                        c.pendingPhone = phone;
-                        c.smsCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-                        lastSmsCode = c.smsCode;
-                        System.out.println("stand-in backend: SMS code for " + phone + ": " + c.smsCode);
+                        sendSmsCode(c, phone);
+                        if (registering) {
+                            // a registration's number is the consumer's, still to be verified: the reply says so
+                            c.fields.put(k, phone);
+                            c.smsVerifyPending = true;
+                            reply.put("status", "pending");
+                            reply.put("pending", new JSONArray().put("smsverify"));
+                        }
                     }
                     break;
                 case "verifyid":
@@ -604,13 +608,18 @@ class BackendCommands {
         c.number = nextId("C");
         c.authProviders.add("password");
         if (!phone.isEmpty()) {
-            c.pendingPhone = phone;
-            c.smsCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+            sendSmsCode(c, phone);
             c.smsVerifyPending = true;
-            lastSmsCode = c.smsCode;
-            System.out.println("stand-in backend: SMS code for " + phone + ": " + c.smsCode);
         }
         region.consumers.put(c.identity, c);
+    }
+
+    /** The number waits for the code that the stand-in "sends" to it by SMS (lastSmsCode). */
+    private void sendSmsCode(Consumer c, String phone) {
+        c.pendingPhone = phone;
+        c.smsCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+        lastSmsCode = c.smsCode;
+        System.out.println("stand-in backend: SMS code for " + phone + ": " + c.smsCode);
     }
 
     synchronized String lastSmsCode() {
@@ -657,7 +666,8 @@ class BackendCommands {
         }
         s.put("currency", d.optString("currency"));
         s.put("payment_type", d.optJSONArray("payment_type"));
-        s.put("payment_type_excluded", new JSONArray());
+        // the methods an anonymous consumer may use (the app offers the others only after registration)
+        s.put("payment_type_excluded", d.optJSONArray("payment_type_anonymous"));
         s.put("externalid_prefix", d.optJSONArray("externalid_prefix"));
         s.put("amount_min", d.optDouble("amount_min"));
         s.put("amount_max", d.optDouble("amount_max"));
@@ -932,7 +942,7 @@ class BackendCommands {
         return base + "/pay/" + pay.id;
     }
 
-    /** A pending payment is accepted on query unless the provider page cancelled it. */
+    /** A payment stays pending until the provider page's Pay confirms it (accept) or its Cancel cancels it (reject). */
     private Consumer query(Region region, JSONObject req, JSONObject reply) throws Fail, JSONException {
         Consumer c = authenticate(region, req);
         Payment pay = region.payments.get(req.optString("id"));
@@ -941,6 +951,8 @@ class BackendCommands {
             reply.put("status", "reject");
             reply.put("description", "The payment was cancelled.");
             if (pay.transaction != null) pay.transaction.status = "reject";
+        } else if (pay.state.equals("pending")) {
+            reply.put("status", "pending");
         } else {
             if (!pay.state.equals("accept")) {
                 pay.state = "accept";
@@ -1126,12 +1138,12 @@ class BackendCommands {
     }
 
     /** The receipt page of the consumer's own paid transaction with this receipt id, or null. */
-    private String receipt(Consumer c, String receiptId) throws JSONException {
+    private String receipt(Consumer c, String receiptId) {
         for (Transaction t : c.transactions) {
             if (!t.status.equals("accept") || !("RC" + t.id).equals(receiptId)) continue;
             StringBuilder rows = new StringBuilder();
             for (JSONObject line : t.lines) {
-                rows.append(String.format(Locale.US, "<li>%s x %d: %.2f %s</li>", line.getJSONObject("product").optString("name"),
+                rows.append(String.format(Locale.US, "<li>%s x %d: %.2f %s</li>", line.optJSONObject("product").optString("name"),
                         line.optInt("count"), line.optDouble("amount"), t.currency));
             }
             return page(String.format(Locale.US, "<h1>Receipt %s</h1><p>%s UTC</p><ul>%s</ul><p>Total: %.2f %s</p>",
@@ -1151,10 +1163,19 @@ class BackendCommands {
                 + "<title>Transit</title></head><body>" + body + "</body></html>";
     }
 
-    /** /web/<page>/<shop>?p=<topic>/<lang>: help, license, terms, verify, product (the web shop), webshop, receipt. */
+    /** /web/<page>/<shop>?p=<topic>/<lang>: help, license, terms, verify, product (the web shop), webshop; /web/receipt/<transaction>. */
     synchronized String webPage(String name, String shopId, String params) {
         JSONObject pages = catalogue.optJSONObject("pages");
-        if (name.equals("receipt")) return page("<h1>Receipt</h1><p>Thank you for your purchase.</p>");
+        if (name.equals("receipt")) {
+            // /web/receipt/<transaction id>: the receipt of that paid transaction
+            for (Region r : regions.values()) {
+                for (Consumer c : r.consumers.values()) {
+                    String receipt = receipt(c, "RC" + shopId);
+                    if (receipt != null) return receipt;
+                }
+            }
+            return null;
+        }
         if (name.equals("product")) {
             String[] shop = shops.get(shopId);
             Region region = regions.get(shop != null ? shop[0] : regions.keySet().iterator().next());
@@ -1162,8 +1183,9 @@ class BackendCommands {
             JSONArray products = catalogue.optJSONArray("products");
             for (int i = 0; i < products.length(); i++) {
                 JSONObject p = products.optJSONObject(i);
-                list.append(String.format(Locale.US, "<li>%s: %.2f %s</li>", p.optString("name"),
-                        unitPrice(region, p, null), region.data.optString("currency")));
+                // a link that the app's web shop client opens in the purchase screen or the product's wizard
+                list.append(String.format(Locale.US, "<li><a href=\"%s/shop/n-buy/%s\">%s</a>: %.2f %s</li>", base, p.optString("id"),
+                        p.optString("name"), unitPrice(region, p, null), region.data.optString("currency")));
             }
             return page(list.append("</ul>").toString());
         }

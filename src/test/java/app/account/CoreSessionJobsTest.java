@@ -185,13 +185,8 @@ public class CoreSessionJobsTest {
 
         ApiResponse pay = call(m -> sdk.requestPayment(m, card,
                 new ArrayList<>(Arrays.asList(new ProductQuantity(product("1001"), 1))), "force_skip_cache", null));
-        assertTrue(pay.isAccepted() || pay.isPendingStatus());
-        ApiResponse paid = pay;
-        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
-            String id = pay.getId();
-            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
-        }
-        assertTrue(paid.isAccepted());
+        assertTrue(pay.isPendingStatus());
+        assertTrue(TestWaits.pay(sdk, pay).isAccepted());
 
         ApiResponse tickets = call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache"));
         assertTrue(tickets.isAccepted());

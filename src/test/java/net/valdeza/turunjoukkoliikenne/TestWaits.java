@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -100,14 +108,36 @@ public final class TestWaits {
         assertTrue(call(m -> sdk.createConsumerAccount(m, card, "force_skip_cache")).isAccepted());
         Product2 product = new Product2();
         product.setId(productId);
-        ApiResponse paid = call(m -> sdk.requestPayment(m, card,
+        ApiResponse pending = call(m -> sdk.requestPayment(m, card,
                 new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
-        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
-            String id = paid.getId();
-            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
-        }
-        assertTrue(paid.isAccepted());
+        assertTrue(pay(sdk, pending).isAccepted());
         assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref-1", "force_skip_cache")).isAccepted());
         return sdk.getConsumerSession().getLinkedAccounts().get(0);
+    }
+
+    /** Pays a pending payment as its user does (Pay on the provider's page), then asks its status as the app does. */
+    public static ApiResponse pay(WalletSdk sdk, ApiResponse pending) {
+        tap(pending.getUrl(), "confirm");
+        return call(m -> sdk.queryAccount(m, pending.getId(), "force_skip_cache"));
+    }
+
+    /** The user's tap on a link of the page at url (the payment page's "confirm" is Pay, "cancel" Cancel): the browser follows it. */
+    public static void tap(String url, String linkId) {
+        java.util.regex.Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(fetch(url));
+        assertTrue(url, link.find());
+        fetch(URI.create(url).resolve(link.group(1)).toString());
+    }
+
+    /** The browser's GET of a page (a redirect is not followed): the page's text. */
+    public static String fetch(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -356,17 +356,25 @@ public class AccountSettingsJobsTest {
     }
 
     /**
-     * Job 2: registration with e-mail and phone; then the errors for an e-mail that already has an
-     * account (7) and for a phone number another consumer uses (27, the phone step again).
+     * Job 2: registration with e-mail and phone, the phone verified with the SMS code on the start
+     * screens' activation step; then the errors for an e-mail that already has an account (7) and
+     * for a phone number another consumer uses (27, the phone step again).
      */
     @Test
     public void registrationWithEmailAndPhone() {
         RegistrationActivity first = register("new@example.com", "+358401112223");
         assertTrue(waitFor(() -> first.isFinishing()));
         Intent next = started(first, AppStartActivity.class);
-        assertEquals(6, next.getIntExtra("appStartActivityNextStage", 0));
+        assertEquals(11, next.getIntExtra("appStartActivityNextStage", 0));
         assertEquals("+358401112223", next.getStringExtra("registrationPhoneNumber"));
         assertEquals("new@example.com", WalletSdk.getInstance().getLoginIdentity());
+        WalletSdk.getInstance().setConsumerAddress("foli-eu.properties"); // the region chosen on the start screens before
+        AppStartActivity activation = launch(AppStartActivity.class, next);
+        assertTrue(waitFor(() -> activation.findViewById(R.id.edActivationCode) != null));
+        type(activation.findViewById(R.id.edActivationCode), backend.StandInBackend.lastSmsCode());
+        click(activation.findViewById(R.id.btnNext));
+        assertTrue(waitForDialog(activation, R.id.buttonOk));
+        assertEquals(activation.getString(R.string.sms_verify_ok), ((TextView) dialogView(activation, R.id.text_title)).getText().toString());
 
         backend.StandInBackend.addConsumer("fi", "taken@example.com", "other-secret-1");
         RegistrationActivity exists = register("taken@example.com", "+358409998887");

@@ -39,10 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +48,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import api.request.ProductQuantity;
 import app.account.WalletSdk;
 import app.api.HttpApiTask;
 import app.api.WebServiceCache;
@@ -73,6 +69,7 @@ import net.valdeza.turunjoukkoliikenne.activities.RePurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.RegisterForMorePaymentMethodsActivity;
 import net.valdeza.turunjoukkoliikenne.activities.SelectPaymentPrePurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ShopDetailActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TravelOrderWizardActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.consumer_webview.ConsumerGetFileWebViewActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
@@ -149,32 +146,7 @@ public class ShopPaymentJobsTest {
         values.performItemClick(null, 1, 1);
         assertEquals("Child", ((TextView) age.findViewById(R.id.option_value)).getText().toString());
         assertTrue(buy.isEnabled());
-        buy.performClick();
-
-        Intent accept = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Activity confirm = Robolectric.buildActivity(AcceptPurchaseActivity.class, accept).setup().get();
-        assertEquals("Single ticket, child", ((TextView) confirm.findViewById(R.id.accept_product_name)).getText().toString());
-        String price = ((TextView) confirm.findViewById(R.id.accept_price)).getText().toString();
-        assertTrue(price, price.startsWith("1"));
-        confirm.findViewById(R.id.accept_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-        assertTrue(confirm.isFinishing());
-        shadowOf(screen).receiveResult(accept, Activity.RESULT_OK, null);
-
-        Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(ProcessingPaymentActivity.class.getName(), pay.getComponent().getClassName());
-        ActivityController<ProcessingPaymentActivity> controller = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup();
-        ProcessingPaymentActivity payment = controller.get();
-        // the provider's page opens in the payment fragment; the user taps "Pay" there
-        assertTrue(waitFor(() -> providerUrl(payment) != null));
-        assertTrue(providerUrl(payment).startsWith("http://127.0.0.1:47321/pay/"));
-        assertEquals(302, get(providerUrl(payment) + "/confirm"));
-
-        assertTrue(waitFor(payment::isFinishing, 30000));
-        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
-        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultIntent().getIntExtra("PurchaseResultState", 0));
-        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
-        assertTrue(screen.isFinishing());
+        buyAndPay(screen, "Single ticket, child", "1");
 
         // the new ticket in My tickets
         assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
@@ -187,6 +159,34 @@ public class ShopPaymentJobsTest {
         View tickets = main.getSupportFragmentManager().findFragmentByTag("fragmentProducts").getView();
         assertTrue(waitFor(() -> texts(tickets).contains("Single ticket, child")));
         settle();
+    }
+
+    /** Buy on the purchase screen, its confirmation, then the provider's page: pending while the app polls, paid on Pay. */
+    private static void buyAndPay(PurchaseActivity screen, String productName, String pricePrefix) {
+        screen.findViewById(R.id.purchaseButton).performClick();
+        Intent accept = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity confirm = Robolectric.buildActivity(AcceptPurchaseActivity.class, accept).setup().get();
+        assertEquals(productName, ((TextView) confirm.findViewById(R.id.accept_product_name)).getText().toString());
+        String price = ((TextView) confirm.findViewById(R.id.accept_price)).getText().toString();
+        assertTrue(price, price.startsWith(pricePrefix));
+        confirm.findViewById(R.id.accept_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertTrue(confirm.isFinishing());
+        shadowOf(screen).receiveResult(accept, Activity.RESULT_OK, null);
+
+        Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ProcessingPaymentActivity.class.getName(), pay.getComponent().getClassName());
+        ProcessingPaymentActivity payment = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup().get();
+        // the provider's page opens in the payment fragment; the app polls, the payment waits for the user's Pay
+        assertTrue(waitFor(() -> providerUrl(payment) != null));
+        assertFalse(waitFor(payment::isFinishing, 3000));
+        TestWaits.tap(providerUrl(payment), "confirm");
+
+        assertTrue(waitFor(payment::isFinishing, 30000));
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultIntent().getIntExtra("PurchaseResultState", 0));
+        shadowOf(screen).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        assertTrue(screen.isFinishing());
     }
 
     private static View row(RecyclerView rows, int position) {
@@ -217,7 +217,7 @@ public class ShopPaymentJobsTest {
                 .putExtra("SELECTED_ACCOUNT", card).putExtra("SELECTED_PRODUCTS", purchase.getSelectedProduct());
         ProcessingPaymentActivity payment = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup().get();
         assertTrue(waitFor(() -> providerUrl(payment) != null));
-        assertEquals(302, get(providerUrl(payment) + "/cancel"));
+        TestWaits.tap(providerUrl(payment), "cancel");
 
         assertTrue(waitFor(payment::isFinishing, 30000));
         Intent result = shadowOf(payment).getResultIntent();
@@ -309,11 +309,12 @@ public class ShopPaymentJobsTest {
         assertFalse(sdk.getConsumerSession().isTokenValid("CREDITCARD"));
 
         shadowOf(add).receiveResult(termsIntent, Activity.RESULT_OK, null);
+        // the card is verified on the provider's page: the user pays there
+        WebView provider = add.findViewById(R.id.webView);
+        assertTrue(waitFor(() -> shadowOf(provider).getLastLoadedUrl() != null));
+        TestWaits.tap(shadowOf(provider).getLastLoadedUrl(), "confirm");
         assertTrue(waitFor(add::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        // the card was verified on the provider's page: it has its masked number now
-        String provider = shadowOf((WebView) add.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(provider, provider.startsWith("http://127.0.0.1:47321/pay/"));
         assertEquals("CREDITCARD", sdk.getConsumerAccount().getType());
         assertTrue(sdk.getConsumerAccount().getNumber().startsWith("****"));
     }
@@ -339,9 +340,9 @@ public class ShopPaymentJobsTest {
         assertEquals("2001", ((PurchaseObject) purchaseScreen.getSerializableExtra("PURCHASEOBJECT")).getProduct().getId());
     }
 
-    /** Job 3: an anonymous consumer's methods lead to the invitation to register. */
+    /** Job 3: an anonymous consumer buys with a method the shop allows it; the others lead to the invitation to register. */
     @Test
-    public void anonymousConsumerIsAskedToRegisterForMoreMethods() {
+    public void anonymousConsumerBuysWithAnAllowedMethodAndIsAskedToRegisterForMore() {
         sdk.getConsumerSession().logout(() -> true);
         VirtualConsumerManager anonymous = VirtualConsumerManager.getInstance();
         assertTrue(call(m -> anonymous.registerVirtualConsumer(m, "en", null)).isAccepted());
@@ -352,21 +353,38 @@ public class ShopPaymentJobsTest {
                 .putExtra("SELECTED_PRODUCTS", purchase.getProduct()).putExtra("PURCHASEOBJECT", purchase);
         SelectPaymentPrePurchaseActivity screen = Robolectric.buildActivity(SelectPaymentPrePurchaseActivity.class, choose).setup().get();
         LinearLayout rows = screen.findViewById(R.id.addPaymentMethodLayout);
-        assertEquals("NO ADD", ((PaymentAccount) rows.getChildAt(0).getTag()).getNumber());
-        rows.getChildAt(0).performClick();
+        // the methods the shop allows an anonymous consumer first (TESTPAY1, CREDITCARD), a line of text, then the others
+        PaymentAccount notAllowed = (PaymentAccount) rows.getChildAt(3).getTag();
+        assertEquals("PH_MOBILEPAY NO ADD", notAllowed.getType() + " " + notAllowed.getNumber());
+        rows.getChildAt(3).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(RegisterForMorePaymentMethodsActivity.class.getName(), next.getComponent().getClassName());
-
         Activity invitation = Robolectric.buildActivity(RegisterForMorePaymentMethodsActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, invitation.findViewById(R.id.register_button).getVisibility());
         invitation.findViewById(R.id.back_button).performClick();
         assertTrue(invitation.isFinishing());
+
+        PaymentAccount allowed = (PaymentAccount) rows.getChildAt(0).getTag();
+        assertEquals("TESTPAY1 ADD", allowed.getType() + " " + allowed.getNumber());
+        rows.getChildAt(0).performClick();
+        Intent adding = shadowOf(screen).getNextStartedActivityForResult().intent;
+        AddPaymentMethodActivity add = Robolectric.buildActivity(AddPaymentMethodActivity.class, adding).setup().get();
+        assertTrue(waitFor(() -> shadowOf(add).peekNextStartedActivityForResult() != null));
+        Intent termsIntent = shadowOf(add).getNextStartedActivityForResult().intent;
+        LoanActivity terms = Robolectric.buildActivity(LoanActivity.class, termsIntent).setup().get();
+        ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
+        terms.findViewById(R.id.btnOk).performClick();
+        shadowOf(add).receiveResult(termsIntent, Activity.RESULT_OK, null);
+        assertTrue(waitFor(add::isFinishing));
+        shadowOf(screen).receiveResult(adding, shadowOf(add).getResultCode(), null);
+        Intent purchaseScreen = shadowOf(screen).getNextStartedActivityForResult().intent;
+        buyAndPay(Robolectric.buildActivity(PurchaseActivity.class, purchaseScreen).setup().get(), "Single ticket, adult", "3");
     }
 
     /** Job 4: a bought ticket's page offers its receipt and buying it again. */
     @Test
     public void boughtTicketIsBoughtAgainAndItsReceiptOpens() {
-        BoughtProduct ticket = buyTicket("1001");
+        BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
 
         Intent detail = new Intent(context, RePurchaseActivity.class).putExtra("PRODUCT", ticket)
                 .putExtra("TRANSACTION_ID", ticket.getProductGroup().getTitle());
@@ -377,7 +395,8 @@ public class ShopPaymentJobsTest {
         receipt.performClick();
         Intent receiptView = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, receiptView.getAction());
-        assertTrue(receiptView.getDataString().contains("/web/receipt/"));
+        // the browser shows the receipt of this purchase
+        assertTrue(TestWaits.fetch(receiptView.getDataString()).contains("Single ticket, adult x 1: 3.00 EUR"));
 
         screen.findViewById(R.id.repurchase_button).performClick();
         assertTrue(waitFor(screen::isFinishing));
@@ -388,25 +407,35 @@ public class ShopPaymentJobsTest {
         assertEquals(ticket.getTicket(), repurchase.getTicket());
     }
 
-    /** Job 1, web shop tab: the main screen's shop page loads, and its buy link opens the purchase screen. */
+    /** Job 1, web shop tab: a tap on a product of the main screen's shop page opens the purchase screen, a ride its wizard. */
     @Test
-    public void webShopTabBuyLinkOpensThePurchaseScreen() {
+    public void webShopTabProductLinksOpenThePurchaseScreenAndTheWizard() {
         assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
         sdk.setConsumerName("1357");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("fragmentWebShop") != null));
         WebShopFragment shop = (WebShopFragment) main.getSupportFragmentManager().findFragmentByTag("fragmentWebShop");
         WebView web = shop.getView().findViewById(R.id.webView);
         assertTrue(waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/web/product/"));
+        String page = TestWaits.fetch(shadowOf(web).getLastLoadedUrl());
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:47321/shop/n-buy/2007"));
-        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Intent purchase = shadowOf(main).getNextStartedActivity();
-        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
-        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, purchase).setup().get();
+        assertEquals(PurchaseActivity.class.getName(), tapLink(main, web, page, "7-day ticket").getComponent().getClassName());
+        PurchaseActivity screen = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("7-day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
+        controller.pause().resume(); // back on the shop tab
+        assertEquals(TravelOrderWizardActivity.class.getName(), tapLink(main, web, page, "On-demand ride").getComponent().getClassName());
         settle();
+    }
+
+    /** A tap on the page's link with this text, which the app's WebViewClient takes: the activity it starts. */
+    private static Intent tapLink(Activity main, WebView web, String page, String text) {
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]+)\">" + text + "<").matcher(page);
+        assertTrue(text, link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        return shadowOf(main).peekNextStartedActivity();
     }
 
     /** Job 1, a shop product's detail page: Buy opens the purchase screen with the product it showed. */
@@ -428,7 +457,7 @@ public class ShopPaymentJobsTest {
     /** Job 4, the receipt viewer: the ticket's receipt file is fetched and shown, secure, with printing offered. */
     @Test
     public void receiptFileIsShownWithPrinting() {
-        BoughtProduct ticket = buyTicket("1001");
+        BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
         Intent view = new Intent(context, ConsumerGetFileWebViewActivity.class)
                 .putExtra("FILE_ID", "receipt:" + ticket.getSubtitle()).putExtra("WEB_FRAG_TAG_ID", "ExtHtmlReceipt")
                 .putExtra("SHOW_PRINT_BUTTON", true);
@@ -444,7 +473,7 @@ public class ShopPaymentJobsTest {
     /** Job 6, share code: a paid ticket's code (shown on the ticket) is redeemed into the tickets; an unknown one is refused. */
     @Test
     public void shareCodeIsRedeemed() throws Exception {
-        JSONArray display = new JSONArray(buyTicket("1001").getJson().optString("display"));
+        JSONArray display = new JSONArray(TestWaits.buyTicket(sdk, "1001").getJson().optString("display"));
         String code = "";
         for (int i = 0; i < display.length(); i++) {
             JSONObject link = display.getJSONObject(i).optJSONObject("link");
@@ -467,17 +496,6 @@ public class ShopPaymentJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    /** A ticket paid with a test payment account, as the consumer's transactions list it. */
-    private BoughtProduct buyTicket(String productId) {
-        PaymentAccount account = addAccount("TESTPAY1", "");
-        ApiResponse paid = call(m -> sdk.requestPayment(m, account,
-                new ArrayList<>(Collections.singletonList(new ProductQuantity(purchaseObject(productId).getProduct(), 1))),
-                "force_skip_cache", null));
-        assertTrue(call(m -> sdk.queryAccount(m, paid.getId(), "force_skip_cache")).isAccepted());
-        assertTrue(call(m -> sdk.getConsumerSession().getConsumerTransactions(m, "ref", "force_skip_cache")).isAccepted());
-        return sdk.getConsumerSession().getLinkedAccounts().get(0);
-    }
 
     private PaymentAccount addAccount(String type, String number) {
         assertTrue(call(m -> sdk.createConsumerAccount(m, new PaymentAccount(type, number), "force_skip_cache")).isAccepted());
@@ -509,17 +527,6 @@ public class ShopPaymentJobsTest {
             }
         }
         return null;
-    }
-
-    /** The browser's request for a link on the provider's page; answers the HTTP status. */
-    private static int get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            if (in != null) in.readAllBytes();
-        }
-        return status;
     }
 
     private ApiResponse call(Consumer<Matcher> op) {

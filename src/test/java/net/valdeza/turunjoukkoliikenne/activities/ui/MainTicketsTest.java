@@ -42,14 +42,12 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import api.request.ProductQuantity;
 import app.account.WalletSdk;
 import app.api.WebServiceCache;
 import app.auth.Matcher;
@@ -59,8 +57,6 @@ import app.dialogs.BarcodeDialog;
 import app.dialogs.PatternDialog;
 import app.milafen.PaymentLayer;
 import app.model.ApiResponse;
-import app.model.PaymentAccount;
-import app.model.Product2;
 import app.ui.NullSafeShadowWebView;
 import app.util.FormatUtils;
 import app.util.PinLockManager;
@@ -113,7 +109,7 @@ public class MainTicketsTest {
 
     /** Buys the ticket, then starts the main screen as the start screens do after the login. */
     private MainActivity launch(String productId) {
-        buyTicket(productId);
+        TestWaits.buyTicket(sdk, productId);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         pump(1500);
@@ -152,7 +148,7 @@ public class MainTicketsTest {
         assertEquals(1, rows(list, DisplayBarcodeLayout.class).size());
         assertEquals(1, rows(list, DisplayPriceLayout.class).size());
 
-        buyTicket("1002");
+        TestWaits.buyTicket(sdk, "1002");
         pull(list);
         assertTrue(waitFor(() -> texts(list).contains("Single ticket, child")));
 
@@ -327,20 +323,6 @@ public class MainTicketsTest {
             if (name.getText().toString().equals(text)) return row;
         }
         return null;
-    }
-
-    private void buyTicket(String productId) {
-        PaymentAccount card = new PaymentAccount("TESTPAY1", "");
-        Product2 product = new Product2();
-        product.setId(productId);
-        ApiResponse pay = call(m -> sdk.requestPayment(m, card,
-                new ArrayList<>(Arrays.asList(new ProductQuantity(product, 1))), "force_skip_cache", null));
-        ApiResponse paid = pay;
-        for (int i = 0; i < 5 && !paid.isAccepted(); i++) {
-            String id = pay.getId();
-            paid = call(m -> sdk.queryAccount(m, id, "force_skip_cache"));
-        }
-        assertTrue(paid.isAccepted());
     }
 
     private ApiResponse call(Consumer<Matcher> op) {
