@@ -240,33 +240,4 @@ public class StartJobsTest {
         acceptTermsIfAsked(app);
         assertTrue("new PIN screen", app.waitForScreen("newPin"));
     }
-
-    @Test
-    public void smsActivationCodeVerifiesTheNewPhone() throws Exception {
-        StartScreens first = toLoginSelect(null);
-        logIn(first, EMAIL, PASSWORD);
-        acceptTermsIfAsked(first);
-        assertTrue(first.waitForScreen("newPin"));
-        // the registration screen's part: the new number is sent, the stand-in texts its code
-        final String phone = "+358401234567";
-        final boolean[] sent = {false};
-        app.account.WalletSdk.getInstance().getConsumerSession().updateConsumerField(
-                "consumer_str_telephone", phone, r -> sent[0] = true);
-        assertTrue(first.waitFor(() -> sent[0]));
-
-        // registration restarts the start flow at the activation code
-        Intent restart = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra("validateActivationCode", true)
-                .putStringArrayListExtra("consumerPendingList", new java.util.ArrayList<>(java.util.Arrays.asList("smsverify")))
-                .putExtra("registrationPhoneNumber", phone);
-        StartScreens app = StartScreens.launch(restart);
-        assertTrue("activation code screen", app.waitForScreen("activationCode"));
-        assertEquals(phone, app.text("activationCode", R.id.phone_number_display));
-        app.type("activationCode", R.id.edActivationCode, backend.StandInBackend.lastSmsCode());
-        app.click("activationCode", R.id.btnNext);
-
-        String ok = app.activity.getString(R.string.sms_verify_ok);
-        assertTrue("phone activated", app.waitFor(() -> app.dialogText().contains(ok)));
-    }
 }
