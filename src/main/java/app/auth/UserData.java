@@ -650,8 +650,10 @@ public class UserData {
 	}
 
 	// Members UserPreferences calls, kept over the keys above. Key "sessionId" holds the pending
-	// verifications of the consumer; "rememberMe" and "pushEnabled" (the session's logged-in
-	// state, set after a correct PIN and cleared by logout) are flags without an older key.
+	// verifications of the consumer; "rememberMe" (signed in: set once the new PIN is stored or a
+	// PIN is entered correctly, cleared when a consumer registers) and "pushEnabled" (the
+	// session's active state, set after a correct PIN and cleared by logout) are flags without an
+	// older key.
 
 	public synchronized String getUserLogin() {
 		return getLogin();
@@ -871,6 +873,6 @@ public class UserData {
 	}
 
 	public synchronized boolean isLoggedIn() {
-		return isVirtualUserReg();
+		return isSynced();
 	}
 }

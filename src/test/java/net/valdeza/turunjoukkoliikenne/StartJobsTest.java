@@ -1,11 +1,12 @@
 package net.valdeza.turunjoukkoliikenne;
 
+import static net.valdeza.turunjoukkoliikenne.StartScreens.grantLocation;
+import static net.valdeza.turunjoukkoliikenne.StartScreens.toLoginSelect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+
+import app.account.WalletSdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,21 +39,6 @@ public class StartJobsTest {
         StartScreens.newProcess();
         backend.StandInBackend.reset();
         backend.StandInBackend.addConsumer("fi", EMAIL, PASSWORD);
-    }
-
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    /** Launcher → region → login selection (location already allowed). */
-    private static StartScreens toLoginSelect(Intent intent) throws Exception {
-        grantLocation();
-        StartScreens app = StartScreens.launch(intent);
-        assertTrue("region screen", app.waitForScreen("region"));
-        app.clickListItem("region", R.id.region_list, 0);
-        assertTrue("login selection", app.waitForScreen("loginSelect"));
-        return app;
     }
 
     /** A first login asks to accept the terms of use; the user accepts. */
@@ -150,24 +138,9 @@ public class StartJobsTest {
     }
 
     @Test
-    public void continueWithoutRegistrationReachesMain() throws Exception {
-        StartScreens app = toLoginSelect(null);
-        app.click("loginSelect", R.id.purchaseWithoutRegButton);
-
-        boolean reached = app.waitFor(() -> {
-            if ("terms".equals(app.screen()) && !app.view("terms", R.id.cbAgree).isEnabled()) {
-                app.finishWebPage("terms");
-                app.acceptTerms();
-            }
-            if ("newPin".equals(app.screen()) && app.text("newPin", R.id.newPinArea).isEmpty()) {
-                app.type("newPin", R.id.newPinArea, "1357");
-                app.click("newPin", R.id.new_pin_ok_btn);
-            }
-            return app.startedActivity(StartScreens.MAIN_ACTIVITY) != null;
-        });
-        assertTrue("MainActivity started; the user sees " + app.screen() + " " + app.startState(), reached);
-        // the anonymous login took the logged-in branch (16: main screen)
-        assertTrue(app.startState(), app.startState().contains("navigationTarget=16"));
+    public void continueWithoutRegistrationAsksANewPinThenReachesMain() throws Exception {
+        StartScreens app = StartScreens.startWithoutRegistration("1357");
+        String consumer = WalletSdk.getInstance().getLoginIdentity();
 
         // Change user (stage 7): the login selection offers the signed-in anonymous user's tickets
         StartScreens change = StartScreens.launch(new Intent().setClass(app.activity, StartScreens.launcherClass())
@@ -178,6 +151,8 @@ public class StartJobsTest {
         change.click("loginSelect", R.id.purchaseWithoutRegButton);
         assertTrue(change.startState(), change.waitForStarted(StartScreens.MAIN_ACTIVITY)
                 && change.startState().contains("navigationTarget=16"));
+        // the same anonymous consumer, not a newly registered one
+        assertEquals(consumer, WalletSdk.getInstance().getLoginIdentity());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package net.valdeza.turunjoukkoliikenne;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +37,7 @@ import java.util.function.BooleanSupplier;
  * manifest's launcher activity, lets the main looper run while the backend answers on its own
  * threads, and reads what the user sees (the start screen shown, the activities started).
  */
-final class StartScreens {
+public final class StartScreens {
 
     static final long WAIT_MS = 15_000;
 
@@ -104,6 +106,35 @@ final class StartScreens {
             sleep(10);
             drainStarted();
         } while (System.currentTimeMillis() < end);
+    }
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Launcher → region → login selection (location already allowed). */
+    static StartScreens toLoginSelect(Intent intent) throws Exception {
+        grantLocation();
+        StartScreens app = launch(intent);
+        assertTrue("region screen", app.waitForScreen("region"));
+        app.clickListItem("region", R.id.region_list, 0);
+        assertTrue("login selection", app.waitForScreen("loginSelect"));
+        return app;
+    }
+
+    /** A new user's "Continue without registration": the terms accepted, then the new PIN, until MainActivity starts. */
+    public static StartScreens startWithoutRegistration(String pin) throws Exception {
+        StartScreens app = toLoginSelect(null);
+        app.click("loginSelect", R.id.purchaseWithoutRegButton);
+        assertTrue("terms screen", app.waitForScreen("terms"));
+        app.finishWebPage("terms");
+        app.acceptTerms();
+        assertTrue("new PIN screen", app.waitForScreen("newPin"));
+        app.type("newPin", R.id.newPinArea, pin);
+        app.click("newPin", R.id.new_pin_ok_btn);
+        assertTrue("MainActivity started", app.waitForStarted(MAIN_ACTIVITY));
+        return app;
     }
 
     boolean waitFor(BooleanSupplier condition) {

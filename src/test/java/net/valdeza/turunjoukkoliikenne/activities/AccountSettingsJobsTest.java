@@ -48,6 +48,7 @@ import app.util.LocaleHelper;
 import app.util.PinLockManager;
 
 import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.StartScreens;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
@@ -346,11 +347,10 @@ public class AccountSettingsJobsTest {
         assertEquals(0, WalletSdk.getInstance().getIntSetting("4321"));
     }
 
-    /** Job 4, anonymous user: the old PIN first (a wrong one is counted), then the new PIN. */
+    /** Job 4, anonymous user (PIN from the first start): the old PIN first (a wrong one is counted), then the new PIN. */
     @Test
-    public void changePinAfterOldPin() {
-        registerVirtual();
-        WalletSdk.getInstance().setConsumerName("1111");
+    public void changePinAfterOldPin() throws Exception {
+        StartScreens.startWithoutRegistration("1111");
         FragmentActivity settings = openSettingsTab();
         click(settingsView(settings, R.id.settings_change_pin_button));
         ChangePinActivity activity = launch(ChangePinActivity.class, started(settings, ChangePinActivity.class));
@@ -363,12 +363,12 @@ public class AccountSettingsJobsTest {
         type(activity.findViewById(R.id.newPinArea), "2580");
         click(activity.findViewById(R.id.new_pin_ok_btn));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(0, WalletSdk.getInstance().getIntSetting("2580"));
 
-        // opened again, Change PIN still asks for the PIN, not a password
+        // opened again, Change PIN asks for the PIN, not a password, and takes the new one
         click(settingsView(settings, R.id.settings_change_pin_button));
         ChangePinActivity second = launch(ChangePinActivity.class, started(settings, ChangePinActivity.class));
-        assertTrue(second.findViewById(R.id.pinEdit) != null);
+        type(second.findViewById(R.id.pinEdit), "2580");
+        assertTrue(waitFor(() -> second.findViewById(R.id.newPinArea) != null));
     }
 
     /**

@@ -158,6 +158,16 @@ public class MainTicketsTest {
     }
 
     @Test
+    public void theValidityCountdownShowsTheDaysOfA7DayTicket() {
+        launch("2007");
+        RecyclerView list = productList();
+        assertTrue(String.valueOf(texts(list)), waitFor(() -> texts(list).stream().anyMatch(t -> t.matches("Valid for 6d 23:5\\d:\\d\\d"))));
+        TestWaits.buyTicket(sdk, "2001");
+        pull(list);
+        assertTrue(String.valueOf(texts(list)), waitFor(() -> texts(list).stream().anyMatch(t -> t.matches("Valid for 23:5\\d:\\d\\d"))));
+    }
+
+    @Test
     public void aTicketsBarcodeOpensInTheBarcodeDialog() {
         launch("1001");
         RecyclerView list = productList();
