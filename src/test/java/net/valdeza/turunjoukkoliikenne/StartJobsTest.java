@@ -96,9 +96,7 @@ public class StartJobsTest {
 
         assertTrue("new PIN screen", app.waitForScreen("newPin"));
         assertTrue(app.view("newPin", R.id.switchUseFingerprintSensor) != null);
-        app.type("newPin", R.id.newPinArea, "2468");
-        app.click("newPin", R.id.new_pin_ok_btn);
-        assertTrue("MainActivity started", app.waitForStarted(StartScreens.MAIN_ACTIVITY));
+        app.giveNewPin("2468");
     }
 
     @Test
@@ -160,10 +158,7 @@ public class StartJobsTest {
         StartScreens first = toLoginSelect(null);
         logIn(first, EMAIL, PASSWORD);
         acceptTermsIfAsked(first);
-        assertTrue(first.waitForScreen("newPin"));
-        first.type("newPin", R.id.newPinArea, "2468");
-        first.click("newPin", R.id.new_pin_ok_btn);
-        assertTrue(first.waitForStarted(StartScreens.MAIN_ACTIVITY));
+        first.giveNewPin("2468");
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 RuntimeEnvironment.getApplication().getString(R.string.app_start_uri) + "://sharecode/ABC123"));

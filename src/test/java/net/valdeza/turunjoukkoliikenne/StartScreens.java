@@ -130,11 +130,16 @@ public final class StartScreens {
         assertTrue("terms screen", app.waitForScreen("terms"));
         app.finishWebPage("terms");
         app.acceptTerms();
-        assertTrue("new PIN screen", app.waitForScreen("newPin"));
-        app.type("newPin", R.id.newPinArea, pin);
-        app.click("newPin", R.id.new_pin_ok_btn);
-        assertTrue("MainActivity started", app.waitForStarted(MAIN_ACTIVITY));
+        app.giveNewPin(pin);
         return app;
+    }
+
+    /** The new-PIN screen as the user fills it in: the PIN typed, OK, until MainActivity starts. */
+    void giveNewPin(String pin) {
+        assertTrue("new PIN screen", waitForScreen("newPin"));
+        type("newPin", R.id.newPinArea, pin);
+        click("newPin", R.id.new_pin_ok_btn);
+        assertTrue("MainActivity started", waitForStarted(MAIN_ACTIVITY));
     }
 
     boolean waitFor(BooleanSupplier condition) {
