@@ -106,7 +106,7 @@ public class ServiceInfoAdapter extends RecyclerView.Adapter<ServiceInfoAdapter.
         String currentLang = WalletSdk.getInstance().getCurrentLanguage();
         HashMap<String, String> names = new HashMap<>();
         for (String key : tagGroupKeys) {
-            JSONObject definition = tagDefinition.optJSONObject(key);
+            JSONObject definition = tagDefinition != null ? tagDefinition.optJSONObject(key) : null;
             if (definition != null) {
                 try {
                     JSONObject values = definition.optJSONObject("values");
@@ -522,9 +522,12 @@ public class ServiceInfoAdapter extends RecyclerView.Adapter<ServiceInfoAdapter.
                         }
                     }
                 } else {
+                    pictureUrls.clear();
                     for (int i = 0; i < photoViews.size(); i++) {
                         photoViews.get(i).setVisibility(View.GONE);
                     }
+                    for (ImageView scaleView : scaleViews)
+                        scaleView.setVisibility(View.GONE);
                 }
             }
         }
