@@ -175,6 +175,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
             }
             if (handler != null && timeoutRunnable != null) {
                 handler.removeCallbacks(timeoutRunnable);
+                timeoutRunnable = null;
             }
         } catch (final Exception e) {
             Log.e("ServiceInfoFragment", "", e);
@@ -309,6 +310,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
     public void onStop2() {
         if( handler != null && timeoutRunnable != null ) {
             handler.removeCallbacks(timeoutRunnable);
+            timeoutRunnable = null;
         }
 
         // detach the tab fragments from the reload listener
@@ -320,7 +322,9 @@ public class ServiceInfoFragment2 extends BaseFragment {
         }
         tabFragments.clear();
         listener = null;
-        viewPager.removeAllViews();
+        if( viewPager != null ) {
+            viewPager.removeAllViews();
+        }
     }
 
     @Override
