@@ -235,7 +235,7 @@ public class ApiRequest<Resp> {
         }
 
 
-        if (!getSession().equals(ApiRequest.REGISTER) || !getSession().equals(ApiRequest.LOGIN))  {
+        if (!getSession().equals(ApiRequest.REGISTER) && !getSession().equals(ApiRequest.LOGIN))  {
             // This logic checks if command is signup related so it doesnt need to include consumer param
             boolean includeLoginPassword =
                     !this.command.equals("shopinfo") &&
