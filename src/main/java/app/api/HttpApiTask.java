@@ -245,8 +245,13 @@ public class HttpApiTask {
 
                     // cancel only sets flags. Tasks leave the list themselves when their result is
                     // delivered.
-                    for (int r = 0; r < activeTasks.size(); r++) {
-                        activeTasks.get(r).cancel();
+                    listLock.acquire();
+                    try {
+                        for (int r = 0; r < activeTasks.size(); r++) {
+                            activeTasks.get(r).cancel();
+                        }
+                    } finally {
+                        listLock.release();
                     }
 
                     long timeout = 10000;
@@ -494,7 +499,9 @@ public class HttpApiTask {
             result = new ApiResponse();
             result.setInternalErrorCode(6);
             errorCode = 6;
+            execLock.acquireUninterruptibly();
             finishWithResult(result);
+            return;
         }
 
         try {
