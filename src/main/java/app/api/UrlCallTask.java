@@ -114,6 +114,7 @@ public class UrlCallTask {
         executor.execute(() -> {
             self.runFetch();
         });
+        ((ThreadPoolExecutor) executor).shutdown();
 
     }
 
