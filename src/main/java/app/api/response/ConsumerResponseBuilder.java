@@ -35,7 +35,7 @@ public class ConsumerResponseBuilder extends JsonResponseBuilder<UserProfile> {
         person.setDisplayName(optString(jsonObject, "consumer_str_language"));
         person.setTimezone(optString(jsonObject, "consumer_str_timezone"));
         person.setCountryName(optString(jsonObject, "consumer_str_country"));
-        person.setState(optString(jsonObject, "onsumer_str_state"));
+        person.setState(optString(jsonObject, "consumer_str_state"));
         person.setCity(optString(jsonObject, "consumer_str_city"));
         person.setAddress1(optString(jsonObject, "consumer_str_address1"));
         person.setAddress2(optString(jsonObject, "consumer_str_address2"));
