@@ -58,8 +58,10 @@ public abstract class JsonResponseBuilder<BuildResult> implements ResponseBuilde
     public static String longToDateString(long milliseconds) {
         if (milliseconds > 0) {
             try {
-                DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-                return DATE_FORMAT.format(milliseconds);
+                synchronized (DATE_FORMAT) {
+                    DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    return DATE_FORMAT.format(milliseconds);
+                }
             } catch (Exception e) {
                 Log.e("stringLongToDateString", "Exception in longToDateString", e);
                 return null;
@@ -75,8 +77,10 @@ public abstract class JsonResponseBuilder<BuildResult> implements ResponseBuilde
     public static long dateStringToLong(String dateString) {
         if (dateString != null && !dateString.isEmpty()) {
             try {
-                DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-                return DATE_FORMAT.parse(dateString).getTime();
+                synchronized (DATE_FORMAT) {
+                    DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    return DATE_FORMAT.parse(dateString).getTime();
+                }
             } catch (Exception e) {
                 Log.e("stringDateToLong", "Error stringDateToLong", e);
                 return 0L;
