@@ -22,6 +22,7 @@ public class ServerInfoResponseBuilder extends JsonResponseBuilder<PaymentConfig
 
             // decode list of time zones
             JSONArray timeZones = serverConfig.optJSONArray("timezone");
+            if (timeZones == null) timeZones = new JSONArray();
             // Time zones go to extra codes and languages to codes; missing entries become "".
             ArrayList<String> zoneList = new ArrayList<>(timeZones.length());
 
@@ -33,6 +34,7 @@ public class ServerInfoResponseBuilder extends JsonResponseBuilder<PaymentConfig
 
             // decode list of languages
             JSONArray languages = serverConfig.optJSONArray("language");
+            if (languages == null) languages = new JSONArray();
             ArrayList<String> languageList = new ArrayList<>(languages.length());
 
             for (int i = 0; i < languages.length(); i++) {
@@ -43,6 +45,7 @@ public class ServerInfoResponseBuilder extends JsonResponseBuilder<PaymentConfig
 
             // Decode list of countries
             JSONArray countries = serverConfig.optJSONArray("country");
+            if (countries == null) countries = new JSONArray();
 
             // Each country becomes a label: name, "name2" as fallback text, locale, "telephone" as
             // icon URL, "iso" as tooltip and "timezone" as color.
