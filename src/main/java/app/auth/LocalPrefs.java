@@ -14,9 +14,9 @@ public class LocalPrefs
 	private String prefsName = "";
 
 	public synchronized boolean ensureOpen(Context ctx) {
-		if (prefs != null)
-			return true;
 		final String login = WalletSdk.getInstance().getLoginIdentity();
+		if (prefs != null && prefsName.equals(login))
+			return true;
 		if (!prefsName.equals(login)) {
 			open(login, ctx);
 		}
