@@ -456,7 +456,7 @@ public class UserData {
 	}
 
 	public void setPinAndKey(String pin2) {
-		pinFails = 0;
+		setPinFails(0);
 		setPin(pin2);
 		encryptedPin = encrypt(WalletSdk.getInstance().getAppId(), pin2);
 		saveEncryptedPin();
@@ -708,7 +708,7 @@ public class UserData {
 	}
 
 	public synchronized void setStoredVirtualEmail(String value) {
-		setLoginVirtualRealPassword(value);
+		setLoginVirtual(value);
 	}
 
 	public synchronized String getDeviceToken() {
