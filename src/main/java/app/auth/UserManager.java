@@ -187,8 +187,8 @@ public class UserManager {
                 String phone = consumer.getPhoneNumber();
                 if (!phone.isEmpty()) {
                     queryConsumerRegister(consumerCallback, phone, null);
+                    return true;
                 }
-                return true;
             }
         }
 
@@ -341,6 +341,9 @@ public class UserManager {
                     UserManager.this.connection.resetCredentials();
                 }
                 UserProfile consumer = result.getTypedData(UserProfile.class);
+                if (consumer == null) {
+                    return false;
+                }
                 UserManager.this.updateConsumerFromResponse(result);
                 String ownerOfData = getUserCacheKey();
                 String newOwnerOfData = consumer.getEmail();
@@ -1022,7 +1025,7 @@ public class UserManager {
                             }
                         }
                     }
-                    if (!result.getTypedData(UserProfile.class).isLocked()) {
+                    if (consumer != null && !consumer.isLocked()) {
                         return handleConsumerGet(result, callback);
                     }
                 }
@@ -1117,6 +1120,10 @@ public class UserManager {
 
             @Override
             public boolean onSuccess(ApiResponse result) {
+                if (!result.isAccepted() && !result.isPendingStatus()) {
+                    callback.matches(result);
+                    return true;
+                }
                 UserManager.this.updateConsumerFromResponse(result);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("consumer_str_password", newPassword);
