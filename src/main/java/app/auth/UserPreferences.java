@@ -309,7 +309,7 @@ public class UserPreferences {
 
 	public boolean isReceiptEnabled() {
 		synchronized (consumerLock) {
-			return consumerJson.optBoolean("consumer_bool_receipt", false);
+			return consumerJson != null && consumerJson.optBoolean("consumer_bool_receipt", false);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class UserPreferences {
 	public boolean saveVirtualPassword() {
 		String password = getVirtualPassword();
 		if (!password.isEmpty()) {
-			setStoredVirtualEmail(password);
+			setStoredVirtualPassword(password);
 			return true;
 		} else {
 			Log.e(TAG, "Password missing - cannot store login password into virtual user password");
