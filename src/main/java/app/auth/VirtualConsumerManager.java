@@ -26,8 +26,8 @@ public class VirtualConsumerManager {
 
     private static VirtualConsumerManager instance;
     /**
-     * Set on the first result code 7 and never cleared in this class, so the registration retry
-     * runs at most once for this instance.
+     * Set on the first result code 7 and cleared once a registration result is passed on, so the
+     * registration retry runs at most once per registration.
      */
     private boolean retryPending = false;
     private static final String TAG = "virtualConsumerManager";
@@ -180,26 +180,27 @@ public class VirtualConsumerManager {
                     WalletSdk.getInstance().setDebugLogging(false);
                 }
 
-                // Code 7 re-runs registration once. A second code 7 finds retryPending already set
-                // and passes nothing to the callback.
-                if (result.getResultCode() == 7) {
+                // Code 7 re-runs registration once. A second code 7 finds retryPending already set,
+                // clears it and passes the result to the callback.
+                if (result.getResultCode() == 7 && !retryPending) {
                     // retry the registration only once
-                    if (!retryPending) {
-                        retryPending = true;
+                    retryPending = true;
 
-                        WalletSdk.getInstance().getConsumerSession().resetSession();
-                        // With retryPending set, registerVirtualConsumer generates a fresh login
-                        // instead of reusing the stored one.
-                        registerVirtualConsumer(callback, notice, null);
-                    }
-                } else
+                    WalletSdk.getInstance().getConsumerSession().resetSession();
+                    // With retryPending set, registerVirtualConsumer generates a fresh login
+                    // instead of reusing the stored one.
+                    registerVirtualConsumer(callback, notice, null);
+                } else {
+                    retryPending = false;
                     callback.matches(result);
+                }
 
                 return true;
             }
 
             @Override
             public boolean onSuccess(ApiResponse result) {
+                retryPending = false;
 
                 if (result != null && result.isAccepted()) {
                     WalletSdk.getInstance().setDebugLogging(true);
