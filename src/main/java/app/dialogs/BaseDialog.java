@@ -71,7 +71,7 @@ public abstract class BaseDialog extends DialogFragment {
 				// A null activity means the fragment is detached, and nothing is done.
 				final Activity activity = dialog.getActivity();
 				if (activity != null) {
-					activity.runOnUiThread (dialog::dismiss);
+					activity.runOnUiThread (dialog::dismissAllowingStateLoss);
 				}
 			}
 		}
