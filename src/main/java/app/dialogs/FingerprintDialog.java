@@ -103,7 +103,10 @@ public class FingerprintDialog extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         // Every dismissal reports onCancel, not just the cancel button.
-        this.callback.onCancel();
+        if (this.callback != null) {
+            this.callback.onCancel();
+        }
+        super.onDismiss(dialog);
     }
 
 }
