@@ -68,6 +68,9 @@ public class PatternDialog extends DialogFragment {
 
         @Override
         public boolean onError(ApiResponse response) {
+            if (getActivity() == null) {
+                return true;
+            }
             MessageDialog messageDialog = null;
             DialogInterface.OnDismissListener dismissListener = null;
             // Only error codes 1, 18, 10 and 27 show a message. Any other code shows none.
@@ -102,6 +105,9 @@ public class PatternDialog extends DialogFragment {
 
         @Override
         public boolean onSuccess(ApiResponse response) {
+            if (getActivity() == null) {
+                return true;
+            }
             if (response.isAccepted()) {
                 TicketAcceptDialog ticketAcceptDialog = new TicketAcceptDialog();
                 // Reads the ticket set through setTicket, so setTicket must be called before a
@@ -164,6 +170,10 @@ public class PatternDialog extends DialogFragment {
         // Pattern strings of two characters or fewer are ignored. patternSent stays false, and the
         // user can draw again.
         if (patternKey.length() <= 2) {
+            return;
+        }
+        if (ticket == null) {
+            dismiss();
             return;
         }
         patternSent = true;
