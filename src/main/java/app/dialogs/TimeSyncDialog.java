@@ -43,13 +43,17 @@ public class TimeSyncDialog extends DialogFragment {
     private void onCancelClicked(Dialog dialog, View view) {
         // -2 and -1 match DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. The listener is
         // cleared after the first use, so each show delivers one result.
-        resultListener.onClick(dialog, -2);
+        if (resultListener != null) {
+            resultListener.onClick(dialog, -2);
+        }
         resultListener = null;
         this.dismiss();
     }
 
     private void onOkClicked(Dialog dialog, View view) {
-        resultListener.onClick(dialog, -1);
+        if (resultListener != null) {
+            resultListener.onClick(dialog, -1);
+        }
         resultListener = null;
         this.dismiss();
     }
