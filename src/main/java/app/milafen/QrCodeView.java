@@ -133,7 +133,7 @@ public class QrCodeView {
         Bitmap prevBitmap = lastBitmap;
         lastBitmap = scaledBitmap;
 
-        if (prevBitmap != null) {
+        if (prevBitmap != null && prevBitmap != scaledBitmap) {
             prevBitmap.recycle();
         }
     }
