@@ -8,6 +8,8 @@ import app.api.response.ResponseBuilderFactory;
 import errors.ErrorUtils;
 import app.security.TimeProvider;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,6 +79,13 @@ public final class ApiResponse extends SessionHolder implements Serializable {
         applyJsonFields();
     }
 
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        if (json != null) {
+            rawJson = json.toString();
+        }
+        out.defaultWriteObject();
+    }
+
     private void removeHashField() {
         try {
             getJson().remove("hash");
@@ -136,8 +145,10 @@ public final class ApiResponse extends SessionHolder implements Serializable {
         long result = 0;
         if (date != null && !date.isEmpty()) {
             try {
-                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                result = dateFormat.parse(date).getTime();
+                synchronized (ApiResponse.class) {
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    result = dateFormat.parse(date).getTime();
+                }
             } catch (Exception e) {
                 Log.e("stringDateToLong", "Error stringDateToLong", e);
             }
