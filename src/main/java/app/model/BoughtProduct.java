@@ -340,7 +340,8 @@ public class BoughtProduct implements Product {
 
     /**
      * The value is taken in this order: an explicit payload; then, for Code39 and Code128, the
-     * group title or the ticket; then the colon-joined record below, which needs a product group.
+     * group title or the ticket; then the colon-joined record below, which needs a product group
+     * (without one, the ticket is returned).
      */
     public String getBarcodeValue() {
         if (barcodePayload != null) {
@@ -351,6 +352,9 @@ public class BoughtProduct implements Product {
             if (productGroup != null) {
                 return productGroup.getTitle();
             }
+            return getTicket();
+        }
+        if (productGroup == null) {
             return getTicket();
         }
         SimpleDateFormat dateFormat = BoughtProduct.dateFormat;
