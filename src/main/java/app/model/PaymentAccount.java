@@ -53,6 +53,15 @@ public class PaymentAccount extends RequestUtils implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // Consistent with equals: an account with a null type or number equals only itself.
+        if (this.type == null || this.number == null) {
+            return System.identityHashCode(this);
+        }
+        return 31 * this.type.hashCode() + this.number.hashCode();
+    }
+
     /**
      * Put account parameters to a given request
      *
