@@ -152,6 +152,8 @@ public class ExternalIdManager
                         } else {
                             callback.onResult(false, null);
                         }
+                    } else {
+                        callback.onResult(false, null);
                     }
                     return true;
                 }
