@@ -89,9 +89,12 @@ public class HttpClient implements ActionCallback {
             httpURLConnection.setUseCaches(cacheEnabled);
             // 54000 seconds is 15 hours of accepted staleness when caching is on.
             httpURLConnection.addRequestProperty("Cache-Control", cacheEnabled ? "max-stale=54000" : "no-cache");
+            if (!this.cacheControl.isEmpty()) {
+                httpURLConnection.addRequestProperty("Cache-Control", this.cacheControl);
+            }
             this.lastResponseCode = httpURLConnection.getResponseCode();
-            // With cacheControl "only-if-cached", the body is read whatever the status code.
-            if ((this.lastResponseCode == 200) || this.cacheControl.equals("only-if-cached")) {
+            // With cacheControl "only-if-cached", a cache miss gives a non-200 status and yields "fail".
+            if (this.lastResponseCode == 200) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 this.copyStream(bufferedInputStream, byteArrayOutputStream);
