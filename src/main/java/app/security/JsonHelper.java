@@ -143,7 +143,7 @@ public class JsonHelper {
                 // For example, amount 10 with a surplus of "2.5" stores "12.50".
                 productAmounts.put(key, formatAmount(product.optDouble("amount") + surplusVal));
             }
-        } catch(JSONException exception){
+        } catch(JSONException | NumberFormatException exception){
             Log.e("JsonHelper", "Could not add local_pricePerType to product!", exception);
         }
 
@@ -282,7 +282,7 @@ public class JsonHelper {
         // Calling this also stores the computed table on the product.
         JSONObject pricePerType = computeLocalPricePerType(product);
         String val = pricePerType.optString(currency);
-        if(val == null){
+        if(val == null || val.isEmpty()){
             return getAmount(product);
         }
         return val;
