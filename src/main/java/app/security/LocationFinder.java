@@ -213,12 +213,12 @@ public class LocationFinder implements LocationListener {
         }
     }
     /**
-     * Returns the shared static map itself, so callers see later updates and clears.
+     * Returns a copy of the shared static map taken at the time of the call.
      */
     public synchronized HashMap<String, String> getLocationData() {
         updateFromProviders();
         refreshCache();
-        return LocationFinder.locationData;
+        return new HashMap<String, String>(LocationFinder.locationData);
     }
     public void init(Context context) {
         // The application context avoids keeping a shorter-lived context alive in this singleton.
