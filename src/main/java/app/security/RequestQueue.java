@@ -138,7 +138,7 @@ public class RequestQueue {
             .getLoginIdentity();
         boolean flush = false;
         // loginIdentity starts as "", so the first call with a non-empty identity always flushes.
-        if (!loginIdentity.equals(currentLoginIdentity)) {
+        if (loginIdentity == null ? currentLoginIdentity != null : !loginIdentity.equals(currentLoginIdentity)) {
             loginIdentity = currentLoginIdentity;
             flush = true;
         }
