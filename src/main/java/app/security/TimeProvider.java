@@ -1,8 +1,10 @@
 package app.security;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +23,7 @@ public class TimeProvider {
     private static TimeProvider instance = null;
     private SharedPreferences timeStampPrefs = null;
     private SharedPreferences uptimePrefs = null;
+    private ContentResolver resolver = null;
     private boolean usingSystemTime = false;
 
 
@@ -42,6 +45,10 @@ public class TimeProvider {
         return this.uptimePrefs.getLong("deviceUpTime", 0L);
     }
 
+    private int getBootCount() {
+        return Settings.Global.getInt(this.resolver, Settings.Global.BOOT_COUNT, -1);
+    }
+
     /**
      * Null or empty values are ignored, so a response without "timestamp" keeps the previous
      * anchor.
@@ -61,6 +68,7 @@ public class TimeProvider {
         this.uptimePrefs.edit().
 
                 putLong("deviceUpTime", upTime)
+                .putInt("bootCount", getBootCount())
                 .
                 
                 apply();
@@ -85,10 +93,11 @@ public class TimeProvider {
 
 
         long upTimeNow = SystemClock.elapsedRealtime();
-        // elapsedRealtime restarts on reboot, leaving now below the stored uptime. Before any
+        // elapsedRealtime restarts on reboot, so the boot count differs from the stored one. Before any
         // timestamp is stored, the stored uptime is 0. In both cases device time is used and
         // usingSystemTime is set.
-        if (upTimeOfTimeStampArrival > 0 && upTimeNow >= upTimeOfTimeStampArrival) {
+        if (upTimeOfTimeStampArrival > 0 && upTimeNow >= upTimeOfTimeStampArrival
+                && getBootCount() == this.uptimePrefs.getInt("bootCount", -1)) {
             this.usingSystemTime = false;
             return timeStampMs + (upTimeNow - upTimeOfTimeStampArrival);
         }
@@ -112,6 +121,7 @@ public class TimeProvider {
     public void init(Context context) {
         this.timeStampPrefs = context.getSharedPreferences("timeStamp", 0);
         this.uptimePrefs = context.getSharedPreferences("deviceUpTime", 0);
+        this.resolver = context.getContentResolver();
     }
 
     public String formatTime(long unixTimeMs) {
