@@ -32,10 +32,10 @@ final class ContinuationDispatch implements Runnable {
             return;
         }
 
-        // The forwarder receives the returned task's success, cancel and completion events, all on
+        // The forwarder receives the returned task's success, cancel and failure events, all on
         // TaskExecutors.MAIN_THREAD.
         continuationTask.addSuccessHandler(TaskExecutors.MAIN_THREAD, forwarder);
         continuationTask.addCancelHandler(TaskExecutors.MAIN_THREAD, forwarder);
-        continuationTask.addCompletionHandler(TaskExecutors.MAIN_THREAD, forwarder);
+        continuationTask.addFailureHandler(TaskExecutors.MAIN_THREAD, forwarder);
     }
 }
