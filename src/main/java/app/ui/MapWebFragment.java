@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +21,9 @@ public class MapWebFragment extends WebExternalPageFragment {
         for (String part : parts) {
             urlPath.append(part).append("/");
         }
+        if (urlPath.length() > 0) {
+            urlPath.setLength(urlPath.length() - 1);
+        }
         String requestedUrl = urlPath.toString();
 
         String requestedDomain = extractHost(requestedUrl);
@@ -34,7 +38,11 @@ public class MapWebFragment extends WebExternalPageFragment {
         Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(requestedUrl);
         i.setData(uri);
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            Log.e("MapWebFragment", "No app can open URL ", e);
+        }
         handled = true;
         return handled;
     }
