@@ -627,8 +627,8 @@ public class NativeSettingsFragment extends BaseFragment {
         // that payment type is shown as the current payment method.
         List<String> merchantPaysCards = WalletSdk.getInstance().getMerchant().getAllowedTypesList();
 
-        // Worked example: types [CARD] shows CARD, and [CARD, IQ_BONUS] also shows CARD. Index 0
-        // is taken as it is, so with two types the list order decides which one is shown.
+        // Worked example: types [CARD] shows CARD, and [CARD, IQ_BONUS] or [IQ_BONUS, CARD] also
+        // shows CARD. With two types the one that is not IQ_BONUS is shown.
         // getPaymentTypes() must not return null.
         if (((merchantPaysCards.size() == 1)
                 || (merchantPaysCards.size() == 2
@@ -638,7 +638,11 @@ public class NativeSettingsFragment extends BaseFragment {
             // The account is built only for display. It carries just the type and is not stored in
             // the session.
             PaymentAccount paymentAccount = new PaymentAccount();
-            paymentAccount.setType(merchantPaysCards.get(0));
+            String type = merchantPaysCards.get(0);
+            if (merchantPaysCards.size() == 2 && "IQ_BONUS".equals(type)) {
+                type = merchantPaysCards.get(1);
+            }
+            paymentAccount.setType(type);
             showPaymentMethod(paymentAccount);
 
             return true;
@@ -672,9 +676,14 @@ public class NativeSettingsFragment extends BaseFragment {
 
         dismissLoading();
 
-        JSONObject consumerInfo = apiResponse.getJson();
-        WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(consumerInfo);
-        callback.matches(apiResponse);
+        if (apiResponse.isAccepted()) {
+            JSONObject consumerInfo = apiResponse.getJson();
+            WalletSdk.getInstance().getConsumerSession().updateConsumerFromJson(consumerInfo);
+            callback.matches(apiResponse);
+        }
+        else {
+            ErrorHelper.handleError(getParentFragmentManager(), getActivity(), apiResponse);
+        }
 
         return true;
     }
