@@ -338,7 +338,7 @@ public class TravelOrderConfirmFragment extends Fragment implements AddressPairL
         final LatLngBounds boundsExpanded = builderExpanded.build();
 
         final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsExpanded,
-                (int) (((getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2) * 0.4));
+                (int) ((Math.min(mapFragment.getView().getWidth(), mapFragment.getView().getHeight()) / 2) * 0.4));
 
         if(googleMap != null) {
             if (animate) {
