@@ -361,8 +361,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
         final LatLngBounds bounds = builder.build();
 
-        final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds,
-                (int) (((getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2) * 0.4));
+        final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, boundsPadding());
 
         if(googleMap != null) {
 
@@ -581,5 +580,13 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
     public void hideError() {
         this.errorLayout.setVisibility(View.GONE);
+    }
+
+    private int boundsPadding() {
+        final View mapView = mapFragment.getView();
+        if (mapView == null) {
+            return 0;
+        }
+        return (int) ((Math.min(mapView.getWidth(), mapView.getHeight()) / 2) * 0.4);
     }
 }
