@@ -195,6 +195,9 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
             selectedAddress = addressFrom;
             // This needs userLocation and map to be set. The marker is placed at userLocation.
             LatLng position = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
+            if (marker != null) {
+                marker.remove();
+            }
             marker = map.addMarker(new MarkerOptions().position(position).title(selectedAddressText)
                             .icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
             marker.showInfoWindow();
@@ -324,6 +327,15 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
         super.onLowMemory();
         // mapFragment is set in onCreateView; these forwards rely on the view having been created.
         this.mapFragment.onLowMemory();
+    }
+
+    /**
+     * Removes a pending geocode so that it does not run against destroyed views.
+     */
+    @Override
+    public void onDestroyView() {
+        cameraIdleGeocoder.handler.removeCallbacks(cameraIdleGeocoder.geocodeTask);
+        super.onDestroyView();
     }
 
     /**
