@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.CameraUpdate;
@@ -95,7 +96,16 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                 // the same pair even if a later gesture overwrites the fields.
                 final double latitude = lastLatitude;
                 final double longitude = lastLongitude;
-                Address address = ColorResolver.reverseGeocode(getActivity(), latitude, longitude);
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                new Thread(() -> {
+                final Address address = ColorResolver.reverseGeocode(activity, latitude, longitude);
+                activity.runOnUiThread(() -> {
+                if (getView() == null || latitude != lastLatitude || longitude != lastLongitude) {
+                    return;
+                }
                 if (address != null) {
                     String currentThoroughfare = address.getThoroughfare();
                     String currentSubThoroughfare = address.getSubThoroughfare();
@@ -128,6 +138,8 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                     if (toMarker != null) {
                         toMarker.setTitle("");
                     }                }
+                });
+                }).start();
             }
         };
     }
@@ -179,6 +191,8 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
         }
         // googleMap is set by this point, so markers for addresses passed in earlier can now be
         // created.
+        fromMarker = null;
+        toMarker = null;
         onAddressesChanged(fromAddress, toAddress);
         updateCamera(false,false);
     }
