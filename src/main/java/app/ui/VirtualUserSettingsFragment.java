@@ -203,7 +203,7 @@ public class VirtualUserSettingsFragment extends BaseFragment {
                 // Uses the same task-clearing flags as the language restart. The stage value is
                 // passed through unchanged.
                 aIntent.putExtra("appStartActivityNextStage", 7);
-                aIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                aIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(aIntent);
         }
 
