@@ -437,7 +437,8 @@ public class WebExternalPageFragment extends BaseFragment {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            onReceivedError(view, error.getPrimaryError(), "SSL ERROR", "");
+            handler.cancel();
+            onReceivedError(view, error.getPrimaryError(), "SSL ERROR", error.getUrl());
         }
 
         @Override
@@ -887,12 +888,11 @@ public class WebExternalPageFragment extends BaseFragment {
     }
 
     private void navigateToCommand(String command) {
-        // targetUrl keeps the built URL, so later navigateToMain calls load it directly instead of
-        // rebuilding from the command. An empty result is kept too, and loadPageUrl then does
-        // nothing.
-        targetUrl = buildUrl(command);
-        if (!targetUrl.isEmpty()) {
-            loadPageUrl(targetUrl);
+        // The built URL is not kept, so later navigateToMain calls rebuild it from the command.
+        // An empty result loads nothing.
+        String url = buildUrl(command);
+        if (!url.isEmpty()) {
+            loadPageUrl(url);
         }
     }
 
