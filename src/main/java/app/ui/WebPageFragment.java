@@ -349,6 +349,7 @@ public class WebPageFragment extends BaseFragment {
             if (!ignore) {
                 if (useGetCode && useGetDesc) {
                     onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), req.getUrl().toString());
+                    return;
                 }
             }
             super.onReceivedError(view, req, error);
@@ -536,11 +537,13 @@ public class WebPageFragment extends BaseFragment {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // The render process gone API is only available on Android O and higher
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Only a render process the system killed for memory is rebuilt. The new view
+                // The render process is rebuilt whether it crashed or the system killed it for
+                // memory. The new view
                 // takes the old one's index and layout params, gets full configuration and is
                 // loaded from scratch with state 1.
                 if (!detail.didCrash()) {
                     Log.e(LOG_NAME, "System killed the WebView rendering process to reclaim memory. Recreating...");
+                }
                     try {
                         if (rootView != null) {
                             webView = rootView.findViewById(R.id.webView);
@@ -553,6 +556,7 @@ public class WebPageFragment extends BaseFragment {
                                 view.destroy();
                                 // Recreate the WebView
                                 webView = new CustomWebView(rootView.getContext());
+                                webView.setId(R.id.webView);
                                 rootView.addView(webView, iPos);
                                 webView.setLayoutParams(params);
                                 configureWebView(webView);
@@ -564,7 +568,6 @@ public class WebPageFragment extends BaseFragment {
                         Log.e(LOG_NAME, "Exception in recreating webview", e);
                     }
 
-                }
             }
             Log.e(LOG_NAME, "The WebView rendering process crashed!");
             // Returning true tells the WebView the app has handled the lost renderer, so the app
@@ -713,9 +716,11 @@ public class WebPageFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // wakeLock is static, so the most recently attached fragment's lock is shared by every
+        // wakeLock is static, so the first attached fragment's lock is shared by every
         // instance.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Acme::WebPageWakelockTag");
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Acme::WebPageWakelockTag");
+        }
     }
 
     @Override
