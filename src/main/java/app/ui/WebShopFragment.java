@@ -82,6 +82,7 @@ public class WebShopFragment extends WebPageFragment {
 
         } catch (Exception e) {
             Log.e(LOGTAG, "Exception " + e.getMessage());
+            userSelectPending = false;
         }
     }
 
@@ -137,6 +138,8 @@ public class WebShopFragment extends WebPageFragment {
 
             WalletSdk.getInstance().getConsumerSession().clearCache(this::openAppStartStage7);
 
+        } else {
+            userSelectPending = false;
         }
 
     }
@@ -355,7 +358,7 @@ public class WebShopFragment extends WebPageFragment {
         }
         else if (url.contains("n-goto-userselect")) {
             // Repeated user-select links are ignored while one is in progress. The flag is cleared
-            // only when app start stage 7 is opened.
+            // when app start stage 7 is opened, the confirmation is declined or showing it fails.
             if (!userSelectPending) {
                 userSelectPending = true;
 
@@ -505,18 +508,20 @@ public class WebShopFragment extends WebPageFragment {
             }
 
             // Travel order
-            if (po.getProduct().getFlags().contains("VINKA")) {
+            if (po.getProduct() != null && po.getProduct().getFlags().contains("VINKA")) {
                 ii.setClass(getActivity(), TravelOrderWizardActivity.class);
             }
 
             // Folix order
-            if (po.getProduct().getFlags().contains("SEMEL")) {
+            if (po.getProduct() != null && po.getProduct().getFlags().contains("SEMEL")) {
                 ii.setClass(getActivity(), FolixOrderWizardActivity.class);
             }
 
             ii.putExtra("PURCHASEOBJECT",po);
 
-            ii.putExtra("MessageText", po.getProduct().getMessageText());
+            if (po.getProduct() != null) {
+                ii.putExtra("MessageText", po.getProduct().getMessageText());
+            }
 
             ii.putExtra("SELECTED_PRODUCTS", po.getProduct());
             ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP );
