@@ -190,6 +190,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                 holder.nameText.setTextColor(this.disabledTextColor);
                 holder.rootView.setBackgroundColor(this.disabledBackgroundColor);
                 holder.paymentIcon.setAlpha(0.5f);
+            } else {
+                holder.rootView.setEnabled(true);
+                holder.paymentIcon.setAlpha(1.0f);
             }
         } else {
             holder.rootView.setEnabled(true);
