@@ -104,8 +104,9 @@ public class BiometricHandler {
         builder.setNegativeButton(negative, activity.getMainExecutor(), (dialog, which) -> onNegativeButtonClick(callback, dialog, which));
 
         biometricCancel = new CancellationSignal();
-        // Cancelling biometricCancel, as cancelAuthentication does, reports -3 through this
-        // listener.
+        final CancellationSignal signal = biometricCancel;
+        // Cancelling biometricCancel, as cancelAuthentication does, reports -3 through the
+        // canceled error below, since the prompt replaces this listener.
         biometricCancel.setOnCancelListener(() -> onCancelled(callback));
 
         BiometricPrompt biometricPrompt = builder.build();
@@ -121,10 +122,11 @@ public class BiometricHandler {
                         message = errMessage.toString();
                     }
 
-                    // A user cancel maps to -3, like the negative button. Every other error,
-                    // lockout included, is -2. lastErrorCode is not set on this path, so
-                    // isLockedOut stays false.
-                    if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
+                    // A user cancel, or a cancel of this prompt's signal, maps to -3, like the
+                    // negative button. Every other error, lockout included, is -2. lastErrorCode
+                    // is not set on this path, so isLockedOut stays false.
+                    if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+                            || (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED && signal.isCanceled())) {
                         callback.onResult(-3, message);   // operation canceled
                     } else {
                         callback.onResult(-2, message);
