@@ -17,28 +17,30 @@ public class BitmapTask {
     private final BarcodeGenerator source;
     private final QrCodeView cache;
     private final Executor executor;
+    private static final Executor SHARED_EXECUTOR =
+            new ThreadPoolExecutor(2, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     /**
-     * These fields are static, so each constructor overwrites them for all instances; a task that
-     * runs after another is built uses the newer values.
+     * These fields belong to each instance, so every task uses the values given to its own
+     * constructor.
      */
-    private static String mapType = "";
-    private static String layerName = "";
-    private static String styleName = "";
-    private static String format = "";
-    private static String language = "";
+    private String mapType = "";
+    private String layerName = "";
+    private String styleName = "";
+    private String format = "";
+    private String language = "";
 
     public BitmapTask(BarcodeGenerator source, QrCodeView cache, String mapType, String layerName,
                       String styleName, String format, String language) {
-        // Each task gets its own pool, which runs only the 2 core threads because the queue is
+        // All tasks share one pool, which runs only the 2 core threads because the queue is
         // unbounded.
-        this.executor = new ThreadPoolExecutor(2, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        this.executor = SHARED_EXECUTOR;
         this.cache = cache;
         this.source = source;
-        BitmapTask.mapType = mapType;
-        BitmapTask.layerName = layerName;
-        BitmapTask.styleName = styleName;
-        BitmapTask.format = format;
-        BitmapTask.language = language;
+        this.mapType = mapType;
+        this.layerName = layerName;
+        this.styleName = styleName;
+        this.format = format;
+        this.language = language;
     }
 
     private void postResult(Bitmap result) {
