@@ -175,7 +175,7 @@ public class ErrorHelper {
         if (reply == null) return false;
 
         if (reply.isAccepted()) {
-            return true;
+            return false;
         }
 
         if (reply.isPendingStatus()) {
@@ -232,7 +232,7 @@ public class ErrorHelper {
                 initializer.initialize(activity.getBaseContext());
 
                 Intent mStartActivity = new Intent(activity, AppStartActivity.class);
-                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.getApplicationContext().startActivity(mStartActivity);
                 return true;
             }
