@@ -154,9 +154,9 @@ public class FormatUtils {
     public static String formatDateTime24(Context context, long timestamp) {
         timeFormat.setTimeZone(SimpleTimeZone.getDefault());
 
-        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+        DateFormat timeFormat = FormatUtils.timeFormat;
 
-        int flags = 24;
+        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
         return DateUtils.formatDateTime(context, timestamp, flags) + " " + timeFormat.format(new Date(timestamp));
     }
 
