@@ -49,8 +49,8 @@ public class LoadingIndicator {
                     public void onAnimationEnd(Animation arg0) {
                     }
                     public void onAnimationRepeat(Animation arg0) {
-                        // start() itself never changes visibility, so a view hidden by stop()
-                        // stays GONE until the restarted animation first repeats.
+                        // start() shows a view hidden by stop() before restarting the animation;
+                        // each repeat keeps it visible.
                         view.setVisibility(View.VISIBLE);
                     }
                     public void onAnimationStart(Animation arg0) {
@@ -60,6 +60,7 @@ public class LoadingIndicator {
                 // stays false and a later start() tries again.
                 running = true;
                 view.announceForAccessibility(context.getResources().getString(R.string.app_loading));
+                view.setVisibility(View.VISIBLE);
                 view.startAnimation(animSet);
 
             }
