@@ -73,8 +73,8 @@ public class MerchantLogoCache {
 
     /**
      * A null or empty URL falls back to a shop key, e.g. shopID "42" gives "product:42". Otherwise
-     * the URL itself is the key, and the key is also used as the file name under the cache
-     * directory.
+     * the URL itself is the key, and the key, with '%' and '/' escaped, is also used as the file
+     * name under the cache directory.
      */
     public static String getCacheKey(String shopID, String logoUrl) {
         if (logoUrl == null || logoUrl.equals("")) {
@@ -138,12 +138,14 @@ public class MerchantLogoCache {
             // collapses into one request. A key that is already pending leaves the earlier task
             // posted.
             boolean isHandled = addPendingRequest(key, imageView, timestamp, callback);
-            if (handler != null && downloadTask != null && !isHandled) {
-                handler.removeCallbacks(downloadTask);
+            if (!isHandled) {
+                if (handler != null && downloadTask != null) {
+                    handler.removeCallbacks(downloadTask);
+                }
+                handler = new Handler(Looper.getMainLooper());
+                downloadTask = new DelayedDownloadTask(imageView.getContext());
+                handler.postDelayed(downloadTask, 1000);
             }
-            handler = new Handler(Looper.getMainLooper());
-            downloadTask = new DelayedDownloadTask(imageView.getContext());
-            handler.postDelayed(downloadTask, 1000);
         }
         return wrappedBitmap;
     }
@@ -153,7 +155,7 @@ public class MerchantLogoCache {
     }
 
     private String getLogoFilePath(String key, Context context) {
-        return getCacheDirPath(context) + "/" + key;
+        return getCacheDirPath(context) + "/" + key.replace("%", "%25").replace("/", "%2F");
     }
 
     /**
