@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -348,7 +349,11 @@ public class ShopFieldBuilder {
                 // Fallback when Maps is missing: a plain geo URI for any app that handles it.
                 Uri locationUri =  Uri.parse("geo:"+lat+","+lon);
                 Intent intent = new Intent(Intent.ACTION_VIEW, locationUri);
-                appContext.startActivity(intent);
+                try {
+                    appContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("ContentValues", "No app to show the location", e);
+                }
             }
         }
     }
