@@ -30,9 +30,9 @@ public class UrlTask {
 
     public UrlTask(String url, ResponseCallback callback) {
         this.client = new HttpClient(() -> isCancelled());
-        // Each task gets its own pool; with an unbounded queue ThreadPoolExecutor never grows past
-        // the 2 core threads.
-        this.executor = new ThreadPoolExecutor(2, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        // Each task gets its own pool; with no core threads and an unbounded queue it runs on a
+        // single worker that exits once the queue is empty.
+        this.executor = new ThreadPoolExecutor(0, 4, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         this.url = url;
         this.callback = callback;
     }
