@@ -159,7 +159,7 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
 
     private void openMainScreen() {
         Intent i = new Intent(AddConsumerAccountActivity.this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
     }
 
@@ -196,6 +196,8 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
     final ApiCallback accountCallback = new ApiCallback() {
         @Override
         public boolean onError(ApiResponse response) {
+            dismissLoading();
+            busy = false;
             return ErrorHelper.handleError(getSupportFragmentManager(), AddConsumerAccountActivity.this, response);
         }
 
@@ -382,7 +384,7 @@ public class AddConsumerAccountActivity extends AppCompatActivity {
             }
         }
         // Automatically proceed when only one account type is offered
-        if(firstLaunch && (activeAccounts.size() == 1))
+        if(firstLaunch && (activeAccounts.size() == 1) && lastView.isEnabled())
             onAddClick(lastView);
         firstLaunch = false;
     }
