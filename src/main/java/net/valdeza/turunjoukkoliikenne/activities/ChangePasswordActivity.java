@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private void goToAppStart() {
         Intent appactivity = new Intent(this, AppStartActivity.class);
         appactivity.putExtra("appStartActivityNextStage", 6);
-        appactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(appactivity);
     }
 
