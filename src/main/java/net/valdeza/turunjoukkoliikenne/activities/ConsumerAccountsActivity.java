@@ -139,7 +139,10 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
                     containsBonus = true;
                     break;
                 }
-            if (!containsBonus) newlist.add(findBonusAccount(bonusPrice));
+            if (!containsBonus) {
+                PaymentAccount bonus = findBonusAccount(bonusPrice);
+                if (bonus != null) newlist.add(bonus);
+            }
             return newlist;
         } else {
             for (PaymentAccount p : newlist) {
