@@ -62,6 +62,7 @@ public class LoadProductActivity extends AppCompatActivity {
 
         // Cancelled is the default result of this screen.
         setResult(RESULT_CANCELED);
+		reloadProducts();
 	}
 	
 	@Override

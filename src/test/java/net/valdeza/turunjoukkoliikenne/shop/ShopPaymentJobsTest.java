@@ -233,13 +233,12 @@ public class ShopPaymentJobsTest {
         assertTrue(sdk.getConsumerSession().getLinkedAccounts().isEmpty());
     }
 
-    /** Job 6, load a product: the screen checks the connection; offline it says so and offers a retry. */
+    /** Job 6, load a product: the screen checks the connection as it opens; offline it says so and offers a retry. */
     @Test
     public void loadProductReportsAnUnreachableService() {
+        backend.StandInBackend.setDown(true);
         LoadProductActivity screen = Robolectric.buildActivity(LoadProductActivity.class,
                 new Intent(context, LoadProductActivity.class)).setup().get();
-        backend.StandInBackend.setDown(true);
-        screen.findViewById(R.id.noNetworkRetryButton).performClick();
         TextView text = screen.findViewById(R.id.loadingText);
         assertTrue(waitFor(() -> screen.findViewById(R.id.noNetworkRetryButton).getVisibility() == View.VISIBLE));
         assertEquals(context.getString(R.string.no_access_to_the_service), text.getText().toString());
