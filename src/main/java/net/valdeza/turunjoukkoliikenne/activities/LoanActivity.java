@@ -125,6 +125,8 @@ public class LoanActivity extends AppCompatActivity implements ApiCallback {
     private boolean handleResult(ApiResponse msg) {
         if (msg.isAccepted()) {
             onSuccess(msg);
+        } else {
+            onError(msg);
         }
         return true;
     }
