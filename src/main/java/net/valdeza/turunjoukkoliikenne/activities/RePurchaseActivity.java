@@ -132,14 +132,18 @@ public class RePurchaseActivity extends AppCompatActivity {
         leftIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.tickets_tab_icon) );
 
         TextView shop_detail_name = findViewById(R.id.shop_detail_name);
-        shop_detail_name.setText(
-                HtmlCompat.fromHtml(product.getName(),
-                        0), TextView.BufferType.SPANNABLE);
+        if( product != null ) {
+            shop_detail_name.setText(
+                    HtmlCompat.fromHtml(product.getName(),
+                            0), TextView.BufferType.SPANNABLE);
+        }
         shopDetailPrice = findViewById(R.id.shop_detail_price);
         shopDetailVat = findViewById(R.id.shop_detail_vat);
         productDesc = findViewById(R.id.product_desc);
 
-        setDescriptionHtml( product.getProductId() );
+        if( product != null ) {
+            setDescriptionHtml( product.getProductId() );
+        }
 
         // Buttons
         LinearLayout repurchaseButton = findViewById(R.id.repurchase_button);
@@ -212,7 +216,9 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         // Set in onCreate so the first onResume already has a key. While the key is empty, the
         // default icon is shown.
-        logoUrl = MerchantLogoCache.getCacheKey(product.getProductGroup().getSubtitle(), product.getProductGroup().getHint());
+        if( product != null && product.getProductGroup() != null ) {
+            logoUrl = MerchantLogoCache.getCacheKey(product.getProductGroup().getSubtitle(), product.getProductGroup().getHint());
+        }
 
         // This is the default result; only a back press replaces it.
         setResult(Activity.RESULT_OK);
