@@ -123,6 +123,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
             if (validator!=null&&validator.validate(emailInputLayout)) {
                 emailValidated = true;
                 receiptSwitch.setEnabled(true);
+                sendButton.setEnabled(true);
                 sendButton.setClickable(true);
                 KeyboardUtils.hideKeyboard(SettingsAddVirtuEmailActivity.this, emailInputLayout);
 
@@ -196,7 +197,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
     }
 
     private void toggleReceipt(View view) {
-        receiptSwitch.setChecked(!receiptSwitch.isChecked());
+        // The switch has already toggled itself before this runs; the change listener sends the state.
     }
 
     /**
