@@ -287,7 +287,7 @@ public class ShopDetailActivity extends AppCompatActivity {
     private static void dismissNotBuyableNowDialog(DialogInterface dialog){}
     /**
      * Status 1 with a non-empty result opens PurchaseActivity with the returned "product" array.
-     * An empty array also reloads the web shop and shows the not-buyable message. This screen is
+     * An empty array instead reloads the web shop and shows the not-buyable message. This screen is
      * finished before the new activity starts, so it leaves the back stack. Any other outcome,
      * including a missing "product" key, goes to handleError.
      */
@@ -312,6 +312,7 @@ public class ShopDetailActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.e("ShopDetailActivity", e.getMessage());
                         }
+                        return true;
                     }
                     Intent intent = new Intent();
                     intent.setClass(context, PurchaseActivity.class);
