@@ -135,13 +135,13 @@ public class TermsOfUseActivity extends AppCompatActivity
     {
         super.onStart();
 
-        // Runs on every start, after onCreate. Offline: OK is disabled and the checkbox and prompt
-        // are hidden. Online: OK and Cancel are hidden, and the checkbox is forced checked and
-        // disabled.
+        // Runs on every start, after onCreate. Offline: the prompt is hidden, and until the terms
+        // page has loaded OK is disabled and the checkbox hidden. Online: OK and Cancel are hidden,
+        // and the checkbox is forced checked and disabled.
         if (!WalletSdk.getInstance().isOnline())
         {
-            okButton.setEnabled(false);
-            agreeCheckBox.setVisibility(View.GONE);
+            okButton.setEnabled(checkboxShown && agreeCheckBox.isChecked());
+            agreeCheckBox.setVisibility(checkboxShown ? View.VISIBLE : View.GONE);
             termsText.setVisibility(View.GONE);
         }
         else
