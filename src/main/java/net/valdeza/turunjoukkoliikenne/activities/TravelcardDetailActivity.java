@@ -233,7 +233,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT ||
-                (event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                         event.getAction() == KeyEvent.ACTION_DOWN)) {
             KeyboardUtils.hideKeyboard(this, numberEdit);
             numberEdit.clearFocus();
