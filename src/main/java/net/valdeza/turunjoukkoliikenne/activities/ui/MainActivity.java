@@ -1108,6 +1108,21 @@ public class MainActivity extends AppCompatActivity {
                 receivers.remove(appPinLockReceiver);
             }
 
+            if (reloadUserReceiver != null && receivers.contains(reloadUserReceiver)) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadUserReceiver);
+                receivers.remove(reloadUserReceiver);
+            }
+
+            if (reloadWebShopReceiver != null && receivers.contains(reloadWebShopReceiver)) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadWebShopReceiver);
+                receivers.remove(reloadWebShopReceiver);
+            }
+
+            if (reloadPerilleReceiver != null && receivers.contains(reloadPerilleReceiver)) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadPerilleReceiver);
+                receivers.remove(reloadPerilleReceiver);
+            }
+
         } catch (Exception e) {
             Log.e("MainActivity", "onDestroy unregister Exception", e);
         }
