@@ -688,7 +688,7 @@ public class ProductsListFragment extends BaseFragment {
                         // Picks the index whose view has the largest getViewBottom value. If the
                         // same view object comes back twice, it falls back to firstPartial.
                         for (int i = firstPartial; i <= lastPartial; i++) {
-                            v = mProductsList.getChildAt(i);
+                            v = manager.findViewByPosition(i);
                             if (v == null) {
                                 v = mProductsList.getLayoutManager().findViewByPosition(i);
                             }
@@ -916,7 +916,7 @@ public class ProductsListFragment extends BaseFragment {
                 mEmptyView.setVisibility(View.GONE);
                 if (FeatureFlags.getInstance().isEnabled("SHOW_SHOP_BUTTON")) {
                     mOfflineErrorText.setVisibility(View.GONE);
-                    mShopButton.setVisibility(View.GONE);
+                    mShopButton.setVisibility(View.VISIBLE);
                     mEmptyView.setVisibility(View.GONE);
                 }
             }

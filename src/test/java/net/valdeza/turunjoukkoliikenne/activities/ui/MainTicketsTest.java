@@ -116,6 +116,15 @@ public class MainTicketsTest {
         return activity;
     }
 
+    /** A user without tickets is offered the shop on the tickets tab, not a blank screen. */
+    @Test
+    public void aUserWithoutTicketsSeesTheShopButton() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pump(1500);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_products);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.shopButton) != null && activity.findViewById(R.id.shopButton).isShown()));
+    }
+
     @Test
     public void tabsSwitchWithTheTicketBadge() {
         launch("1001");
