@@ -308,6 +308,7 @@ public class ShopItemAdapter extends RecyclerView.Adapter<ShopItemAdapter.ShopIt
 
     // Also cancels the pending refresh, so no tick reaches an adapter that is no longer attached.
     stopRefreshTimer();
+    timerRunning = false;
     barcodeDownloader = null;
     logoDownloader = null;
   }
