@@ -69,6 +69,8 @@ public class TransactionViewModel extends ViewModel {
     private boolean fastLoginInProgress = false;
     // This flag signals if the activity is paused
     private boolean paused = false;
+    // If true, the delayed init task has already run
+    private boolean initDone = false;
 
 
     public TransactionViewModel() {
@@ -304,6 +306,7 @@ public class TransactionViewModel extends ViewModel {
     }
 
     private void initRequests() {
+        initDone = true;
         loadCachedProducts();
         scheduleApiInit();
     }
@@ -486,11 +489,22 @@ public class TransactionViewModel extends ViewModel {
 
     public void resume() {
         paused = false;
+        if (!initDone) {
+            timerHandler.removeCallbacksAndMessages(null);
+            timerHandler.postDelayed(makeInitTask(), 1000);
+        }
+        CachedRequest cachedRequest = getRequestState().getValue();
+        if (cachedRequest != null && pendingRequest != null) {
+            mainHandler.removeCallbacks(pendingRequest);
+            long remaining = cachedRequest.timestamp + cachedRequest.delay
+                - TimeProvider.getInstance().getCurrentTime();
+            mainHandler.postDelayed(pendingRequest, Math.max(0, remaining));
+        }
     }
 
     public void pause() {
-        mainHandler.removeCallbacks(null);
-        timerHandler.removeCallbacks(null);
+        mainHandler.removeCallbacksAndMessages(null);
+        timerHandler.removeCallbacksAndMessages(null);
         paused = true;
     }
 
