@@ -282,7 +282,7 @@ public class ActivationCodeFragment extends BaseFragment {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
                 filter.addAction("com.google.android.gms.auth.api.phone.permission.SEND");
-                ContextCompat.registerReceiver(context, smsReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(context, smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
                 // Both task callbacks are empty, so codes arrive only through the broadcast
                 // receiver.
                 Task<Void> task = SmsRetriever.getClient(getContext()).startSmsRetriever();
