@@ -169,10 +169,10 @@ public class AppStartActivity extends AppCompatActivity {
             newFragment = VirtualConsumerFragment.newInstance();
 
         } else if (tag.equals("virtuLoginAfterTerms")) {
-            // added under the same tag as the plain virtual login fragment
-            tag = "virtuLogin";
-            // The terms_accepted flag in the arguments is the only thing that separates this
-            // fragment from the plain virtual login one, since both share one tag.
+            // added under its own tag, separate from the plain virtual login fragment
+            tag = "virtuLoginAfterTerms";
+            // The terms_accepted flag in the arguments is the only thing in the fragment itself
+            // that separates it from the plain virtual login one.
             Bundle bundle = new Bundle();
             bundle.putBoolean("terms_accepted", true);
             newFragment = VirtualConsumerFragment.newInstance(bundle);
