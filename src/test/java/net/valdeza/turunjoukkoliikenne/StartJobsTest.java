@@ -99,6 +99,18 @@ public class StartJobsTest {
         app.giveNewPin("2468");
     }
 
+    /** The keyboard's Done on the new-PIN screen comes without a key event; it saves the PIN as OK does. */
+    @Test
+    public void theKeyboardsDoneSavesTheNewPin() throws Exception {
+        StartScreens app = toLoginSelect(null);
+        logIn(app, EMAIL, PASSWORD);
+        acceptTermsIfAsked(app);
+        assertTrue("new PIN screen", app.waitForScreen("newPin"));
+        app.type("newPin", R.id.newPinArea, "2468");
+        ((android.widget.TextView) app.view("newPin", R.id.newPinArea)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue("MainActivity started", app.waitForStarted(StartScreens.MAIN_ACTIVITY));
+    }
+
     @Test
     public void wrongPasswordIsShownAsAnError() throws Exception {
         StartScreens app = toLoginSelect(null);

@@ -104,7 +104,7 @@ public class NewPinFragment extends BaseFragment {
      * way.
      */
     private boolean onPinEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             if (okButton.isEnabled()) {
                 onOkClicked(okButton);
             }
