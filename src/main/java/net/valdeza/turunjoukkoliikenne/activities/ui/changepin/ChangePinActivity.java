@@ -129,7 +129,7 @@ public class ChangePinActivity extends AppCompatActivity {
 	private synchronized void restartAppStart() {
 		Intent intent = new Intent(this, AppStartActivity.class);
 		intent.putExtra("appStartActivityNextStage", 7);
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 	}
 
@@ -137,11 +137,11 @@ public class ChangePinActivity extends AppCompatActivity {
 		Intent intent = new Intent(this, AppStartActivity.class);
 		intent.putExtra("appStartActivityNextStage", 13);
 		intent.putExtra("consumerOTPRotten", true);
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 
-		// The new PIN fragment is still shown in this activity after app start has been launched.
-		showSetNewPinFragment();
+		// This activity is closed once app start has been launched.
+		finish();
 	}
 
 	@Override
@@ -174,9 +174,9 @@ public class ChangePinActivity extends AppCompatActivity {
 			return;
 
 		switch (state) {
-			// STATE_ENTERING leaves any loading dialog as it is; the other entry states dismiss it
-			// first.
+			// The entry states dismiss any loading dialog first.
 			case ChangePinViewModel.STATE_ENTERING:
+				dismissLoadingDialog();
 				showOldPinFragment();
 				break;
 
