@@ -220,6 +220,8 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
                     .add(R.id.container, fragment, webFragTag)
                     .setMaxLifecycle(fragment, Lifecycle.State.RESUMED)
                     .commit();
+        } else {
+            fragment = (WebExternalPageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         LinearLayout printButton = findViewById(R.id.print_button);
