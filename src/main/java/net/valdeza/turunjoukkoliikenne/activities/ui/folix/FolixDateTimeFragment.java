@@ -249,6 +249,8 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
      * Fits the markers with 10 px of padding, animated or moved directly.
      */
     public void fitMapBounds(boolean animation) {
+        if ( fromMarker == null && toMarker == null )
+            return;
         LatLngBounds.Builder boundsBuilder  = new LatLngBounds.Builder();
         if ( fromMarker != null )
             boundsBuilder = boundsBuilder.include(fromMarker.getPosition());
