@@ -252,7 +252,10 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
         if (from != null) {
             selectedAddress = from;
             if (googleMap!=null && mapReady) {
-                final LatLng loc = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
+                final LatLng loc = new LatLng(from.getLatitude(), from.getLongitude());
+                if (marker != null) {
+                    marker.remove();
+                }
                 marker = googleMap.addMarker(new MarkerOptions()
                         .position(loc)
                         .title(placeName)
