@@ -104,8 +104,8 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
                 if ( googleMap != null ) {
                     fromMarker = googleMap.addMarker( new MarkerOptions().position(latLng).
                             title(this.fromAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.green)));
+                    fromMarker.showInfoWindow();
                 }
-                fromMarker.showInfoWindow();
             }
         }
 
@@ -121,8 +121,8 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
                 if ( googleMap != null ) {
                     toMarker = googleMap.addMarker( new MarkerOptions().position(latLng).
                             title(this.toAddress.getAddressLine(0)).icon(ColorResolver.resolveMarkerIcon(getActivity(), R.color.blue)));
+                    toMarker.showInfoWindow();
                 }
-                toMarker.showInfoWindow();
             }
 
         }
@@ -334,7 +334,7 @@ public class FolixOrderConfirmFragment extends Fragment implements AddressPairLi
         LatLng northeast = new LatLng(ne.latitude + offSetAbove, ne.longitude + offSet);
 
         bounds = new LatLngBounds.Builder().include(northeast).include(southwest).build();
-        double vol = getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels / 2;
+        double vol = Math.min(mapFragment.getView().getWidth(), mapFragment.getView().getHeight()) / 2;
         CameraUpdate movement = CameraUpdateFactory.newLatLngBounds(bounds, (int) (vol * 0.4));
         // Without a map the update is dropped; onMapReady calls this method again.
         if ( googleMap != null ) {
