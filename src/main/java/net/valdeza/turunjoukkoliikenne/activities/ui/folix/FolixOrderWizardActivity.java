@@ -53,6 +53,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
     private Address destination;
 
 
+    private ArrayList<Address> originOptions;
     private ArrayList<Address> destinationOptions;
 
 
@@ -282,7 +283,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         bounds = MapPolygonHelper.getPolygonBounds(productData);
 
         if (selectedProduct.getFlags().contains("ENFORCE_ONE_LOCATION")) {
-            ArrayList<Address> originOptions = MapPolygonHelper.parseAddresses(listData, "trip_from", true);
+            originOptions = MapPolygonHelper.parseAddresses(listData, "trip_from", true);
             destinationOptions = MapPolygonHelper.parseAddresses(listData, "trip_to", true);
 
             ArrayList<Address> defaultOrigins = MapPolygonHelper.parseAddresses(listData, "default_trip_from", true);
@@ -330,6 +331,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             }
 
             transaction.replace(R.id.fragmentcontainer, fragment, name);
+            if (backStack) {
+                transaction.addToBackStack(name);
+            }
 
             transaction.commit();
         } catch (Exception e) {
@@ -455,11 +459,13 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
     }
 
     /**
-     * Takes bounds and destinationOptions as they are now, so they are null if the product has not
-     * been applied yet. The origin flag decides which address the pick fills.
+     * Takes bounds and originOptions or destinationOptions as they are now, so they are null if the
+     * product has not been applied yet. The origin flag decides which stop list is shown and which
+     * address the pick fills.
      */
     public BusStopSelectFragment createBusStopFragment(boolean origin, Address selected) {
-        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, selected, destinationOptions);
+        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, selected,
+                origin ? originOptions : destinationOptions);
         fragment.setSelectionListener(address -> onLocationPicked(origin, address));
         return fragment;
     }
