@@ -366,6 +366,7 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
         // Clearing mapReady makes onAddressesChanged, setBounds, setRoute and onResume skip map
         // work after detach.
         this.mapReady = false;
+        cameraHandler.handler.removeCallbacks(cameraHandler.geocodeRunnable);
         super.onDetach();
     }
 
