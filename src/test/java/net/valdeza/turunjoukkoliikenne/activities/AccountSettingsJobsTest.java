@@ -279,7 +279,8 @@ public class AccountSettingsJobsTest {
 
         PhoneChangeActivity activity = launch(PhoneChangeActivity.class, started(info, PhoneChangeActivity.class));
         assertTrue(waitFor(() -> activity.findViewById(R.id.phone_validator_input_layout) != null));
-        type(activity.findViewById(R.id.phone_validator_input_layout), "+358401234567");
+        // typed as a local number; Next sends it in the international form
+        type(activity.findViewById(R.id.phone_validator_input_layout), "040 123 4567");
         click(activity.findViewById(R.id.btnNext));
         assertTrue(waitFor(() -> activity.findViewById(R.id.edActivationCode) != null));
         assertEquals("+358401234567", ((TextView) activity.findViewById(R.id.phone_number_display)).getText().toString());

@@ -95,12 +95,11 @@ public class PhoneNumberFragment extends Fragment {
     }
 
     private void onNextClick(View v) {
-        if (phoneEditText == null) {
+        if (phoneEditText == null || !phoneHelper.isValid(phoneInputLayout)) {
             return;
         }
-        // Unlike the Enter path, the text is passed as typed, without validity check or
-        // normalization.
-        phoneNumber = phoneEditText.getText().toString();
+        // As on the Enter path, the text is checked for validity and normalized.
+        phoneNumber = phoneHelper.format(phoneEditText.getText().toString());
         notifyListener();
     }
 
@@ -141,7 +140,7 @@ public class PhoneNumberFragment extends Fragment {
         // Bound to the view lifecycle, so a recreated view does not add a second observer.
         viewModel.getStatusLiveData().observe(getViewLifecycleOwner(), this::onStateChanged);
         nextButton = phoneChangeFragmentView.findViewById(R.id.btnNext);
-        phoneInputLayout.setOnKeyListener(this::onEnterKey);
+        phoneEditText.setOnKeyListener(this::onEnterKey);
         nextButton.setOnClickListener(this::onNextClick);
         return phoneChangeFragmentView;
     }
