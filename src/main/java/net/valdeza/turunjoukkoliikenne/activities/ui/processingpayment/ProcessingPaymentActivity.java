@@ -68,6 +68,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
     private static final String mPaymentStatusAccept_KEY = "mPaymentStatusAccept";
     private static final String mState_KEY = "mState";
     private static final String isCheckingSign_KEY = "isCheckingSign";
+    private static final String handledUrl_KEY = "handledUrl";
     private static final String PURCHASE_RESPONSE = "PURCHASE_RESPONSE";
     private static final String PURCHASE_MESSAGE = "PURCHASE_MESSAGE";
 
@@ -96,6 +97,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
     private boolean paymentStatusAccept = false;
     private int savedState = 0;
     private boolean resultSent = false;
+    private String handledUrl = null;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -152,6 +154,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
             paymentStarted = savedInstanceState.getBoolean(mPaymentStarted_KEY, false);
             paymentStatusAccept = savedInstanceState.getBoolean(mPaymentStatusAccept_KEY, false);
             isCheckingSign = savedInstanceState.getBoolean(isCheckingSign_KEY, false);
+            handledUrl = savedInstanceState.getString(handledUrl_KEY, null);
             // savedState is consulted only when the view model has no state code yet.
             savedState = savedInstanceState.getInt(mState_KEY, 0);
         } else {
@@ -403,7 +406,10 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         @SuppressLint("QueryPermissionsNeeded")
         List<ResolveInfo> infos = manager.queryIntentActivities(paymentAppIntent, PackageManager.MATCH_DEFAULT_ONLY);
         if (infos.size() > 0) {
-            startActivity(paymentAppIntent);
+            if (!url.equals(handledUrl)) {
+                handledUrl = url;
+                startActivity(paymentAppIntent);
+            }
         } else {
             // A non-web URI with no handler means the required app is not installed. Offer its
             // store search and stop here.
@@ -440,7 +446,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         }
         CancelPaymentTimeoutFragment fragment = new CancelPaymentTimeoutFragment(msg);
         progressLayout.setVisibility(View.GONE);
-        getSupportFragmentManager().beginTransaction().add(R.id.webContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.webContainer, fragment).commit();
 
         fragment.setArguments(getIntent().getExtras());
         webContainer.setVisibility(View.VISIBLE);
@@ -587,7 +593,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
 
 
             progressLayout.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().add(R.id.webContainer, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.webContainer, fragment).commit();
 
             fragment.setArguments(getIntent().getExtras());
 
@@ -638,6 +644,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         outState.putBoolean(mPaymentStarted_KEY, paymentStarted);
         outState.putBoolean(mPaymentStatusAccept_KEY, paymentStatusAccept);
         outState.putBoolean(isCheckingSign_KEY, isCheckingSign);
+        outState.putString(handledUrl_KEY, handledUrl);
         try {
             if (viewModel != null) {
                 outState.putInt(mState_KEY, viewModel.getStateCode().getValue());
