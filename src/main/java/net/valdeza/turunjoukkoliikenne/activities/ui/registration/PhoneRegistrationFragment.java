@@ -245,7 +245,7 @@ public class PhoneRegistrationFragment extends RegistrationStepFragment {
         if (phoneLayout != null) {
             boolean phoneIsValid = emptyFieldRule.validate(phoneLayout);
             if (phoneIsValid) {
-                phone = phoneField.getText().toString();
+                phone = phoneFormatter.format(phoneField.getText().toString());
                 return true;
             } else {
                 // On failure the cursor is moved to the end of the field, ready for the user to
