@@ -527,7 +527,8 @@ public class RegistrationActivity extends AppCompatActivity{
 		if ( consumer != null ) {
 			// Result code 7 means the consumer already exists. That dialog offers the login step
 			// or returns to the start screen.
-			String message = getString( R.string.registration_dlg_failure_message ) + " \n" + consumer.getResponseHandler( ).getMessage( );
+			ErrorUtils.ErrorInfo handler = consumer.getResponseHandler( );
+			String message = getString( R.string.registration_dlg_failure_message ) + ( handler != null ? " \n" + handler.getMessage( ) : "" );
 			if ( consumer.getResultCode( ) == 7 ) {
 				// Consumer already exists.
 				MessageDialog.showMessageWithButtons(
