@@ -47,12 +47,12 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         // cached object back.
         alertsJson = getAlerts();
         String language = CurrentLanguage.get();
-        JSONObject tags = getAlerts().optJSONObject("tag_groups");
+        JSONObject tags = alertsJson != null ? alertsJson.optJSONObject("tag_groups") : null;
         // a single subject lists all of its values, several subjects only the selected ones
         boolean showAll = subject.size() == 1;
         for (String s : subject) {
             // Subject names missing from tag_groups are skipped without an error.
-            JSONObject object = tags.optJSONObject(s);
+            JSONObject object = tags != null ? tags.optJSONObject(s) : null;
             if (object != null) {
                 try {
                     JSONObject values = object.optJSONObject("values");
