@@ -138,8 +138,9 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
         int type = 0;
         JSONObject item = null;
         try {
-            if (position >= filteredCategories.length()) {
-                position = position - filteredCategories.length();
+            int categoryCount = filteredCategories == null ? 0 : filteredCategories.length();
+            if (position >= categoryCount) {
+                position = position - categoryCount;
                 item = filteredProducts.getJSONObject(position);
                 type = 1;
             } else {
