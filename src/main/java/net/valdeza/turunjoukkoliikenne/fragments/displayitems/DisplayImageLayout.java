@@ -160,8 +160,8 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
     }
 
     /**
-     * An array equal to the current one leaves the animators as they are. A new array adds
-     * animators for each "move", "rotate" or "scale" name alongside any already in the list. Other
+     * An array equal to the current one leaves the animators as they are. A new array ends the
+     * animators in the list and adds animators for each "move", "rotate" or "scale" name. Other
      * names are ignored, and repeated names start another animator each.
      */
     public synchronized void setAnimations(JSONArray animationsArray) {
@@ -170,6 +170,10 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
             } else { // changed
                 // iterate through the list
                 forceAnimatorScale();
+                for (ObjectAnimator o : animators) {
+                    o.end();
+                }
+                animators.clear();
                 imageView.clearAnimation();
                 animations = animationsArray;
                 for (int i=0; i<animationsArray.length(); i++) {
