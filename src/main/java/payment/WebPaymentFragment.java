@@ -136,8 +136,8 @@ public class WebPaymentFragment extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Grant geolocation to the page without remembering the decision
-                callback.invoke(origin, true, false);
+                // Deny geolocation to the page without remembering the decision
+                callback.invoke(origin, false, false);
             }
 
             @Override
@@ -168,6 +168,11 @@ public class WebPaymentFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.stopLoading();
+            webView.setWebChromeClient(null);
+            webView.setWebViewClient(new WebViewClient());
+        }
         progressBar = null;
         clearCookies(getActivity());
 
