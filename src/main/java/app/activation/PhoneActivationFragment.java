@@ -275,7 +275,7 @@ public class PhoneActivationFragment extends Fragment {
             if (getActivity() == null) {
                 return;
             }
-            ContextCompat.registerReceiver(getActivity(), smsReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
             // The retriever starts only after the receiver is registered. Its success and failure
             // callbacks do nothing.
             Task<Void> task = SmsRetriever.getClient(getActivity()).startSmsRetriever();

@@ -289,6 +289,8 @@ public class AccountSettingsJobsTest {
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is " + backend.StandInBackend.lastSmsCode());
+        // Play services sends the retrieved SMS and holds the permission that the receiver asks of its sender
+        shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         activity.sendBroadcast(sms);
         assertTrue(waitForDialog(activity, R.id.buttonOk));
         assertEquals("+358401234567", session.getState().getToken());
