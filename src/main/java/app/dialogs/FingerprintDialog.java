@@ -74,7 +74,9 @@ public class FingerprintDialog extends BottomSheetDialogFragment {
 
     }
     private void onCancelClicked(View v) {
-        this.callback.onCancel();
+        if (this.callback != null) {
+            this.callback.onCancel();
+        }
     }
 
     @Override
