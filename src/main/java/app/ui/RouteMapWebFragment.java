@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,6 +43,9 @@ public class RouteMapWebFragment extends WebExternalPageFragment {
         for(String urlPart : urlParts) {
             urlBuilder.append(urlPart).append("/");
         }
+        if (urlBuilder.length() > 0) {
+            urlBuilder.setLength(urlBuilder.length() - 1);
+        }
 
         final String url = urlBuilder.toString();
 
@@ -57,7 +61,11 @@ public class RouteMapWebFragment extends WebExternalPageFragment {
             // Returning true tells the caller that this fragment has taken over the navigation.
             final Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.e("RouteMapWebFragment", "No app can open URL ", e);
+            }
             return true;
         }
     }
