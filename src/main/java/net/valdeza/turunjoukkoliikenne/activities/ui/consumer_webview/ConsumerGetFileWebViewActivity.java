@@ -10,6 +10,7 @@ import app.util.ErrorHelper;
 import app.util.LocaleHelper;
 import app.util.ToastMessage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -269,12 +270,14 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
         // Links to another host are opened in an external browser
         @Override
         protected boolean handleUrlOverride(String[] paths) {
-            // Path segments are joined with "/", and a trailing slash is added. For example,
-            // {"a","b"} becomes "a/b/".
+            // Path segments are joined with "/". For example, {"a","b"} becomes "a/b".
             StringBuilder requestedUrlBuilder = new StringBuilder();
             for (String path: paths) {
                 requestedUrlBuilder.append(path);
                 requestedUrlBuilder.append("/");
+            }
+            if (requestedUrlBuilder.length() > 0) {
+                requestedUrlBuilder.setLength(requestedUrlBuilder.length() - 1);
             }
             String requestedUrl = requestedUrlBuilder.toString();
             String requestedDomain = parseHost(requestedUrl);
@@ -286,7 +289,11 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
             }
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(requestedUrl));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(LOG_TAG, "No app can open URL ", e);
+            }
             return true;
         }
 
