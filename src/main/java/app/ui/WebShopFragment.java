@@ -187,7 +187,7 @@ public class WebShopFragment extends WebPageFragment {
     private boolean openAppStartStage13() {
         Intent myIntent = new Intent(getActivity(), AppStartActivity.class);
         myIntent.putExtra("appStartActivityNextStage", 13);
-        myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(myIntent);
 
         return true;
