@@ -491,7 +491,7 @@ public class SelectPaymentPrePurchaseActivity extends AppCompatActivity
             {
             final Intent appStartIntent = new Intent(this, AppStartActivity.class);
             appStartIntent.putExtra("appStartActivityNextStage", 3);
-            appStartIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            appStartIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(appStartIntent);
             }
         StatusBarHelper.setStatusBarColor(this, R.color.statusBarColor);
