@@ -336,7 +336,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		Intent intent = new Intent( RegistrationActivity.this, AppStartActivity.class );
 		// Returning to the start screen always requests stage 7.
 		intent.putExtra( "appStartActivityNextStage", 7 );
-		intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+		intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 		startActivity(intent);
 		RegistrationActivity.this.finish( );
 	}
