@@ -774,7 +774,11 @@ public class PurchaseActivity extends AppCompatActivity {
                         if (!VirtualConsumerManager.getInstance().isVirtualConsumerInUse()) {
                             // Create an "ADD" account object of the merchant's type
                             PaymentAccount ad = new PaymentAccount();
-                            ad.setType(merchantTypes.get(0));
+                            String type = merchantTypes.get(0);
+                            if (merchantTypes.size() == 2 && "IQ_BONUS".equals(type)) {
+                                type = merchantTypes.get(1);
+                            }
+                            ad.setType(type);
                             ad.setNumber("ADD");
                             selectedAccount = ad;
                             autoSelectAccount = false;
