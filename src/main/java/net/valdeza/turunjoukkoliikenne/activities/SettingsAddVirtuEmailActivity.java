@@ -117,7 +117,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
 
         if ((actionId == EditorInfo.IME_ACTION_DONE) ||
                 (actionId == EditorInfo.IME_ACTION_NEXT)||
-                        (event.getKeyCode() == KeyEvent.KEYCODE_ENTER  && event.getAction() == KeyEvent.ACTION_UP)) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER  && event.getAction() == KeyEvent.ACTION_UP)) {
             receiptSwitch.setEnabled(false);
             sendButton.setEnabled(false);
             if (validator!=null&&validator.validate(emailInputLayout)) {
