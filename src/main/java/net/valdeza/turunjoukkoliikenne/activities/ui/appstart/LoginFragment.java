@@ -382,8 +382,8 @@ public class LoginFragment extends BaseFragment {
         this.reloginMessage = inflate.findViewById(R.id.message_relogin_txt);
         TextView regionButton = inflate.findViewById(R.id.txtRegion);
 
-        // A key on the password layout submits the same way the login button does.
-        passwordInputLayout.setOnKeyListener(new OnKeyListener() {
+        // Enter in the password field submits the same way the login button does.
+        passwordInputLayout.getEditText().setOnKeyListener(new OnKeyListener() {
             @Override
             public void onKey(View view) {
                 attemptLogin(view);
