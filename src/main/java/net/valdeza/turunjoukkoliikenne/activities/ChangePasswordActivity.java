@@ -188,7 +188,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         };
         btnOk.setOnClickListener(submitListener);
         // The key listener on the new-password field submits through the same path as the button.
-        newPasswordLayout.setOnKeyListener(new OnKeyListener() {
+        newPasswordLayout.getEditText().setOnKeyListener(new OnKeyListener() {
             @Override
             public void onKey(View v) {
                 submitListener.onClick(v);
