@@ -68,13 +68,12 @@ public class PasswordFragment extends Fragment {
 	}
 
 	private boolean onPasswordKey(View view, int keyCode, KeyEvent event) {
-		// Submits only on ENTER key-up, so one press submits once. Returning true consumes every
-		// key event reaching the layout.
+		// Submits only on ENTER key-up, so one press submits once. Other keys pass on to the field.
 		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 			submitPassword();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_ENTER;
 	}
 
 	private void onNextClick(View view) {
@@ -148,7 +147,7 @@ public class PasswordFragment extends Fragment {
 
 		if (passwordInputLayout != null) {
 			passwordEditText = passwordInputLayout.getEditText();
-			passwordInputLayout.setOnKeyListener(this::onPasswordKey);
+			passwordEditText.setOnKeyListener(this::onPasswordKey);
 		}
 
 		AppCompatButton button = root.findViewById(R.id.nextButton);
