@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.CameraUpdate;
@@ -64,7 +65,8 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
     private CustomSupportPlaceAutocompleteFragment placeAutocompleteFragment;
     private AppCompatButton selectButton;
     /**
-     * Its Handler is bound to the main looper, so geocoding runs on the UI thread.
+     * Its Handler is bound to the main looper; the geocode itself runs on a background thread and
+     * its result is applied on the UI thread.
      */
     private final    CameraIdleGeocoder cameraIdleGeocoder = new CameraIdleGeocoder();
     /**
@@ -141,7 +143,16 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                 // latest stored position wins.
                 final double  lat      = TravelOrderFromFragment.CameraIdleGeocoder.this.latitude;
                 final double  lng      = TravelOrderFromFragment.CameraIdleGeocoder.this.longitude;
-                final Address adress = ColorResolver.reverseGeocode(getFragment().getActivity(), lat, lng);
+                final FragmentActivity activity = getFragment().getActivity();
+                if (activity == null) {
+                    return;
+                }
+                new Thread(() -> {
+                final Address adress = ColorResolver.reverseGeocode(activity, lat, lng);
+                activity.runOnUiThread(() -> {
+                if (getFragment().getView() == null || lat != TravelOrderFromFragment.CameraIdleGeocoder.this.latitude || lng != TravelOrderFromFragment.CameraIdleGeocoder.this.longitude) {
+                    return;
+                }
                 if (adress != null) {
                     String street1 = adress.getThoroughfare();
                     String street2 = adress.getSubThoroughfare();
@@ -177,6 +188,8 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                     }
                     selectButton.setEnabled(false);
                 }
+                });
+                }).start();
             }
         };
         final TravelOrderFromFragment getFragment() {
