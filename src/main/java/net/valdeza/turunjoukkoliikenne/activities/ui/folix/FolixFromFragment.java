@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -151,7 +152,16 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                 // centre is geocoded.
                 final double lat = centerLat;
                 final double lng = centerLng;
-                final Address address = ColorResolver.reverseGeocode(getActivity(), lat, lng);
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                new Thread(() -> {
+                final Address address = ColorResolver.reverseGeocode(activity, lat, lng);
+                activity.runOnUiThread(() -> {
+                if (getView() == null || lat != centerLat || lng != centerLng) {
+                    return;
+                }
                 if (address != null) {
                     CharSequence thoroughfare = address.getThoroughfare();
                     CharSequence streetNumber = address.getSubThoroughfare();
@@ -190,6 +200,8 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                     }
                     selectButton.setEnabled(false);
                 }
+                });
+                }).start();
             }
         };
 
