@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -125,6 +126,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
         if (this.routeJson != null) {
             setRoute(this.routeJson);
         }
+        this.fromMarker = null;
+        this.toMarker = null;
         onAddressesChanged(this.fromAddress, this.toAddress);
 
         updateCamera(false, false);
@@ -148,7 +151,16 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 // Reads the centre at run time, so only the latest position is geocoded.
                 final double lat = centerLat;
                 final double lng = centerLng;
-                final Address address = ColorResolver.reverseGeocode(getActivity(), lat, lng);
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                new Thread(() -> {
+                final Address address = ColorResolver.reverseGeocode(activity, lat, lng);
+                activity.runOnUiThread(() -> {
+                if (getView() == null || lat != centerLat || lng != centerLng) {
+                    return;
+                }
                 if (address != null) {
                     CharSequence thoroughfare = address.getThoroughfare();
                     CharSequence streetNumber = address.getSubThoroughfare();
@@ -183,6 +195,8 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                         toMarker.setTitle("");
                     }
                 }
+                });
+                }).start();
             }
         };
 
