@@ -74,7 +74,9 @@ public class FingerprintDialog extends BottomSheetDialogFragment {
 
     }
     private void onCancelClicked(View v) {
-        this.callback.onCancel();
+        if (this.callback != null) {
+            this.callback.onCancel();
+        }
     }
 
     @Override
@@ -103,7 +105,10 @@ public class FingerprintDialog extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         // Every dismissal reports onCancel, not just the cancel button.
-        this.callback.onCancel();
+        if (this.callback != null) {
+            this.callback.onCancel();
+        }
+        super.onDismiss(dialog);
     }
 
 }

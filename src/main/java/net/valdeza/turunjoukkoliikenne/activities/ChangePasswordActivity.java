@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private void goToAppStart() {
         Intent appactivity = new Intent(this, AppStartActivity.class);
         appactivity.putExtra("appStartActivityNextStage", 6);
-        appactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(appactivity);
     }
 
@@ -188,7 +188,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         };
         btnOk.setOnClickListener(submitListener);
         // The key listener on the new-password field submits through the same path as the button.
-        newPasswordLayout.setOnKeyListener(new OnKeyListener() {
+        newPasswordLayout.getEditText().setOnKeyListener(new OnKeyListener() {
             @Override
             public void onKey(View v) {
                 submitListener.onClick(v);

@@ -117,12 +117,13 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
 
         if ((actionId == EditorInfo.IME_ACTION_DONE) ||
                 (actionId == EditorInfo.IME_ACTION_NEXT)||
-                        (event.getKeyCode() == KeyEvent.KEYCODE_ENTER  && event.getAction() == KeyEvent.ACTION_UP)) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER  && event.getAction() == KeyEvent.ACTION_UP)) {
             receiptSwitch.setEnabled(false);
             sendButton.setEnabled(false);
             if (validator!=null&&validator.validate(emailInputLayout)) {
                 emailValidated = true;
                 receiptSwitch.setEnabled(true);
+                sendButton.setEnabled(true);
                 sendButton.setClickable(true);
                 KeyboardUtils.hideKeyboard(SettingsAddVirtuEmailActivity.this, emailInputLayout);
 
@@ -196,7 +197,7 @@ public class SettingsAddVirtuEmailActivity extends AppCompatActivity {
     }
 
     private void toggleReceipt(View view) {
-        receiptSwitch.setChecked(!receiptSwitch.isChecked());
+        // The switch has already toggled itself before this runs; the change listener sends the state.
     }
 
     /**

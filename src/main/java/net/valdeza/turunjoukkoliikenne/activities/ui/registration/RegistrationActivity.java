@@ -336,7 +336,7 @@ public class RegistrationActivity extends AppCompatActivity{
 		Intent intent = new Intent( RegistrationActivity.this, AppStartActivity.class );
 		// Returning to the start screen always requests stage 7.
 		intent.putExtra( "appStartActivityNextStage", 7 );
-		intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+		intent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 		startActivity(intent);
 		RegistrationActivity.this.finish( );
 	}
@@ -527,7 +527,8 @@ public class RegistrationActivity extends AppCompatActivity{
 		if ( consumer != null ) {
 			// Result code 7 means the consumer already exists. That dialog offers the login step
 			// or returns to the start screen.
-			String message = getString( R.string.registration_dlg_failure_message ) + " \n" + consumer.getResponseHandler( ).getMessage( );
+			ErrorUtils.ErrorInfo handler = consumer.getResponseHandler( );
+			String message = getString( R.string.registration_dlg_failure_message ) + ( handler != null ? " \n" + handler.getMessage( ) : "" );
 			if ( consumer.getResultCode( ) == 7 ) {
 				// Consumer already exists.
 				MessageDialog.showMessageWithButtons(
