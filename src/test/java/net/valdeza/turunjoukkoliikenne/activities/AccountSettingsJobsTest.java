@@ -59,7 +59,7 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.registration.PhoneRegistrat
 import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 
 /**
- * The account and settings jobs (issue 8), each run the way the settings tab opens it, after a
+ * The account and settings jobs, each run the way the settings tab opens it, after a
  * login against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class AccountSettingsJobsTest {
         }
     }
 
-    /** Job 1, on the settings tab: receipts, app-lock timeout, change user and a language change that restarts the app. */
+    /** On the settings tab: receipts, app-lock timeout, change user and a language change that restarts the app. */
     @Test
     public void registeredUserSettings() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -142,7 +142,7 @@ public class AccountSettingsJobsTest {
         assertEquals(EMAIL, WalletSdk.getInstance().getLoginIdentity());
     }
 
-    /** Job 1, anonymous user, settings in SettingsActivity: the customer number, a language change restarting with the auto login. */
+    /** Anonymous user, settings in SettingsActivity: the customer number, a language change restarting with the auto login. */
     @Test
     public void anonymousUserSettings() {
         registerVirtual();
@@ -169,7 +169,7 @@ public class AccountSettingsJobsTest {
         assertEquals("sv", LocaleHelper.getLanguage());
     }
 
-    /** Job 7: an anonymous user's e-mail for receipts (stored in the keystore, receipts switched on). */
+    /** An anonymous user's e-mail for receipts (stored in the keystore, receipts switched on). */
     @Test
     public void anonymousUserEmailForReceipts() {
         registerVirtual();
@@ -188,7 +188,7 @@ public class AccountSettingsJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 7: About and the terms of use, opened from the settings. */
+    /** About and the terms of use, opened from the settings. */
     @Test
     public void aboutAndTermsOfUse() throws Exception {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -211,7 +211,7 @@ public class AccountSettingsJobsTest {
         assertEquals(View.GONE, terms.findViewById(R.id.btnOk).getVisibility());
     }
 
-    /** Job 3: change the password (a wrong current one is refused first). */
+    /** Change the password (a wrong current one is refused first). */
     @Test
     public void changePassword() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -238,7 +238,7 @@ public class AccountSettingsJobsTest {
         assertTrue(login.get().isAccepted());
     }
 
-    /** Job 3: lost password from the settings: a new password is sent, then the login screen opens. */
+    /** Lost password from the settings: a new password is sent, then the login screen opens. */
     @Test
     public void lostPassword() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -266,7 +266,7 @@ public class AccountSettingsJobsTest {
         assertTrue(waitFor(() -> text.equals(notFound.getText().toString())));
     }
 
-    /** Job 5: change the phone number; the SMS with the code arrives through the SMS Retriever. */
+    /** Change the phone number; the SMS with the code arrives through the SMS Retriever. */
     @Test
     public void changePhoneNumberWithSmsCode() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -298,7 +298,7 @@ public class AccountSettingsJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** Job 6: the user's information and deleting the account (the PIN first). */
+    /** The user's information and deleting the account (the PIN first). */
     @Test
     public void userInfoAndDeleteAccount() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -329,7 +329,7 @@ public class AccountSettingsJobsTest {
         assertFalse(login.get().isAccepted());
     }
 
-    /** Job 4, registered user: the password first, then the new PIN. */
+    /** Registered user: the password first, then the new PIN. */
     @Test
     public void changePinAfterPassword() {
         registerAndLogIn(EMAIL, PASSWORD);
@@ -350,7 +350,7 @@ public class AccountSettingsJobsTest {
         assertEquals(0, WalletSdk.getInstance().getIntSetting("4321"));
     }
 
-    /** Job 4, anonymous user (PIN from the first start): the old PIN first (a wrong one is counted), then the new PIN. */
+    /** Anonymous user (PIN from the first start): the old PIN first (a wrong one is counted), then the new PIN. */
     @Test
     public void changePinAfterOldPin() throws Exception {
         StartScreens.startWithoutRegistration("1111");
@@ -375,7 +375,7 @@ public class AccountSettingsJobsTest {
     }
 
     /**
-     * Job 2: registration with e-mail and phone, the phone verified with the SMS code on the start
+     * Registration with e-mail and phone, the phone verified with the SMS code on the start
      * screens' activation step; then the errors for an e-mail that already has an account (7) and
      * for a phone number another consumer uses (27, the phone step again).
      */
@@ -409,7 +409,7 @@ public class AccountSettingsJobsTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** Job 2 in the second region: the phone step offers the prefix of its settings file (+46). */
+    /** Registration in the second region: the phone step offers the prefix of its settings file (+46). */
     @Test
     public void registrationInTheSecondRegionOffersItsPhonePrefix() throws Exception {
         // as the region screen leaves it, then the app started again

@@ -39,7 +39,7 @@ import app.model.BoughtProduct;
 import net.valdeza.turunjoukkoliikenne.activities.CaptureActivity;
 import net.valdeza.turunjoukkoliikenne.activities.FoliTravelCardReaderActivity;
 
-/** Issue 10: travel cards, the card number read over NFC, and validation by camera QR. */
+/** Travel cards, the card number read over NFC, and validation by camera QR. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsWizardsCardsTest {
 

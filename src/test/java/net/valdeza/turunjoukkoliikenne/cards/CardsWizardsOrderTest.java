@@ -38,7 +38,7 @@ import net.valdeza.turunjoukkoliikenne.fragments.ShopFragment;
 import purchase.PurchaseObject;
 
 /**
- * Issue 12: a ride ordered through either wizard, places found through the place search, pickup times asked from
+ * A ride ordered through either wizard, places found through the place search, pickup times asked from
  * the backend, and the purchase screen started with the chosen pickup time. The map can't render here: nothing
  * waits for it.
  */

@@ -29,7 +29,7 @@ import net.valdeza.turunjoukkoliikenne.activities.FoliTravelCardReaderActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardDetailActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 
-/** Issue 10 job 1: travel cards listed, added by number, viewed and removed, against the stand-in backend. */
+/** Travel cards listed, added by number, viewed and removed, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsWizardsTravelcardTest {
 

@@ -118,7 +118,7 @@ public class ShopPaymentJobsTest {
     }
 
     /**
-     * Jobs 1-2: the native shop's category, a product whose variant is chosen, Buy; the purchase is
+     * The native shop's category, a product whose variant is chosen, Buy; the purchase is
      * confirmed, paid on the provider's page, and the ticket arrives.
      */
     @Test
@@ -233,7 +233,7 @@ public class ShopPaymentJobsTest {
         assertTrue(sdk.getConsumerSession().getLinkedAccounts().isEmpty());
     }
 
-    /** Job 6, load a product: the screen checks the connection as it opens; offline it says so and offers a retry. */
+    /** Load a product: the screen checks the connection as it opens; offline it says so and offers a retry. */
     @Test
     public void loadProductReportsAnUnreachableService() {
         backend.StandInBackend.setDown(true);
@@ -246,7 +246,7 @@ public class ShopPaymentJobsTest {
         settle();
     }
 
-    /** Job 5: the payment accounts are listed; a tap makes one the default, delete mode removes one. */
+    /** The payment accounts are listed; a tap makes one the default, delete mode removes one. */
     @Test
     public void paymentAccountsAreListedMadeDefaultAndRemoved() {
         addAccount("TESTPAY1", "");
@@ -274,7 +274,7 @@ public class ShopPaymentJobsTest {
         assertEquals(1, sdk.getConsumerSession().getConsumers().size());
     }
 
-    /** Job 6, coupon code: a known coupon is redeemed, an unknown one is refused. */
+    /** Coupon code: a known coupon is redeemed, an unknown one is refused. */
     @Test
     public void couponCodeIsRedeemed() {
         CouponCodeActivity screen = Robolectric.buildActivity(CouponCodeActivity.class,
@@ -293,7 +293,7 @@ public class ShopPaymentJobsTest {
         assertEquals(context.getString(R.string.nav_common_button_back), ((TextView) submit).getText().toString());
     }
 
-    /** Job 5, add: the card's terms are accepted, the card is added, verified on the provider's page and made the default. */
+    /** Adding a card: its terms are accepted, the card is added, verified on the provider's page and made the default. */
     @Test
     public void paymentMethodIsAddedAfterItsTermsAreAccepted() throws Exception {
         ActivityController<AddPaymentMethodActivity> adding = Robolectric.buildActivity(AddPaymentMethodActivity.class,
@@ -324,7 +324,7 @@ public class ShopPaymentJobsTest {
         assertTrue(sdk.getConsumerAccount().getNumber().startsWith("****"));
     }
 
-    /** Job 3: a payment method is chosen before buying; the purchase screen opens with it. */
+    /** A payment method is chosen before buying; the purchase screen opens with it. */
     @Test
     public void paymentMethodIsChosenBeforeBuying() {
         PaymentAccount account = addAccount("TESTPAY1", "");
@@ -346,7 +346,7 @@ public class ShopPaymentJobsTest {
     }
 
     /**
-     * Job 3: a ticket tapped in the shop by an anonymous consumer opens the method choice with the
+     * A ticket tapped in the shop by an anonymous consumer opens the method choice with the
      * product's message; it buys with a method the shop allows it, the others lead to the
      * invitation to register.
      */
@@ -395,7 +395,7 @@ public class ShopPaymentJobsTest {
         buyAndPay(Robolectric.buildActivity(PurchaseActivity.class, purchaseScreen).setup().get(), "Single ticket, adult", "3");
     }
 
-    /** Job 4: a bought ticket's page offers its receipt and buying it again. */
+    /** A bought ticket's page offers its receipt and buying it again. */
     @Test
     public void boughtTicketIsBoughtAgainAndItsReceiptOpens() {
         BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
@@ -421,7 +421,7 @@ public class ShopPaymentJobsTest {
         assertEquals(ticket.getTicket(), repurchase.getTicket());
     }
 
-    /** Job 1, web shop tab: a tap on a product of the main screen's shop page opens the purchase screen, a ride its wizard. */
+    /** Web shop tab: a tap on a product of the main screen's shop page opens the purchase screen, a ride its wizard. */
     @Test
     public void webShopTabProductLinksOpenThePurchaseScreenAndTheWizard() {
         assertTrue(call(m -> sdk.submitConsumerForm(m, "shopper@example.com", "shop-secret-1", null)).isAccepted());
@@ -452,7 +452,7 @@ public class ShopPaymentJobsTest {
         return shadowOf(main).peekNextStartedActivity();
     }
 
-    /** Job 1, a shop product's detail page: Buy opens the purchase screen with the product it showed. */
+    /** A shop product's detail page: Buy opens the purchase screen with the product it showed. */
     @Test
     public void shopProductDetailBuyOpensThePurchaseScreen() {
         addAccount("TESTPAY1", "");
@@ -468,7 +468,7 @@ public class ShopPaymentJobsTest {
         assertEquals("Day ticket", ((TextView) screen.findViewById(R.id.shop_detail_name)).getText().toString());
     }
 
-    /** Job 4, the receipt viewer: the ticket's receipt file is fetched and shown, secure, with printing offered. */
+    /** The receipt viewer: the ticket's receipt file is fetched and shown, secure, with printing offered. */
     @Test
     public void receiptFileIsShownWithPrinting() {
         BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
@@ -484,7 +484,7 @@ public class ShopPaymentJobsTest {
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
-    /** Job 6, share code: a paid ticket's code (shown on the ticket) is redeemed into the tickets; an unknown one is refused. */
+    /** Share code: a paid ticket's code (shown on the ticket) is redeemed into the tickets; an unknown one is refused. */
     @Test
     public void shareCodeIsRedeemed() throws Exception {
         JSONArray display = new JSONArray(TestWaits.buyTicket(sdk, "1001").getJson().optString("display"));
