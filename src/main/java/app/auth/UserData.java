@@ -93,7 +93,7 @@ public class UserData {
 		logFields();
 	}
 
-	private void putString2(String key, String value) {
+	private void putString(String key, String value) {
 		prefs.edit().putString(key, value).apply();
 	}
 
@@ -135,7 +135,7 @@ public class UserData {
 		this.pin = pin;
 	}
 
-	private void putBoolean2(String key, boolean value) {
+	private void putBoolean(String key, boolean value) {
 		this.prefs.edit().putBoolean(key, value).apply();
 	}
 
@@ -152,15 +152,15 @@ public class UserData {
 			return;
 		final String enc = decrypt(r);
 		storeOtp(enc);
-		putString2(KEY_PASSWORD, enc);
+		putString(KEY_PASSWORD, enc);
 	}
 
 	private synchronized void saveEncryptedPin() {
 		if (encryptedPin != null && !encryptedPin.isEmpty())
-			putString2(deviceIdKey, encryptedPin);
+			putString(deviceIdKey, encryptedPin);
 	}
 
-	private void putInt2(String key, int value) {
+	private void putInt(String key, int value) {
 		prefs.edit().putInt(key, value).apply();
 	}
 
@@ -304,7 +304,7 @@ public class UserData {
 
 	public synchronized void setAppLoggerEnabled(boolean enabled) {
 		appLoggerEnabled = enabled;
-		putBoolean2("APP_LOGGER_ENABLED", appLoggerEnabled);
+		putBoolean("APP_LOGGER_ENABLED", appLoggerEnabled);
 	}
 
 	public synchronized void setAppUpgradeSession(boolean appUpgradeSession) {
@@ -315,7 +315,7 @@ public class UserData {
 		} else {
 			return;
 		}
-		putBoolean2(KEY_APP_UPGRADE_SESSION, appUpgradeSession);
+		putBoolean(KEY_APP_UPGRADE_SESSION, appUpgradeSession);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class UserData {
 		if (consumerLanguage != null) {
 			if (!consumerLanguage.equals(tmp)){
 				this.consumerLanguage = consumerLanguage;
-				putString2("consumer_language", consumerLanguage);
+				putString("consumer_language", consumerLanguage);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public class UserData {
 	public synchronized void setShowDataSavingAlert(boolean showDataSavingAlert) {
 		if(isShowDataSavingAlert() != showDataSavingAlert){
 			this.showDataSavingAlert = showDataSavingAlert;
-			putBoolean2("show_data_saving_alert", showDataSavingAlert);
+			putBoolean("show_data_saving_alert", showDataSavingAlert);
 		}
 
 	}
@@ -346,7 +346,7 @@ public class UserData {
 		if (login != null && !login.isEmpty()) {
 			if (!this.login.equals(login)){
 				this.login = login;
-				putString2("login", login);
+				putString("login", login);
 			}
 		}
 	}
@@ -359,15 +359,15 @@ public class UserData {
 		if (loginRegistered != null && !loginRegistered.equals(tmp))
 		{
 			this.loginRegistered = loginRegistered;
-			putString2("loginRegistered", loginRegistered);
+			putString("loginRegistered", loginRegistered);
 		}
 	}
 
-	public synchronized int checkPin(String pin2) {
+	public synchronized int checkPin(String pin) {
 		int fails = 3;
 		String message;
-		if (pin2 != null) {
-			if (encryptIfNotNull(encryptedPin, pin2).equals(
+		if (pin != null) {
+			if (encryptIfNotNull(encryptedPin, pin).equals(
 					WalletSdk.getInstance().getAppId())) {
 				setPinFails(0);
 				return 0;
@@ -389,7 +389,7 @@ public class UserData {
 		if (loginRegisteredPassword != null
 				&& !loginRegisteredPassword.equals(r)) {
 			this.loginRegisteredPassword = loginRegisteredPassword;
-			putString2("loginRegisteredPassword", loginRegisteredPassword);
+			putString("loginRegisteredPassword", loginRegisteredPassword);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class UserData {
 		if (loginVirtual != null
 				&& !loginVirtual.equals(r)) {
 			this.loginVirtual = loginVirtual;
-			putString2("loginVirtual", loginVirtual);
+			putString("loginVirtual", loginVirtual);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class UserData {
 		if (loginVirtualPassword != null
 				&& !loginVirtualPassword.equals(r)) {
 			this.loginVirtualPassword = loginVirtualPassword;
-			putString2("loginVirtualPassword", loginVirtualPassword);
+			putString("loginVirtualPassword", loginVirtualPassword);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class UserData {
 		if (password != null
 				&& !password.equals(r)) {
 			this.loginVirtualRealPassword = password;
-			putString2("loginVirtualRealPassword", password);
+			putString("loginVirtualRealPassword", password);
 		}
 	}
 
@@ -448,17 +448,17 @@ public class UserData {
 	}
 
 	public synchronized void setLostPasswordUsed(boolean isLostPassword) {
-		putBoolean2("lostPasswordUsed", isLostPassword);
+		putBoolean("lostPasswordUsed", isLostPassword);
 	}
 
 	public boolean isAppLoggerEnabled() {
 		return appLoggerEnabled;
 	}
 
-	public void setPinAndKey(String pin2) {
+	public void setPinAndKey(String pin) {
 		setPinFails(0);
-		setPin(pin2);
-		encryptedPin = encrypt(WalletSdk.getInstance().getAppId(), pin2);
+		setPin(pin);
+		encryptedPin = encrypt(WalletSdk.getInstance().getAppId(), pin);
 		saveEncryptedPin();
 	}
 
@@ -473,7 +473,7 @@ public class UserData {
 		String tmp = getNotifyUser();
 		if (notifyUser != null && !notifyUser.equals(tmp)){
 			this.notifyUser = notifyUser;
-			putString2("notifyUser", notifyUser);
+			putString("notifyUser", notifyUser);
 		}
 	}
 
@@ -486,7 +486,7 @@ public class UserData {
 	}
 
 	public void setOtpErrorState(boolean state) {
-		putBoolean2("OTP_ERROR_STATE", state);
+		putBoolean("OTP_ERROR_STATE", state);
 	}
 
 	public synchronized String getPassword(){
@@ -505,7 +505,7 @@ public class UserData {
 	public synchronized void setPinCreated(boolean pinCreated) {
 		if(getPinCreated() != pinCreated){
 			this.pinCreated = pinCreated;
-			putBoolean2("pinCreated", pinCreated);
+			putBoolean("pinCreated", pinCreated);
 		}
 	}
 
@@ -519,7 +519,7 @@ public class UserData {
 	public synchronized void setPinFails(int pinFails) {
 		if(getPinFails()!= pinFails){
 			this.pinFails = pinFails;
-			putInt2("pinFails", pinFails);
+			putInt("pinFails", pinFails);
 		}
 	}
 
@@ -534,7 +534,7 @@ public class UserData {
 					.append("setPreviousLogin: ")
 					.append(previousLogin);
 			this.previousLogin = previousLogin;
-			putString2("previousLogin", previousLogin);
+			putString("previousLogin", previousLogin);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class UserData {
 		String tmp = getRegion();
 		if (region != null && !region.equals(tmp)){
 			this.region = region;
-			putString2("region", region);
+			putString("region", region);
 		}
 	}
 
@@ -562,7 +562,7 @@ public class UserData {
 		String tmp = getRegionFilename();
 		if (regionFilename != null && !regionFilename.equals(tmp)){
 			this.regionFilename = regionFilename;
-			putString2("region_filename", regionFilename);
+			putString("region_filename", regionFilename);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class UserData {
 	/** @param shareCode the shareCode to set */
 	public synchronized void setShareCode(String shareCode) {
 		this.shareCode = shareCode;
-		putString2("SHARECODE", shareCode);
+		putString("SHARECODE", shareCode);
 	}
 
 	public synchronized boolean isLostPasswordUsed() {
@@ -583,7 +583,7 @@ public class UserData {
 	public synchronized void setUseFingerprintSensor(int value) {
 		if (getUseFingerprintSensor() != value) {
 			this.useFingerprintSensor = value;
-			putInt2("use_fingerprint_sensor", value);
+			putInt("use_fingerprint_sensor", value);
 		}
 	}
 
@@ -594,7 +594,7 @@ public class UserData {
 	public synchronized void setVirtualUserReg(boolean virtualUserReg) {
 		if (isVirtualUserReg() != virtualUserReg) {
 			this.virtualUserReg = virtualUserReg;
-			putBoolean2(KEY_VIRTUAL_USER_REG, virtualUserReg);
+			putBoolean(KEY_VIRTUAL_USER_REG, virtualUserReg);
 		}
 	}
 
@@ -605,7 +605,7 @@ public class UserData {
 	public synchronized void setVirtualEmailAdded(boolean virtualEmailAdded) {
 		if(isVirtualEmailAdded() != virtualEmailAdded){
 			this.virtualEmailAdded = virtualEmailAdded;
-			putBoolean2(KEY_VIRTUAL_EMAIL_ADDED, virtualEmailAdded);
+			putBoolean(KEY_VIRTUAL_EMAIL_ADDED, virtualEmailAdded);
 		}
 	}
 
@@ -613,9 +613,9 @@ public class UserData {
 		return getBoolean("OTP_ERROR_STATE", false);
 	}
 
-	public void onPinEntered(String pin2) {
-		if (pin2 != null && !pin2.isEmpty()) {
-			setOtp(pin2);
+	public void onPinEntered(String pin) {
+		if (pin != null && !pin.isEmpty()) {
+			setOtp(pin);
 			setPinFails(0);
 			savePassword();
 		}
@@ -744,7 +744,7 @@ public class UserData {
 	}
 
 	public synchronized void setSessionId(String value) {
-		putString2("sessionId", value);
+		putString("sessionId", value);
 	}
 
 	public synchronized String getSessionToken() {
@@ -780,7 +780,7 @@ public class UserData {
 	}
 
 	public synchronized void setPushEnabled(boolean value) {
-		putBoolean2("pushEnabled", value);
+		putBoolean("pushEnabled", value);
 	}
 
 	public synchronized int getRetryCount() {
@@ -804,11 +804,11 @@ public class UserData {
 	}
 
 	public synchronized void setRememberLogin(boolean value) {
-		putBoolean2("rememberMe", value);
+		putBoolean("rememberMe", value);
 	}
 
 	public synchronized void setSyncOnStart(boolean value) {
-		putBoolean2("rememberMe", value);
+		putBoolean("rememberMe", value);
 	}
 
 	public synchronized boolean isSynced() {
