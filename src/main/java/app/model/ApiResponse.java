@@ -285,7 +285,7 @@ public final class ApiResponse extends SessionHolder implements Serializable {
         return aClass.cast(data);
     }
 
-    public String getSession2() {
+    public String getSessionName() {
         return getJson().optString("session", "none");
     }
 

@@ -202,10 +202,10 @@ public class ErrorHelper {
             case 7:
             case 8193:
             {
-                // No redirect happens when session2 is "login" or "reLogin". session2 must not be
+                // No redirect happens when sessionName is "login" or "reLogin". sessionName must not be
                 // null. Guest identities go to the OTP stage, all others to the verify stage.
-                final String session2 = reply.getSession2();
-                if (session2.equals("login") || session2.equals("reLogin")) {
+                final String sessionName = reply.getSessionName();
+                if (sessionName.equals("login") || sessionName.equals("reLogin")) {
                     return true;
                 }
 
@@ -255,8 +255,8 @@ public class ErrorHelper {
             {
                 Log.e("ErrorHelper", "wrong otp");
 
-                final String session2 = reply.getSession2();
-                if (session2.equals("login") || session2.equals("reLogin")) {
+                final String sessionName = reply.getSessionName();
+                if (sessionName.equals("login") || sessionName.equals("reLogin")) {
                     return true;
                 }
 
