@@ -87,7 +87,7 @@ public class AppPinDialog extends DialogFragment {
                 && biometricHandler.init(requireActivity())
                 && biometricHandler.isHardwareAvailable(requireActivity());
         fingerprintButton.setVisibility(biometrics ? View.VISIBLE : View.GONE);
-        fingerprintButton.setOnClickListener(v -> biometricHandler.authenticate2(requireActivity(),
+        fingerprintButton.setOnClickListener(v -> biometricHandler.authenticate(requireActivity(),
                 getString(R.string.app_pin_locked_title), getString(R.string.app_pin_biometric_description),
                 getString(R.string.dlg_common_button_cancel), this::onBiometricResult));
 

@@ -265,7 +265,7 @@ public class DeleteAccountFragment extends DialogFragment {
         String title = getString(R.string.android_use_biometry);
         String cancelTitle = getString(R.string.dlg_common_button_cancel);
         KeyboardUtils.hideKeyboard(getActivity(), pinInput);
-        biometricHelper.authenticate2(getActivity(), title, "", cancelTitle, callback);
+        biometricHelper.authenticate(getActivity(), title, "", cancelTitle, callback);
     }
 
     /**

@@ -35,7 +35,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 /**
  * Fingerprint and biometric authentication. Callback codes are 1 success, 0 help text, -1 a
- * rejected attempt, -2 an error and -3 cancelled. init must run before authenticate2.
+ * rejected attempt, -2 an error and -3 cancelled. init must run before authenticate.
  */
 public class BiometricHandler {
 
@@ -433,7 +433,7 @@ public class BiometricHandler {
      * Below M nothing happens and no callback is made. On the pre-P path, a cipher that fails to
      * initialise is only logged.
      */
-    public void authenticate2(FragmentActivity activity, String title, String description, String negative, BiometricCallback callback) {
+    public void authenticate(FragmentActivity activity, String title, String description, String negative, BiometricCallback callback) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;

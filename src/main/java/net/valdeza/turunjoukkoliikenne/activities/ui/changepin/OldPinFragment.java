@@ -94,7 +94,7 @@ public class OldPinFragment extends Fragment {
     private void showFingerprintConfirm(BiometricHandler.BiometricCallback callback, View bt) {
         String confirmText = getString(R.string.confirm);
         String cancelText = getString(R.string.dlg_common_button_cancel);
-        biometricManager.authenticate2(getActivity(), confirmText, "", cancelText, callback);
+        biometricManager.authenticate(getActivity(), confirmText, "", cancelText, callback);
     }
 
     public static OldPinFragment newInstance() {
