@@ -246,7 +246,7 @@ public class BarcodeGenerator implements Closeable {
                         barcodeType, barcodeContent, bitmapIdOrEmpty).execute();
             }
         } else {
-            updateUi2(view, barcodeType, cachedBitmap);
+            displayBitmap(view, barcodeType, cachedBitmap);
         }
     }
 
@@ -254,7 +254,7 @@ public class BarcodeGenerator implements Closeable {
      * Linear codes get scale mode 2 and the others get 1. The listener is called only when
      * display() returns false.
      */
-    public void updateUi2(QrCodeView barcodeView, String barcodeType, Bitmap bmap) {
+    public void displayBitmap(QrCodeView barcodeView, String barcodeType, Bitmap bmap) {
         new StringBuilder().append("updateUi(): QR bitmap was already generated before (").append(bmap.getWidth()).
                 append(" x ").append(bmap.getHeight()).append("), getting from cache...");
         barcodeView.setScaleMode(

@@ -70,8 +70,8 @@ public class BitmapTask {
 
     protected void onBitmapLoaded(Bitmap bitmap) {
         if(bitmap != null) {
-            // The bitmap is handed to updateUi2 before the status is set from layerName.
-            source.updateUi2(cache, styleName, bitmap);
+            // The bitmap is handed to displayBitmap before the status is set from layerName.
+            source.displayBitmap(cache, styleName, bitmap);
             cache.setStatus(layerName);
         }
     }
