@@ -95,7 +95,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
         /**
          * The dialog opens at the current local hour and minute.
          */
-        public void show2() {
+        public void show() {
             if (calendar == null) {
                 calendar = Calendar.getInstance();
             }
@@ -179,7 +179,7 @@ public class TravelOrderDateTimeFragment extends Fragment implements AddressPair
 
     private void openTimePicker(final TextView textView, final Context context, View v) {
         final TimePickerHelper picker = new TimePickerHelper(textView, context);
-        picker.show2();
+        picker.show();
     }
 
     private void setTimeClickListener(final TextView textView, final Context context) {

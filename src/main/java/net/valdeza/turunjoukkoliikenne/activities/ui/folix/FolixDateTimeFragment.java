@@ -439,7 +439,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
      */
     private void bindTimePicker(TextView time, Context context) {
             /// Add dialog to view.
-        time.setOnClickListener(view -> new TimePickerHelper(time, context).show3());
+        time.setOnClickListener(view -> new TimePickerHelper(time, context).show());
     }
 
     /**
@@ -490,7 +490,7 @@ public class FolixDateTimeFragment extends Fragment implements AddressPairListen
             this.context = context;
         }
 
-        public void show3() {
+        public void show() {
             if (calendar == null) {
                 calendar = Calendar.getInstance();
             }
