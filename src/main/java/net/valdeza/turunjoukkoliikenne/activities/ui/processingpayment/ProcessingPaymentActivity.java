@@ -192,19 +192,19 @@ public class ProcessingPaymentActivity extends AppCompatActivity {
         PaymentViewModelFactory factory = new PaymentViewModelFactory(selectedAccount, products, serverUri);
         viewModel = new ViewModelProvider(this, factory).get(SettlePaymentViewModel.class);
 
-        viewModel.getQueryResult().observe(ProcessingPaymentActivity.this, jsonObje2ct -> {
+        viewModel.getQueryResult().observe(ProcessingPaymentActivity.this, queryResult -> {
             try {
                 if (viewModel != null) {
                     if (viewModel.getStateCode().getValue() == 2) {
                         // The URL is acted on only in state 2 and after onStart. Because resumed
                         // is cleared in onDestroy, not onStop, results still arrive while the
                         // activity is stopped.
-                        if (jsonObje2ct != null && resumed) {
+                        if (queryResult != null && resumed) {
 
                             // This local shadows the field. showWebPayment keeps only the first
                             // non-empty code.
-                            String queryCode = jsonObje2ct.optString("queryCode", "");
-                            String url = jsonObje2ct.optString("url", "");
+                            String queryCode = queryResult.optString("queryCode", "");
+                            String url = queryResult.optString("url", "");
 
                             showWebPayment(queryCode, url);
 
