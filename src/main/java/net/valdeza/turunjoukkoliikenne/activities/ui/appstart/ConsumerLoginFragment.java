@@ -166,8 +166,8 @@ public class ConsumerLoginFragment extends BaseFragment {
                     showNoNetworkError();
                 } else {
                     String userId = WalletSdk.getInstance().getConsumerSession().getLoginIdentity();
-                    String userId2 = viewModel.getAuthUserId();
-                    if (userId2 != null && (userId.equals(userId2) || userId2.isEmpty())) {
+                    String authUserId = viewModel.getAuthUserId();
+                    if (authUserId != null && (userId.equals(authUserId) || authUserId.isEmpty())) {
                         // At least one account is needed. Navigation to 16 happens only when login
                         // is allowed, and no message is shown when it isn't.
                         if (WalletSdk.getInstance().getConsumerSession().getConsumers() != null && WalletSdk.getInstance().getConsumerSession().getConsumers().size() > 0) {
