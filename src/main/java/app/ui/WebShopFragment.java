@@ -438,7 +438,7 @@ public class WebShopFragment extends WebPageFragment {
      * The loading bar stays visible until account info is available.
      */
     @Override
-    public void onStart2() {
+    public void updateLoadingBar() {
 
         if (WalletSdk.getInstance().getAccountInfo() == null) {
             showLoadingBar();

@@ -14,9 +14,9 @@ public abstract class BaseFragment extends Fragment {
      * Lifecycle and data hooks below do nothing by default; subclasses override the ones they
      * need.
      */
-    public void onStart2() {}
+    public void updateLoadingBar() {}
 
-    public void onStop2() {}
+    public void releaseResources() {}
 
     public int getPosition() {
         return position;

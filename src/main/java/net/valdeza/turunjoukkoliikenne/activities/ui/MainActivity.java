@@ -48,7 +48,7 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.squareup.picasso.NetworkPolicy;
 
-import alerts.ServiceInfoFragment2;
+import alerts.ServiceInfoPagerFragment;
 import app.auth.VirtualConsumerManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import config.FeatureFlags;
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                 // consumes reloadPending once fragments are built.
                 if (getWebShopFragment() != null) {
                     getWebShopFragment().onRefresh();
-                    getWebShopFragment().onStart2();
+                    getWebShopFragment().updateLoadingBar();
                     if (getWebShopFragment() instanceof WebPageFragment) {
                         ((WebPageFragment) getWebShopFragment()).reloadPage();
                     }
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
                     PaymentOptions options = (PaymentOptions) response.getData();
                     getProductsFragment().onTransactionsLoaded(options);
                     if (getWebShopFragment() != null) {
-                        getWebShopFragment().onStart2();
+                        getWebShopFragment().updateLoadingBar();
                     }
                 }
                 if (result == FragmentActivity.RESULT_OK) {
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (getWebShopFragment() != null) {
-                    getWebShopFragment().onStart2();
+                    getWebShopFragment().updateLoadingBar();
                 }
             }
         } else {
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                 getProductsFragment().onDataLost();
             }
             if (getWebShopFragment() != null) {
-                getWebShopFragment().onStart2();
+                getWebShopFragment().updateLoadingBar();
             }
 
             this.showDialogForState(response);
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
 
         String shopInfoURL = WalletSdk.getInstance().getShopLogo();
         if (shopInfoURL != null && shopInfoURL.length() > 0) {
-            ServiceInfoFragment2 froo = new ServiceInfoFragment2();
+            ServiceInfoPagerFragment froo = new ServiceInfoPagerFragment();
 
             froo.setPosition(42003);
             fragments.put(froo.getPosition(), froo);
@@ -1522,7 +1522,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (fragment != null) {
-                fragment.onStop2();
+                fragment.releaseResources();
             }
         }
         fragments.clear();

@@ -40,7 +40,7 @@ import config.FeatureFlags;
  * list. Until data arrives it shows a loading state, and it falls back to a retry state after a 10
  * second timeout.
  */
-public class ServiceInfoFragment2 extends BaseFragment {
+public class ServiceInfoPagerFragment extends BaseFragment {
 
     private ServiceInfoPagerAdapter pagerAdapter= null;
     private Runnable timeoutRunnable;
@@ -58,12 +58,12 @@ public class ServiceInfoFragment2 extends BaseFragment {
     private boolean active = false;
     private final Handler  handler = new Handler( Looper.getMainLooper() );
     /**
-     * A single instance is handed to every tab so any tab can trigger a forced refresh. onStop2
+     * A single instance is handed to every tab so any tab can trigger a forced refresh. releaseResources
      * detaches it again.
      */
     private final RefreshListener reloadAction = ()-> reloadData();
 
-    public ServiceInfoFragment2() {
+    public ServiceInfoPagerFragment() {
         // callback instance is created but never registered
         new ActionCallback() {
             @Override
@@ -307,7 +307,7 @@ public class ServiceInfoFragment2 extends BaseFragment {
      * tabs.
      */
     @Override
-    public void onStop2() {
+    public void releaseResources() {
         if( handler != null && timeoutRunnable != null ) {
             handler.removeCallbacks(timeoutRunnable);
             timeoutRunnable = null;
@@ -376,14 +376,14 @@ public class ServiceInfoFragment2 extends BaseFragment {
         retryButton.setVisibility(View.GONE); // hide retry button
         retryButton.setOnClickListener(v -> onRetryClick(v));
 
-        LinearLayout container2 = root.findViewById(R.id.container);
-        container2.removeAllViews();
+        LinearLayout pagerContainer = root.findViewById(R.id.container);
+        pagerContainer.removeAllViews();
 
         viewPager = new CustomViewPager(getActivity(), null);
         // The pager is created in code and needs a view id, because the fragment pages are placed
         // into it by its id.
         viewPager.setId(View.generateViewId());
-        container2.addView(viewPager);
+        pagerContainer.addView(viewPager);
 
         progressBar = root.findViewById(R.id.progressSpinner);
         progressBar.setVisibility(View.VISIBLE);
@@ -437,13 +437,13 @@ public class ServiceInfoFragment2 extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        onStop2();
+        releaseResources();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        onStop2();
+        releaseResources();
     }
 
     @Override
