@@ -59,9 +59,9 @@ public class ServiceAlertsFragment extends BaseAlertsFragment {
             }
             return;
         }
-        SwipeRefreshLayout swipeRefreshLayout2 = this.refreshLayout;
-        if (swipeRefreshLayout2 != null) {
-            swipeRefreshLayout2.setVisibility(0);
+        SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setVisibility(0);
         }
         View view = this.noSubjectsView;
         if (view != null) {
@@ -119,16 +119,15 @@ public class ServiceAlertsFragment extends BaseAlertsFragment {
         } else if (view.getId() == R.id.services_bike_switch && !this.bikeSelected.booleanValue()) {
             this.boatSwitch.setClickable(true);
             this.boatSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.boat_unchecked));
-            Boolean bool2 = Boolean.FALSE;
-            this.boatSelected = bool2;
+            this.boatSelected = Boolean.FALSE;
             this.busSwitch.setClickable(true);
             this.busSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bus_unchecked));
-            this.busSelected = bool2;
+            this.busSelected = Boolean.FALSE;
             this.bikeSwitch.setClickable(false);
             this.bikeSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bike_checked));
             this.bikeSelected = Boolean.TRUE;
-            ServiceInfoAdapter serviceInfoAdapter2 = this.adapter;
-            if (serviceInfoAdapter2 == null || !serviceInfoAdapter2.hasAlertWithTag("SERVICE_BIKE")) {
+            ServiceInfoAdapter serviceInfoAdapter = this.adapter;
+            if (serviceInfoAdapter == null || !serviceInfoAdapter.hasAlertWithTag("SERVICE_BIKE")) {
                 createAlertDialog(R.string.no_bike_alerts).show();
             } else {
                 sortTags = new ArrayList<>(alertCategories);
@@ -138,16 +137,15 @@ public class ServiceAlertsFragment extends BaseAlertsFragment {
         } else if (view.getId() == R.id.services_bus_switch && !this.busSelected.booleanValue()) {
             this.bikeSwitch.setClickable(true);
             this.bikeSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bike_unchecked));
-            Boolean bool3 = Boolean.FALSE;
-            this.bikeSelected = bool3;
+            this.bikeSelected = Boolean.FALSE;
             this.boatSwitch.setClickable(true);
             this.boatSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.boat_unchecked));
-            this.boatSelected = bool3;
+            this.boatSelected = Boolean.FALSE;
             this.busSwitch.setClickable(false);
             this.busSwitch.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bus_checked));
             this.busSelected = Boolean.TRUE;
-            ServiceInfoAdapter serviceInfoAdapter3 = this.adapter;
-            if (serviceInfoAdapter3 == null || !serviceInfoAdapter3.hasAlertWithTag("SERVICE_BUS")) {
+            ServiceInfoAdapter serviceInfoAdapter = this.adapter;
+            if (serviceInfoAdapter == null || !serviceInfoAdapter.hasAlertWithTag("SERVICE_BUS")) {
                 createAlertDialog(R.string.no_bus_alerts).show();
             } else {
                 sortTags = new ArrayList<>(alertCategories);
