@@ -178,7 +178,7 @@ public class WebPageFragment extends BaseFragment {
             webView.setWebViewClient(new PageViewClient());
 
             // Loads a blank marker page before the real URL. Callbacks, the back check and
-            // refresh2 recognise it by this markup in its URL. It never changes loadState or the
+            // loadPageIfNeeded recognise it by this markup in its URL. It never changes loadState or the
             // spinner.
             webView.loadData("<html><head></head><body></body></html>", "text/html", "UTF-8");
             showProgress();
@@ -659,7 +659,7 @@ public class WebPageFragment extends BaseFragment {
         return canGoBack;
     }
 
-    public void refresh2() {
+    public void loadPageIfNeeded() {
         if (webView != null) {
             // A page that finished loading is not reloaded on refresh.
             if (loadState != 3 || webView.getUrl().contains("<html><head></head><body></body></html>")) {
@@ -686,7 +686,7 @@ public class WebPageFragment extends BaseFragment {
     public void onRefresh() {
         if (webView != null) {
             Log.v(LOG_NAME, "RELOAD USERDATA - do not load page yet for tag: " + tag);
-            // Only resets state; the next onStart or onResume calls refresh2, which loads because
+            // Only resets state; the next onStart or onResume calls loadPageIfNeeded, which loads because
             // loadState is 1.
             loadState = 1;
             loginStatus = "NO_LOGIN";
@@ -731,7 +731,7 @@ public class WebPageFragment extends BaseFragment {
 
         matchRequestUrl = true;
 
-        // onStart already calls refresh2, so the first onResume skips it.
+        // onStart already calls loadPageIfNeeded, so the first onResume skips it.
         skipResumeRefresh = true;
 
         if (getArguments() != null) {
@@ -1002,7 +1002,7 @@ public class WebPageFragment extends BaseFragment {
             if (skipResumeRefresh) {
                 skipResumeRefresh = false;
             } else {
-                refresh2();
+                loadPageIfNeeded();
             }
         }
     }
@@ -1029,7 +1029,7 @@ public class WebPageFragment extends BaseFragment {
             stoppedWhileLoading = false;
         }
         super.onStart();
-        refresh2();
+        loadPageIfNeeded();
     }
 
     @Override
