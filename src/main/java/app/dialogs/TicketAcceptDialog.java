@@ -71,9 +71,9 @@ public class TicketAcceptDialog  extends BaseDialog {
                     txtNoCredentials.setVisibility(View.VISIBLE);
                 }
                 if (errorType == 1) {
-                    TextView txtNoCredentials2 = dialog.findViewById(R.id.txtNoCredentials);
-                    txtNoCredentials2.setText(R.string.dialog_validation_accepted_no_connection_text);
-                    txtNoCredentials2.setVisibility(View.VISIBLE);
+                    TextView txtNoCredentials = dialog.findViewById(R.id.txtNoCredentials);
+                    txtNoCredentials.setText(R.string.dialog_validation_accepted_no_connection_text);
+                    txtNoCredentials.setVisibility(View.VISIBLE);
                 }
             }
         }
