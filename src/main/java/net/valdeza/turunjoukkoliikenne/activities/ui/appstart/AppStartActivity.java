@@ -429,9 +429,9 @@ public class AppStartActivity extends AppCompatActivity {
                 new StringBuilder().append("handleStateUpdate: Re-start activity [").append(state).append("]");
 
                 // Clear activity and start new task
-                final Intent intent1 = new Intent(this, NotificationProcessActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                final Intent restartIntent = new Intent(this, NotificationProcessActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(restartIntent);
 
                 // End current
                 ActivityCompat.finishAffinity(this);
