@@ -1471,9 +1471,9 @@ public final class WalletSdk {
                 // Missing shop credentials are reported through onSuccess, not onError, with
                 // internal error code 22, and nothing is sent.
                 if (shopEmail == null || "".equals(shopEmail) || shopKey == null || "".equals(shopKey)) {
-                    ApiResponse response1 = new ApiResponse();
-                    response1.setInternalErrorCode(22);
-                    listener.onSuccess(response1);
+                    ApiResponse noShopCredentialsResponse = new ApiResponse();
+                    noShopCredentialsResponse.setInternalErrorCode(22);
+                    listener.onSuccess(noShopCredentialsResponse);
                     return;
                 }
                 HttpApiTask request = new HttpApiTask(WalletSdk.this.getBaseUrl(), listener);
