@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * Map helpers of the order wizards: a marker icon in a colour resource's hue, and the address at a point.
@@ -37,5 +38,13 @@ public class ColorResolver {
             Log.e("ColorResolver", "geocoding failed", e);
         }
         return null;
+    }
+
+    /** reverseGeocode on a background thread; the address, or null, goes to onAddress on the UI thread. */
+    public static void reverseGeocode(Activity activity, double latitude, double longitude, Consumer<Address> onAddress) {
+        new Thread(() -> {
+            Address address = reverseGeocode(activity, latitude, longitude);
+            activity.runOnUiThread(() -> onAddress.accept(address));
+        }).start();
     }
 }

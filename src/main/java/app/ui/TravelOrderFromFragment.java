@@ -147,9 +147,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                 if (activity == null) {
                     return;
                 }
-                new Thread(() -> {
-                final Address adress = ColorResolver.reverseGeocode(activity, lat, lng);
-                activity.runOnUiThread(() -> {
+                ColorResolver.reverseGeocode(activity, lat, lng, adress -> {
                 if (getFragment().getView() == null || lat != TravelOrderFromFragment.CameraIdleGeocoder.this.latitude || lng != TravelOrderFromFragment.CameraIdleGeocoder.this.longitude) {
                     return;
                 }
@@ -189,7 +187,6 @@ public class TravelOrderFromFragment extends Fragment implements AddressPairList
                     selectButton.setEnabled(false);
                 }
                 });
-                }).start();
             }
         };
         final TravelOrderFromFragment getFragment() {

@@ -100,9 +100,7 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                 if (activity == null) {
                     return;
                 }
-                new Thread(() -> {
-                final Address address = ColorResolver.reverseGeocode(activity, latitude, longitude);
-                activity.runOnUiThread(() -> {
+                ColorResolver.reverseGeocode(activity, latitude, longitude, address -> {
                 if (getView() == null || latitude != lastLatitude || longitude != lastLongitude) {
                     return;
                 }
@@ -139,7 +137,6 @@ public class TravelOrderToFragment extends Fragment implements AddressPairListen
                         toMarker.setTitle("");
                     }                }
                 });
-                }).start();
             }
         };
     }

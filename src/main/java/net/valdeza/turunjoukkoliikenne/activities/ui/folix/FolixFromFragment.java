@@ -156,9 +156,7 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                 if (activity == null) {
                     return;
                 }
-                new Thread(() -> {
-                final Address address = ColorResolver.reverseGeocode(activity, lat, lng);
-                activity.runOnUiThread(() -> {
+                ColorResolver.reverseGeocode(activity, lat, lng, address -> {
                 if (getView() == null || lat != centerLat || lng != centerLng) {
                     return;
                 }
@@ -201,7 +199,6 @@ public class FolixFromFragment extends Fragment implements AddressPairListener {
                     selectButton.setEnabled(false);
                 }
                 });
-                }).start();
             }
         };
 

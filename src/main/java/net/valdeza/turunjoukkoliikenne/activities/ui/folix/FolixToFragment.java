@@ -155,9 +155,7 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                 if (activity == null) {
                     return;
                 }
-                new Thread(() -> {
-                final Address address = ColorResolver.reverseGeocode(activity, lat, lng);
-                activity.runOnUiThread(() -> {
+                ColorResolver.reverseGeocode(activity, lat, lng, address -> {
                 if (getView() == null || lat != centerLat || lng != centerLng) {
                     return;
                 }
@@ -196,7 +194,6 @@ public class FolixToFragment extends Fragment implements AddressPairListener {
                     }
                 }
                 });
-                }).start();
             }
         };
 
