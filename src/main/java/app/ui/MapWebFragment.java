@@ -17,14 +17,7 @@ public class MapWebFragment extends WebExternalPageFragment {
     protected boolean handleUrlOverride(String[] parts) {
 
         boolean handled = false;
-        StringBuilder urlPath = new StringBuilder();
-        for (String part : parts) {
-            urlPath.append(part).append("/");
-        }
-        if (urlPath.length() > 0) {
-            urlPath.setLength(urlPath.length() - 1);
-        }
-        String requestedUrl = urlPath.toString();
+        String requestedUrl = String.join("/", parts);
 
         String requestedDomain = extractHost(requestedUrl);
         String targetDomain = extractHost(targetUrl);

@@ -38,16 +38,7 @@ public class RouteMapWebFragment extends WebExternalPageFragment {
 
     @Override
     protected boolean handleUrlOverride(final String [] urlParts) {
-        final StringBuilder urlBuilder = new StringBuilder();
-
-        for(String urlPart : urlParts) {
-            urlBuilder.append(urlPart).append("/");
-        }
-        if (urlBuilder.length() > 0) {
-            urlBuilder.setLength(urlBuilder.length() - 1);
-        }
-
-        final String url = urlBuilder.toString();
+        final String url = String.join("/", urlParts);
 
         final String requestedDomain = extractHost(url);
         final String targetDomain = extractHost(targetUrl);

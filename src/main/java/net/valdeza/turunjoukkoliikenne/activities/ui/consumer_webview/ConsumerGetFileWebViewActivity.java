@@ -271,15 +271,7 @@ public class ConsumerGetFileWebViewActivity extends AppCompatActivity {
         @Override
         protected boolean handleUrlOverride(String[] paths) {
             // Path segments are joined with "/". For example, {"a","b"} becomes "a/b".
-            StringBuilder requestedUrlBuilder = new StringBuilder();
-            for (String path: paths) {
-                requestedUrlBuilder.append(path);
-                requestedUrlBuilder.append("/");
-            }
-            if (requestedUrlBuilder.length() > 0) {
-                requestedUrlBuilder.setLength(requestedUrlBuilder.length() - 1);
-            }
-            String requestedUrl = requestedUrlBuilder.toString();
+            String requestedUrl = String.join("/", paths);
             String requestedDomain = parseHost(requestedUrl);
             String targetDomain = parseHost(targetUrl);
             // A URL on the same host stays in the WebView (false). Any other host opens an
