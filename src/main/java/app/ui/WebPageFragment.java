@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.valdeza.turunjoukkoliikenne.R;
+import net.valdeza.turunjoukkoliikenne.activities.WebViewActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.BaseFragment;
 import net.valdeza.turunjoukkoliikenne.views.CustomWebView;
 
@@ -170,8 +171,9 @@ public class WebPageFragment extends BaseFragment {
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // Grants geolocation to any origin for this request without remembering it.
-                    callback.invoke(origin, true, false);
+                    // Grants geolocation to the origin of the page the app opened, without
+                    // remembering it; other origins are refused.
+                    callback.invoke(origin, WebViewActivity.isSameOrigin(origin, targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl()), false);
                 }
             });
             // A fresh client resets the progress tracking and the redirecting flag for each load.
@@ -890,7 +892,7 @@ public class WebPageFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, WebViewActivity.isSameOrigin(origin, targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl()), false);
             }
         });
         webView.setWebViewClient(new PageViewClient());

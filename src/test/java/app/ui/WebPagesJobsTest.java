@@ -40,7 +40,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,12 @@ public class WebPagesJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressSpinner).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.offlineView).getVisibility());
+
+        // the app's own server may have the location, a page of another host may not
+        List<Boolean> granted = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(BASE + "/", (origin, allow, retain) -> granted.add(allow));
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example/", (origin, allow, retain) -> granted.add(allow));
+        assertEquals(List.of(true, false), granted);
     }
 
     @Test

@@ -96,7 +96,7 @@ import net.valdeza.turunjoukkoliikenne.R;
         errorView.setVisibility(View.VISIBLE);
     }
 
-    private static boolean isSameOrigin(String first, String second) {
+    public static boolean isSameOrigin(String first, String second) {
         if (first == null || second == null)
             return false;
         Uri a = Uri.parse(first);
