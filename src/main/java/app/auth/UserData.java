@@ -58,7 +58,12 @@ public class UserData {
 		previousLogin = getString("previousLogin", "");
 		loginVirtual = getString("loginVirtual", "");
 		loginVirtualPassword = getString("loginVirtualPassword", "");
-		loginVirtualRealPassword = getString("loginVirtualRealPassword", "");
+		// Stored encrypted like the other passwords; a value an earlier version stored in plain text
+		// does not decrypt and is read as it is.
+		String storedRealPassword = getString("loginVirtualRealPassword", "");
+		loginVirtualRealPassword = cipher.decrypt(storedRealPassword, WalletSdk.getInstance().getAppId());
+		if (loginVirtualRealPassword.isEmpty())
+			loginVirtualRealPassword = storedRealPassword;
 		loginRegistered = getString("loginRegistered", "");
 		loginRegisteredPassword = getString("loginRegisteredPassword", "");
 		virtualUserReg = getBoolean(KEY_VIRTUAL_USER_REG, false);
@@ -439,7 +444,7 @@ public class UserData {
 		if (password != null
 				&& !password.equals(r)) {
 			this.loginVirtualRealPassword = password;
-			putString("loginVirtualRealPassword", password);
+			putString("loginVirtualRealPassword", decrypt(password));
 		}
 	}
 

@@ -138,7 +138,7 @@ public class CoreSessionJobsTest {
     }
 
     @Test
-    public void anonymousConsumerRegistersLogsInAndFindsItsPassword() {
+    public void anonymousConsumerRegistersLogsInAndFindsItsPassword() throws Exception {
         loadServerInfo();
         VirtualConsumerManager vcm = VirtualConsumerManager.getInstance();
         ApiResponse registered = call(m -> vcm.registerVirtualConsumer(m, "en", null));
@@ -156,6 +156,14 @@ public class CoreSessionJobsTest {
         ApiResponse again = call(m -> vcm.loginConsumer(m, "en", false));
         assertTrue(again.isAccepted());
         assertTrue(vcm.isVirtualLogin(sdk.getLoginIdentity()));
+
+        // its own password is stored encrypted, and read back after a restart
+        assertTrue(sdk.isPinRequired());
+        String password = sdk.getConsumerToken();
+        assertFalse(context.getSharedPreferences("SessionCache", 0).getAll().containsValue(password));
+        startApp();
+        assertTrue(sdk.isPinRequired());
+        assertEquals(password, sdk.getConsumerToken());
     }
 
     @Test
