@@ -56,6 +56,14 @@ public class BarcodeDialog extends DialogFragment {
     private Dialog dialog;
 
     /**
+     * The system recreates a restored dialog with this one. It has no product, so it shows no
+     * barcode and closes on the next product update.
+     */
+    public BarcodeDialog() {
+        this(null, null);
+    }
+
+    /**
      * Private: instances come from show(), which also sets activity and negativeListener. None of
      * these fields are saved to a Bundle.
      */
@@ -166,14 +174,17 @@ public class BarcodeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The retained dialog outlives its activity: each new dialog uses the current one.
+        activity = requireActivity();
         Dialog alertDialog = new Dialog(activity, R.style.FullScreenDialogStyle);
-        alertDialog.setContentView(R.layout.dialog_barcode);
         // Stored so renderBarcode can find backgroundView. renderBarcode needs onCreateDialog to
         // have run first.
         dialog = alertDialog;
         alertDialog.setCanceledOnTouchOutside(false);
 
         // Window setup failures are ignored, and the dialog continues with its default window.
+        // The window features are requested before the content view is set, as the platform
+        // requires.
         try {
             Window window = alertDialog.getWindow();
             if (window != null) {
@@ -186,6 +197,7 @@ public class BarcodeDialog extends DialogFragment {
             } catch(Exception ex){
                 //nop
             }
+        alertDialog.setContentView(R.layout.dialog_barcode);
         barcodeRenderer = new BarcodeGenerator(getActivity());
         barcodeImage = (ImageView) alertDialog.findViewById(R.id.displayBarcodeImage);
         titleView = (TextView) alertDialog.findViewById(R.id.title);

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +87,7 @@ public class MainTicketsTest {
     private Context context;
     private WalletSdk sdk;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void loggedIn() throws Exception {
@@ -110,7 +114,7 @@ public class MainTicketsTest {
     /** Buys the ticket, then starts the main screen as the start screens do after the login. */
     private MainActivity launch(String productId) {
         TestWaits.buyTicket(sdk, productId);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         pump(1500);
         return activity;
@@ -177,6 +181,14 @@ public class MainTicketsTest {
     }
 
     @Test
+    public void aTimerFormatThatIsNoDatePatternLeavesTheTimeOut() throws Exception {
+        DisplayTextLayout row = (DisplayTextLayout) LayoutInflater.from(context).inflate(R.layout.display_text, null);
+        row.bind(new JSONObject("{\"type\": \"text\", \"value\": \"Bought {timer}\", \"timer\": {\"format\": \"at HH:mm\"}}"), null, null, null);
+        row.show();
+        assertEquals("Bought ", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
     public void aTicketsBarcodeOpensInTheBarcodeDialog() {
         launch("1001");
         RecyclerView list = productList();
@@ -189,6 +201,18 @@ public class MainTicketsTest {
             android.widget.ImageView image = dialog.getDialog().findViewById(R.id.displayBarcodeImage);
             return image != null && image.getDrawable() != null;
         }));
+        assertEquals(Gravity.START, dialog.getDialog().getWindow().getAttributes().gravity);
+
+        // a turn of the screen shows the barcode again; a restore after the app's process was gone closes it
+        activity = controller.recreate().get();
+        pump(1500);
+        android.widget.ImageView turned = find(BarcodeDialog.class).getDialog().findViewById(R.id.displayBarcodeImage);
+        assertNotNull(turned.getDrawable());
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        pump(1500);
+        assertNull(find(BarcodeDialog.class));
     }
 
     @Test
