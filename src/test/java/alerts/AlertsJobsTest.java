@@ -140,6 +140,13 @@ public class AlertsJobsTest {
         TouchImageView image = zoom.getDialog().findViewById(R.id.imageView);
         assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
         assertEquals(2.0f, image.getCurrentZoom(), 0.001f);
+
+        // a turn of the screen opens the same picture again
+        host.recreate();
+        ImageZoomDialog turned = (ImageZoomDialog) host.get().getSupportFragmentManager().findFragmentByTag("ImageZoomActivity");
+        assertTrue(waitFor(() -> turned.getDialog() != null));
+        TouchImageView again = turned.getDialog().findViewById(R.id.imageView);
+        assertTrue(waitFor(() -> again.getCurrentZoom() == 2.0f));
     }
 
     private static Fragment fragmentOf(ActivityController<? extends AppCompatActivity> host, Class<?> type) {

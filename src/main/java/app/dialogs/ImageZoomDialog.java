@@ -36,6 +36,14 @@ public class ImageZoomDialog extends DialogFragment {
     private Target imageTarget;
 
     /**
+     * The system recreates a restored dialog with this one; onCreate takes the URL back from the
+     * saved state.
+     */
+    public ImageZoomDialog() {
+        this(null, "");
+    }
+
+    /**
      * context must be a FragmentActivity, or the cast throws.
      */
     public ImageZoomDialog(Context context,
@@ -80,7 +88,7 @@ public class ImageZoomDialog extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog alertDialog = new Dialog(activity, R.style.AppCompatDialogStyle);
+        Dialog alertDialog = new Dialog(requireActivity(), R.style.AppCompatDialogStyle);
         // A tap outside the image closes the dialog.
         alertDialog.setCanceledOnTouchOutside(true);
 
@@ -133,6 +141,14 @@ public class ImageZoomDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imageUrl = savedInstanceState.getString("imageUrl", imageUrl);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", imageUrl);
     }
 
     /**
