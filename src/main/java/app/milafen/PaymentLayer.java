@@ -79,9 +79,9 @@ public class PaymentLayer {
         String apiUrl = props.getProperty("api_url");
         String shopId = props.getProperty("shop_id");
         String shopPassword = props.getProperty("shop_password");
-        // Reconfigures only when shop id, base URL and password all differ from the current
-        // values. If any one matches, the client and tracker region stay unchanged.
-        if (!WalletSdk.getInstance().getShopId().equals(shopId) && !WalletSdk.getInstance().getBaseUrl().equals(apiUrl) && !WalletSdk.getInstance().getShopPassword().equals(shopPassword)) {
+        // Reconfigures when the shop id, base URL or password differs from the current values.
+        // If all three match, the client and tracker region stay unchanged.
+        if (!WalletSdk.getInstance().getShopId().equals(shopId) || !WalletSdk.getInstance().getBaseUrl().equals(apiUrl) || !WalletSdk.getInstance().getShopPassword().equals(shopPassword)) {
             final String accountRegion = props.getProperty("region");
             new StringBuilder().append("calling initPayment with url: ").append(apiUrl).append(" shopid : ").append(shopId).append(" password: ").append(shopPassword);
             WalletSdk.getInstance().configure(apiUrl, shopId, shopPassword);
