@@ -60,6 +60,7 @@ public class PinEntryFragment extends Fragment {
     }
 
     private void onDialogDismissed(DialogInterface dialogInterface) {
+        dialogShown = false;
         resetAndFocus();
     }
 
@@ -115,7 +116,6 @@ public class PinEntryFragment extends Fragment {
     private void resetAndFocus() {
         if (getView() != null)
             getView().requestLayout();
-        dialogShown = false;
         // Posted 300 ms later on the main thread so focusing runs after the layout requested
         // above; focusPinField ignores a missing view or activity.
         new Handler(Looper.getMainLooper()).postDelayed(this::focusPinField, 300);
@@ -214,8 +214,8 @@ public class PinEntryFragment extends Fragment {
         super.onResume();
         resetAndFocus();
 
-        // Shows the message only when one was passed; dismissing the dialog refocuses the PIN
-        // field.
+        // Shows the message only when one was passed and it is not showing already; dismissing
+        // the dialog clears that flag and refocuses the PIN field.
         if(message != null && !message.isEmpty() && !dialogShown) {
             dialogShown = true;
             MessageDialog dlg = MessageDialog.showStrings(getParentFragmentManager(), null,message);
