@@ -139,7 +139,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
     private void showValidationError(String error) {
         final TicketInvalidDialog dialog = new TicketInvalidDialog();
         dialog.setMessage(error);
-        dialog.show(getSupportFragmentManager(), "validationComplete");
+        getSupportFragmentManager().beginTransaction().add(dialog, "validationComplete").commitAllowingStateLoss();
         cancelAfterDelay();
     }
 
@@ -169,10 +169,11 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                         if(pair.length > 1) {
                             String decodedQR = null;
                             try {
-                                // UTF-8 is always supported, so this catch is never reached.
+                                // A malformed escape such as "%zz" leaves decodedQR null, so the
+                                // code counts as invalid.
                                 decodedQR = URLDecoder.decode(pair[1], "UTF-8");
                             }
-                            catch (UnsupportedEncodingException ex) {
+                            catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                             }
                             if(decodedQR != null) {
                                 new StringBuilder().append("Data from QR: ").append(decodedQR);
@@ -232,7 +233,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                     acceptDialog = new TicketAcceptDialog();
                     acceptDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), product.getEndTimeMillis(), ErrorUtils.fromResponse(response).getCode());
                 }
-                acceptDialog.show(getSupportFragmentManager(), "validationComplete");
+                getSupportFragmentManager().beginTransaction().add(acceptDialog, "validationComplete").commitAllowingStateLoss();
                 finishAfterDelay();
             }
             else {
@@ -242,7 +243,7 @@ public class CaptureActivity extends AppCompatActivity implements ConnectionList
                     reason = getString(R.string.dialog_validation_denied_invalid_ticket_message);
                 TicketInvalidWithTicketDialog invalidDialog = new TicketInvalidWithTicketDialog();
                 invalidDialog.setTicketInfo(product.getName(), product.getPurchaseTimeMillis(), product.getEndTimeMillis(), reason);
-                invalidDialog.show(getSupportFragmentManager(), "validationComplete");
+                getSupportFragmentManager().beginTransaction().add(invalidDialog, "validationComplete").commitAllowingStateLoss();
                 cancelAfterDelay();
             }
             return true;

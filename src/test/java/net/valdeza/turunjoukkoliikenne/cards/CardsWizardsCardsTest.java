@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,6 +87,27 @@ public class CardsWizardsCardsTest {
         CaptureActivity capture = startCapture(null);
         scan(capture, "https://bus.example/timetable?line=3");
         assertTrue(dialogOf(capture) instanceof TicketInvalidDialog);
+
+        CaptureActivity malformed = startCapture(null);
+        scan(malformed, "https://bus.example/validate?line=3&milafen=47%zz");
+        assertTrue(dialogOf(malformed) instanceof TicketInvalidDialog);
+    }
+
+    @Test
+    public void aStampAnsweredAfterTheUserLeftIsShownOnReturn() throws Exception {
+        WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn("leaver@example.com");
+        BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent(app, CaptureActivity.class).putExtra("product", ticket).putExtra("STAMP_ACTION", "stamp")).setup();
+        BarcodeCallback callback = ReflectionHelpers.getField(controller.get(), "scanCallback");
+        callback.barcodeResult(new BarcodeResult(new Result("https://bus.example/validate?milafen=4711", null, null, BarcodeFormat.QR_CODE), null));
+        // the user leaves the app before the backend answers
+        controller.pause().stop();
+        assertTrue(waitFor(() -> dialogOf(controller.get()) != null));
+        controller.start().resume();
+        assertTrue(dialogOf(controller.get()) instanceof TicketAcceptDialog);
     }
 
     private static CaptureActivity startCapture(BoughtProduct ticket) {
