@@ -78,16 +78,15 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
     private double bonusPrice = -1;
 
     /**
-     * Returns the first IQ_BONUS account, or null. morethanone is only set by a non-bonus entry
-     * visited before the bonus one, so a bonus account at index 0 yields null. Any exception also
-     * yields null.
+     * Returns the first IQ_BONUS account, or null. It is null too when the list holds no other
+     * account, or on any exception.
      */
     private PaymentAccount findBonusAccount(double bonusPrice) {
         try {
             PaymentAccount bonusAccount = null;
 
             ArrayList<PaymentAccount> accounts = WalletSdk.getInstance().getConsumerSession().getConsumers();
-            boolean morethanone = false;
+            boolean morethanone = accounts != null && accounts.size() > 1;
 
             if (accounts != null) {
                 for (PaymentAccount a : accounts) {
