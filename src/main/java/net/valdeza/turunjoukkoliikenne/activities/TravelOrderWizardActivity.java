@@ -332,8 +332,8 @@ public class TravelOrderWizardActivity extends AppCompatActivity
         toFragment.drawRoute(selectionJson);
 
         // A current center inside the product area is kept. With no location, or one outside the
-        // area, the view recenters on the middle of the bounds. With a location but null bounds,
-        // the location is kept.
+        // area, the view recenters on the middle of the bounds. With null bounds, the location,
+        // or the lack of one, is kept.
         boolean newCenter=false;
         if (centerLocation!=null)
         {
@@ -346,7 +346,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity
         else
             newCenter=true;
 
-        if (newCenter)
+        if (newCenter && searchBounds!=null)
         {
             centerLocation=new Location("CENTER");
             centerLocation.setLatitude(searchBounds.getCenter().latitude);
