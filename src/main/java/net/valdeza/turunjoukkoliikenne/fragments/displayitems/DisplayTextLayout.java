@@ -365,12 +365,13 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 
                     if (start == 0 && end == 0) {
                         // "{longtime}", "timediff" or an empty format gives the short date-time.
-                        // Any other value is used as a SimpleDateFormat pattern.
+                        // Any other value is used as a SimpleDateFormat pattern; one that is not a
+                        // valid pattern leaves the text empty.
                         if (format.equals("{longtime}") || format.equals("timediff") || format.isEmpty()) {
                             timerDisplayText = FormatUtils.formatDateTimeShort(timestamp);
                         } else {
-                            SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
                             try {
+                                SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
                                 timerDisplayText = sdf.format(new Date(timestamp));
                             } catch (Exception e) {
                             }
