@@ -95,9 +95,6 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiCa
                             bonusAccount = a;
                             break;
                         }
-                        if (accounts.size() > 1) {
-                            morethanone = true;
-                        }
                     }
                 }
             }
