@@ -153,6 +153,11 @@ public class WebPageFragment extends BaseFragment {
         }
     }
 
+    /** The origin of the page the app opened: target_url if given, else the app URL. */
+    private boolean isPageOrigin(String origin) {
+        return WebViewActivity.isSameOrigin(origin, targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl());
+    }
+
     private void loadUrl(String url) {
         Log.v(LOG_NAME, "loadUrl for tag: " + tag);
         // An empty URL is ignored. After a stall the offline view stays up until the new load
@@ -173,7 +178,7 @@ public class WebPageFragment extends BaseFragment {
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                     // Grants geolocation to the origin of the page the app opened, without
                     // remembering it; other origins are refused.
-                    callback.invoke(origin, WebViewActivity.isSameOrigin(origin, targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl()), false);
+                    callback.invoke(origin, isPageOrigin(origin), false);
                 }
             });
             // A fresh client resets the progress tracking and the redirecting flag for each load.
@@ -892,7 +897,7 @@ public class WebPageFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, WebViewActivity.isSameOrigin(origin, targetUrl != null ? targetUrl : WalletSdk.getInstance().getAppUrl()), false);
+                callback.invoke(origin, isPageOrigin(origin), false);
             }
         });
         webView.setWebViewClient(new PageViewClient());
