@@ -97,10 +97,7 @@ public class CardsWizardsCardsTest {
     public void aStampAnsweredAfterTheUserLeftIsShownOnReturn() throws Exception {
         WalletSdk sdk = CardsWizardsTestSupport.startLoggedIn("leaver@example.com");
         BoughtProduct ticket = TestWaits.buyTicket(sdk, "1001");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class,
-                new Intent(app, CaptureActivity.class).putExtra("product", ticket).putExtra("STAMP_ACTION", "stamp")).setup();
+        ActivityController<CaptureActivity> controller = captureController(ticket);
         BarcodeCallback callback = ReflectionHelpers.getField(controller.get(), "scanCallback");
         callback.barcodeResult(new BarcodeResult(new Result("https://bus.example/validate?milafen=4711", null, null, BarcodeFormat.QR_CODE), null));
         // the user leaves the app before the backend answers
@@ -111,10 +108,14 @@ public class CardsWizardsCardsTest {
     }
 
     private static CaptureActivity startCapture(BoughtProduct ticket) {
+        return captureController(ticket).get();
+    }
+
+    private static ActivityController<CaptureActivity> captureController(BoughtProduct ticket) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(app, CaptureActivity.class).putExtra("product", ticket).putExtra("STAMP_ACTION", "stamp");
-        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup();
     }
 
     private static void scan(CaptureActivity capture, String text) {
